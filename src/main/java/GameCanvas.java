@@ -1,0 +1,2818 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Transform;
+import javax.microedition.media.MediaException;
+
+public final class GameCanvas extends Canvas implements Runnable
+{
+  private long firstFrameTime = 0L;
+  boolean skipLogicFrame = false;
+  static int frameCount = 0;
+  int savedValue0 = 0;
+  int savedValue1 = 0;
+  int savedValue2 = 0;
+  int savedValue3 = 0;
+  Sanguo2 midlet = null;
+  private Thread gameThread = null;
+  GameMenu menu = null;
+  SceneManager scene = null;
+  BattleLogic battle = null;
+  EffectManager effects = null;
+  static int gameState = 0;
+  private int nextState = -1;
+  static int[] settings = new int[4];
+  boolean stateFlag = false;
+  PurchaseScreen purchaseScreen = null;
+  static int specialMode = 0;
+  int hintType;
+  int hintTimer;
+  int hintDuration = 30;
+  String[] menuLabels = { "Bắt đầu trò chơi", "Tiếp tục", "Hướng dẫn", "Cài đặt", "Trợ giúp", "Thông tin", "Thoát tro chơi" };
+  int menuIndex = 0;
+  Hero hero = null;
+  Soldier soldier4 = null;
+  Commander commander1 = null;
+  Commander commander2 = null;
+  private Commander commander3 = null;
+  private Soldier soldier1 = null;
+  private Soldier soldier2 = null;
+  private Soldier soldier3 = null;
+  private Guard guard1 = null;
+  private Guard guard2 = null;
+  private Guard guard3 = null;
+  private Image[] hudImages = null;
+  private short[][] hudLayout = null;
+  Image digitImage = null;
+  Image[] statusImages = null;
+  Image[] ehImages = null;
+  Image numberImage = null;
+  private Image jiImage = null;
+  private Image panelImage = null;
+  Image sanImage = null;
+  private int reserved = 0;
+  boolean running = true;
+  private long frameStart = 0L;
+  private long frameEnd = 0L;
+  SaveManager saveManager = null;
+  private String[] hintTexts = null;
+  private short[][] hintTable = null;
+  MusicPlayer music = new MusicPlayer();
+  BattleMap battleMap = null;
+  Image[] bgImages = null;
+  private Image stageNameImage = null;
+  private Image portraitImage = null;
+  Image run21Image = null;
+  private Image formImage = null;
+  private int battleLoadStep = 0;
+  private int[][] stageNameIds = { { 10, 12, 11, 3, 5, 6, 7, 17, 8, 9 }, { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
+  private int[] loadFlags = null;
+  private int loadStep = 0;
+  private Image floatingImage = null;
+  private int floatSpeed = 1;
+  private int[] floatScreenPos = new int[2];
+  private Image[] damageDigits;
+  private int damageRiseSpeed = 2;
+  static int spareValue = 8;
+  private int[] damageScreenPos = new int[2];
+  private int[] nameScreenPos = new int[2];
+  private String[] materialNames = { 
+    "Tảng đá", 
+    "Vàng khối", 
+    "Đồng đỏ", 
+    "Tinh chế sắt", 
+    "Wu Jin" };
+  private Image[] mapMarkers = null;
+  private Image[] formImages = new Image[7];
+  private Transform shadowTransform = new Transform();
+  private float[] shadowMatrix = new float[16];
+  boolean alertMode = false;
+  private int[] skyClip = { 140, 100, 40 };
+  private int[] horizonY = { 70 };
+  private int bgScrollX = -30;
+  private int[][] skyColors = { { 8631792, 9091051, 9484518, 9746658, 9746658 } };
+  private int drawCounter = 0;
+  private int spareInt = 0;
+  int viewportShake = 0;
+  boolean spareFlag = false;
+  Transform previewTransform = new Transform();
+  boolean paused = false;
+  private int menuTextOffset = -3;
+  Image coverImage;
+  static final Font font = Font.getFont(0, 0, 8);
+  private Image logo3dImage = null;
+  private boolean sceneHidden = false;
+  private int rightKeyCount = 0;
+  int spareCounter = 0;
+
+  public GameCanvas(Sanguo2 paramSanguo2)
+  {
+    setFullScreenMode(true);
+    settings[0] = 0;
+    settings[1] = 0;
+    settings[2] = 2;
+    settings[3] = 3;
+    this.saveManager = new SaveManager();
+    this.saveManager.load(this);
+    loadSettings();
+    gameState = 0;
+    this.midlet = paramSanguo2;
+    this.purchaseScreen = new PurchaseScreen(this);
+    this.menu = new GameMenu(this);
+    this.gameThread = new Thread(this);
+    this.gameThread.start();
+  }
+
+  // Loads one step of a battle per frame; after the last step the battle starts.
+  private void loadBattleStep()
+  {
+    // Step 0 runs outside the switch, because the switch has no case 0.
+    if (0 == this.battleLoadStep)
+    {
+      this.loadFlags = new int[10];
+      // A bonus run in special mode skips stage preparation and loads map id -1 for the hero.
+      if ((0 != specialMode) && (this.menu.bonusMode))
+      {
+        this.battleMap = new BattleMap();
+        this.battleMap.load((byte)-1, this.hero.heroId);
+        this.battleMap.setOffset(20, 20);
+      }
+      else
+      {
+        // Each preparation call is wrapped on its own, so one failure does not stop the rest. If
+        // BattleMap creation fails, battleMap stays null and the calls after it throw into their
+        // own catch blocks.
+        try
+        {
+          this.battle.prepareStage();
+        }
+        catch (Exception localException1)
+        {
+        }
+        try
+        {
+          this.battle.prepareEnemies();
+        }
+        catch (Exception localException2)
+        {
+        }
+        try
+        {
+          this.battleMap = new BattleMap();
+        }
+        catch (Exception localException3)
+        {
+        }
+        try
+        {
+          this.battleMap.load((byte)this.battle.getMapId(), this.hero.heroId);
+        }
+        catch (Exception localException4)
+        {
+        }
+        try
+        {
+          this.battleMap.setOffset(20, 20);
+        }
+        catch (Exception localException5)
+        {
+        }
+        // This call is not guarded, so an exception here escapes loadBattleStep and the run loop's
+        // catch absorbs it. battleLoadStep is then not advanced, and step 0 is retried on the next
+        // frame.
+        this.battle.finishPrepare();
+      }
+      this.loadFlags[0] = 1;
+    }
+    switch (this.battleLoadStep)
+    {
+    case 1:
+      try
+      {
+        // Icon arrays are loaded only when they are null. releaseMenuImages clears them, and they
+        // are reloaded here on the next battle load.
+        if (null == this.menu.skillIconsY)
+        {
+          this.menu.skillIconsY = new Image[5];
+          for (int i = 0; i < 5; i++) {
+            this.menu.skillIconsY[i] = GameUtils.loadImage(new StringBuffer().append("skill/y_").append(i).toString());
+          }
+        }
+        if (null == this.menu.skillIconsS0)
+        {
+          this.menu.skillIconsS0 = new Image[4];
+          for (int i = 0; i < 4; i++) {
+            this.menu.skillIconsS0[i] = GameUtils.loadImage(new StringBuffer().append("skill/s0_").append(i).toString());
+          }
+        }
+        if (null == this.menu.skillIconsS1)
+        {
+          this.menu.skillIconsS1 = new Image[7];
+          for (int i = 0; i < 7; i++) {
+            this.menu.skillIconsS1[i] = GameUtils.loadImage(new StringBuffer().append("skill/s1_").append(i).toString());
+          }
+        }
+        this.menu.createTeach();
+      }
+      catch (Exception localException6)
+      {
+        // The message string is built and then thrown away. A failure in any step is silently
+        // ignored and loading continues.
+        new StringBuffer().append(" createTeach").append(this.battleLoadStep).toString();
+      }
+      try
+      {
+        this.hero.setPos();
+      }
+      catch (Exception localException7)
+      {
+        new StringBuffer().append(" setPos").append(this.battleLoadStep).toString();
+      }
+      try
+      {
+        initUnits();
+      }
+      catch (Exception localException8)
+      {
+        new StringBuffer().append(" initEnemy").append(this.battleLoadStep).toString();
+      }
+      try
+      {
+        this.hero.setAction((short)0);
+      }
+      catch (Exception localException9)
+      {
+        new StringBuffer().append(" setAction").append(this.battleLoadStep).toString();
+      }
+      // Special mode uses stageIndex -1. Step 6 depends on this to load the generic stage-name
+      // image "mz/16".
+      if (0 != specialMode) {
+        this.battle.stageIndex = -1;
+      }
+      this.battle.statKills = 0;
+      this.battle.statCombo = 0;
+      this.battle.statTime = 0;
+      try
+      {
+        this.battle.initMap(1, this.battle.stageIndex);
+      }
+      catch (Exception localException10)
+      {
+        new StringBuffer().append(" initMapPos").append(this.battleLoadStep).toString();
+      }
+      this.battle.dialogState = 0;
+      this.battle.waveIndex = 0;
+      try
+      {
+        // The stage model index is the first entry of section 2 in the current map's data. The
+        // same value picks the background type (divided by 3) and the music track.
+        this.scene.stage.setStageModel(this.scene.stage.stageModels[this.battle.mapData[this.battle.getMapIndex()][2][0]], this.battle.mapData[this.battle.getMapIndex()][2][0]);
+      }
+      catch (Exception localException11)
+      {
+        new StringBuffer().append(" setMesh").append(this.battleLoadStep).toString();
+      }
+      try
+      {
+        this.scene.stage.setSpawnPoints(this.battle.mapData[this.battle.getMapIndex()][1]);
+      }
+      catch (Exception localException12)
+      {
+        new StringBuffer().append(" setPoint").append(this.battleLoadStep).toString();
+      }
+      if ((0 != specialMode) && (this.menu.bonusMode)) {
+        try
+        {
+          // Bonus runs force level 30 before levelUp, so the hero's stats are rebuilt from that
+          // level.
+          this.hero.setLevel(30);
+        }
+        catch (Exception localException13)
+        {
+          new StringBuffer().append(" setLevel").append(this.battleLoadStep).toString();
+        }
+      }
+      try
+      {
+        this.hero.levelUp();
+      }
+      catch (Exception localException14)
+      {
+        new StringBuffer().append(" levelUP").append(this.battleLoadStep).toString();
+      }
+      // Background images are dropped here and reloaded in step 6 by initBackground. Calling
+      // System.gc between them frees the memory of the previous stage's images first.
+      this.bgImages = null;
+      System.gc();
+      this.loadFlags[1] = 1;
+      break;
+    case 6:
+      try
+      {
+        initBackground();
+      }
+      catch (Exception localException15)
+      {
+        new StringBuffer().append(" initBG").append(this.battleLoadStep).toString();
+      }
+      // The stage-name image is indexed by hero and then stage. Ids 13, 14, 15 and 20 get no new
+      // image, so stageNameImage keeps whatever was loaded before.
+      if (-1 == this.battle.stageIndex) {
+        this.stageNameImage = GameUtils.loadImage("mz/16");
+      } else if ((this.stageNameIds[this.hero.heroId][this.battle.stageIndex] != 13) && (this.stageNameIds[this.hero.heroId][this.battle.stageIndex] != 14) && (this.stageNameIds[this.hero.heroId][this.battle.stageIndex] != 15) && (this.stageNameIds[this.hero.heroId][this.battle.stageIndex] != 20)) {
+        this.stageNameImage = GameUtils.loadImage(new StringBuffer().append("mz/").append(this.stageNameIds[this.hero.heroId][this.battle.stageIndex]).toString());
+      }
+      if (0 == this.hero.heroId) {
+        this.portraitImage = GameUtils.loadImage("sg2/zuge");
+      } else {
+        this.portraitImage = GameUtils.loadImage("sg2/zhaoyun");
+      }
+      if ((this.menu.messageBox != null) && (this.menu.messageBox.text != null)) {
+        this.menu.messageBox.text = null;
+      }
+      this.loadFlags[6] = 1;
+      break;
+    case 7:
+      this.hero.setAction((short)0);
+      if (this.effects.leftEffect != null) {
+        this.effects.leftEffect = null;
+      }
+      if (this.effects.rightEffect != null) {
+        this.effects.rightEffect = null;
+      }
+      if (null == this.mapMarkers)
+      {
+        this.mapMarkers = new Image[2];
+        this.mapMarkers[0] = GameUtils.loadImage("run/b");
+        this.mapMarkers[1] = GameUtils.loadImage("run/h");
+      }
+      // Difficulty 2 halves the skill cooldown maximum, from 100 to 50.
+      if (this.hero.difficulty == 2) {
+        this.hero.cooldownMax = 50;
+      } else {
+        this.hero.cooldownMax = 100;
+      }
+      this.loadFlags[7] = 1;
+      break;
+    case 8:
+      try
+      {
+        this.scene.stage.setYu(this.hero.activeSkill.id);
+      }
+      catch (Exception localException16)
+      {
+        new StringBuffer().append(" setYu").append(this.battleLoadStep).toString();
+      }
+      this.panelImage = GameUtils.loadImage("run/16");
+      this.run21Image = GameUtils.loadImage("run/21");
+      this.formImage = GameUtils.loadImage("sg2/form5");
+      try
+      {
+        // Steps 8 and 9 each run one battle update while loading, so the scene is already set up
+        // when state 50 or 125 first paints.
+        this.battle.update();
+      }
+      catch (Exception localException17)
+      {
+        new StringBuffer().append(" logic run").append(this.battleLoadStep).toString();
+      }
+      this.loadFlags[8] = 1;
+      break;
+    case 9:
+      try
+      {
+        this.battle.clearBattle();
+      }
+      catch (Exception localException18)
+      {
+        new StringBuffer().append(" clearBattle").append(this.battleLoadStep).toString();
+      }
+      try
+      {
+        this.battle.update();
+      }
+      catch (Exception localException19)
+      {
+        new StringBuffer().append(" logic  run").append(this.battleLoadStep).toString();
+      }
+      this.loadFlags[9] = 1;
+      break;
+    default:
+      break;
+    }
+    this.battleLoadStep += 1;
+    if (10 <= this.battleLoadStep)
+    {
+      this.hintTimer = this.hintDuration;
+      this.hintType = 1;
+      this.battleLoadStep = 0;
+      try
+      {
+        this.battle.resetRunTime();
+      }
+      catch (Exception localException20)
+      {
+        new StringBuffer().append(" resetRunTime").append(this.battleLoadStep).toString();
+      }
+      // State 50 is normal battle. It is the only branch that starts battle music here.
+      if (0 == specialMode)
+      {
+        try
+        {
+          gameState = 50;
+        }
+        catch (Exception localException21)
+        {
+          new StringBuffer().append(" setState GAME_RUN").append(this.battleLoadStep).toString();
+        }
+        try
+        {
+          playMusic();
+          return;
+        }
+        catch (Exception localException22)
+        {
+          new StringBuffer().append(" changeMusic").append(this.battleLoadStep).toString();
+          return;
+        }
+      }
+      // Special mode loads hint texts and the map/event hint table. State 125 reads both when it
+      // paints.
+      this.hintTexts = GameUtils.readLines(getClass().getResourceAsStream("/4/ee.txt"));
+      this.hintTable = new ModelParser(getClass().getResourceAsStream("/4/eh_0.txt")).readShortTable();
+      gameState = 125;
+      try
+      {
+        this.menu.getCurState();
+        return;
+      }
+      catch (Exception localException23)
+      {
+        new StringBuffer().append("getCurState").append(this.battleLoadStep).toString();
+        return;
+      }
+    }
+  }
+
+  /**
+   * Picks the background set from the stage model id divided by 3. Any result above 3 falls back
+   * to set 1. For example, model 7 gives 7/3 = 2, which loads "bg/0".
+   */
+  final void initBackground()
+  {
+    try
+    {
+      int i = this.battle.mapData[this.battle.getMapIndex()][2][0] / 3;
+      if (i > 3) {
+        i = 1;
+      }
+      this.scene.setStageType(i);
+      // This switch must match the one in paintBackground. Each case there reads exactly the
+      // number of bgImages entries loaded here.
+      switch (i)
+      {
+      case 0:
+        this.bgImages = new Image[5];
+        for (int j = 1; j < 6; j++) {
+          this.bgImages[(j - 1)] = GameUtils.loadImage(new StringBuffer().append("bg/c").append(j).toString());
+        }
+        break;
+      case 1:
+        this.bgImages = new Image[1];
+        this.bgImages[0] = GameUtils.loadImage("bg/1");
+        break;
+      case 2:
+        this.bgImages = new Image[1];
+        this.bgImages[0] = GameUtils.loadImage("bg/0");
+        break;
+      case 3:
+        this.bgImages = new Image[4];
+        for (int j = 1; j < 5; j++) {
+          this.bgImages[(j - 1)] = GameUtils.loadImage(new StringBuffer().append("bg/y").append(j).toString());
+        }
+        return;
+      default:
+        return;
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  // Loads one step of the game resources per frame.
+  private void runLoadStep()
+  {
+    try
+    {
+      switch (this.loadStep)
+      {
+      case 1:
+        this.scene = new SceneManager(this);
+        break;
+      case 2:
+        SceneManager.loadModel(0);
+        break;
+      case 3:
+        SceneManager.loadModel(1);
+        break;
+      case 4:
+        System.gc();
+        break;
+      case 5:
+        SceneManager.loadModel(3);
+        break;
+      case 6:
+        SceneManager.loadModel(4);
+        break;
+      case 7:
+        SceneManager.loadModel(5);
+        break;
+      case 8:
+        SceneManager.loadModel(6);
+        break;
+      case 9:
+        SceneManager.loadModel(7);
+        break;
+      case 10:
+        SceneManager.loadModel(8);
+        break;
+      case 11:
+        SceneManager.loadModel(9);
+        break;
+      case 12:
+        SceneManager.loadModel(10);
+        break;
+      case 13:
+        SceneManager.loadModel(11);
+        break;
+      case 14:
+        this.scene.setup();
+        this.digitImage = GameUtils.loadImage("zita/77");
+        break;
+      case 15:
+        this.battleMap = new BattleMap();
+        this.formImages = new Image[7];
+        this.formImages[0] = GameUtils.loadImage("sg2/shu");
+        this.formImages[1] = GameUtils.loadImage("sg2/form1");
+        this.formImages[2] = GameUtils.loadImage("sg2/form2");
+        this.formImages[3] = GameUtils.loadImage("sg2/form3");
+        this.formImages[4] = GameUtils.loadImage("sg2/form4");
+        this.formImages[5] = GameUtils.loadImage("sg2/form5");
+        this.formImages[6] = GameUtils.loadImage("sg2/form6");
+        this.floatingImage = GameUtils.loadImage("run/sj");
+        this.numberImage = GameUtils.loadImage("run/num");
+        this.jiImage = GameUtils.loadImage("run/ji");
+        this.statusImages = new Image[3];
+        for (int i = 0; i < this.statusImages.length; i++) {
+          this.statusImages[i] = GameUtils.loadImage(new StringBuffer().append("run/tx_").append(i).toString());
+        }
+        this.ehImages = new Image[4];
+        for (int i = 0; i < this.ehImages.length; i++) {
+          this.ehImages[i] = GameUtils.loadImage(new StringBuffer().append("run/eh_").append(i).toString());
+        }
+        this.hudImages = new Image[19];
+        for (int i = 0; i < this.hudImages.length; i++) {
+          this.hudImages[i] = GameUtils.loadImage(new StringBuffer().append("run/").append(i).toString());
+        }
+        this.hudLayout = new ModelParser(getClass().getResourceAsStream("/run/run.txt")).readShortTable();
+        this.damageDigits = new Image[4];
+        this.damageDigits[0] = GameUtils.loadImage("num_0");
+        this.damageDigits[1] = GameUtils.loadImage("num_1");
+        this.damageDigits[2] = GameUtils.loadImage("num_2");
+        this.damageDigits[3] = GameUtils.loadImage("num_3");
+        // finishModels must come before Hero is created, because the hero then indexes
+        // SceneManager.models by modelIndex.
+        SceneManager.finishModels();
+        this.hero = new Hero(this);
+        this.hero.initModel();
+        this.hero.selectWeapon(1);
+        this.hero.initStats();
+        this.hero.setOutfit(1);
+        // The hero's transform is rebuilt from matrix after x is zeroed, so the hero starts
+        // centered on x.
+        this.hero.matrix[3] = 0.0F;
+        this.hero.transform.set(this.hero.matrix);
+        this.hero.setDirection(-1);
+        SceneManager.models[this.hero.modelIndex].setTransform(this.hero.transform);
+        break;
+      case 16:
+        // BattleLogic is created only at step 16. Every earlier state that touches battle depends
+        // on loading having reached this point.
+        this.battle = new BattleLogic(this);
+        this.battle.initMap(1, 0);
+        break;
+      case 17:
+        this.scene.stage.setStageModel(this.scene.stage.stageModels[this.battle.mapData[this.battle.getMapIndex()][2][0]], this.battle.mapData[this.battle.getMapIndex()][2][0]);
+        this.scene.stage.setSpawnPoints(this.battle.mapData[this.battle.getMapIndex()][1]);
+        break;
+      case 18:
+        // initUnits needs battle, which is created at step 16, and sets battle.enemies. The effect
+        // meshes must exist before the first render3D.
+        initUnits();
+        this.effects = new EffectManager(this);
+        this.effects.mesh0 = SceneManager.loadEffectMesh("e_0", 17);
+        this.effects.mesh0b = SceneManager.loadEffectMesh("e_0", 17);
+        this.effects.mesh1 = SceneManager.loadEffectMesh("e_1", 28);
+        this.effects.mesh1b = SceneManager.loadEffectMesh("e_1", 27);
+        this.effects.mesh4 = SceneManager.loadEffectMesh("effect/e_4", 17);
+        this.effects.mesh5 = SceneManager.loadEffectMesh("effect/e_5", 23);
+        this.effects.mesh5b = SceneManager.loadEffectMesh("effect/e_5", 24);
+        this.effects.mesh7 = SceneManager.loadEffectMesh("effect/e_7", 17);
+        this.effects.mesh8 = SceneManager.loadEffectMesh("effect/e_8", 17);
+        this.effects.mesh9 = SceneManager.loadEffectMesh("effect/e_9", 17);
+        this.effects.firstTransform = new Transform();
+        this.effects.secondTransform = new Transform();
+        new Transform();
+        this.effects.thirdTransform = new Transform();
+        this.effects.fourthTransform = new Transform();
+        this.effects.fifthTransform = new Transform();
+        // Only these five meshes are given 0.4 alpha. Meshes 5, 5b, 7, 8 and 9 keep the alpha they
+        // were loaded with.
+        this.effects.mesh0.setAlphaFactor(0.4F);
+        this.effects.mesh0b.setAlphaFactor(0.4F);
+        this.effects.mesh1.setAlphaFactor(0.4F);
+        this.effects.mesh1b.setAlphaFactor(0.4F);
+        this.effects.mesh4.setAlphaFactor(0.4F);
+        SceneManager.bindEffectTextures(this.effects.mesh0, this.effects.frames0, "ef_0", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh0b, this.effects.frames1, "ef_1", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh1, this.effects.frames2, "ef_2", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh1b, this.effects.frames3, "ef_3", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh4, this.effects.frames4, "effect/ef_4", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh5, this.effects.frames5, "effect/ef_5", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh5b, this.effects.frames5b, "effect/ef_5", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh7, this.effects.frames7, "effect/ef_7", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh8, this.effects.frames8, "effect/ef_8", 0, 162, 10, false);
+        SceneManager.bindEffectTextures(this.effects.mesh9, this.effects.frames9, "effect/ef_9", 0, 162, 10, false);
+        break;
+      case 19:
+        this.menuIndex = 0;
+        this.menu.resetTitle();
+        GameUtils.loadImage("fm/24");
+        this.sanImage = GameUtils.loadImage("sg2/san");
+        if (this.logo3dImage == null) {
+          this.logo3dImage = GameUtils.loadImage("3D");
+        }
+        if (this.coverImage == null) {
+          this.coverImage = GameUtils.loadImage("fengmian");
+        }
+        // Loading ends by queueing the title screen (state 3). The menu starts on entry 1
+        // ("continue") unless the save manager reports a first run.
+        this.nextState = 3;
+        if (this.saveManager.firstRun)
+        {
+          this.menuIndex = 0;
+          break;
+        }
+        this.menuIndex = 1;
+        break;
+      default:
+        break;
+      }
+      this.loadStep += 1;
+    }
+    catch (Exception localException)
+    {
+      new StringBuffer().append("loading0").append(this.loadStep).toString();
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Save data slots 0 to 3 are kept values, and slots 4 to 7 map to settings[0..3]. A nonzero
+   * music volume overrides the saved volume setting.
+   */
+  final void loadSettings()
+  {
+    this.savedValue0 = this.saveManager.data[0];
+    this.savedValue1 = this.saveManager.data[1];
+    this.savedValue2 = this.saveManager.data[2];
+    this.savedValue3 = this.saveManager.data[3];
+    settings[0] = this.saveManager.data[4];
+    settings[1] = this.saveManager.data[5];
+    settings[2] = this.saveManager.data[6];
+    settings[3] = this.saveManager.data[7];
+    if (this.music.volume != 0) {
+      settings[3] = this.music.volume;
+    }
+  }
+
+  /**
+   * The argument is ignored. Any call sets specialMode to 125, and that value is only tested
+   * against zero.
+   */
+  static void enterSpecialMode(int paramInt)
+  {
+    specialMode = 125;
+  }
+
+  static void setGameState(int paramInt)
+  {
+    gameState = paramInt;
+  }
+
+  static int getGameState()
+  {
+    return gameState;
+  }
+
+  final void setNextState(int paramInt)
+  {
+    this.nextState = paramInt;
+  }
+
+  final int getNextState()
+  {
+    return this.nextState;
+  }
+
+  /**
+   * Units are built once and reused across battles. Every call resets them and gives battle a
+   * fresh array of five empty enemy slots.
+   */
+  final void initUnits()
+  {
+    if (this.soldier1 == null)
+    {
+      this.soldier1 = new Soldier(this);
+      this.soldier1.setType(5);
+      this.soldier1.setWeapon(5);
+      this.soldier1.build();
+      this.soldier1.range = 45;
+    }
+    if (this.soldier2 == null)
+    {
+      this.soldier2 = new Soldier(this);
+      this.soldier2.setType(6);
+      this.soldier2.setWeapon(6);
+      this.soldier2.build();
+      this.soldier2.range = 45;
+    }
+    if (this.soldier3 == null)
+    {
+      this.soldier3 = new Soldier(this);
+      this.soldier3.setType(7);
+      this.soldier3.setWeapon(7);
+      this.soldier3.build();
+      this.soldier3.range = 45;
+    }
+    if (this.soldier4 == null)
+    {
+      this.soldier4 = new Soldier(this);
+      this.soldier4.setType(8);
+      this.soldier4.setWeapon(48);
+      this.soldier4.build();
+      this.soldier4.range = 45;
+    }
+    if (this.commander1 == null)
+    {
+      this.commander1 = new Commander(this);
+      this.commander1.setType(9);
+      this.commander1.setWeapon(39);
+      this.commander1.build();
+      this.commander1.range = 45;
+    }
+    if (this.commander2 == null)
+    {
+      this.commander2 = new Commander(this);
+      this.commander2.setType(10);
+      this.commander2.setWeapon(8);
+      this.commander2.build();
+      this.commander2.range = 45;
+    }
+    if (this.commander3 == null)
+    {
+      this.commander3 = new Commander(this);
+      this.commander3.setType(11);
+      this.commander3.setWeapon(52);
+      this.commander3.build();
+      this.commander3.range = 45;
+    }
+    if (this.guard1 == null)
+    {
+      this.guard1 = new Guard(this);
+      this.guard1.setType(3);
+      this.guard1.build();
+      this.guard1.range = 45;
+    }
+    if (this.guard2 == null)
+    {
+      this.guard2 = new Guard(this);
+      this.guard2.setType(3);
+      this.guard2.build();
+      this.guard2.range = 45;
+    }
+    if (this.guard3 == null)
+    {
+      this.guard3 = new Guard(this);
+      this.guard3.setType(4);
+      this.guard3.build();
+      this.guard3.range = 45;
+    }
+    // Hides models 3 to 11 and leaves model 2 visible. render3D turns enemy models back on while
+    // their hp stays above 0.
+    for (int i = 2; i < 12; i++) {
+      if (i != 2) {
+        SceneManager.models[i].setRenderingEnable(false);
+      }
+    }
+    this.battle.enemies = new Enemy[5];
+    this.battle.enemyCount = 0;
+    this.guard1.reset();
+    this.guard2.reset();
+    this.guard3.reset();
+    this.soldier1.reset();
+    this.soldier2.reset();
+    this.soldier3.reset();
+    this.soldier4.reset();
+    this.commander1.reset();
+    this.commander2.reset();
+    this.commander3.reset();
+  }
+
+  // Draws a number digit by digit from an image strip of ten glyphs.
+  static void drawNumber(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    int i = paramInt1;
+    // Comparing the original value i keeps the inner zeros. For 105, the tens digit is 0 but i >=
+    // 10, so "0" is still drawn.
+    if ((paramInt1 / 100000 > 0) || (i >= 100000))
+    {
+      paramGraphics.setClip(paramInt2 - (paramInt4 << 2), paramInt3, paramInt4, paramInt5);
+      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 100000 * paramInt4 - (paramInt4 << 2), paramInt3, 0);
+      paramInt1 %= 100000;
+    }
+    if ((paramInt1 / 10000 > 0) || (i >= 10000))
+    {
+      paramGraphics.setClip(paramInt2 - paramInt4 * 3, paramInt3, paramInt4, paramInt5);
+      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 10000 * paramInt4 - paramInt4 * 3, paramInt3, 0);
+      paramInt1 %= 10000;
+    }
+    if ((paramInt1 / 1000 > 0) || (i >= 1000))
+    {
+      paramGraphics.setClip(paramInt2 - (paramInt4 << 1), paramInt3, paramInt4, paramInt5);
+      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 1000 * paramInt4 - (paramInt4 << 1), paramInt3, 0);
+      paramInt1 %= 1000;
+    }
+    if ((paramInt1 / 100 > 0) || (i >= 100))
+    {
+      paramGraphics.setClip(paramInt2 - paramInt4, paramInt3, paramInt4, paramInt5);
+      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 100 * paramInt4 - paramInt4, paramInt3, 0);
+      paramInt1 %= 100;
+    }
+    if ((paramInt1 / 10 > 0) || (i >= 10))
+    {
+      paramGraphics.setClip(paramInt2, paramInt3, paramInt4, paramInt5);
+      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 10 * paramInt4, paramInt3, 0);
+      paramInt1 %= 10;
+    }
+    // The units digit is always drawn, so a value of 0 shows a single "0".
+    if ((paramInt1 >= 0) || (i >= 0))
+    {
+      paramGraphics.setClip(paramInt2 + paramInt4, paramInt3, paramInt4, paramInt5);
+      paramGraphics.drawImage(paramImage, paramInt2 + paramInt4 - paramInt1 * paramInt4, paramInt3, 0);
+    }
+    paramGraphics.setClip(0, 0, 240, 320);
+  }
+
+  // Each damage entry takes five floats: value, x, y, z and digit style.
+  private void drawDamageNumbers(Graphics paramGraphics, float[] paramArrayOfFloat, int[] paramArrayOfInt, int paramInt)
+  {
+    paramGraphics.setColor(16711680);
+    int i = 0;
+    int j = 0;
+    for (int k = 0; k < paramArrayOfInt.length; k++) {
+      if (paramArrayOfFloat[(k * 5)] != 0.0F)
+      {
+        ScreenProjector.project(this.scene.camera.projection, paramArrayOfFloat[(k * 5 + 1)], paramArrayOfFloat[(k * 5 + 2)], paramArrayOfFloat[(k * 5 + 3)], this.damageScreenPos);
+        int i1 = (int)paramArrayOfFloat[(k * 5)];
+        if (paramArrayOfFloat[(k * 5 + 4)] == 0.0F)
+        {
+          // The glyph width is the strip width divided by ten. An unknown style keeps the size
+          // from the previous entry, or 0 if there was none.
+          i = this.damageDigits[0].getWidth() / 10;
+          j = this.damageDigits[0].getHeight();
+        }
+        else if (paramArrayOfFloat[(k * 5 + 4)] == 1.0F)
+        {
+          i = this.damageDigits[1].getWidth() / 10;
+          j = this.damageDigits[1].getHeight();
+        }
+        else if (paramArrayOfFloat[(k * 5 + 4)] == 2.0F)
+        {
+          i = this.damageDigits[2].getWidth() / 10;
+          j = this.damageDigits[2].getHeight();
+        }
+        int i2;
+        int i3;
+        // A single digit is centered on the projected point. Longer numbers shift left by one
+        // glyph width instead.
+        if (i1 < 10)
+        {
+          i2 = this.damageScreenPos[0] - (i >> 1);
+          i3 = this.damageScreenPos[1] - (j >> 1);
+        }
+        else
+        {
+          i2 = this.damageScreenPos[0] - i;
+          i3 = this.damageScreenPos[1] - (j >> 1);
+        }
+        if (paramArrayOfFloat[(k * 5 + 4)] == 0.0F)
+        {
+          if (paramInt == 1) {
+            drawNumber(paramGraphics, this.damageDigits[0], i1, i2, i3, i, j);
+          } else {
+            drawNumber(paramGraphics, this.damageDigits[0], i1, i2, i3, i, j);
+          }
+        }
+        else if (paramArrayOfFloat[(k * 5 + 4)] == 1.0F)
+        {
+          int i4;
+          // The label image is moved further left as the number gains digits, by 7 px per digit. A
+          // 4-digit number puts it 47 px left of the digits.
+          if (i1 >= 1000) {
+            i4 = 47;
+          } else if (i1 >= 100) {
+            i4 = 40;
+          } else if (i1 >= 10) {
+            i4 = 33;
+          } else {
+            i4 = 26;
+          }
+          paramGraphics.drawImage(this.damageDigits[3], i2 - i4, i3 - 20, 0);
+          drawNumber(paramGraphics, this.damageDigits[1], i1, i2, i3, i, j);
+        }
+        else if (paramArrayOfFloat[(k * 5 + 4)] == 2.0F)
+        {
+          drawNumber(paramGraphics, this.damageDigits[2], i1, i2, i3, i, j);
+        }
+        paramArrayOfFloat[(k * 5 + 2)] += (float)this.damageRiseSpeed;
+        paramArrayOfInt[k] -= 1;
+        if (paramArrayOfInt[k] == 0)
+        {
+          paramArrayOfFloat[(k * 5)] = 0.0F;
+          paramArrayOfFloat[(k * 5 + 1)] = 0.0F;
+          paramArrayOfFloat[(k * 5 + 2)] = 0.0F;
+          paramArrayOfFloat[(k * 5 + 3)] = 0.0F;
+          paramArrayOfFloat[(k * 5 + 4)] = 0.0F;
+        }
+      }
+    }
+  }
+
+  private void drawRadar(Graphics paramGraphics, int paramInt1, int paramInt2)
+  {
+    paramGraphics.drawImage(this.hudImages[14], 190, 32, 0);
+    paramGraphics.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 2, 215, 32, 0);
+    paramGraphics.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 6, 190, 57, 0);
+    paramGraphics.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 3, 215, 57, 0);
+    drawRadarDot(paramGraphics, 190, 32, this.hero.matrix[3], this.hero.matrix[11], 65280, 1);
+    for (int i = 0; i < this.battle.enemies.length; i++) {
+      if ((null != this.battle.enemies[i]) && (this.battle.enemies[i].range < 35)) {
+        drawRadarDot(paramGraphics, 190, 32, this.battle.enemies[i].matrix[3], this.battle.enemies[i].matrix[11], 16711680, 2);
+      }
+    }
+    if (this.battle.exitsOpen()) {
+      for (int i = 0; i < this.scene.stage.exitTransforms.length; i++)
+      {
+        float[] arrayOfFloat = new float[16];
+        this.scene.stage.exitTransforms[i].get(arrayOfFloat);
+        drawRadarDot(paramGraphics, 190, 32, arrayOfFloat[3], arrayOfFloat[11], 16711680, 0);
+      }
+    }
+    for (int i = 0; i < this.battle.pickups.length; i++) {
+      if (null != this.battle.pickups[i]) {
+        drawRadarDot(paramGraphics, 190, 32, this.battle.pickups[i].matrix[3], this.battle.pickups[i].matrix[11], 16776960, 2);
+      }
+    }
+  }
+
+  /**
+   * World coordinates map to the radar at 47/100 scale with offsets 22 in x and 47 in z. Mode 0
+   * shows a blinking arrow only when an exit lands on one of four exact edge cells. Modes 1 and 2
+   * draw a 2 px dot, and mode 3 draws a 3 px dot.
+   */
+  private void drawRadarDot(Graphics paramGraphics, int paramInt1, int paramInt2, float paramFloat1, float paramFloat2, int paramInt3, int paramInt4)
+  {
+    switch (paramInt4)
+    {
+    case 0:
+      // The cast applies before the multiply, so the coordinate is truncated first. An x of 10.9
+      // gives 10*47/100 + 22 = 26.
+      int i = (int)paramFloat1 * 47 / 100 + 25 - 3;
+      int j = (int)paramFloat2 * 47 / 100 + 50 - 3;
+      if ((i == 1) && (j == 24))
+      {
+        if ((frameCount / 2 & 0x1) == 0)
+        {
+          paramGraphics.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 5, paramInt1 + 3, paramInt2 + 24, 0);
+          return;
+        }
+        break;
+      }
+      if ((i == 43) && (j == 24))
+      {
+        if ((frameCount / 2 & 0x1) == 0)
+        {
+          paramGraphics.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 6, paramInt1 + 44, paramInt2 + 24, 0);
+          return;
+        }
+        break;
+      }
+      if ((i == 22) && (j == 3))
+      {
+        if ((frameCount / 2 & 0x1) == 0)
+        {
+          paramGraphics.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 3, paramInt1 + 23, paramInt2 + 3, 0);
+          return;
+        }
+        break;
+      }
+      if ((i == 22) && (j == 43) && ((frameCount / 2 & 0x1) == 0))
+      {
+        paramGraphics.drawImage(this.hudImages[15], paramInt1 + 22, paramInt2 + 44, 0);
+        return;
+      }
+      break;
+    case 1:
+      paramGraphics.setColor(paramInt3);
+      paramGraphics.fillRect(paramInt1 + ((int)paramFloat1 * 47 / 100 + 25 - 3), paramInt2 + ((int)paramFloat2 * 47 / 100 + 50 - 3), 2, 2);
+      return;
+    case 2:
+      paramGraphics.setColor(paramInt3);
+      paramGraphics.fillRect(paramInt1 + ((int)paramFloat1 * 47 / 100 + 25 - 3), paramInt2 + ((int)paramFloat2 * 47 / 100 + 50 - 3), 2, 2);
+      return;
+    case 3:
+      paramGraphics.setColor(paramInt3);
+      paramGraphics.fillRect(paramInt1 + ((int)paramFloat1 * 47 / 100 + 25 - 3), paramInt2 + ((int)paramFloat2 * 47 / 100 + 50 - 3), 3, 3);
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void drawChargeHint(Graphics paramGraphics)
+  {
+    // The charge prompt shows only in screen mode 4 during the first two charge ticks. The four
+    // offset draws make a 1 px outline behind the text.
+    if ((BattleLogic.getScreenMode() == 4) && (this.battle.chargeTicks < 2))
+    {
+      this.hero.aimHeight = -1;
+      paramGraphics.setColor(1867435);
+      paramGraphics.drawString("Nhấn và giữ phím 5", (240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 1, 115, 0);
+      paramGraphics.drawString("Nhấn và giữ phím 5", (240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) - 1, 115, 0);
+      paramGraphics.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 116, 0);
+      paramGraphics.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 114, 0);
+      paramGraphics.setColor(14609297);
+      paramGraphics.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 115, 0);
+      // The bar is 50 px wide, and a charge level of 1 to 25 fills 2 px per level.
+      if ((this.battle.chargeLevel > 0) && (this.battle.chargeLevel <= 25))
+      {
+        paramGraphics.setColor(4268288);
+        paramGraphics.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, 50, 2);
+        paramGraphics.setColor(16177003);
+        paramGraphics.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, this.battle.chargeLevel << 1, 2);
+      }
+      // A found material index of 0 or more raises one popup and is then reset to -1, so each find
+      // is shown once.
+      if (this.battle.foundMaterial >= 0)
+      {
+        for (int i = 0; i < 3; i++) {
+          this.menu.popupLines[i] = null;
+        }
+        String[] arrayOfString = new String[1];
+        arrayOfString[0] = this.materialNames[this.battle.foundMaterial];
+        this.menu.showPopup(arrayOfString, 85, 130, 1, 16750848);
+        this.battle.foundMaterial = -1;
+      }
+    }
+    this.battle.chargeFrames += 1;
+  }
+
+  final void paintBattle(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(15348043);
+    for (int i = 0; i < this.battle.enemies.length; i++) {
+      if ((this.battle.enemies[i] != null) && (SceneManager.models[this.battle.enemies[i].modelIndex].isRenderingEnabled()) && (this.hero.matrix[11] - this.battle.enemies[i].matrix[11] > -30.0F) && (this.battle.enemies[i].name != null))
+      {
+        ScreenProjector.project(this.scene.camera.projection, this.battle.enemies[i].matrix[3], this.battle.enemies[i].matrix[7] + 15.0F, this.battle.enemies[i].matrix[11], this.nameScreenPos);
+        if (this.battle.enemies[i].rank < 5)
+        {
+          paramGraphics.setColor(39168);
+          paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1], 0);
+          paramGraphics.setColor(3407667);
+          paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1] - 1, 0);
+        }
+        else
+        {
+          paramGraphics.setColor(13408512);
+          paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1], 0);
+          paramGraphics.setColor(16777062);
+          paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1] - 1, 0);
+        }
+        paramGraphics.setColor(9013641);
+        paramGraphics.fillRect(this.nameScreenPos[0] - 20, this.nameScreenPos[1] + 20, 40, 2);
+        paramGraphics.setColor(16711680);
+        // The bar width is hp scaled to 40 px. This assumes maxHp is nonzero, and negative hp
+        // draws nothing.
+        paramGraphics.fillRect(this.nameScreenPos[0] - 20, this.nameScreenPos[1] + 20, this.battle.enemies[i].hp * 40 / this.battle.enemies[i].maxHp, 2);
+      }
+    }
+    drawDamageNumbers(paramGraphics, this.hero.damageData, this.hero.damageTimers, 0);
+    if (this.hero.showsFloatingIcon())
+    {
+      ScreenProjector.project(this.scene.camera.projection, this.hero.floatPos[0], this.hero.floatPos[1], this.hero.floatPos[2], this.floatScreenPos);
+      this.hero.floatPos[1] += (float)this.floatSpeed;
+      paramGraphics.drawImage(this.floatingImage, this.floatScreenPos[0] - 15, this.floatScreenPos[1], 0);
+    }
+    for (int i = 0; i < this.battle.enemies.length; i++) {
+      if ((this.battle.enemies[i] != null) && (this.battle.enemies[i].showDamage)) {
+        drawDamageNumbers(paramGraphics, this.battle.enemies[i].damageData, this.battle.enemies[i].damageTimers, 1);
+      }
+    }
+    for (int i = 0; i < this.hudLayout.length; i++) {
+      paramGraphics.drawImage(this.hudImages[this.hudLayout[i][0]], this.hudLayout[i][1], this.hudLayout[i][2], 0);
+    }
+    if (frameCount % 4 == 0) {
+      paramGraphics.drawImage(this.hudImages[17], 202, 306, 0);
+    } else if (frameCount % 4 == 1) {
+      paramGraphics.drawImage(this.hudImages[18], 202, 306, 0);
+    } else if (frameCount % 4 == 2) {
+      paramGraphics.drawRegion(this.hudImages[18], 0, 0, this.hudImages[18].getWidth(), this.hudImages[18].getHeight(), 3, 202, 306, 0);
+    } else if (frameCount % 4 == 3) {
+      paramGraphics.drawRegion(this.hudImages[17], 0, 0, this.hudImages[17].getWidth(), this.hudImages[17].getHeight(), 3, 234, 315, 0);
+    }
+    if ((2 != BattleLogic.getScreenMode()) && (3 != BattleLogic.getScreenMode())) {
+      // The portrait x is (1 - heroId) << 2, so hero 0 draws at x 4 and hero 1 at x 0.
+      paramGraphics.drawRegion(this.hero.portraitFrame, 0, 0, this.hero.portraitFrame.getWidth(), this.hero.portraitFrame.getHeight(), 0, 1 - this.hero.heroId << 2, 300, 36);
+    }
+    paramGraphics.setColor(16711680);
+    paramGraphics.fillRect(71, 283, this.hero.hp * 86 / this.hero.maxHp, 3);
+    paramGraphics.setColor(4044011);
+    paramGraphics.fillRect(71, 291, this.hero.mana * 86 / this.hero.maxMana, 3);
+    paramGraphics.setColor(15531949);
+    // The experience bar is capped at 67 px. Level 30 always shows it full.
+    int k = this.hero.exp * 67 / this.hero.getExpToNext();
+    if (k > 67) {
+      k = 67;
+    }
+    if (this.hero.level == 30) {
+      k = 67;
+    }
+    paramGraphics.fillRect(71, 299, k, 3);
+    paramGraphics.drawImage(this.portraitImage, 70, 282, 36);
+    drawNumber(paramGraphics, this.numberImage, this.hero.level, 125, 271, this.numberImage.getWidth() / 10, 10);
+    paramGraphics.drawImage(this.jiImage, 155, 282, 40);
+    paramGraphics.drawImage(this.menu.skillIconsS0[this.hero.weaponIndex], 175, 277, 0);
+    paramGraphics.drawImage(this.menu.skillIconsY[this.hero.activeSkill.id], 205, 277, 0);
+    if (this.hero.cooldown > 0)
+    {
+      // The cooldown overlay is clipped from the bottom up. Its visible height is
+      // cooldown*22/cooldownMax, which is 11 px at half cooldown.
+      paramGraphics.setClip(175, 298 - this.hero.cooldown * 22 / this.hero.cooldownMax, 27, 22);
+      paramGraphics.drawImage(this.statusImages[2], 175, 277, 0);
+      paramGraphics.setClip(0, 0, 240, 320);
+    }
+    // The skill cost starts at 100 and drops 10% per level of buff 3 while buff 4 is active, then
+    // halves while buff 11 is active. For example, level 2 with both buffs gives 100*8/10/2 = 40.
+    // The icon is greyed when mana is below cost-1.
+    int m = 100;
+    if (((Buff)this.hero.buffs[4]).active == 1) {
+      m = 100 * (10 - this.hero.buffLevels[3]) / 10;
+    }
+    if (((Buff)this.hero.buffs[11]).active == 1) {
+      m /= 2;
+    }
+    if (this.hero.mana < m - 1) {
+      paramGraphics.drawImage(this.statusImages[2], 205, 277, 0);
+    }
+    drawNumber(paramGraphics, this.digitImage, 7, 179, 286, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+    drawNumber(paramGraphics, this.digitImage, 9, 209, 286, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+    paramGraphics.drawImage(this.stageNameImage, 30, 8, 0);
+    paramGraphics.setColor(5382660);
+    paramGraphics.drawString(new StringBuffer().append("Chiến trường").append(BattleLogic.stageNames[this.battle.getMapIndex()]).toString(), 200 - font.stringWidth(new StringBuffer().append("Chiến trường").append(BattleLogic.stageNames[this.battle.getMapIndex()]).toString()) / 2, 16 - font.getHeight() / 2, 0);
+    if (BattleLogic.getScreenMode() == 0)
+    {
+      // At most one queued message is shown per frame, and only when the box is empty. The
+      // priority order is boss, then stage, then item.
+      if ((null != this.battle.bossMessages[0]) && (this.menu.messageBox.text == null))
+      {
+        this.menu.messageBox.show(this.battle.bossMessages[0], 40, 0);
+        this.battle.bossMessages[0] = null;
+      }
+      else if ((null != this.battle.stageMessages[0]) && (this.menu.messageBox.text == null))
+      {
+        this.menu.messageBox.show(this.battle.stageMessages[0], 40, 0);
+        this.battle.stageMessages[0] = null;
+      }
+      else if ((null != this.battle.itemMessages[0]) && (this.menu.messageBox.text == null))
+      {
+        this.menu.messageBox.show(this.battle.itemMessages[0], 40, 0);
+        this.battle.itemMessages[0] = null;
+      }
+      if (this.menu.messageBox != null) {
+        this.menu.messageBox.paint(paramGraphics);
+      }
+    }
+    this.menu.paintPopup(paramGraphics);
+    if ((this.hintTimer > 0) && (BattleLogic.getScreenMode() == 0))
+    {
+      switch (this.hintType)
+      {
+      case 1:
+        if (specialMode == 0)
+        {
+          paramGraphics.setColor(14609297);
+          paramGraphics.drawString("Nhấn phím 0 để xem bản đồ trận chiến.", 240 - font.stringWidth("Nhấn phím 0 để xem bản đồ trận chiến") >> 1, 40, 0);
+        }
+        break;
+      case 2:
+        paramGraphics.setColor(14609297);
+        paramGraphics.drawString("Kỹ năng chưa hồi phục.", 240 - font.stringWidth("Kỹ năng chưa hồi phục") >> 1, 245, 0);
+        break;
+      case 3:
+        paramGraphics.setColor(14609297);
+        paramGraphics.drawString("Đủ nộ khí", 240 - font.stringWidth("Không đủ nộ khí") >> 1, 245, 0);
+        break;
+      default:
+        break;
+      }
+      // hintType falls back to 0 when its timer runs out. The hint only counts down while the game
+      // is in screen mode 0.
+      this.hintTimer -= 1;
+      if (this.hintTimer == 0) {
+        this.hintType = 0;
+      }
+    }
+    if ((this.battle.showTutorial) && (this.menu.dialog != null)) {
+      this.menu.dialog.paint(paramGraphics);
+    }
+    if (this.battle.dialogState == 1) {
+      this.menu.dialog.paint(paramGraphics);
+    }
+    drawChargeHint(paramGraphics);
+  }
+
+  private void drawMapOverlay(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(14609297);
+    paramGraphics.drawString("Nhấn phím 0 để trở về", 240 - font.stringWidth("Nhấn phím 0 để trở về") >> 1, 27 + (20 - font.getHeight()) / 2, 0);
+    for (int i = 0; i < this.battle.mapMarks.length; i++)
+    {
+      if (this.battle.mapMarks[i][0] == this.battle.getMapIndex()) {
+        paramGraphics.drawImage(this.mapMarkers[(frameCount / 2 & 0x1)], (this.battle.mapMarks[i][2] - 1) * 20 + 20, (this.battle.mapMarks[i][1] - 1) * 20 + 20, 0);
+      }
+      drawNumber(paramGraphics, this.digitImage, this.battle.mapMarks[i][0] + 1, (this.battle.mapMarks[i][2] - 1) * 20 + 35, (this.battle.mapMarks[i][1] - 1) * 20 + 44, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+    }
+  }
+
+  // Builds the flattened, enlarged shadow transform below a model.
+  private void updateShadow(Transform paramTransform)
+  {
+    paramTransform.get(this.shadowMatrix);
+    this.shadowMatrix[7] = 0.4F;
+    this.shadowTransform.set(this.shadowMatrix);
+    this.shadowTransform.postScale(4.0F, 4.0F, 4.0F);
+  }
+
+  private void countDraw()
+  {
+    this.drawCounter += 1;
+  }
+
+  final void paintBackground(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(this.battle.skyColor);
+    paramGraphics.fillRect(0, 100, 240, 40);
+    countDraw();
+    int i = this.battle.mapData[this.battle.getMapIndex()][2][0] / 3;
+    countDraw();
+    if (i > 3) {
+      i = 1;
+    }
+    countDraw();
+    switch (i)
+    {
+    case 0:
+      try
+      {
+        for (int j = 0; j < 24; j++) {
+          paramGraphics.drawImage(this.bgImages[0], j * 10, 0, 0);
+        }
+        // bgImages[0] is read inside the loop without a null check. When it is null, the catch
+        // block reports the exception and drawing stops.
+        for (int j = 0; j < 4; j++) {
+          if (this.bgImages[j] != null)
+          {
+            countDraw();
+            paramGraphics.drawImage(this.bgImages[1], 0, 89, 0);
+            countDraw();
+            paramGraphics.drawImage(this.bgImages[4], 109, 98, 0);
+            countDraw();
+            paramGraphics.drawImage(this.bgImages[2], 129, 49, 0);
+            countDraw();
+            paramGraphics.drawImage(this.bgImages[3], 49, 91, 0);
+            countDraw();
+          }
+        }
+        break;
+      }
+      catch (Exception localException)
+      {
+        System.out.println(new StringBuffer().append("drawBG0 Exception :").append(localException.getMessage()).toString());
+        return;
+      }
+    case 1:
+      // Scrolls the backdrop at one fifth of the hero's x, and draws a mirrored copy to its right
+      // to cover the gap.
+      this.bgScrollX = (-30 - (int)this.hero.matrix[3] / 5);
+      paramGraphics.drawImage(this.bgImages[0], this.bgScrollX, 20, 0);
+      paramGraphics.drawRegion(this.bgImages[0], 0, 0, this.bgImages[0].getWidth(), this.bgImages[0].getHeight(), 2, this.bgScrollX + this.bgImages[0].getWidth(), 15, 0);
+      return;
+    case 2:
+      drawSkyBackground(paramGraphics);
+      return;
+    case 3:
+      drawLayeredBackground(paramGraphics);
+      break;
+    default:
+      break;
+    }
+  }
+
+  private void drawSkyBackground(Graphics paramGraphics)
+  {
+    paramGraphics.setClip(0, 32, 240, this.skyClip[0]);
+    for (int i = 0; i < 5; i++)
+    {
+      paramGraphics.setColor(this.skyColors[0][i]);
+      paramGraphics.fillRect(0, this.horizonY[0] - 50 + i * 10, 240, 10);
+    }
+    paramGraphics.setColor(7909374);
+    paramGraphics.fillRect(0, 30, 240, 60);
+    this.bgScrollX = (-30 - (int)this.hero.matrix[3] / 5);
+    paramGraphics.drawImage(this.bgImages[0], this.bgScrollX, this.horizonY[0], 0);
+    paramGraphics.drawRegion(this.bgImages[0], 0, 0, this.bgImages[0].getWidth(), this.bgImages[0].getHeight(), 2, this.bgScrollX + this.bgImages[0].getWidth(), this.horizonY[0], 0);
+    paramGraphics.setClip(0, 0, 240, 320);
+  }
+
+  private void drawLayeredBackground(Graphics paramGraphics)
+  {
+    for (int i = 0; i < 24; i++) {
+      paramGraphics.drawImage(this.bgImages[0], i * 10, 0, 0);
+    }
+    paramGraphics.drawImage(this.bgImages[1], 0, 61, 0);
+    paramGraphics.drawRegion(this.bgImages[1], 0, 0, this.bgImages[1].getWidth(), this.bgImages[1].getHeight(), 2, 164, 61, 0);
+    paramGraphics.drawImage(this.bgImages[2], 56, 88, 0);
+    paramGraphics.drawRegion(this.bgImages[2], 0, 0, this.bgImages[2].getWidth(), this.bgImages[2].getHeight(), 2, 166, 77, 0);
+    paramGraphics.drawImage(this.bgImages[3], 78, 48, 0);
+  }
+
+  final void render3D(Graphics paramGraphics)
+  {
+    // The field of view comes from settings[0], which indexes Config.fieldOfView. The far clip is
+    // fixed at farClip[0].
+    this.scene.camera.setPerspective(Config.fieldOfView[settings[0]], 1.0F, 1.0F, Config.farClip[0]);
+    Graphics3D localGraphics3D = Graphics3D.getInstance();
+    localGraphics3D.bindTarget(paramGraphics);
+    // viewportShake offsets the 3D viewport for a single frame and is then cleared.
+    localGraphics3D.setViewport(0, 32 + this.viewportShake, 240, 240);
+    if (this.viewportShake != 0) {
+      this.viewportShake = 0;
+    }
+    if (!this.battle.blackout)
+    {
+      localGraphics3D.render(SceneManager.world);
+      localGraphics3D.setCamera(this.scene.camera, this.scene.camera.transform);
+      // settings[1] must be 0 for stage geometry to draw. Stage models 12, 13 and 14 are never
+      // drawn here.
+      if ((!this.sceneHidden) && (settings[1] == 0) && (13 != this.battle.mapData[this.battle.getMapIndex()][2][0]) && (14 != this.battle.mapData[this.battle.getMapIndex()][2][0]) && (12 != this.battle.mapData[this.battle.getMapIndex()][2][0])) {
+        this.scene.stage.renderStage(localGraphics3D, this.scene.stage.stageModels[this.battle.mapData[this.battle.getMapIndex()][2][0]]);
+      }
+      if ((4 == BattleLogic.getScreenMode()) && ((this.battle.chargeTicks / 2 & 0x1) == 0))
+      {
+        this.scene.stage.setMarkerPosition(this.hero.matrix);
+        localGraphics3D.render(this.scene.stage.markerMesh, this.scene.stage.markerTransform);
+      }
+      if ((this.battle.exitsOpen()) && (!this.sceneHidden)) {
+        this.scene.stage.renderExits(localGraphics3D);
+      }
+      if (!this.sceneHidden) {
+        for (int i = 0; i < this.battle.pickups.length; i++) {
+          if (null != this.battle.pickups[i])
+          {
+            Pickup localPickup = this.battle.pickups[i];
+            localGraphics3D.render(PickupModel.mesh, localPickup.transform);
+            localPickup.transform.postRotate(20.0F, 0.0F, 1.0F, 0.0F);
+          }
+        }
+      }
+    }
+    else
+    {
+      localGraphics3D.setCamera(this.scene.camera, this.scene.camera.transform);
+      localGraphics3D.clear(this.scene.background);
+    }
+    // An enemy model is re-enabled every frame while its hp stays above 0, and hidden once hp
+    // reaches 0. This undoes the hiding done in initUnits.
+    for (int i = 0; i < this.battle.enemies.length; i++) {
+      if (this.battle.enemies[i] != null)
+      {
+        if (this.battle.enemies[i].hp > 0) {
+          SceneManager.models[this.battle.enemies[i].modelIndex].setRenderingEnable(true);
+        } else {
+          this.battle.enemies[i].hide();
+        }
+        if ((SceneManager.models[this.battle.enemies[i].modelIndex] != null) && (SceneManager.models[this.battle.enemies[i].modelIndex].isRenderingEnabled()))
+        {
+          updateShadow(this.battle.enemies[i].transform);
+          localGraphics3D.render(this.scene.stage.shadowMesh, this.shadowTransform);
+          SceneManager.models[this.battle.enemies[i].modelIndex].animate(this.battle.enemies[i].frame * 100);
+          localGraphics3D.render(SceneManager.models[this.battle.enemies[i].modelIndex], this.battle.enemies[i].transform);
+        }
+        if ((this.battle.enemies[i] != null) && (this.battle.enemies[i].flashTime > 0)) {
+          localGraphics3D.render(this.scene.stage.flashMesh, this.battle.enemies[i].flashTransform);
+        }
+      }
+    }
+    updateShadow(this.hero.transform);
+    localGraphics3D.render(this.scene.stage.shadowMesh, this.shadowTransform);
+    if (this.hero.heroId == 1)
+    {
+      if (this.hero.status.values[1] == 4)
+      {
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][1])).setRenderingEnable(false);
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).setRenderingEnable(true);
+        if (frameCount % 2 == 0) {
+          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).getAppearance(0).getTexture(0).setImage(this.hero.glowImage);
+        } else {
+          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).getAppearance(0).getTexture(0).setImage(this.hero.glowImageAlt);
+        }
+      }
+      else
+      {
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][1])).setRenderingEnable(true);
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).setRenderingEnable(false);
+      }
+    }
+    else if (this.hero.status.values[1] == 4)
+    {
+      ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][1])).setRenderingEnable(false);
+      ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).setRenderingEnable(true);
+      if (frameCount % 3 == 0) {
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).getAppearance(0).getTexture(0).setImage(this.hero.glowImage);
+      } else {
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).getAppearance(0).getTexture(0).setImage(this.hero.glowImageAlt);
+      }
+    }
+    else
+    {
+      ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][1])).setRenderingEnable(true);
+      ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).setRenderingEnable(false);
+    }
+    // Action 14 plays frames through the hero's frame table instead of using the raw frame number.
+    // Keyframe times are the frame index × 100.
+    if (this.hero.action != 14) {
+      SceneManager.models[this.hero.modelIndex].animate(this.hero.frame * 100);
+    } else {
+      SceneManager.models[this.hero.modelIndex].animate(this.hero.frameTable[this.hero.heroId][this.hero.frame] * 100);
+    }
+    localGraphics3D.render(SceneManager.models[this.hero.modelIndex], this.hero.transform);
+    if (this.hero.flashTime > 0) {
+      localGraphics3D.render(this.scene.stage.flashMesh, this.hero.flashTransform);
+    }
+    if (-1 != this.hero.aimHeight)
+    {
+      this.scene.stage.placeAt(this.scene.stage.aimTransform, this.hero.matrix[3], 2 * this.hero.aimHeight, this.hero.matrix[11]);
+      localGraphics3D.render(this.scene.stage.aimMesh, this.scene.stage.aimTransform);
+    }
+    if ((!this.sceneHidden) && (this.battle.heroGlow) && (BattleLogic.screenMode == 0))
+    {
+      this.scene.stage.updateAura();
+      if (0 == this.hero.heroId)
+      {
+        if (frameCount % 2 == 0) {
+          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).getAppearance(0).getTexture(0).setImage(this.hero.glowImage);
+        } else {
+          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).getAppearance(0).getTexture(0).setImage(this.hero.glowImageAlt);
+        }
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).animate(0);
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).setRenderingEnable(true);
+        localGraphics3D.render((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2]), this.scene.stage.auraTransform);
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).setRenderingEnable(false);
+      }
+      else
+      {
+        if (frameCount % 2 == 0) {
+          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).getAppearance(0).getTexture(0).setImage(this.hero.glowImage);
+        } else {
+          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).getAppearance(0).getTexture(0).setImage(this.hero.glowImageAlt);
+        }
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).animate(0);
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).setRenderingEnable(true);
+        localGraphics3D.render((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3]), this.scene.stage.auraTransform);
+        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).setRenderingEnable(false);
+      }
+    }
+    this.effects.render(localGraphics3D);
+    EffectManager localEffects = this.effects;
+    // Repeats finished side effects a few times before dropping them.
+    effectCheck:
+    {
+      if (null != localEffects.leftEffect)
+      {
+        if ((localEffects.leftEffect.frame == 3) && (localEffects.leftEffect.kind != 4))
+        {
+          if ((localEffects.leftEffect.kind != 3) || (localEffects.leftEffect.repeats >= 2))
+          {
+            localEffects.leftEffect = null;
+            break effectCheck;
+          }
+          localEffects.leftEffect.repeats += 1;
+          localEffects.leftEffect.frame = 0;
+        }
+        if ((localEffects.leftEffect.kind == 4) && (localEffects.leftEffect.frame == 9))
+        {
+          if (localEffects.leftEffect.repeats >= 3)
+          {
+            localEffects.leftEffect = null;
+            break effectCheck;
+          }
+          localEffects.leftEffect.repeats += 1;
+          localEffects.leftEffect.frame = 0;
+        }
+      }
+      if (null != localEffects.rightEffect)
+      {
+        if ((localEffects.rightEffect.frame == 3) && (localEffects.rightEffect.kind != 4))
+        {
+          if ((localEffects.rightEffect.kind != 3) || (localEffects.rightEffect.repeats >= 2))
+          {
+            localEffects.rightEffect = null;
+            break effectCheck;
+          }
+          localEffects.rightEffect.repeats += 1;
+          localEffects.rightEffect.frame = 0;
+        }
+        if ((localEffects.rightEffect.kind == 4) && (localEffects.rightEffect.frame == 9))
+        {
+          if (localEffects.rightEffect.repeats < 3)
+          {
+            localEffects.rightEffect.repeats += 1;
+            localEffects.rightEffect.frame = 0;
+          }
+          else
+          {
+            localEffects.rightEffect = null;
+          }
+        }
+      }
+    }
+    this.scene.stage.renderEffects(localGraphics3D);
+    this.scene.stage.renderParticles(localGraphics3D);
+    for (int i = 0; i < this.battle.enemies.length; i++) {
+      if ((this.battle.enemies[i] != null) && (SceneManager.models[this.battle.enemies[i].modelIndex].isRenderingEnabled()) && (this.battle.enemies[i].action == 9))
+      {
+        this.scene.stage.placeDeathEffect(this.battle.enemies[i].matrix, this.battle.enemies[i].modelIndex, this.battle.enemies[i].effectTransform);
+        this.scene.stage.renderDeathEffect(localGraphics3D, this.battle.enemies[i].effectTransform);
+      }
+    }
+    localGraphics3D.releaseTarget();
+  }
+
+  protected final void showNotify()
+  {
+  }
+
+  /**
+   * Pauses and shows the "pau" screen when the app loses focus during play. Loading, title, quit
+   * and system states (0, 14, 15, 26, 99, 126, 127) do not pause. Music is always stopped and its
+   * source dropped, and resumeMusic rebuilds it.
+   */
+  protected final void hideNotify()
+  {
+    try
+    {
+      if (BattleLogic.getScreenMode() == 0)
+      {
+        if ((gameState != 126) && (gameState != 99) && (gameState != 14) && (gameState != 0) && (gameState != 127) && (gameState != 15) && (gameState != 26))
+        {
+          this.paused = true;
+          this.menu.openScreen("pau");
+        }
+        else
+        {
+          this.paused = false;
+        }
+      }
+      else if ((BattleLogic.screenMode != 1) && (BattleLogic.screenMode != 2))
+      {
+        this.paused = false;
+      }
+      else
+      {
+        this.paused = true;
+        this.menu.openScreen("pau");
+      }
+      this.music.stop();
+      this.music.source = null;
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  /**
+   * Purchase state 13 blocks all key input. While unpaused, the d-pad and fire codes are remapped
+   * to the digit keys 2, 4, 5, 6 and 8.
+   */
+  protected final void keyPressed(int paramInt)
+  {
+    if (PurchaseScreen.state == 13) {
+      return;
+    }
+    try
+    {
+      if (!this.paused)
+      {
+        switch (paramInt)
+        {
+        case -5:
+          paramInt = 53;
+          break;
+        case -4:
+          paramInt = 54;
+          this.rightKeyCount += 1;
+          break;
+        case -3:
+          paramInt = 52;
+          break;
+        case -2:
+          paramInt = 56;
+          break;
+        case -1:
+          paramInt = 50;
+          break;
+        default:
+          break;
+        }
+        KeyState.press(paramInt);
+      }
+      else
+      {
+        // Only key -7 unpauses. It then reopens the screen that matches the current state. States
+        // 30 and 23 match earlier branches, so their later branches are never reached.
+        if (paramInt == -7)
+        {
+          this.paused = false;
+          resumeMusic();
+          if (BattleLogic.screenMode == 0)
+          {
+            if (gameState == 25) {
+              this.menu.openScreen("zyxz");
+            } else if ((gameState == 6) || (gameState == 17) || (gameState == 36)) {
+              this.menu.openScreen("bz");
+            } else if ((gameState == 29) || (gameState == 38)) {
+              this.menu.openScreen("djgm");
+            } else if (gameState == 41) {
+              this.menu.openScreen("gxntg");
+            } else if (gameState == 8) {
+              this.menu.openScreen("gy");
+            } else if (gameState == 33) {
+              this.menu.openScreen("jnxz");
+            } else if (gameState == 28) {
+              this.menu.openScreen("wd");
+            } else if (gameState == 30) {
+              this.menu.openScreen("wqsj");
+            } else if (gameState == 31) {
+              this.menu.openScreen("j3");
+            } else if (gameState == 34) {
+              this.menu.openScreen("jnzl");
+            } else if (gameState == 23) {
+              this.menu.openScreen("wqzl");
+            } else if (gameState == 20) {
+              this.menu.openScreen("zc");
+            } else if ((gameState == 9) || (gameState == 16) || (gameState == 35)) {
+              this.menu.openScreen("sz");
+            } else if (gameState == 42)
+            {
+              this.menu.openScreen("wjsx");
+              if (0 == this.hero.heroId) {
+                this.menu.heroPortrait = GameUtils.loadImage("sg2/ren");
+              } else if (1 == this.hero.heroId) {
+                this.menu.heroPortrait = GameUtils.loadImage("sg2/ren1");
+              }
+            }
+            else if (gameState == 18) {
+              this.menu.openScreen("wjxz");
+            } else if (gameState == 30) {
+              this.menu.openScreen("wqsj");
+            } else if (gameState == 23) {
+              this.menu.openScreen("wqzl");
+            } else if ((gameState == 15) || (gameState == 26))
+            {
+              this.menu.openScreen("xt");
+              this.menu.systemPage = 0;
+              this.menu.systemList.cursor = this.menu.systemCursor;
+            }
+            else if (gameState == 44) {
+              this.menu.openScreen("zdsb");
+            } else if (gameState == 40) {
+              this.menu.openScreen("zdsl");
+            } else if (gameState == 27) {
+              this.menu.openScreen("zdzb");
+            } else if (gameState == 37) {
+              this.menu.openScreen("zytj1");
+            } else if (gameState == 21) {
+              this.menu.openScreen("gx");
+            } else if (gameState == 110) {
+              this.menu.openScreen("j2");
+            }
+          }
+          else if (BattleLogic.screenMode == 3)
+          {
+            if ((PurchaseScreen.state == 4) || (PurchaseScreen.state == 5) || (PurchaseScreen.state == 1)) {
+              this.menu.openScreen("j1");
+            } else if (PurchaseScreen.state == 0) {
+              this.menu.openScreen("j2");
+            }
+          }
+          else if (BattleLogic.screenMode == 1)
+          {
+            if (!this.menu.bonusMode) {
+              this.nextState = 50;
+            } else {
+              this.nextState = 125;
+            }
+          }
+        }
+        // Keys pressed while paused are discarded, so no input leaks into the resumed screen.
+        KeyState.reset();
+      }
+      KeyState.commit();
+    }
+    catch (Exception localException)
+    {
+    }
+  }
+
+  final void resumeMusic()
+  {
+    if ((settings[3] != 0) && (!this.paused)) {
+      playMusic();
+    }
+  }
+
+  protected final void keyReleased(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -5:
+      paramInt = 53;
+      break;
+    case -4:
+      paramInt = 54;
+      break;
+    case -3:
+      paramInt = 52;
+      break;
+    case -2:
+      paramInt = 56;
+      break;
+    case -1:
+      paramInt = 50;
+      break;
+    default:
+      break;
+    }
+    // A release fills the first free axis slot, where -50 marks a free slot. When no slot is free,
+    // the release is dropped.
+    for (int i = 0; i < KeyState.axisDefaults.length; i++) {
+      if (-50 == KeyState.axisDefaults[i])
+      {
+        KeyState.axisDefaults[i] = paramInt;
+        return;
+      }
+    }
+  }
+
+  /**
+   * This mirrors pointerPressed, but calls keyReleased with the same touch zones. The two methods
+   * must be kept in step.
+   */
+  protected final void pointerReleased(int paramInt1, int paramInt2)
+  {
+    if (!this.paused)
+    {
+      switch (BattleLogic.screenMode)
+      {
+      case 0:
+        if ((gameState == 50) || (gameState == 125))
+        {
+          if ((paramInt1 > 200) && (paramInt1 < 237) && (paramInt2 > 163) && (paramInt2 < 199)) {
+            keyReleased(53);
+          } else if ((paramInt1 > 154) && (paramInt1 < 191) && (paramInt2 > 180) && (paramInt2 < 216)) {
+            keyReleased(51);
+          } else if ((paramInt1 > 144) && (paramInt1 < 181) && (paramInt2 > 225) && (paramInt2 < 261)) {
+            keyReleased(55);
+          } else if ((paramInt1 > 196) && (paramInt1 < 233) && (paramInt2 > 213) && (paramInt2 < 249)) {
+            keyReleased(57);
+          } else if ((paramInt1 > 100) && (paramInt1 < 142) && (paramInt2 > 300) && (paramInt2 < 320)) {
+            keyReleased(48);
+          }
+        }
+        if ((paramInt1 < 75) && (paramInt2 > 280)) {
+          keyReleased(-6);
+        } else if ((paramInt1 > 160) && (paramInt2 > 280)) {
+          keyReleased(-7);
+        }
+        if (this.menu.dialog != null)
+        {
+          if ((paramInt2 > 179) && (paramInt2 < 201))
+          {
+            if ((paramInt1 > 49) && (paramInt1 < 69))
+            {
+              KeyState.reset();
+              keyReleased(52);
+              return;
+            }
+            if ((paramInt1 > 168) && (paramInt1 < 190))
+            {
+              KeyState.reset();
+              keyReleased(54);
+              return;
+            }
+            break;
+          }
+          if ((paramInt1 < 75) && (paramInt2 > 280))
+          {
+            keyReleased(53);
+            return;
+          }
+        }
+        break;
+      case 1:
+        if ((paramInt1 > 100) && (paramInt1 < 140) && (paramInt2 > 302)) {
+          keyReleased(48);
+        }
+        break;
+      case 2:
+        if ((paramInt1 < 75) && (paramInt2 > 280))
+        {
+          keyReleased(53);
+          return;
+        }
+        break;
+      case 3:
+        if (PurchaseScreen.state == 0)
+        {
+          if ((paramInt1 < 75) && (paramInt2 > 280))
+          {
+            keyReleased(-6);
+            return;
+          }
+          if ((paramInt1 > 160) && (paramInt2 > 280))
+          {
+            keyReleased(-7);
+            return;
+          }
+          break;
+        }
+        if ((PurchaseScreen.state != 1) && (PurchaseScreen.state != 4) && (PurchaseScreen.state != 5))
+        {
+          if ((paramInt1 < 75) && (paramInt2 > 280))
+          {
+            keyReleased(53);
+            return;
+          }
+          break;
+        }
+        if ((paramInt1 < 75) && (paramInt2 > 280))
+        {
+          keyReleased(-6);
+          return;
+        }
+        break;
+      case 4:
+        if ((paramInt1 < 75) && (paramInt2 > 280))
+        {
+          keyReleased(53);
+          return;
+        }
+        break;
+      default:
+        break;
+      }
+      return;
+    }
+    if ((paramInt1 > 160) && (paramInt2 > 280)) {
+      keyReleased(-7);
+    }
+  }
+
+  /**
+   * Touch zones assume a fixed 240x320 layout. The soft keys are the bottom strips left of x 75
+   * and right of x 160, below y 280.
+   */
+  protected final void pointerPressed(int paramInt1, int paramInt2)
+  {
+    if (PurchaseScreen.state == 13) {
+      return;
+    }
+    if (!this.paused)
+    {
+      switch (BattleLogic.screenMode)
+      {
+      case 0:
+        if ((gameState == 50) || (gameState == 125))
+        {
+          if ((paramInt1 > 200) && (paramInt1 < 237) && (paramInt2 > 163) && (paramInt2 < 199)) {
+            keyPressed(53);
+          } else if ((paramInt1 > 154) && (paramInt1 < 191) && (paramInt2 > 180) && (paramInt2 < 216)) {
+            keyPressed(51);
+          } else if ((paramInt1 > 144) && (paramInt1 < 181) && (paramInt2 > 225) && (paramInt2 < 261)) {
+            keyPressed(55);
+          } else if ((paramInt1 > 196) && (paramInt1 < 233) && (paramInt2 > 213) && (paramInt2 < 249)) {
+            keyPressed(57);
+          } else if ((paramInt1 > 100) && (paramInt1 < 142) && (paramInt2 > 300) && (paramInt2 < 320)) {
+            keyPressed(48);
+          }
+        }
+        if ((paramInt1 < 75) && (paramInt2 > 280)) {
+          keyPressed(-6);
+        } else if ((paramInt1 > 160) && (paramInt2 > 280)) {
+          keyPressed(-7);
+        }
+        if (this.menu.dialog != null)
+        {
+          if ((paramInt2 > 179) && (paramInt2 < 201))
+          {
+            if ((paramInt1 > 49) && (paramInt1 < 69))
+            {
+              keyPressed(52);
+              return;
+            }
+            if ((paramInt1 > 168) && (paramInt1 < 190))
+            {
+              keyPressed(54);
+              return;
+            }
+            break;
+          }
+          if ((paramInt1 < 75) && (paramInt2 > 280)) {
+            return;
+          }
+        }
+        break;
+      case 1:
+        if ((paramInt1 > 100) && (paramInt1 < 140) && (paramInt2 > 302)) {
+          keyPressed(48);
+        }
+        break;
+      case 2:
+        if ((paramInt1 < 75) && (paramInt2 > 280))
+        {
+          keyPressed(53);
+          return;
+        }
+        break;
+      case 3:
+        if (PurchaseScreen.state == 0)
+        {
+          if ((paramInt1 < 75) && (paramInt2 > 280))
+          {
+            keyPressed(-6);
+            return;
+          }
+          if ((paramInt1 > 160) && (paramInt2 > 280))
+          {
+            keyPressed(-7);
+            return;
+          }
+          break;
+        }
+        if ((PurchaseScreen.state != 1) && (PurchaseScreen.state != 4) && (PurchaseScreen.state != 5))
+        {
+          if ((paramInt1 < 75) && (paramInt2 > 280))
+          {
+            keyPressed(53);
+            return;
+          }
+          break;
+        }
+        if ((paramInt1 < 75) && (paramInt2 > 280))
+        {
+          keyPressed(-6);
+          return;
+        }
+        break;
+      case 4:
+        if ((paramInt1 < 75) && (paramInt2 > 280))
+        {
+          keyPressed(53);
+          return;
+        }
+        break;
+      default:
+        break;
+      }
+      return;
+    }
+    if ((paramInt1 > 160) && (paramInt2 > 280)) {
+      keyPressed(-7);
+    }
+  }
+
+  /**
+   * Each frame clears the screen to black and then paints the current state. Screen mode 3 paints
+   * only the purchase screen.
+   */
+  protected final void paint(Graphics paramGraphics)
+  {
+    if (3 != BattleLogic.getScreenMode())
+    {
+      paramGraphics.setFont(font);
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 0, 240, 320);
+      try
+      {
+        if (this.paused)
+        {
+          fillBackdrop(paramGraphics);
+          this.menu.frame.draw(paramGraphics, 0, 0);
+          paramGraphics.setColor(14609297);
+          paramGraphics.drawString("Tạm dừng", 240 - font.stringWidth("Tạm dừng") >> 1, 320 - font.getHeight() >> 1, 0);
+        }
+        else
+        {
+          switch (gameState)
+          {
+          case 0:
+            this.menu.paintLogo(paramGraphics);
+            break;
+          case 1:
+            // State 1 draws nothing and only resets the title and queues state 3.
+            this.menuIndex = 0;
+            this.menu.resetTitle();
+            this.nextState = 3;
+            this.scene.stage.resetCamera(this.scene.camera.transform, this.scene.camera.projection);
+            break;
+          case 3:
+            if (this.coverImage != null) {
+              paramGraphics.drawImage(this.coverImage, 0, 0, 0);
+            }
+            // Menu index 8 shows the quit confirmation, and index 7 reuses label 0. Any other
+            // index above 6 would overrun menuLabels.
+            if (this.menuIndex == 8)
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+              paramGraphics.setColor(7872512);
+              paramGraphics.drawString(this.menuLabels[6], 240 - font.stringWidth(this.menuLabels[6]) >> 1, 280, 0);
+              paramGraphics.setColor(16760360);
+              paramGraphics.drawString(this.menuLabels[6], 240 - font.stringWidth(this.menuLabels[6]) >> 1, 279, 0);
+            }
+            else if (this.menuIndex != 7)
+            {
+              paramGraphics.setColor(7872512);
+              paramGraphics.drawString(this.menuLabels[this.menuIndex], 240 - font.stringWidth(this.menuLabels[this.menuIndex]) >> 1, 280 - this.menuTextOffset, 0);
+              paramGraphics.setColor(16760360);
+              paramGraphics.drawString(this.menuLabels[this.menuIndex], 240 - font.stringWidth(this.menuLabels[this.menuIndex]) >> 1, 279 - this.menuTextOffset, 0);
+            }
+            else
+            {
+              paramGraphics.setColor(7872512);
+              paramGraphics.drawString(this.menuLabels[0], 240 - font.stringWidth(this.menuLabels[0]) >> 1, 280 - this.menuTextOffset, 0);
+              paramGraphics.setColor(16760360);
+              paramGraphics.drawString(this.menuLabels[0], 240 - font.stringWidth(this.menuLabels[0]) >> 1, 279 - this.menuTextOffset, 0);
+            }
+            if (this.menu.dialog != null) {
+              this.menu.dialog.paint(paramGraphics);
+            }
+            break;
+          case 6:
+          case 17:
+          case 36:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintHelp(paramGraphics);
+            break;
+          case 8:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintAbout(paramGraphics);
+            break;
+          case 9:
+          case 16:
+          case 35:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            drawNumber(paramGraphics, this.digitImage, 1, 125, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            drawNumber(paramGraphics, this.digitImage, 2, 140, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            drawNumber(paramGraphics, this.digitImage, 3, 155, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            drawNumber(paramGraphics, this.digitImage, 4, 170, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            drawNumber(paramGraphics, this.digitImage, 5, 185, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            break;
+          case 14:
+            this.menu.paintLoading(paramGraphics, this.menu.loadingProgress);
+            break;
+          case 15:
+          case 26:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintCommands(paramGraphics);
+            if (this.menu.dialog != null)
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+            }
+            break;
+          case 18:
+          {
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            Graphics3D localGraphics3D = Graphics3D.getInstance();
+            localGraphics3D.bindTarget(paramGraphics);
+            float[] arrayOfFloat = new float[3];
+            arrayOfFloat[0] = 0.0F;
+            arrayOfFloat[1] = 10.0F;
+            // The preview camera distance follows the menu zoom minus 5.
+            arrayOfFloat[2] = (this.menu.previewZoom - 5);
+            this.scene.camera.lookAt(arrayOfFloat, 120, 160, 10);
+            localGraphics3D.setCamera(this.scene.camera, this.scene.camera.transform);
+            localGraphics3D.setViewport(110, 60, 120, 160);
+            BattleLogic.posePreview(this.hero);
+            SceneManager.models[this.hero.modelIndex].setRenderingEnable(true);
+            localGraphics3D.clear(this.scene.background);
+            SceneManager.models[this.hero.modelIndex].animate(this.hero.frame * 100);
+            localGraphics3D.render(SceneManager.models[this.hero.modelIndex], this.previewTransform);
+            if (this.hero.modelIndex == 0) {
+              this.effects.render(localGraphics3D);
+            }
+            localGraphics3D.releaseTarget();
+            this.menu.paintHeroSelect(paramGraphics);
+            break;
+          }
+          case 20:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintMainCity(paramGraphics);
+            break;
+          case 21:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            break;
+          case 23:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintWeaponSort(paramGraphics);
+            break;
+          case 24:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            break;
+          case 25:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintCampSelect(paramGraphics);
+            break;
+          case 27:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintHeroStatus(paramGraphics, this.hero, 30, 190);
+            if ((this.menu.dialogVisible) && (this.menu.dialog != null)) {
+              this.menu.dialog.paint(paramGraphics);
+            }
+            this.menu.paintCommands(paramGraphics);
+            break;
+          case 28:
+            fillBackdrop(paramGraphics);
+            if (0 == this.menu.frameKind) {
+              this.menu.frame.draw(paramGraphics, 0, 0);
+            } else {
+              this.menu.altFrame.draw(paramGraphics, 0, 0);
+            }
+            this.menu.paintItemList(paramGraphics, 30, 65);
+            this.menu.paintItemInfo(paramGraphics, 30, 200);
+            break;
+          case 29:
+            fillBackdrop(paramGraphics);
+            if ((0 != this.menu.shopPage) && (2 != this.menu.shopPage) && (4 != this.menu.shopPage) && (5 != this.menu.shopPage) && (6 != this.menu.shopPage) && (11 != this.menu.shopPage)) {
+              this.menu.altFrame.draw(paramGraphics, 0, 0);
+            } else {
+              this.menu.frame.draw(paramGraphics, 0, 0);
+            }
+            this.menu.paintShop(paramGraphics);
+            if (2 == this.menu.shopPage)
+            {
+              this.menu.paintShopBuy(paramGraphics);
+              break;
+            }
+            if (3 == this.menu.shopPage)
+            {
+              this.menu.paintShopSell(paramGraphics);
+              break;
+            }
+            if ((4 != this.menu.shopPage) && (5 != this.menu.shopPage) && (6 != this.menu.shopPage) && (7 != this.menu.shopPage) && (11 != this.menu.shopPage)) {
+              break;
+            }
+            this.menu.paintShopConfirm(paramGraphics);
+            break;
+          case 30:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintWeaponUpgrade(paramGraphics, 30, 65);
+            this.menu.paintUpgradeInfo(paramGraphics);
+            if (((1 != this.menu.upgradeStep) && (2 != this.menu.upgradeStep) && (3 != this.menu.upgradeStep) && (4 != this.menu.upgradeStep)) || (null == this.menu.dialog)) {
+              break;
+            }
+            this.menu.dialog.paint(paramGraphics);
+            break;
+          case 31:
+            this.menu.paintCutscene3(paramGraphics);
+            break;
+          case 32:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            break;
+          case 33:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintSkillSelect(paramGraphics);
+            if (1 == this.menu.skillStep)
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+            }
+            break;
+          case 34:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintSkillSort(paramGraphics);
+            break;
+          case 37:
+            this.menu.paintHome(paramGraphics);
+            break;
+          case 38:
+            fillBackdrop(paramGraphics);
+            if ((0 != this.menu.shopPage) && (2 != this.menu.shopPage) && (4 != this.menu.shopPage)) {
+              this.menu.altFrame.draw(paramGraphics, 0, 0);
+            } else {
+              this.menu.frame.draw(paramGraphics, 0, 0);
+            }
+            this.menu.paintShopInBattle(paramGraphics);
+            if (2 == this.menu.shopPage)
+            {
+              this.menu.paintShopBuy(paramGraphics);
+              break;
+            }
+            if (3 == this.menu.shopPage)
+            {
+              this.menu.paintShopSell(paramGraphics);
+              break;
+            }
+            if ((4 != this.menu.shopPage) && (5 != this.menu.shopPage) && (6 != this.menu.shopPage) && (7 != this.menu.shopPage)) {
+              break;
+            }
+            this.menu.paintShopConfirm(paramGraphics);
+            break;
+          case 40:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintVictory(paramGraphics);
+            break;
+          case 41:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintCongrats(paramGraphics);
+            break;
+          case 42:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.paintHeroAttributes(paramGraphics);
+            this.menu.paintAttributeValues(paramGraphics, this.savedValue0);
+            if ((this.battle.tutorialStep == 1) && (this.menu.attributeHint) && (!this.menu.bonusMode) && (this.menu.dialog != null)) {
+              this.menu.dialog.paint(paramGraphics);
+            }
+            this.menu.paintCommands(paramGraphics);
+            break;
+          case 43:
+            fillBackdrop(paramGraphics);
+            if (0 == this.menu.frameKind) {
+              this.menu.frame.draw(paramGraphics, 0, 0);
+            } else {
+              this.menu.altFrame.draw(paramGraphics, 0, 0);
+            }
+            this.menu.paintItemList(paramGraphics, 30, 65);
+            this.menu.paintItemInfo(paramGraphics, 30, 200);
+            break;
+          case 44:
+            fillBackdrop(paramGraphics);
+            this.menu.frame.draw(paramGraphics, 0, 0);
+            break;
+          case 50:
+            if (this.battle.blackout)
+            {
+              if (frameCount % 2 == 0) {
+                paramGraphics.setColor(15348043);
+              } else {
+                paramGraphics.setColor(0);
+              }
+              paramGraphics.fillRect(0, 30, 240, 260);
+            }
+            else
+            {
+              paintBackground(paramGraphics);
+            }
+            updateAlertFlash(paramGraphics);
+            render3D(paramGraphics);
+            paintBattle(paramGraphics);
+            if ((!this.battle.blackout) && (!this.sceneHidden)) {
+              drawRadar(paramGraphics, 190, 32);
+            }
+            paramGraphics.setColor(16711680);
+            if (1 == BattleLogic.getScreenMode())
+            {
+              this.battleMap.paint(paramGraphics);
+              drawMapOverlay(paramGraphics);
+            }
+            else if (2 == BattleLogic.getScreenMode())
+            {
+              drawFormPanel(paramGraphics);
+              if (this.battle.event != null) {
+                this.battle.event.paint(paramGraphics, this);
+              }
+            }
+            if ((this.battle.startHintVisible) && (0 == BattleLogic.screenMode) && (this.menu.dialog != null) && (this.menu.dialog.type == 0))
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+            }
+            if ((this.battle.pickupHintVisible) && (this.menu.dialog != null))
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+            }
+            // A skill-slot dialog of type 12 paints only once the selected slot has no charges
+            // left.
+            if ((this.hero.skillCharges[this.menu.currentSkillSlot] == 0) && (this.menu.dialog != null) && (this.menu.dialog.type == 12)) {
+              this.menu.dialog.paint(paramGraphics);
+            }
+            if ((this.menu.hintVisible) && (this.menu.dialog != null))
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+            }
+            if ((this.battle.skillHintVisible) && (this.menu.dialog != null))
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+            }
+            if ((this.battle.exitHintVisible) && (this.menu.dialog != null))
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+            }
+            break;
+          case 99:
+            this.menu.paintLoading(paramGraphics, this.battleLoadStep);
+            break;
+          case 100:
+            paramGraphics.drawString("Sai", 240 - font.stringWidth("Sai") >> 1, 320 - font.getHeight() >> 1, 0);
+            break;
+          case 110:
+            this.menu.paintCutscene2(paramGraphics);
+            break;
+          case 125:
+          {
+            paramGraphics.setColor(this.battle.skyColor);
+            paramGraphics.fillRect(0, 100, 240, 40);
+            paintBackground(paramGraphics);
+            updateAlertFlash(paramGraphics);
+            render3D(paramGraphics);
+            paintBattle(paramGraphics);
+            if (!this.sceneHidden) {
+              drawRadar(paramGraphics, 190, 32);
+            }
+            paramGraphics.setColor(16711680);
+            if (BattleLogic.getScreenMode() == 0)
+            {
+              // Looks up the hint text for the current map and event.
+              short hintIndex = -1;
+              // The first table row matching the current map and event id supplies the index of
+              // the hint text.
+              for (int i = 0; i < this.hintTable.length; i++) {
+                if ((null != this.hintTable[i]) && (null != this.battle.event) && (this.hintTable[i][0] == this.battle.getMapIndex()) && (this.hintTable[i][1] == this.battle.event.id))
+                {
+                  hintIndex = this.hintTable[i][2];
+                  break;
+                }
+              }
+              if ((-1 != hintIndex) && (!this.menu.bonusMode)) {
+                paramGraphics.drawString(this.hintTexts[hintIndex], 240 - font.stringWidth(this.hintTexts[hintIndex]) >> 1, 40, 0);
+              }
+            }
+            if (1 == BattleLogic.getScreenMode())
+            {
+              this.battleMap.paint(paramGraphics);
+              drawMapOverlay(paramGraphics);
+            }
+            else if (2 == BattleLogic.getScreenMode())
+            {
+              drawFormPanel(paramGraphics);
+              if (this.battle.event != null) {
+                this.battle.event.paint(paramGraphics, this);
+              }
+            }
+            if ((this.battle.startHintVisible) && (0 == BattleLogic.screenMode) && (this.menu.dialog != null) && (this.menu.dialog.type == 0))
+            {
+              paramGraphics.setColor(14609297);
+              this.menu.dialog.paint(paramGraphics);
+            }
+            break;
+          }
+          case 126:
+            this.menu.paintLoading(paramGraphics, this.loadStep);
+            break;
+          case 127:
+            GameMenu.paintQuit(paramGraphics);
+            break;
+          default:
+            break;
+          }
+        }
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+      }
+    }
+    else
+    {
+      this.purchaseScreen.paint(paramGraphics);
+    }
+    paramGraphics.setColor(0);
+    paramGraphics.drawRect(0, 0, 240, 320);
+  }
+
+  static void fillBackdrop(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(12399872);
+    paramGraphics.fillRect(0, 0, 240, 320);
+  }
+
+  /**
+   * While alert mode runs and the battle is not finished, the view blinks red and black every 2
+   * frames and the scenery is hidden. In every other case the scenery is restored.
+   */
+  private void updateAlertFlash(Graphics paramGraphics)
+  {
+    if (BattleLogic.getScreenMode() == 0)
+    {
+      if ((this.alertMode) && (!this.battle.finished) && (this.battle.statusFlags[0] != 1))
+      {
+        this.sceneHidden = true;
+        if ((frameCount >> 1 & 0x1) == 0) {
+          paramGraphics.setColor(16711680);
+        } else {
+          paramGraphics.setColor(0);
+        }
+        paramGraphics.fillRect(0, 32, 240, 240);
+        this.scene.stage.scenery.setRenderingEnable(false);
+        return;
+      }
+      this.sceneHidden = false;
+      this.scene.stage.scenery.setRenderingEnable(true);
+      return;
+    }
+    this.sceneHidden = false;
+    this.scene.stage.scenery.setRenderingEnable(true);
+  }
+
+  /**
+   * Clears both the scene-hidden flag and the battle's flash request together.
+   */
+  final void resetFlash()
+  {
+    this.sceneHidden = false;
+    this.battle.flashRequested = false;
+  }
+
+  final void drawFormPanel(Graphics paramGraphics)
+  {
+    paramGraphics.drawImage(this.panelImage, 61, 259, 0);
+    paramGraphics.drawImage(this.hudImages[12], 58, 258, 0);
+    paramGraphics.drawImage(this.hudImages[12], 84, 258, 0);
+    if (frameCount / 2 % 2 == 0)
+    {
+      paramGraphics.drawImage(this.formImage, 150, 254, 0);
+      return;
+    }
+    paramGraphics.drawImage(this.formImage, 150, 255, 0);
+  }
+
+  /**
+   * Battle and loading states (50, 14) play the map track, "/m_" + (1 + stage model/3), so model 7
+   * plays "/m_3.mid". Other states except 0 and 1 play "/m_0.mid". A volume setting of 0 plays
+   * nothing. State 400 is the MMAPI STARTED state, so a player already running is not restarted.
+   */
+  final void playMusic()
+  {
+    if ((gameState != 50) && (gameState != 14))
+    {
+      if ((gameState != 1) && (gameState != 0) && (settings[3] > 0))
+      {
+        this.music.play("/m_0.mid");
+        if (this.music.player.getState() != 400) {
+          try
+          {
+            this.music.player.setLoopCount(-1);
+            this.music.player.start();
+            return;
+          }
+          catch (MediaException localMediaException)
+          {
+            localMediaException.printStackTrace();
+            return;
+          }
+        }
+      }
+    }
+    else if (settings[3] > 0)
+    {
+      this.music.play(new StringBuffer().append("/m_").append(1 + this.battle.mapData[this.battle.getMapIndex()][2][0] / 3).append(".mid").toString());
+      if (this.music.player.getState() != 400) {
+        try
+        {
+          this.music.player.setLoopCount(-1);
+          this.music.player.start();
+          return;
+        }
+        catch (MediaException localMediaException)
+        {
+          localMediaException.printStackTrace();
+          return;
+        }
+      }
+    }
+  }
+
+  /**
+   * Main loop: runs one logic step, then repaints synchronously, then sleeps out the rest of a 100
+   * ms frame. Exceptions are printed and the loop goes on, so one bad frame does not stop the
+   * thread.
+   */
+  public final void run()
+  {
+    while (this.running)
+    {
+      this.frameStart = System.currentTimeMillis();
+      if (this.firstFrameTime == 0L) {
+        this.firstFrameTime = this.frameStart;
+      }
+      try
+      {
+        // Screen mode 3 hands both update and paint to the purchase screen. The game state machine
+        // and frameCount are frozen while it is active.
+        if (3 != BattleLogic.getScreenMode())
+        {
+          // A pending state change is applied only here, at the start of a frame, so update and
+          // paint never see a state switch in the middle of a frame. The value -1 means nothing is
+          // pending.
+          if (this.nextState != -1)
+          {
+            gameState = this.nextState;
+            this.nextState = -1;
+            if (gameState == 3)
+            {
+              if (null != this.scene) {
+                this.scene.stage.resetCamera(this.scene.camera.transform, this.scene.camera.projection);
+              }
+              // This reads battle without a null check. Entering state 3 before loading step 16
+              // has created battle throws, and the catch below absorbs it.
+              this.battle.stageIndex = 0;
+            }
+            // Music is re-chosen on every state change, because playMusic picks the track from the
+            // new gameState.
+            playMusic();
+            KeyState.reset();
+          }
+          frameCount += 1;
+          switch (gameState)
+          {
+          case 3:
+            this.menu.updateTitle();
+            break;
+          case 6:
+          case 17:
+            this.menu.updateHelp();
+            break;
+          case 8:
+            this.menu.updateAbout();
+            break;
+          case 9:
+          case 16:
+            this.menu.updateSettings();
+            break;
+          case 14:
+            this.menu.updateLoading();
+            break;
+          case 15:
+            this.menu.updateSystem();
+            break;
+          case 18:
+            this.menu.updateHeroSelect();
+            this.battle.updatePreview(this.hero);
+            break;
+          case 20:
+            this.menu.updateMainCity();
+            break;
+          case 21:
+            this.menu.updateStageClear();
+            break;
+          case 23:
+            this.menu.updateWeaponSort();
+            break;
+          case 25:
+            this.menu.updateCampSelect();
+            break;
+          case 26:
+            this.menu.updateSystemInBattle();
+            break;
+          case 27:
+            this.menu.updateHeroStatus();
+            break;
+          case 28:
+            this.menu.updateItemList();
+            break;
+          case 29:
+            this.menu.updateShop();
+            break;
+          case 30:
+            this.menu.updateWeaponUpgrade();
+            break;
+          case 31:
+            this.menu.updateCutscene3();
+            break;
+          case 33:
+            this.menu.updateSkillSelect();
+            break;
+          case 34:
+            this.menu.updateSkillSort();
+            break;
+          case 35:
+            this.menu.updateSettingsInBattle();
+            this.menu.updateHelp();
+            break;
+          case 36:
+            this.menu.updateHelpInBattle();
+            break;
+          case 37:
+            this.menu.updateHome();
+            break;
+          case 38:
+            this.menu.updateShopInBattle();
+            break;
+          case 40:
+            this.menu.updateVictory();
+            break;
+          case 41:
+            this.menu.updateCongrats();
+            break;
+          case 42:
+            this.menu.updateHeroAttributes();
+            break;
+          case 43:
+            this.menu.updateItemListInBattle();
+            break;
+          case 44:
+            this.menu.updateDefeat();
+            break;
+          case 50:
+            // Each skip flag swallows exactly one battle update and then clears itself.
+            if (!this.skipLogicFrame)
+            {
+              this.battle.update();
+              break;
+            }
+            this.skipLogicFrame = false;
+            break;
+          case 99:
+            loadBattleStep();
+            break;
+          case 110:
+            this.menu.updateCutscene2();
+            break;
+          case 125:
+            if (!this.skipLogicFrame)
+            {
+              this.battle.update();
+              break;
+            }
+            this.skipLogicFrame = false;
+            break;
+          case 126:
+            runLoadStep();
+            break;
+          case 127:
+            this.menu.updateQuit();
+            break;
+          default:
+            break;
+          }
+        }
+        else
+        {
+          this.purchaseScreen.update();
+        }
+        repaint();
+        serviceRepaints();
+        this.frameEnd = System.currentTimeMillis();
+        // Sleeps only when the frame took less than 100 ms. A slow frame starts the next one at
+        // once. For example, a 30 ms frame sleeps 70 ms.
+        if (100L + this.frameStart - this.frameEnd > 0L)
+        {
+          // In alert mode the frame is stretched to 180 ms, so a 30 ms frame sleeps 150 ms. The
+          // continue skips the normal 100 ms sleep.
+          if ((this.alertMode) && (this.battle.statusFlags[0] != 1))
+          {
+            Thread.sleep(180L + this.frameStart - this.frameEnd);
+            continue;
+          }
+          Thread.sleep(100L + this.frameStart - this.frameEnd);
+        }
+      }
+      catch (Exception localException)
+      {
+        localException.printStackTrace();
+      }
+    }
+  }
+
+  /**
+   * Drops references to menu and cover images so the memory can be reclaimed. Skill icons set to
+   * null here are reloaded by battle load step 1.
+   */
+  final void releaseMenuImages()
+  {
+    if (this.menu.logoImage != null) {
+      this.menu.logoImage = null;
+    }
+    if (this.menu.skillIconsY != null) {
+      this.menu.skillIconsY = null;
+    }
+    if (this.coverImage != null) {
+      this.coverImage = null;
+    }
+    if (this.menu.skillIconsS0 != null) {
+      this.menu.skillIconsS0 = null;
+    }
+    if (this.menu.skillIconsS1 != null) {
+      this.menu.skillIconsS1 = null;
+    }
+    if (this.menu.listImages != null) {
+      this.menu.listImages = null;
+    }
+    if (this.menu.heroPortrait != null) {
+      this.menu.heroPortrait = null;
+    }
+    if (this.menu.iconImages != null) {
+      this.menu.iconImages = null;
+    }
+    if (this.menu.itemImages != null) {
+      this.menu.itemImages = null;
+    }
+    if (this.menu.weaponImages != null) {
+      this.menu.weaponImages = null;
+    }
+    if (this.menu.skillPanelImages != null) {
+      this.menu.skillPanelImages = null;
+    }
+    if (this.menu.frameImages != null) {
+      this.menu.frameImages = null;
+    }
+    if (this.menu.buttonImages != null) {
+      this.menu.buttonImages = null;
+    }
+    if (this.menu.iconImages != null) {
+      this.menu.iconImages = null;
+    }
+    if (this.menu.arrowImages != null) {
+      this.menu.arrowImages = null;
+    }
+    if (this.menu.cursorImages != null) {
+      this.menu.cursorImages = null;
+    }
+    if (this.menu.titleImages != null) {
+      this.menu.titleImages = null;
+    }
+    if (this.menu.numberImages != null) {
+      this.menu.numberImages = null;
+    }
+  }
+}

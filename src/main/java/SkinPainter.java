@@ -1,0 +1,46 @@
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Mesh;
+
+public final class SkinPainter extends BaseScene
+{
+    private Image2D[] skinImages = null;
+
+    public SkinPainter(GameCanvas game)
+    {
+        super(game);
+    }
+
+    final void setStage(int stageNum)
+    {
+        if(skinImages == null)
+        {
+            // The images are created once and reused on later stage changes.
+            skinImages = new Image2D[2];
+            skinImages[0] = new Image2D(99, 64, 64);
+            skinImages[1] = new Image2D(99, 32, 32);
+        }
+        applyStage(stageNum);
+    }
+
+    final void renderSkins()
+    {
+        // Entry i of the mesh table is paired with skinImages[i] and texNames[i], so a row must
+        // have no more entries than there are images.
+        for(int i = 0; i < SceneManager.meshIndexTable[stage].length; i++)
+        {
+            // Stage 2 loops over its meshes but applies no texture.
+            if(stage != 2)
+            {
+                SceneManager.applyTexture(
+                    (Mesh)SceneManager.sceneGroups[stage].find(SceneManager.meshIndexTable[stage][i]),
+                    skinImages[i],
+                    texNames[i] + stage,
+                    0,
+                    160,
+                    true,
+                    0,
+                    true);
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/**
+ * Holds only a position; the parser argument is not stored.
+ */
+final class Slot
+{
+    int index = 0;
+
+    Slot(ModelParser game, int i)
+    {
+        index = i;
+    }
+}

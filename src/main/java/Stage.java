@@ -1,0 +1,51 @@
+public final class Stage {
+
+	int type = 0;
+	private int attackBonus = 0;
+	private int defenseBonus = 0;
+	static String jadeNames[] = {"Lôi Ngọc","Băng Ngọc","Hỏa Ngọc","Âm Ngọc","Độc Ngọc"};
+	private int roll = 0;
+
+	static Stage create(int type, short[] args) {
+		Stage stage = new Stage();
+		stage.type = type;
+		stage.attackBonus = args[0];
+		stage.defenseBonus = args[1];
+		return stage;
+	}
+
+	/**
+	 * Acts only while scene.delay is 0 and the roll is below args[0]; types 1 and 4, and 0 outside
+	 * action 9, then set delay from args[1].
+	 */
+	final void trigger(BaseScene scene) {
+		if (0 != scene.delay) {
+			return;
+		}
+		this.roll = GameUtils.randomInt(100);
+		if (this.roll >= this.attackBonus) {
+			return;
+		}
+		switch (this.type) {
+		case 0:
+			if (9 != scene.action) {
+				scene.setAction((short) 9);
+				scene.delay = this.defenseBonus;
+			}
+			break;
+		case 1:
+		case 4:
+			scene.delay = this.defenseBonus;
+			break;
+		case 3:
+			if (scene instanceof SkinPainter) {
+				scene.step = 0;
+				scene.setAction((short) 12);
+			}
+			break;
+		case 2:
+		default:
+			break;
+		}
+	}
+}
