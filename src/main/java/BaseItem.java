@@ -37,6 +37,9 @@ public class BaseItem {
     public byte currentIndex;
     private boolean shown;
     public byte childCount;
+    static final int maxItems = 127;
+    protected byte nextIndex;
+    protected boolean focusable = true;
     protected byte extraFlag;
     protected String command;
     private int textWidth;
@@ -159,7 +162,7 @@ public class BaseItem {
     }
 
     public final void show(boolean show) {
-	this.shown = true;
+	this.shown = show;
     }
 
     protected final boolean isShown() {
@@ -172,6 +175,28 @@ public class BaseItem {
 
     public final void focus() {
 	this.state = (char) 1;
+    }
+
+    public final void setSelected(boolean b) {
+	this.state = (char) (b ? 1 : 0);
+    }
+
+    public final void setFocusable(boolean b) {
+	this.focusable = b;
+    }
+
+    public final boolean isFocusable() {
+	return this.focusable;
+    }
+
+    public void setAlpha(int a) {
+	this.alpha = (byte) a;
+    }
+
+    public final void setFont(Font font) {
+	this.font = font;
+	this.charWidth = (byte) this.font.charWidth('\u554a');
+	this.textWidth = this.font.stringWidth(this.text);
     }
 
     protected void setListener(StageListener listener) {

@@ -29,7 +29,7 @@ public final class BattleController {
     /**
      * 敌人数组.
      */
-    Enemy[] enemies = new Enemy[5];
+    BaseScene[] enemies = new BaseScene[5];
 
     /**
      * 掉落物品
@@ -48,7 +48,7 @@ public final class BattleController {
     private int targetStep = 0;
     private int rewardStep = 0;
     int rewardDelay = 0;
-    private static int mode;
+    static int mode;
     private int scriptIndex;
     TextPanel textPanel;
     private int earthPoints = 0;
@@ -60,7 +60,7 @@ public final class BattleController {
     /**
      * 所有的敌人总数量
      */
-    private int enemyCount = 0;
+    int enemyCount = 0;
 
     /**
      * 已经出现敌人的数量.
@@ -85,9 +85,9 @@ public final class BattleController {
     private short[][] stageData = null;
     private int endHandled = 0;
     String[] hints = new String[2];
-    private static short elapsedTime = 0;
-    private static short killCount = 0;
-    private static short deathCount = 0;
+    static short elapsedTime = 0;
+    static short killCount = 0;
+    static short deathCount = 0;
     private float moveStep = 2.0F;
     byte[] flagBytes = {0, 0, 0, 0};
     int pickTimer;
@@ -138,13 +138,21 @@ public final class BattleController {
     private int liveCount;
     int itemsFound;
     String[] questTexts;
-    private String[] noticeTexts;
+    String[] noticeTexts;
     private String[] storyTexts;
     private String[] tipTexts;
     private short[] expBonuses;
     private short[] hpBonuses;
     private short[] attackBonuses;
     private String[] charmNames;
+    boolean flagE;
+    boolean blackout;
+    boolean heroGlow;
+    boolean flashRequested;
+    boolean showTutorial;
+    boolean pickupHintVisible;
+    boolean skillHintVisible;
+    boolean pendingAction;
 
     public BattleController(GameCanvas g) {
         new Random();
@@ -289,13 +297,13 @@ public final class BattleController {
         // variant of the waves and scripts.
         routeData = new ModelParser(getClass().getResourceAsStream("/2/mp_" + game.hero.kind + stageIndex + ".txt")).readShortCube();
         eventTable = new ModelParser(getClass().getResourceAsStream("/3/rw_" + game.hero.kind + stageIndex + ".txt")).readShortTable();
-        if (GameCanvas.musicMode == 0) {
+        if (GameCanvas.specialMode == 0) {
             waveTable = new ModelParser(getClass().getResourceAsStream("/2/m0_" + game.hero.kind + stageIndex + ".txt")).readShortTable();
         } else {
             waveTable = new ModelParser(getClass().getResourceAsStream("/2/m0_" + game.hero.kind + -1 + ".txt")).readShortTable();
         }
         stageData = new ModelParser(getClass().getResourceAsStream("/hor_" + game.hero.kind + ".txt")).readShortTable();
-        if (GameCanvas.musicMode == 0) {
+        if (GameCanvas.specialMode == 0) {
             eventScripts = new ModelParser(getClass().getResourceAsStream("/4/e" + game.hero.kind + "_" + stageIndex + ".txt")).readShortTable();
         } else {
             eventScripts = new ModelParser(getClass().getResourceAsStream("/4/e" + game.hero.kind + "_" + -1 + ".txt")).readShortTable();
@@ -338,20 +346,20 @@ public final class BattleController {
                     continue;
                 }
                 if (swzn == 0) {
-                    if ((game.hero.items[j].info[1] == 4)
-                            && (game.hero.items[j].info[0] == 10)) {
+                    if ((game.hero.items[j].stats[1] == 4)
+                            && (game.hero.items[j].stats[0] == 10)) {
                         sfyz = false;
                         break;
                     }
                 } else if (swzn == 1) {
-                    if ((game.hero.items[j].info[1] == 4)
-                            && (game.hero.items[j].info[0] == 20)) {
+                    if ((game.hero.items[j].stats[1] == 4)
+                            && (game.hero.items[j].stats[0] == 20)) {
                         sfyz = false;
                         break;
                     }
                 } else if (swzn == 2) {
-                    if ((game.hero.items[j].info[1] == 4)
-                            && (game.hero.items[j].info[0] == 30)) {
+                    if ((game.hero.items[j].stats[1] == 4)
+                            && (game.hero.items[j].stats[0] == 30)) {
                         sfyz = false;
                         break;
                     }
@@ -359,17 +367,17 @@ public final class BattleController {
             }
             if (sfyz) {
                 weaponPending = true;
-                SaveManager.readArray(game.introScreen.wqData, "saveWqData");
+                SaveManager.readArray(game.purchaseScreen.purchaseFlags, "saveWqData");
                 if (game.hero.kind == 1) {
-                    if (((routeData[mapIndex][0][2] == 0) && (game.introScreen.wqData[0] == 1))
-                            || ((routeData[mapIndex][0][2] == 1) && (game.introScreen.wqData[1] == 1))
-                            || ((routeData[mapIndex][0][2] == 2) && (game.introScreen.wqData[2] == 1))) {
+                    if (((routeData[mapIndex][0][2] == 0) && (game.purchaseScreen.purchaseFlags[0] == 1))
+                            || ((routeData[mapIndex][0][2] == 1) && (game.purchaseScreen.purchaseFlags[1] == 1))
+                            || ((routeData[mapIndex][0][2] == 2) && (game.purchaseScreen.purchaseFlags[2] == 1))) {
                         weaponPending = false;
                     }
                 } else {
-                    if (((routeData[mapIndex][0][2] == 0) && (game.introScreen.wqData[3] == 1))
-                            || ((routeData[mapIndex][0][2] == 1) && (game.introScreen.wqData[4] == 1))
-                            || ((routeData[mapIndex][0][2] == 2) && (game.introScreen.wqData[5] == 1))) {
+                    if (((routeData[mapIndex][0][2] == 0) && (game.purchaseScreen.purchaseFlags[3] == 1))
+                            || ((routeData[mapIndex][0][2] == 1) && (game.purchaseScreen.purchaseFlags[4] == 1))
+                            || ((routeData[mapIndex][0][2] == 2) && (game.purchaseScreen.purchaseFlags[5] == 1))) {
                         weaponPending = false;
                     }
                 }
@@ -419,8 +427,8 @@ public final class BattleController {
     }
 
     private void handleInput() {
-        if ((GameCanvas.screenState == 99)
-                || (GameCanvas.screenState == 14)) {
+        if ((GameCanvas.gameState == 99)
+                || (GameCanvas.gameState == 14)) {
             KeyState.reset();
             return;
         }
@@ -433,89 +441,89 @@ public final class BattleController {
                     // Exceptions are swallowed so that a missing dialog cannot break input.
                     if (KeyState.isDown(32)) {
                         try {
-                            if (game.stageScreen.matrixBuf != null) {
-                                if (game.stageScreen.matrixBuf.mode == 11) {
+                            if (game.menu.dialog != null) {
+                                if (game.menu.dialog.mode == 11) {
                                     game.hero.active = false;
-                                    game.stageScreen.matrixBuf = null;
+                                    game.menu.dialog = null;
                                 }
                             }
-                            if (game.stageScreen.matrixBuf != null) {
-                                if (game.stageScreen.matrixBuf.mode == 12) {
-                                    game.hero.ownedFlags[game.stageScreen.slotIndex] = 1;
-                                    game.hero.canShowMessage = false;
-                                    game.stageScreen.matrixBuf = null;
+                            if (game.menu.dialog != null) {
+                                if (game.menu.dialog.mode == 12) {
+                                    game.hero.collected[game.menu.selectedItem] = 1;
+                                    game.hero.flag = false;
+                                    game.menu.dialog = null;
 
                                 }
                             }
 
                             if (supplyPrompt
-                                    && (game.stageScreen.matrixBuf != null)
-                                    && (game.stageScreen.matrixBuf.mode == 0) && !weaponPending) {
-                                if (game.stageScreen.matrixBuf.selection == 0) {
+                                    && (game.menu.dialog != null)
+                                    && (game.menu.dialog.mode == 0) && !weaponPending) {
+                                if (game.menu.dialog.selection == 0) {
                                     suppliesTaken++;
                                     hints[0] = "Chiếm trai lương thực,có thể hồi phục Hp";
                                     game.hero.hp = game.hero.maxHp;
-                                    game.flagE = true;
-                                    game.stageScreen.skipFlag = true;
+                                    flagE = true;
+                                    game.menu.skipFlag = true;
                                 }
                                 supplyVisits++;
                                 supplyPrompt = false;
-                                game.stageScreen.matrixBuf = null;
-                            } else if (((routePrompt) && (game.stageScreen.matrixBuf != null))
-                                    && (game.stageScreen.matrixBuf.mode == 0)) {
-                                if (game.stageScreen.matrixBuf.selection == 0) {
+                                game.menu.dialog = null;
+                            } else if (((routePrompt) && (game.menu.dialog != null))
+                                    && (game.menu.dialog.mode == 0)) {
+                                if (game.menu.dialog.selection == 0) {
                                     // Route prompt accept: the current area is consumed unless it
                                     // is a weapon area (0..2). A supply area (7) is consumed only
                                     // after its supply was taken.
                                     if (((mapIndex != -1) && (-1 != routeData[mapIndex][0][2]) && (routeData[mapIndex][0][2] != 7))
-                                            || ((routeData[mapIndex][0][2] == 7) && game.stageScreen.skipFlag)) {
+                                            || ((routeData[mapIndex][0][2] == 7) && game.menu.skipFlag)) {
                                         invalidateRoute();
                                     }
-                                    GameCanvas.setScreenState(14);
+                                    GameCanvas.setGameState(14);
                                     if (mapIndex != -1) {
                                         nextMapIndex = findNearbyIndex(routeData[mapIndex][1]);
                                     }
                                 }
                                 routeChosen = true;
                                 routePrompt = false;
-                                game.stageScreen.matrixBuf = null;
+                                game.menu.dialog = null;
                                 routesOpened = false;
                                 supplyPrompt = false;
                                 routeWaitTicks = 0;
                                 routeHintBlocked = false;
-                                game.stageScreen.matrixBuf = null;
+                                game.menu.dialog = null;
                             } else if ((game.hero.action == 0)
                                     || (game.hero.action == 1)) {
                                 // Attacks chain 15 to 16 to 17. A press during 15 queues 16, and a
                                 // later press queues 17.
                                 game.hero.setAction((short) 15);
                             } else if (game.hero.action == 15) {
-                                if (game.hero.nextAction == 0) {
-                                    game.hero.nextAction = 16;
+                                if (game.hero.pendingEffectA == 0) {
+                                    game.hero.pendingEffectA = 16;
                                 } else {
-                                    game.hero.queuedAction = 17;
+                                    game.hero.pendingEffectB = 17;
                                 }
                             } else if (game.hero.action == 16) {
-                                game.hero.queuedAction = 17;
+                                game.hero.pendingEffectB = 17;
                             }
-                            if (revived && (game.stageScreen.matrixBuf != null)) {
-                                game.stageScreen.matrixBuf = null;
-                                if (((Item) game.hero.slots[0]).count < 1) {
+                            if (revived && (game.menu.dialog != null)) {
+                                game.menu.dialog = null;
+                                if (((Item) game.hero.slots[0]).level < 1) {
                                     revived = false;
                                 }
                             }
-                            if ((game.stageScreen.matrixBuf != null)
-                                    && (game.stageScreen.matrixBuf.mode == 7)) {
-                                game.stageScreen.matrixBuf = null;
+                            if ((game.menu.dialog != null)
+                                    && (game.menu.dialog.mode == 7)) {
+                                game.menu.dialog = null;
                             }
-                            if (game.stageScreen.flagSet && weaponPending) {
-                                game.stageScreen.clearAll();
-                                game.stageScreen.clearMap();
+                            if (game.menu.flagSet && weaponPending) {
+                                game.menu.clearAll();
+                                game.menu.clearMap();
                             } else {
-                                game.stageScreen.matrixBuf = null;
+                                game.menu.dialog = null;
                             }
-                            if (warningPending && (game.stageScreen.matrixBuf != null)) {
-                                game.stageScreen.matrixBuf = null;
+                            if (warningPending && (game.menu.dialog != null)) {
+                                game.menu.dialog = null;
                                 endFlag = true;
                                 warningPending = false;
                             }
@@ -531,7 +539,7 @@ public final class BattleController {
                             KeyState.reset();
                         } catch (Exception e) {
                         }
-                        if (game.stageScreen.matrixBuf != null) {
+                        if (game.menu.dialog != null) {
 
                         }
                     } else if (!supplyPrompt && !routePrompt
@@ -575,8 +583,8 @@ public final class BattleController {
                             }
                         }
                     } else if (KeyState.isPressed(16) || KeyState.isHeld(16)) {
-                        if ((supplyPrompt || routePrompt) && (game.stageScreen.matrixBuf != null)) {
-                            game.stageScreen.matrixBuf.selection = 0;
+                        if ((supplyPrompt || routePrompt) && (game.menu.dialog != null)) {
+                            game.menu.dialog.selection = 0;
                         } else {
                             if ((game.hero.action == 0)
                                     || ((1 == game.hero.action) && (-3 != game.hero.direction))) {
@@ -613,8 +621,8 @@ public final class BattleController {
                             }
                         }
                     } else if (KeyState.isPressed(64) || KeyState.isHeld(64)) {
-                        if ((supplyPrompt || routePrompt) && (game.stageScreen.matrixBuf != null)) {
-                            game.stageScreen.matrixBuf.selection = 1;
+                        if ((supplyPrompt || routePrompt) && (game.menu.dialog != null)) {
+                            game.menu.dialog.selection = 1;
                         } else {
                             if ((game.hero.action == 0)
                                     || ((1 == game.hero.action) && (-4 != game.hero.direction))) {
@@ -703,9 +711,9 @@ public final class BattleController {
                                 || (game.hero.action == 1)
                                 || (game.hero.action == 2) || (game.hero.action == 13))
                                 && !game.hero.isIdle()) {
-                            if (0 == game.hitCount) {
-                                game.hitCount = 2;
-                                game.hintTicks = game.hintDuration;
+                            if (0 == game.hintType) {
+                                game.hintType = 2;
+                                game.hintTimer = game.hintDuration;
                             }
                         }
                         KeyState.reset();
@@ -716,14 +724,14 @@ public final class BattleController {
                                 && game.hero.tryConsumeEnergy()) {
                             game.hero.setAction((short) 21);
 
-                            game.sceneManager.camera.setFollowMode(true);
+                            game.scene.camera.markMoved(true);
                         } else if (((game.hero.action == 0)
                                 || (game.hero.action == 1)
                                 || (game.hero.action == 2) || (game.hero.action == 13))
                                 && !game.hero.tryConsumeEnergy()) {
-                            if (0 == game.hitCount) {
-                                game.hitCount = 3;
-                                game.hintTicks = game.hintDuration;
+                            if (0 == game.hintType) {
+                                game.hintType = 3;
+                                game.hintTimer = game.hintDuration;
                             }
                         }
                         KeyState.reset();
@@ -733,47 +741,47 @@ public final class BattleController {
                             game.hero.setAction((short) 5);
                         }
                     } else if (!supplyPrompt && KeyState.isDown(1)) {
-                        if (game.stageScreen.matrixBuf != null) {
-                            game.stageScreen.matrixBuf = null;
+                        if (game.menu.dialog != null) {
+                            game.menu.dialog = null;
                         }
                         mode = 1;
 
                         KeyState.reset();
 
                     } else if (!supplyPrompt && !routePrompt && KeyState.isDown(1024)) {
-                        game.stageScreen.clearAll();
-                        game.stageScreen.resetAll();
-                        game.stageScreen.pauseMenu = false;
+                        game.menu.clearAll();
+                        game.menu.resetAll();
+                        game.menu.pauseMenu = false;
 
                         if (mode != 3) {
-                            game.setPendingScreen(15);
-                            game.stageScreen.pauseMenu = false;
-                            game.stageScreen.showScene("xt");
+                            game.setNextState(15);
+                            game.menu.pauseMenu = false;
+                            game.menu.openScreen("xt");
                         }
                         KeyState.reset();
                     } else if (!supplyPrompt && !routePrompt && KeyState.isDown(2048)) {
-                        game.stageScreen.matrixBuf = null;
+                        game.menu.dialog = null;
                         if (mode != 3) {
-                            game.setPendingScreen(42);
-                            game.stageScreen.showScene("wjsx");
+                            game.setNextState(42);
+                            game.menu.openScreen("wjsx");
                         }
                         KeyState.reset();
                     }
                 } else if (paused) {
                     if (KeyState.isDown(32) || KeyState.isDown(1024)) {
                         paused = false;
-                        game.stageScreen.matrixBuf = null;
+                        game.menu.dialog = null;
 
                     }
                 } else if (1 == state) {
                     if (KeyState.isDown(32) || KeyState.isDown(1024)) {
                         state = 2;
-                        game.stageScreen.matrixBuf = null;
+                        game.menu.dialog = null;
                     }
                 }
             } else if (1 == mode) {
                 if (KeyState.isDown(1)) {
-                    game.resetFlags();
+                    game.resetFlash();
                     mode = 0;
 
                     KeyState.reset();
@@ -783,12 +791,12 @@ public final class BattleController {
                     // Each script line is a triple, so the last line index is length / 3 - 1. The
                     // third value 1 marks a line that continues to another line.
                     if (textPanel.currentIndex >= textPanel.tileIds[scriptIndex].length / 3 - 1) {
-                        game.resetFlags();
+                        game.resetFlash();
                         mode = 0;
 
                     } else {
                         if (textPanel.tileIds[scriptIndex][textPanel.currentIndex * 3 + 2] == 1) {
-                            if (textPanel.textBox.done) {
+                            if (textPanel.textBox.finished) {
                                 textSteps++;
                                 textAdvanced++;
                                 textPanel.currentIndex++;
@@ -799,18 +807,18 @@ public final class BattleController {
                                     if (1 == ready[0] && null == missionMessages[0]) {
                                         cutsceneDone = true;
                                     }
-                                    game.resetFlags();
+                                    game.resetFlash();
                                     mode = 0;
                                 }
                             } else {
                                 // This first press only closes the typing box; the next press
                                 // advances the line.
                                 textSteps += 2;
-                                game.resetFlags();
-                                textPanel.textBox.close();
+                                game.resetFlash();
+                                textPanel.textBox.advance();
                             }
                         } else {
-                            game.resetFlags();
+                            game.resetFlash();
                             mode = 0;
                         }
                     }
@@ -846,34 +854,34 @@ public final class BattleController {
 
                             switch (categoryIndex) {
                                 case 0:
-                                    ((Item) game.hero.slots[9]).count += 1;
+                                    ((Item) game.hero.slots[9]).level += 1;
                                     if (game.hero.kind == 1) {
-                                        game.settingsLoader.flagsA[105] = ((Item) game.hero.slots[9]).count;
+                                        game.saveManager.zhaoyunData[105] = ((Item) game.hero.slots[9]).level;
                                     } else {
-                                        game.settingsLoader.flagsB[105] = ((Item) game.hero.slots[9]).count;
+                                        game.saveManager.zhugeData[105] = ((Item) game.hero.slots[9]).level;
                                     }
                                     break;
                                 case 1:
-                                    ((Item) game.hero.slots[8]).count += 1;
+                                    ((Item) game.hero.slots[8]).level += 1;
                                     if (game.hero.kind == 1) {
-                                        game.settingsLoader.flagsA[106] = ((Item) game.hero.slots[8]).count;
+                                        game.saveManager.zhaoyunData[106] = ((Item) game.hero.slots[8]).level;
                                     } else {
-                                        game.settingsLoader.flagsB[106] = ((Item) game.hero.slots[8]).count;
+                                        game.saveManager.zhugeData[106] = ((Item) game.hero.slots[8]).level;
                                     }
                                     break;
                                 case 2:
-                                    game.defenseBonus += 1;
-                                    ((Item) game.hero.slots[5]).count += 1;
+                                    game.savedValue1 += 1;
+                                    ((Item) game.hero.slots[5]).level += 1;
                                     addMetalPoints(1);
                                     break;
                                 case 3:
-                                    game.speedBonus += 1;
-                                    ((Item) game.hero.slots[6]).count += 1;
+                                    game.savedValue2 += 1;
+                                    ((Item) game.hero.slots[6]).level += 1;
                                     addWoodPoints(1);
                                     break;
                                 case 4:
-                                    game.luckBonus += 1;
-                                    ((Item) game.hero.slots[7]).count += 1;
+                                    game.savedValue3 += 1;
+                                    ((Item) game.hero.slots[7]).level += 1;
                                     addWaterPoints(1);
                                     break;
                                 default:
@@ -907,7 +915,7 @@ public final class BattleController {
     }
 
     private void applyTerrainBonus() {
-        if (((GameCanvas.screenState == 50) || (GameCanvas.screenState == 125))
+        if (((GameCanvas.gameState == 50) || (GameCanvas.gameState == 125))
                 && (game.hero.action == 1)) {
             game.hero.setAction((short) 0);
         }
@@ -941,12 +949,12 @@ public final class BattleController {
         return -1;
     }
 
-    final void spawnPickup(float x, float y, float z, Enemy sourceUnit) {
+    final void spawnPickup(float x, float y, float z, BaseScene sourceUnit) {
         int category = sourceUnit.pickType(sourceUnit.rollSeed);
         if (game.hero.kind == 1) {
-            if ((game.settingsLoader.flagsA[101] != 1)
-                    || (game.settingsLoader.flagsA[102] != 1)
-                    || (game.settingsLoader.flagsA[102] != 3)) {
+            if ((game.saveManager.zhaoyunData[101] != 1)
+                    || (game.saveManager.zhaoyunData[102] != 1)
+                    || (game.saveManager.zhaoyunData[102] != 3)) {
                 if ((sourceUnit.type != 48) && (sourceUnit.type != 46) && (sourceUnit.type != 67)) {
                     specialDrop = false;
                 } else {
@@ -955,9 +963,9 @@ public final class BattleController {
             } else {
                 specialDrop = false;
             }
-        } else if (((game.settingsLoader.flagsB[101] != 1)
-                || (game.settingsLoader.flagsB[102] != 1)
-                || (game.settingsLoader.flagsB[102] != 3))
+        } else if (((game.saveManager.zhugeData[101] != 1)
+                || (game.saveManager.zhugeData[102] != 1)
+                || (game.saveManager.zhugeData[102] != 3))
                 && ((sourceUnit.type == 61)
                 || (sourceUnit.type == 65)
                 || (sourceUnit.type == 73))) {
@@ -970,45 +978,45 @@ public final class BattleController {
             if (game.hero.kind == 1) {
                 switch (sourceUnit.type) {
                     case 46:
-                        if (game.settingsLoader.flagsA[102] == 0) {
+                        if (game.saveManager.zhaoyunData[102] == 0) {
                             pickKind = 13;
                         }
                         break;
                     case 48:
-                        if (game.settingsLoader.flagsA[101] == 0) {
+                        if (game.saveManager.zhaoyunData[101] == 0) {
                             pickKind = 12;
-                        } else if (game.settingsLoader.flagsA[102] == 0) {
+                        } else if (game.saveManager.zhaoyunData[102] == 0) {
                             pickKind = 13;
                         }
                         break;
                     case 67:
-                        if (game.settingsLoader.flagsA[103] == 0) {
+                        if (game.saveManager.zhaoyunData[103] == 0) {
                             pickKind = 13;
                         }
                         break;
                     default:
                         break;
                 }
-            } else if (!game.stageScreen.questDone) {
+            } else if (!game.menu.questDone) {
                 switch (sourceUnit.type) {
                     case 61:
-                        if (game.settingsLoader.flagsB[101] == 0) {
+                        if (game.saveManager.zhugeData[101] == 0) {
                             pickKind = 12;
-                        } else if (game.settingsLoader.flagsB[102] == 0) {
+                        } else if (game.saveManager.zhugeData[102] == 0) {
                             pickKind = 13;
-                        } else if (game.settingsLoader.flagsB[103] == 0) {
+                        } else if (game.saveManager.zhugeData[103] == 0) {
                             pickKind = 13;
                         }
                         break;
                     case 65:
-                        if (game.settingsLoader.flagsB[102] == 0) {
+                        if (game.saveManager.zhugeData[102] == 0) {
                             pickKind = 13;
-                        } else if (game.settingsLoader.flagsB[103] == 0) {
+                        } else if (game.saveManager.zhugeData[103] == 0) {
                             pickKind = 13;
                         }
                         break;
                     case 73:
-                        if (game.settingsLoader.flagsB[103] == 0) {
+                        if (game.saveManager.zhugeData[103] == 0) {
                             pickKind = 13;
                         }
                         break;
@@ -1050,7 +1058,7 @@ public final class BattleController {
                         break;
                     }
                     int rank2 = pickWeightedIndex(rareDropTable, sourceUnit.bonus);
-                    if ((-1 != rank2) && game.stageScreen.questDone) {
+                    if ((-1 != rank2) && game.menu.questDone) {
                         // The rare tier indexes row 3 directly, so only tiers 0..2 of its four
                         // entries can be chosen.
                         pickKind = dropKinds[3][rank2];
@@ -1068,27 +1076,27 @@ public final class BattleController {
                 if (game.hero.kind == 1) {
                     switch (sourceUnit.type) {
                         case 46:
-                            if (game.settingsLoader.flagsA[102] == 0) {
+                            if (game.saveManager.zhaoyunData[102] == 0) {
                                 // The flag is incremented, so each of these bonus pieces drops at
                                 // most once per saved flag set. The created Equipment is
                                 // discarded; only dropBonus is carried into the Pickup.
                                 dropBonus = 4;
                                 Equipment.create(4, 2, 1);
-                                game.settingsLoader.flagsA[102]++;
+                                game.saveManager.zhaoyunData[102]++;
                             }
                             break;
                         case 48:
-                            if (game.settingsLoader.flagsA[101] == 0) {
+                            if (game.saveManager.zhaoyunData[101] == 0) {
                                 dropBonus = 4;
                                 Equipment.create(4, 1, 1);
-                                game.settingsLoader.flagsA[101]++;
+                                game.saveManager.zhaoyunData[101]++;
                             }
                             break;
                         case 67:
-                            if (game.settingsLoader.flagsA[103] == 0) {
+                            if (game.saveManager.zhaoyunData[103] == 0) {
                                 dropBonus = 6;
                                 Equipment.create(6, 2, 1);
-                                game.settingsLoader.flagsA[103]++;
+                                game.saveManager.zhaoyunData[103]++;
                             }
                             break;
                         default:
@@ -1097,24 +1105,24 @@ public final class BattleController {
                 } else {
                     switch (sourceUnit.type) {
                         case 61:
-                            if (game.settingsLoader.flagsB[101] == 0) {
+                            if (game.saveManager.zhugeData[101] == 0) {
                                 dropBonus = 4;
                                 Equipment.create(4, 1, 0);
-                                game.settingsLoader.flagsB[101]++;
+                                game.saveManager.zhugeData[101]++;
                             }
                             break;
                         case 65:
-                            if (game.settingsLoader.flagsB[102] == 0) {
+                            if (game.saveManager.zhugeData[102] == 0) {
                                 dropBonus = 4;
                                 Equipment.create(4, 2, 0);
-                                game.settingsLoader.flagsB[102]++;
+                                game.saveManager.zhugeData[102]++;
                             }
                             break;
                         case 73:
-                            if (game.settingsLoader.flagsB[103] == 0) {
+                            if (game.saveManager.zhugeData[103] == 0) {
                                 dropBonus = 6;
                                 Equipment.create(6, 2, 0);
-                                game.settingsLoader.flagsB[103]++;
+                                game.saveManager.zhugeData[103]++;
                             }
                             break;
                         default:
@@ -1167,7 +1175,7 @@ public final class BattleController {
 
     final boolean tryOpenRoutes() {
         if (routeData[mapIndex][0][1] == 1) {
-            if (!routesOpened && !routeHintBlocked && !game.stageScreen.questDone) {
+            if (!routesOpened && !routeHintBlocked && !game.menu.questDone) {
                 hints[0] = "Các tuyến đường đã được mở ra.";
                 hintCount++;
                 routesOpened = true;
@@ -1217,18 +1225,18 @@ public final class BattleController {
 
     final void tick() {
         try {
-            if ((0 == mode) && !game.isLoaded) {
+            if ((0 == mode) && !game.paused) {
                 if (!paused && state != 1) {
                     // While waiting, the full update runs only on odd frames, so the world moves
                     // at half speed. Even frames fall through to the wait counter.
-                    if (!waiting || ((GameCanvas.frameCounter & 1) == 1)) {
+                    if (!waiting || ((GameCanvas.frameCount & 1) == 1)) {
                         for (int j = 0; j < enemies.length; j++) {
                             // Enemies dead for 45 ticks are removed. countLiveEnemies uses the
                             // same threshold, so a dying enemy still counts as alive until it is
                             // cleared.
                             if ((enemies[j] != null) && (enemies[j].deadTimer >= 45)) {
                                 enemies[j] = null;
-                                game.slowMode = false;
+                                game.alertMode = false;
                             }
                         }
 
@@ -1247,10 +1255,10 @@ public final class BattleController {
                         // The stage hint is shown exactly once, on tick 4, and only in the mode
                         // selected by musicMode 0. state 1 then blocks normal input until it is
                         // dismissed.
-                        if ((GameCanvas.musicMode == 0) && (4 == triggered) && (state == 0)) {
+                        if ((GameCanvas.specialMode == 0) && (4 == triggered) && (state == 0)) {
                             if (-1 != stageData[stageIndex][0]) {
                                 String[] aW = buildHintText();
-                                game.stageScreen.showMessage(8, aW);
+                                game.menu.showMessage(8, aW);
                                 state = 1;
                             }
                         }
@@ -1259,7 +1267,7 @@ public final class BattleController {
 
                         if (triggered % 10 == 0 && triggered % 10 == 0) {
                             if (game.hero.hp > 0) {
-                                if(game.hero.hitStreak==4){
+                                if(game.hero.type==4){
                                     game.hero.hp+=5;
                                 }else{
                                     game.hero.hp += game.hero.hpRegen;//回血
@@ -1288,14 +1296,14 @@ public final class BattleController {
                         // excluded to avoid division by zero.
                         if (game.hero.hp == 0
                                 || game.hero.maxHp / game.hero.hp < 5
-                                || game.hero.rage >= 100 || triggered % 4 != 0) {
+                                || game.hero.mana >= 100 || triggered % 4 != 0) {
                         } else {
-                            game.hero.rage++;
+                            game.hero.mana++;
                         }// 血量低于五分之一时累积狂暴值
                         aliveCount = countLiveEnemies();
                         // The live cap is options[2] + 1 while spawns remain, and 0 once all have
                         // spawned.
-                        maxAlive = (enemiesSpawned < enemyCount) ? GameCanvas.options[2] + 1
+                        maxAlive = (enemiesSpawned < enemyCount) ? GameCanvas.settings[2] + 1
                                 : 0;
                         if ((aliveCount < maxAlive)
                                 && (enemiesSpawned < enemyCount)) {
@@ -1303,39 +1311,39 @@ public final class BattleController {
                         }
                         if ((game.hero.action == 21)
                                 && (game.hero.frame < game.hero.frameTable[21][1] - 4)) {
-                            if (game.sceneManager.camera.hasPose()) {
-                                game.sceneManager.camera.reset();
+                            if (game.scene.camera.isMoved()) {
+                                game.scene.camera.updateOffset();
                             }
                             // The camera trails the hero by 5 units in x and sits distance units
                             // behind it in z. The charge branch keeps the current height and
                             // distance instead of resetting them to 30 and 50.
-                            game.sceneManager.camera.cameraPos[3] = (game.hero.matrix[3] - 5);
-                            game.sceneManager.camera.cameraPos[7] = (game.sceneManager.camera.height);
-                            game.sceneManager.camera.cameraPos[11] = (game.hero.matrix[11] + game.sceneManager.camera.distance);
-                            game.sceneManager.camera.transform
-                                    .set(game.sceneManager.camera.cameraPos);
-                            game.sceneManager.camera
-                                    .setTransform(game.sceneManager.camera.transform);
+                            game.scene.camera.matrix[3] = (game.hero.matrix[3] - 5);
+                            game.scene.camera.matrix[7] = (game.scene.camera.offsetY);
+                            game.scene.camera.matrix[11] = (game.hero.matrix[11] + game.scene.camera.offsetZ);
+                            game.scene.camera.transform
+                                    .set(game.scene.camera.matrix);
+                            game.scene.camera
+                                    .setTransform(game.scene.camera.transform);
                         } else {
 
-                            game.sceneManager.camera.distance = 50.0F;
+                            game.scene.camera.offsetZ = 50.0F;
 
-                            game.sceneManager.camera.height = 30.0F;
+                            game.scene.camera.offsetY = 30.0F;
 
-                            game.sceneManager.camera.cameraPos[3] = (game.hero.matrix[3] - 5);
-                            game.sceneManager.camera.cameraPos[7] = (game.sceneManager.camera.height);
-                            game.sceneManager.camera.cameraPos[11] = (game.hero.matrix[11] + game.sceneManager.camera.distance);
-                            game.sceneManager.camera
+                            game.scene.camera.matrix[3] = (game.hero.matrix[3] - 5);
+                            game.scene.camera.matrix[7] = (game.scene.camera.offsetY);
+                            game.scene.camera.matrix[11] = (game.hero.matrix[11] + game.scene.camera.offsetZ);
+                            game.scene.camera
                                     .lookAt(game.hero.matrix[3], 15,
                                             game.hero.matrix[11]);
-                            game.sceneManager.camera.transform
-                                    .set(game.sceneManager.camera.cameraPos);
-                            game.sceneManager.camera
-                                    .setTransform(game.sceneManager.camera.transform);
+                            game.scene.camera.transform
+                                    .set(game.scene.camera.matrix);
+                            game.scene.camera
+                                    .setTransform(game.scene.camera.transform);
                         }
 
                         handleInput();
-                        Hero currentHero = game.hero;
+                        Character currentHero = game.hero;
 
                         for (int i = 0; i < enemies.length; i++) {
                             if (enemies[i] != null
@@ -1398,7 +1406,7 @@ public final class BattleController {
                         }
                         for (int p = 0; p < enemies.length; p++) {// 人机智能
                             if ((enemies[p] != null) && enemies[p].active) {
-                                game.hero.settings(enemies[p]);
+                                game.hero.think(enemies[p]);
                                 enemies[p].think(game.hero);
                             }
                         }
@@ -1455,7 +1463,7 @@ public final class BattleController {
                         updateSpriteState(game.hero);
                         for (int i = 0; i < enemies.length; ++i) {
                             if (null != enemies[i]) {
-                                if (SceneManager.meshParts[enemies[i].group].length > 2) {
+                                if (SceneManager.meshIndexTable[enemies[i].group].length > 2) {
                                     SceneManager.setMeshRendering(
                                             enemies[i].group,
                                             enemies[i].group, 2, false);
@@ -1491,10 +1499,10 @@ public final class BattleController {
                                 if ((routeData[h][0].length == 4)
                                         && (!routeChosen || (routeWaitTicks >= 10))
                                         && (mode == 0)) {
-                                    if (game.stageScreen.matrixBuf != null) {
-                                        if (game.stageScreen.matrixBuf.mode == 4
-                                                || game.stageScreen.matrixBuf.mode == 8) {
-                                            game.stageScreen.matrixBuf = null;
+                                    if (game.menu.dialog != null) {
+                                        if (game.menu.dialog.mode == 4
+                                                || game.menu.dialog.mode == 8) {
+                                            game.menu.dialog = null;
                                         }
                                     }
                                     routesOpened = false;
@@ -1506,15 +1514,15 @@ public final class BattleController {
                                     if ((enemyCount == enemiesSpawned)
                                             && (0 == countLiveEnemies())
                                             && (-1 != routeData[mapIndex][0][2])) {
-                                        if (game.flagE) {
-                                            game.stageScreen.endBattle();
+                                        if (flagE) {
+                                            game.menu.endBattle();
                                         }
                                     } else {
-                                        game.stageScreen.endBattle();
+                                        game.menu.endBattle();
                                     }
                                 } else if ((h != -1)
                                         && (routeData[h][0].length != 4)) {
-                                    GameCanvas.setScreenState(14);
+                                    GameCanvas.setGameState(14);
                                     nextMapIndex = h;
                                 }
                                 routesOpened = false;
@@ -1533,7 +1541,7 @@ public final class BattleController {
                                     && (enemiesSpawned == enemyCount)
                                     && (countLiveEnemies() == 0)) {
                                 routeData[mapIndex][0][1] = 1;
-                                if (game.stageScreen.questDone) {
+                                if (game.menu.questDone) {
                                     triggerEvent(1);
                                 }
                             }
@@ -1604,17 +1612,17 @@ public final class BattleController {
                         for (int ba = 0; ba < pickups.length; ba++) {
                             if ((null != pickups[ba])
                                     && (((pickups[ba].position[3] - d1) * (pickups[ba].position[3] - d1)) + ((pickups[ba].position[11] - b1) * (pickups[ba].position[11] - b1)) < 120)
-                                    && (GameCanvas.frameCounter > lastFullMessageTime + 100)) {
+                                    && (GameCanvas.frameCount > lastFullMessageTime + 100)) {
                                 // Equipment kinds (12 and up) are refused while item slot 9 is
                                 // occupied. The pickup stays on the ground.
                                 if (pickups[ba].kind >= 12
                                         && game.hero.items[9] != null) {
                                     String[] fullText = new String[1];
                                     fullText[0] = "Vũ khí đầy";
-                                    game.stageScreen.showDialog(fullText, 50, 150, 0, 0);
-                                    lastFullMessageTime = GameCanvas.frameCounter;
+                                    game.menu.showPopup(fullText, 50, 150, 0, 0);
+                                    lastFullMessageTime = GameCanvas.frameCount;
                                 } else {
-                                    game.battleState.collect(pickups[ba]);
+                                    game.battle.collect(pickups[ba]);
                                     pickups[ba] = null;
                                 }
                             }
@@ -1627,14 +1635,14 @@ public final class BattleController {
                         }
                         updateEnemies();
 
-                        game.sceneManager.sceneBuilder.refresh();
-                        game.hero.refresh();
+                        game.scene.sceneBuilder.updateParticles();
+                        game.hero.update();
 
                         // 提示
-                        if (game.flagE) {
+                        if (flagE) {
                             if (null == hints[0] && null == noticeTexts[0]
                                     && null == missionMessages[0]) {
-                                game.flagE = false;
+                                flagE = false;
                             }
                         }
 
@@ -1644,7 +1652,7 @@ public final class BattleController {
 
                         // Once the main event is marked and its message has cleared, victoryTimer
                         // counts up. The victory script, the first-stage intro, the unlock and the
-                        // victory screen then run at fixed offsets past counts[kind].length.
+                        // victory screen then run at fixed offsets past actionSequences[kind].length.
                         if (1 == ready[0] && null == missionMessages[0]) {// 主任务完成
                             if ((mode == 0) && !cutsceneDone) {
 
@@ -1656,28 +1664,28 @@ public final class BattleController {
                             if (victoryTimer == 1) {
                                 game.hero.setDirection(-2);
                             }
-                            if (victoryTimer > (game.hero.counts[game.hero.kind].length + 6)) {
+                            if (victoryTimer > (game.hero.actionSequences[game.hero.kind].length + 6)) {
                                 triggerEvent(1);
 
                             }
-                            if (victoryTimer == game.hero.counts[game.hero.kind].length + 10) {
+                            if (victoryTimer == game.hero.actionSequences[game.hero.kind].length + 10) {
                                 if (stageIndex == 0) {
 
-                                    if (game.settingsLoader.flagsC[0] == 0) {
+                                    if (game.saveManager.chargeData[0] == 0) {
                                         mode = 3;
-                                        game.introScreen.select(0);
+                                        game.purchaseScreen.setMode(0);
                                     }
                                 }
                             }
 
-                            if (victoryTimer == game.hero.counts[game.hero.kind].length + 30) {
-                                Hero.unlock(game.hero.kind, stageIndex + 1);
+                            if (victoryTimer == game.hero.actionSequences[game.hero.kind].length + 30) {
+                                Character.unlock(game.hero.kind, stageIndex + 1);
                                 showVictory = true;
 
                             }
                             if (showVictory) {
-                                game.setPendingScreen(40);
-                                game.stageScreen.showScene("zdsl");
+                                game.setNextState(40);
+                                game.menu.openScreen("zdsl");
                                 showVictory = false;
                             }
                         }
@@ -1693,50 +1701,50 @@ public final class BattleController {
                         // From 18 dead ticks on, one revive item is spent and the hero is
                         // restored. restorePlayer zeroes idleTimer, so the defeat checks below are
                         // skipped.
-                        if ((18 <= idleTimer) && (((Item) game.hero.slots[0]).count >= 1)) {
+                        if ((18 <= idleTimer) && (((Item) game.hero.slots[0]).level >= 1)) {
                             revived = true;
-                            game.stageScreen.flash();
-                            ((Item) game.hero.slots[0]).count -= 1;
+                            game.menu.flash();
+                            ((Item) game.hero.slots[0]).level -= 1;
                             restorePlayer();
                         }
                         // At tick 19, with no revive available, the defeat screen is queued. In
                         // the finished or forced branch, the hero is healed instead.
                         if (19 == idleTimer) {
-                            if ((game.introScreen.pending)
-                                    || ((game.introScreen.stages[0] == 1) && (game.hero.hp <= 0))) {
-                                game.introScreen.select(4);
+                            if ((game.purchaseScreen.needsRefresh)
+                                    || ((game.purchaseScreen.saveFlag[0] == 1) && (game.hero.hp <= 0))) {
+                                game.purchaseScreen.setMode(4);
                                 idleTimer = 0;
-                                game.battleState.postCount = 0;
+                                game.battle.postCount = 0;
                             } else {
                                 idleTimer = 0;
-                                if (!game.introScreen.finished && (game.hero.hp <= 0)) {
+                                if (!game.purchaseScreen.cancelled && (game.hero.hp <= 0)) {
 
-                                    game.resetFlags();
+                                    game.resetFlash();
                                     mode = 0;
 
-                                    game.setPendingScreen(44);
-                                    game.stageScreen.showScene(
+                                    game.setNextState(44);
+                                    game.menu.openScreen(
                                             "zdsb");
                                 } else {
                                     game.hero.hp = game.hero.maxHp;
 
                                     mode = 0;
-                                    game.setPendingScreen(50);
+                                    game.setNextState(50);
                                 }
                             }
                         }
                         if (20 <= idleTimer) {
                             idleTimer = 0;
-                            if (!game.introScreen.finished && (game.hero.hp <= 0)) {
-                                game.setPendingScreen(44);
+                            if (!game.purchaseScreen.cancelled && (game.hero.hp <= 0)) {
+                                game.setNextState(44);
 
-                                game.stageScreen.showScene(
+                                game.menu.openScreen(
                                         "zdsb");
                             } else {
                                 game.hero.hp = game.hero.maxHp;
 
                                 mode = 0;
-                                game.setPendingScreen(50);
+                                game.setNextState(50);
                             }
                         }
 
@@ -1758,14 +1766,14 @@ public final class BattleController {
                             // -100). The cooldown of 50 ticks stops it from re-firing every frame.
                             if (a < 50) {
                                 if (game.hero.items[9] == null) {
-                                    game.introScreen.select(3);
-                                    if (game.stageScreen.matrixBuf != null) {
-                                        game.stageScreen.matrixBuf = null;
+                                    game.purchaseScreen.setMode(3);
+                                    if (game.menu.dialog != null) {
+                                        game.menu.dialog = null;
                                     }
                                     portalCooldown = 50;
                                     return;
                                 }
-                                game.stageScreen.refresh();
+                                game.menu.refresh();
 
                                 portalCooldown = 50;
                             }
@@ -1813,7 +1821,7 @@ public final class BattleController {
                     if (rewardDelay == 10) {
                         rewardDelay = 0;
                         rewardStep = 0;
-                        game.resetFlags();
+                        game.resetFlash();
                         mode = 0;
                         pickTimer = 0;
                         pickedMarker = -1;
@@ -1835,35 +1843,35 @@ public final class BattleController {
 
     private void collect(Pickup pickup) {
         for (int i = 0; i < 3; i++) {
-            game.stageScreen.dropIcons[i] = null;
+            game.menu.popupLines[i] = null;
         }
         switch (pickup.kind) {
             case 0: {
                 // Gold is a random base times 3. For example, kind 0 gives 30..87, kind 1 gives
                 // 90..147 and kind 2 gives 150..297.
                 int amount = (GameUtils.randomInt(20) + 10) * 3;
-                game.attackBonus += amount;
+                game.savedValue0 += amount;
                 String[] text = new String[1];
                 text[0] = "Nhận được " + amount + "Vàng";
-                game.stageScreen.showDialog(text, 50, 150, 0, 0);
+                game.menu.showPopup(text, 50, 150, 0, 0);
                 addEarthPoints(amount);
                 break;
             }
             case 1: {
                 int amount = (GameUtils.randomInt(20) + 30) * 3;
-                game.attackBonus += amount;
+                game.savedValue0 += amount;
                 String[] text = new String[1];
                 text[0] = "Nhận được " + amount + "Vàng";
-                game.stageScreen.showDialog(text, 50, 150, 0, 0);
+                game.menu.showPopup(text, 50, 150, 0, 0);
                 addEarthPoints(amount);
                 break;
             }
             case 2: {
                 int amount = (GameUtils.randomInt(50) + 50) * 3;
-                game.attackBonus += amount;
+                game.savedValue0 += amount;
                 String[] text = new String[1];
                 text[0] = "Nhận được " + amount + "Vàng";
-                game.stageScreen.showDialog(text, 50, 150, 0, 0);
+                game.menu.showPopup(text, 50, 150, 0, 0);
                 addEarthPoints(amount);
                 break;
             }
@@ -1877,77 +1885,77 @@ public final class BattleController {
                 game.hero.exp += expBonuses[tier];
                 String[] text = new String[2];
                 text[0] = charmNames[tier];
-                game.stageScreen.showDialog(text, 50, 150, 1, 3342387);
+                game.menu.showPopup(text, 50, 150, 1, 3342387);
                 text[0] = "Tăng" + expBonuses[tier] + "Điểm kinh nghiệm";
-                game.stageScreen.showDialog(text, 50, 150, 0, 0);
+                game.menu.showPopup(text, 50, 150, 0, 0);
                 break;
             }
             case 6:
             case 7:
             case 8: {
                 int tier = pickup.kind - 6;
-                game.hero.hpBonus += hpBonuses[tier];
+                game.hero.bonusAttro += hpBonuses[tier];
                 String[] text = new String[2];
                 text[0] = charmNames[3 + tier];
-                game.stageScreen.showDialog(text, 50, 150, 1, 3342387);
+                game.menu.showPopup(text, 50, 150, 1, 3342387);
                 text[0] = "Tăng" + hpBonuses[tier] + "Điểmp tối đa";
-                game.stageScreen.showDialog(text, 50, 150, 0, 0);
+                game.menu.showPopup(text, 50, 150, 0, 0);
                 break;
             }
             case 9:
             case 10:
             case 11: {
                 int tier = pickup.kind - 9;
-                game.hero.attack += attackBonuses[tier];
+                game.hero.bonusDefense += attackBonuses[tier];
                 String[] text = new String[2];
                 text[0] = charmNames[6 + tier];
-                game.stageScreen.showDialog(text, 50, 150, 1, 3342387);
+                game.menu.showPopup(text, 50, 150, 1, 3342387);
                 text[0] = "Tăng" + attackBonuses[tier] + "Điểm công";
-                game.stageScreen.showDialog(text, 50, 150, 0, 0);
+                game.menu.showPopup(text, 50, 150, 0, 0);
                 break;
             }
             case 12:
-                if (!game.stageScreen.questDone) {
+                if (!game.menu.questDone) {
                     itemsFound++;
                     Equipment equipment = Equipment.create(pickup.bonus, 1, game.hero.kind);
-                    game.hero.addEquipment(equipment);
+                    game.hero.addItem(equipment);
                     String[] text = new String[1];
                     text[0] = equipment.name;
-                    game.stageScreen.showDialog(text, 50, 150, 1, 6674541);
+                    game.menu.showPopup(text, 50, 150, 1, 6674541);
                     gainExperience(1);
                 }
                 break;
             case 13:
-                if (!game.stageScreen.questDone) {
+                if (!game.menu.questDone) {
                     itemsFound++;
                     Equipment equipment = Equipment.create(pickup.bonus, 2, game.hero.kind);
-                    game.hero.addEquipment(equipment);
+                    game.hero.addItem(equipment);
                     String[] text = new String[1];
                     text[0] = equipment.name;
-                    game.stageScreen.showDialog(text, 50, 150, 1, 4044011);
+                    game.menu.showPopup(text, 50, 150, 1, 4044011);
                     gainExperience(1);
                 }
                 break;
             case 14:
-                if (!game.stageScreen.questDone) {
+                if (!game.menu.questDone) {
                     itemsFound++;
                     Equipment equipment = Equipment.create(pickup.bonus, 3, game.hero.kind);
-                    game.hero.addEquipment(equipment);
+                    game.hero.addItem(equipment);
                     String[] text = new String[1];
                     text[0] = equipment.name;
-                    game.stageScreen.showDialog(text, 50, 150, 1, 11689977);
-                    ((Item) game.hero.slots[15]).count++;
+                    game.menu.showPopup(text, 50, 150, 1, 11689977);
+                    ((Item) game.hero.slots[15]).level++;
                 }
                 break;
             case 15:
-                if (!game.stageScreen.questDone) {
+                if (!game.menu.questDone) {
                     itemsFound++;
                     Equipment equipment = Equipment.create(pickup.bonus, 4, game.hero.kind);
-                    game.hero.addEquipment(equipment);
+                    game.hero.addItem(equipment);
                     String[] text = new String[1];
                     text[0] = equipment.name;
-                    game.stageScreen.showDialog(text, 50, 150, 1, 16359727);
-                    ((Item) game.hero.slots[16]).count++;
+                    game.menu.showPopup(text, 50, 150, 1, 16359727);
+                    ((Item) game.hero.slots[16]).level++;
                 }
                 break;
             default:
@@ -1962,26 +1970,26 @@ public final class BattleController {
             // grants nothing.
             switch (stageData[stageIndex][1]) {
                 case 0:
-                    if (!game.stageScreen.busy || game.stageScreen.questDone) {
-                        game.defenseBonus += stageData[stageIndex][2];
+                    if (!game.menu.busy || game.menu.questDone) {
+                        game.savedValue1 += stageData[stageIndex][2];
                         addMetalPoints(stageData[stageIndex][2]);
-                        ((Item) game.hero.slots[5]).count += stageData[stageIndex][2];
+                        ((Item) game.hero.slots[5]).level += stageData[stageIndex][2];
                     }
                     break;
 
                 case 1:
-                    if (!game.stageScreen.busy || game.stageScreen.questDone) {
-                        game.speedBonus += stageData[stageIndex][2];
+                    if (!game.menu.busy || game.menu.questDone) {
+                        game.savedValue2 += stageData[stageIndex][2];
                         addWoodPoints(stageData[stageIndex][2]);
-                        ((Item) game.hero.slots[6]).count += stageData[stageIndex][2];
+                        ((Item) game.hero.slots[6]).level += stageData[stageIndex][2];
                     }
                     break;
 
                 case 2:
-                    if (!game.stageScreen.busy || game.stageScreen.questDone) {
-                        game.luckBonus += stageData[stageIndex][2];
+                    if (!game.menu.busy || game.menu.questDone) {
+                        game.savedValue3 += stageData[stageIndex][2];
                         addWaterPoints(stageData[stageIndex][2]);
-                        ((Item) game.hero.slots[7]).count += stageData[stageIndex][2];
+                        ((Item) game.hero.slots[7]).level += stageData[stageIndex][2];
                     }
                     break;
             }
@@ -1992,7 +2000,7 @@ public final class BattleController {
         String str[] = new String[1];
         short[] a;
 
-        if (game.stageScreen.questDone) {
+        if (game.menu.questDone) {
             // After the quest is done, the next stage's row is shown, so stageIndex + 1 must exist
             // in the table.
             a = stageData[stageIndex + 1];
@@ -2000,7 +2008,7 @@ public final class BattleController {
             a = stageData[stageIndex];
         }
         if (a[0] != -1) {
-            str[0] = Item.names[5 + a[1]] + "  *" + a[2];
+            str[0] = Item.itemNames[5 + a[1]] + "  *" + a[2];
         } else {
             str[0] = "";
         }
@@ -2049,7 +2057,7 @@ public final class BattleController {
 
     final void restorePlayer() {
         game.hero.hp = game.hero.maxHp;
-        game.hero.rage = game.hero.baseRage;
+        game.hero.mana = game.hero.blueCost;
         game.hero.setAction((short) 0);
         idleTimer = 0;
     }
@@ -2064,7 +2072,7 @@ public final class BattleController {
 
                 switch (routeData[mapIndex][0][2]) {
                     case 3:
-                        game.stageScreen.matrixBuf = null;
+                        game.menu.dialog = null;
                         mode = 4;
                         targetStep = 3;
 
@@ -2074,7 +2082,7 @@ public final class BattleController {
 
                     case 4:
 
-                        game.stageScreen.matrixBuf = null;
+                        game.menu.dialog = null;
                         mode = 4;
                         targetStep = 4;
                         rewardVisits++;
@@ -2082,7 +2090,7 @@ public final class BattleController {
                         break;
 
                     case 5:
-                        game.stageScreen.matrixBuf = null;
+                        game.menu.dialog = null;
                         mode = 4;
                         targetStep = 5;
                         rewardVisits++;
@@ -2094,19 +2102,19 @@ public final class BattleController {
                         break;
                     case 7:
                         supplyPrompt = true;
-                        game.stageScreen.showRetry();
+                        game.menu.showRetry();
                         break;
                     default:
                         break;
                 }
                 tryOpenRoutes();
             }
-            game.flagE = true;
+            flagE = true;
 
             // A finished area is cleared to -1 except for weapon areas and camps. A supply area is
             // cleared only after the supply was taken.
             if (((-1 != routeData[mapIndex][0][2]) && (routeData[mapIndex][0][2] != 7) && (routeData[mapIndex][0][2] != 6))
-                    || ((routeData[mapIndex][0][2] == 7) && game.stageScreen.skipFlag)) {
+                    || ((routeData[mapIndex][0][2] == 7) && game.menu.skipFlag)) {
                 invalidateRoute();
             }
         }
@@ -2141,7 +2149,7 @@ public final class BattleController {
         switch (missionType) {
             case 0:// 主任务
                 setMessage("Nhiệm vụ chính hoàn thành!", null);
-                game.slowMode = false;
+                game.alertMode = false;
                 missionCounts[missionType]++;
                 break;
             case 1:
@@ -2165,7 +2173,7 @@ public final class BattleController {
             if ((currentEvent == eventTable[i][1]) && (eventTable[i][0] == 0) && (0 == ready[i])) {
 
                 ready[i] = 1;
-                game.slowMode = false;
+                game.alertMode = false;
                 grantMissionReward(i, buildRewardText(i));
             }
         }
@@ -2177,7 +2185,7 @@ public final class BattleController {
             case 0:
                 // Every mission except index 1 grants gold through attackBonus. Index 1 grants
                 // experience. Indices above 5 return null.
-                game.attackBonus += eventTable[index][4];
+                game.savedValue0 += eventTable[index][4];
                 str = "Nhận được" + eventTable[index][4] + "Vàng.";
                 break;
             case 1:
@@ -2185,19 +2193,19 @@ public final class BattleController {
                 str = "Nhận được" + eventTable[index][4] + "Giá trị kinh nghiệm";
                 break;
             case 2:
-                game.attackBonus += eventTable[index][4];
+                game.savedValue0 += eventTable[index][4];
                 str = "Nhận được" + eventTable[index][4] + "Vàng.";
                 break;
             case 3:
-                game.attackBonus += eventTable[index][4];
+                game.savedValue0 += eventTable[index][4];
                 str = "Nhận được" + eventTable[index][4] + "Vàng.";
                 break;
             case 4:
-                game.attackBonus += eventTable[index][4];
+                game.savedValue0 += eventTable[index][4];
                 str = "Nhận được" + eventTable[index][4] + "Vàng.";
                 break;
             case 5:
-                game.attackBonus += eventTable[index][4];
+                game.savedValue0 += eventTable[index][4];
                 str = "Nhận được" + eventTable[index][4] + "Vàng.";
                 break;
         }
@@ -2214,7 +2222,7 @@ public final class BattleController {
             if ((eventTable[i][1] == currentEvent)
                     && (8 == eventTable[i][0])) {
                 ready[i] = 1;
-                game.slowMode = false;
+                game.alertMode = false;
                 grantMissionReward(i, buildRewardText(i));
             }
         }
@@ -2222,10 +2230,10 @@ public final class BattleController {
 
     private int findNearbyIndex(short[] nodes) {
         for (int i = 0; i < nodes.length / 3; i++) {
-            float dist = ((game.hero.matrix[3] - ShipData.offsets[nodes[i * 3] << 1])
-                    * (game.hero.matrix[3] - ShipData.offsets[nodes[i * 3] << 1]) + (game.hero.matrix[11]
-                    - ShipData.offsets[(nodes[i * 3] << 1) + 1])
-                    * (game.hero.matrix[11] - ShipData.offsets[(nodes[i * 3] << 1) + 1]));
+            float dist = ((game.hero.matrix[3] - GameScene.shipOffsets[nodes[i * 3] << 1])
+                    * (game.hero.matrix[3] - GameScene.shipOffsets[nodes[i * 3] << 1]) + (game.hero.matrix[11]
+                    - GameScene.shipOffsets[(nodes[i * 3] << 1) + 1])
+                    * (game.hero.matrix[11] - GameScene.shipOffsets[(nodes[i * 3] << 1) + 1]));
 
             // 81 is 9 squared: the hero must be within 9 units of a node. Each node triple is
             // offset index, destination map and entry node. The offset index is doubled to address
@@ -2242,10 +2250,10 @@ public final class BattleController {
 
     static int findCloseNode(short[] nodes, float[] matrix) {
         for (int i = 0; i < nodes.length / 3; i++) {
-            float dist = ((matrix[3] - ShipData.offsets[nodes[i * 3] << 1])
-                    * (matrix[3] - ShipData.offsets[nodes[i * 3] << 1]) + (matrix[11]
-                    - ShipData.offsets[(nodes[i * 3] << 1) + 1])
-                    * (matrix[11] - ShipData.offsets[(nodes[i * 3] << 1) + 1]));
+            float dist = ((matrix[3] - GameScene.shipOffsets[nodes[i * 3] << 1])
+                    * (matrix[3] - GameScene.shipOffsets[nodes[i * 3] << 1]) + (matrix[11]
+                    - GameScene.shipOffsets[(nodes[i * 3] << 1) + 1])
+                    * (matrix[11] - GameScene.shipOffsets[(nodes[i * 3] << 1) + 1]));
             if (dist < 81) {
                 // Returns 0 for any node in range, not the node's index; callers can only test for
                 // -1.
@@ -2255,17 +2263,17 @@ public final class BattleController {
         return -1;
     }
 
-    private void scatterEnemy(Enemy enemiesj) {
+    private void scatterEnemy(BaseScene enemiesj) {
         // The enemy is placed 25..44 units away in z, toward the field's interior, and at random x
         // in -25..24.
         if (game.hero.matrix[11] > -50) {
             enemiesj.matrix[11] = game.hero.matrix[11]
-                    - GameCanvas2.random.nextInt(20) - 25;
+                    - GameUtils.random.nextInt(20) - 25;
         } else {
             enemiesj.matrix[11] = game.hero.matrix[11]
-                    + GameCanvas2.random.nextInt(20) + 25;
+                    + GameUtils.random.nextInt(20) + 25;
         }
-        enemiesj.matrix[3] = GameCanvas2.random.nextInt(50) - 25;
+        enemiesj.matrix[3] = GameUtils.random.nextInt(50) - 25;
     }
 
     private void spawnEnemy() {
@@ -2277,11 +2285,11 @@ public final class BattleController {
                     // tile. The entry is read at enemiesSpawned * 3, so enemyCount = length / 3
                     // must cover every read.
                     short spawnType = routeData[mapIndex][3][enemiesSpawned * 3];
-                    int kind = Unit.kindOf(spawnType);
+                    int kind = Unit.findGroup(spawnType);
                     // The result is discarded; the call only advances the shared random sequence
                     // before the type switch.
-                    GameCanvas2.random.nextInt(100);
-                    Enemy enemy;
+                    GameUtils.random.nextInt(100);
+                    BaseScene enemy;
                     switch (kind) {
                         case 2:
                         case 3:
@@ -2293,8 +2301,8 @@ public final class BattleController {
                             if ((level = GameUtils.randomInt(3) + 2) == 2) {
                                 level = 3;
                             }
-                            BasicEnemy basic = new BasicEnemy(game);
-                            basic.setup(level);
+                            SkinPainter basic = new SkinPainter(game);
+                            basic.setStage(level);
                             enemy = basic;
                             break;
                         }
@@ -2302,7 +2310,7 @@ public final class BattleController {
                         case 6:
                         case 7: {
                             enemiesSpawned++;
-                            FadingEnemy fading = new FadingEnemy(game);
+                            ItemMeshScene fading = new ItemMeshScene(game);
                             fading.init(spawnType);
                             // 编号 80 以上的敌人半透明显示
                             if (spawnType >= 80) {
@@ -2315,22 +2323,26 @@ public final class BattleController {
                         }
                         case 8:
                             enemiesSpawned++;
-                            game.enemyType8.init(spawnType);
-                            enemy = game.enemyType8;
+                            game.soldier4.init(spawnType);
+                            enemy = game.soldier4;
                             break;
                         case 9:
                             enemiesSpawned++;
-                            game.enemyType9.init(spawnType);
-                            enemy = game.enemyType9;
+                            game.commander1.init(spawnType);
+                            enemy = game.commander1;
                             break;
                         case 10:
                             enemiesSpawned++;
-                            game.enemyType10.init(spawnType);
-                            enemy = game.enemyType10;
+                            game.commander2.init(spawnType);
+                            enemy = game.commander2;
                             break;
-                        case 11: {
+                        case 11:
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15: {
                             enemiesSpawned++;
-                            HeavyEnemy heavy = new HeavyEnemy(game);
+                            MeshImageScene heavy = new MeshImageScene(game);
                             heavy.init(spawnType);
                             enemy = heavy;
                             break;
@@ -2368,14 +2380,14 @@ public final class BattleController {
                         // The enemy is re-scattered until placement against the map's obstacle
                         // list succeeds. No attempt limit exists, so a map whose scatter area is
                         // fully blocked loops here forever.
-                        while (!enemies[i].isPlacementClear(
-                                routeData[game.battleState.mapIndex][2])) {
+                        while (!enemies[i].isFreeOf(
+                                routeData[game.battle.mapIndex][2])) {
                             scatterEnemy(enemies[i]);
                         }
 
                         if ((eventTable[0][1] == enemies[i].type)
                                 && !endFlag) {
-                            game.stageScreen.showFailure();
+                            game.menu.showFailure();
                         }
                     }
 
@@ -2438,14 +2450,14 @@ public final class BattleController {
             case 4:
                 if (unit.kind == 7) {
                     if (unit.frame == 168) {
-                        game.effects.loadLayer(0, unit);
+                        game.effects.startRightEffect(0, unit);
 
                     } else if (unit.frame == 174) {
-                        game.effects.loadLayer(1, unit);
+                        game.effects.startRightEffect(1, unit);
 
 
                     } else if (unit.frame == 180) {
-                        game.effects.loadLayer(5, unit);
+                        game.effects.startRightEffect(5, unit);
 
                     }
                 }
@@ -2466,28 +2478,28 @@ public final class BattleController {
 
             case 8:
                 if (31 == unit.frame) {
-                    game.effects.loadLayer(6, unit);
+                    game.effects.startRightEffect(6, unit);
 
                 } else if (113 == unit.frame) {
 
-                    game.effects.loadLayer(7, unit);
+                    game.effects.startRightEffect(7, unit);
 
                 } else if (138 == unit.frame) {
-                    game.effects.loadLayer(8, unit);
+                    game.effects.startRightEffect(8, unit);
 
                 } else if (170 == unit.frame) {
 
-                    game.effects.loadLayer(4, unit);
+                    game.effects.startRightEffect(4, unit);
                 }
                 break;
             case 9:
 
                 if (109 == unit.frame) {
 
-                    game.effects.loadLayer(9, unit);
+                    game.effects.startRightEffect(9, unit);
 
                 } else if (125 == unit.frame) {
-                    game.effects.loadLayer(8, unit);
+                    game.effects.startRightEffect(8, unit);
                 }
                 if ((unit.frame == 4) || (unit.frame == 8) || (unit.frame == 14) || (unit.frame == 19)
                         || (unit.frame == 29)) {
@@ -2510,10 +2522,10 @@ public final class BattleController {
 
                 }
                 if (unit.frame == 196) {
-                    game.effects.loadLayer(8, unit);
+                    game.effects.startRightEffect(8, unit);
                 }
                 if ((unit.frame == 163) || (unit.frame == 169) || (unit.frame == 175)) {
-                    game.effects.loadLayer(5, unit);
+                    game.effects.startRightEffect(5, unit);
                 }
                 return;
             case 11:
@@ -2536,7 +2548,7 @@ public final class BattleController {
     }
 
     final void releaseScript() {
-        game.messages = null;
+        game.hintTexts = null;
         textPanel = null;
     }
 
@@ -2558,19 +2570,19 @@ public final class BattleController {
             // Effects fire on a fixed frame offset into each attack action, so each one triggers
             // once per swing.
             if (game.hero.frame == game.hero.frameTable[15][0] + 1) {
-                game.effects.triggerLayer(0,
+                game.effects.startLeftEffect(0,
                         game.hero);
             } else if (game.hero.frame == game.hero.frameTable[16][0] + 1) {
-                game.effects.triggerLayer(1,
+                game.effects.startLeftEffect(1,
                         game.hero);
             } else if (game.hero.frame == game.hero.frameTable[17][0] + 1) {
-                game.effects.triggerLayer(2,
+                game.effects.startLeftEffect(2,
                         game.hero);
             } else if (game.hero.frame == game.hero.frameTable[20][0] + 5) {
-                game.effects.triggerLayer(3,
+                game.effects.startLeftEffect(3,
                         game.hero);
             } else if (game.hero.frame == game.hero.frameTable[21][0] + 4) {
-                game.effects.triggerLayer(4, game.hero);
+                game.effects.startLeftEffect(4, game.hero);
             }
         }
     }

@@ -4,22 +4,22 @@ public final class BlinkingTextField extends BaseItem {
 	private TextItem textItem;
 	private int cursorOffset;
 	private int blinkCounter;
-	GameCanvas2 screen;
+	GameMenu screen;
 
 	public BlinkingTextField(String name, String text, int x, int y, int width, int height) {
 		this.blinkCounter = 0;
-		this.name = name;
+		this.title = name;
 		this.text = text;
 		// Cursor sits after the last character; setText recomputes this so it keeps following the
 		// text.
 		this.cursorOffset = font.stringWidth(text);
 		this.textItem = new TextItem(text, x, y, width, height);
-		this.textItem.setVisible(true);
+		this.textItem.show(true);
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.setSelected(true);
+		this.show(true);
 	}
 
 	/**
@@ -45,12 +45,12 @@ public final class BlinkingTextField extends BaseItem {
 		this.textItem.setHeight(height);
 	}
 
-	public final void setOpacity(int opacity) {
-		this.opacity = (byte)opacity;
-		this.textItem.setOpacity(opacity);
+	public final void setAlpha(int opacity) {
+		this.alpha = (byte)opacity;
+		this.textItem.setAlpha(opacity);
 	}
 
-	protected final void attach(StageListener listener) {
+	protected final void setListener(StageListener listener) {
 		this.listener = listener;
 		// Attaching sets state 2 and switches to screen.
 		this.setState(2);
@@ -66,20 +66,20 @@ public final class BlinkingTextField extends BaseItem {
 
 	public final void paint(Graphics g, int offsetX, int offsetY) {
 		++this.blinkCounter;
-		super.drawBack(g, offsetX, offsetY);
+		super.drawBackground(g, offsetX, offsetY);
 		switch(this.state) {
 		case 1:
 			// Blinking text cursor while editing
-			g.setColor(this.color);
-			// Cursor shows on 11 of every 24 frames, at cellSize height, centred vertically.
+			g.setColor(this.textColor);
+			// Cursor shows on 11 of every 24 frames, at charWidth height, centred vertically.
 			if(this.blinkCounter % 24 > 12) {
-				g.drawLine(this.x + offsetX + this.cursorOffset + cursorOffset2, this.y + offsetY + (this.height - cellSize) / 2, this.x + offsetX + this.cursorOffset + cursorOffset2, this.y + offsetY + (this.height - cellSize) / 2 + cellSize);
+				g.drawLine(this.x + offsetX + this.cursorOffset + (padding >> 1), this.y + offsetY + (this.height - charWidth) / 2, this.x + offsetX + this.cursorOffset + (padding >> 1), this.y + offsetY + (this.height - charWidth) / 2 + charWidth);
 			}
 		// State 1 falls through so the text and front are drawn under the cursor as well.
 		default:
-			this.textItem.attach(this.stage);
+			this.textItem.setListener(this.listener);
 			this.textItem.paint(g, offsetX, offsetY);
-			super.drawFront(g, offsetX, offsetY);
+			super.drawBorder(g, offsetX, offsetY);
 		}
 	}
 }

@@ -86,6 +86,8 @@ public final class Character extends Unit
 	byte[] flags;
 	boolean flag;
 	int state;
+	int maxLimit=100;
+	int level;
 	
 	
 	public Character(GameCanvas world)
@@ -112,7 +114,7 @@ public final class Character extends Unit
 	final void attach(Stage owner,int race,int level)
 	{
 		host=owner;
-		this.race=race;
+		this.type=race;
 		bonus=level;
 	}
 	
@@ -120,7 +122,7 @@ public final class Character extends Unit
 	{
 		// Experience needed for the next level grows with the square of the current level: at
 		// level 10 it is 2000 + 5*100 = 2500.
-		return 2000 + 5 * levelAttro * levelAttro; //这里用于指定升级所需要的exp
+		return 2000 + 5 * level * level; //这里用于指定升级所需要的exp
 	}
 
 	final void tryLevelUp()      //升级检查
@@ -141,8 +143,8 @@ public final class Character extends Unit
 				rotationAngles[0]=matrix[3]; rotationAngles[1]=15+matrix[7]; rotationAngles[2]=matrix[11]; //保存位置参考值
 				// The level is capped at 30; at 30 or above exp is still consumed but the level
 				// stays put.
-				if(levelAttro<=29)  ++levelAttro;
-				int level=levelAttro;
+				if(level<=29)  ++level;
+				int level=this.level;
 				
 				int obtainIndex=0;
 				// Levels that match no threshold leave obtainIndex at 0, so entry 0 is set again
@@ -160,9 +162,9 @@ public final class Character extends Unit
 				// speed and defence; this also refills mana to the full skill cost.
 				refreshAllStats();
 				
-				game.battleState.paused=true;
+				game.battle.paused=true;
 				
-				game.stageScreen.setProgress(7,levelAttro);
+				game.menu.setProgress(7,level);
 			}
 		}
 	}
@@ -170,7 +172,7 @@ public final class Character extends Unit
 	/* 获取经验值 */
 	final void gainExp(int a,int b,int key)
 	{
-		if(levelAttro<30)
+		if(level<30)
 		{
 	
 			int rate=0;
@@ -189,7 +191,7 @@ public final class Character extends Unit
 						if(rate==0)rate=tierCosts[0];  //未找到时取第一档
 			// The gain shrinks with the square of the level: rate 100, a=2, b=3 at level 5 gives
 			// 100*2*3/25 = 24, with integer truncation. Level 0 would divide by zero.
-			exp+=rate*a*b/(levelAttro*levelAttro);
+			exp+=rate*a*b/(level*level);
 		}
 	}
 	
@@ -222,9 +224,9 @@ public final class Character extends Unit
 		config=items[selectedSlot];      //装备更新
 		config.bonuses=Equipment.computeBonuses(config);   //更新当前的加成
 		if(kind==1)
-			game.settingsLoader.zhaoyunState[4]=selectedSlot;
+			game.saveManager.zhaoyunData[4]=selectedSlot;
 		else
-			game.settingsLoader.zhugeState[4]=selectedSlot;
+			game.saveManager.zhugeData[4]=selectedSlot;
 	}
 
 	/*
@@ -253,11 +255,11 @@ public final class Character extends Unit
 		
 		if(config.bonuses[1]==0)
 		{
-			return ((spawnPoints[0]+levelAttro*spawnPoints[1]+bonusAttro+config.attro[0])    *attackScale/10)	;
+			return ((spawnPoints[0]+level*spawnPoints[1]+bonusAttro+config.stats[0])    *attackScale/10)	;
 		}
 		// The percent bonus is applied before the scale, truncating at each step: base 200, bonus
 		// 15, scale 12 gives 200*115/100 = 230, then 230*12/10 = 276.
-		return ((spawnPoints[0]+levelAttro*spawnPoints[1]+bonusAttro+config.attro[0])*(100 + config.bonuses[1]) / 100       *attackScale/10);
+		return ((spawnPoints[0]+level*spawnPoints[1]+bonusAttro+config.stats[0])*(100 + config.bonuses[1]) / 100       *attackScale/10);
 	}
 	
 	/* 获得指定等级下,该角色的最大体力值 */
@@ -269,8 +271,8 @@ public final class Character extends Unit
 		if (1== ((Item)slots[10]).level) attackScale += 5;
 		
 		if (config.bonuses[1] == 0)
-			return ((spawnPoints[0] + a * spawnPoints[1] + bonusAttro + config.attro[0]) * attackScale / 10);
-		return ((spawnPoints[0] + a * spawnPoints[1] + bonusAttro + config.attro[0]) * (100 + config.bonuses[1]) / 100 * attackScale / 10);
+			return ((spawnPoints[0] + a * spawnPoints[1] + bonusAttro + config.stats[0]) * attackScale / 10);
+		return ((spawnPoints[0] + a * spawnPoints[1] + bonusAttro + config.stats[0]) * (100 + config.bonuses[1]) / 100 * attackScale / 10);
 	}
 	
 	final int computeDefense()    ////功能：计算护防  和上面一样的  乘系数的
@@ -281,8 +283,8 @@ public final class Character extends Unit
 		if (1 == ((Item)slots[14]).level) spawnRate ++ ;
 		
 		if (config.bonuses[5] == 0)
-			return ((spawnPoints[4] + levelAttro * spawnPoints[5] + bonusMagic) * spawnRate / 10);
-		return ((spawnPoints[4] + levelAttro * spawnPoints[5] + bonusMagic) * (100 + config.bonuses[5]) / 100 * spawnRate / 10);
+			return ((spawnPoints[4] + level * spawnPoints[5] + bonusMagic) * spawnRate / 10);
+		return ((spawnPoints[4] + level * spawnPoints[5] + bonusMagic) * (100 + config.bonuses[5]) / 100 * spawnRate / 10);
 	}
 
 	/* 获得指定等级下,该角色的护防属性值 */
@@ -299,7 +301,7 @@ public final class Character extends Unit
 
 	final int getLevel()
 	{
-		return levelAttro;
+		return level;
 	}
 
 	/* 计算当前的速度,注意效果的影响 */
@@ -310,7 +312,7 @@ public final class Character extends Unit
 		
 		if (1 == ((Item)slots[1]).level) spawnDelay += levelBonuses[0];
 		if (1 == ((Item)slots[13]).level) spawnDelay ++ ;
-		return (spawnPoints[2] + levelAttro * spawnPoints[3] + bonusDefense + config.attro[2] + config.bonuses[2]) * spawnDelay / 10;
+		return (spawnPoints[2] + level * spawnPoints[3] + bonusDefense + config.stats[2] + config.bonuses[2]) * spawnDelay / 10;
 	}
 
 	/* 计算指定等级的速度属性值 */
@@ -320,7 +322,7 @@ public final class Character extends Unit
 		if (1 == ((Item)slots[1]).level) spawnDelay += levelBonuses[0];
 		if (1 == ((Item)slots[13]).level) spawnDelay ++ ;
 		
-		return (spawnPoints[2] + a * spawnPoints[3] + bonusDefense + config.attro[2] + config.bonuses[2])*spawnDelay / 10;
+		return (spawnPoints[2] + a * spawnPoints[3] + bonusDefense + config.stats[2] + config.bonuses[2])*spawnDelay / 10;
 	}
 
 	/* 计算当前的移动力,这里只需通过效果直接调整 */
@@ -341,12 +343,12 @@ public final class Character extends Unit
 		if(race==0)
 		{
 			scale=2.5f;    //人物的大小
-			loadState(game.settingsLoader.zhugeState);    //读取存档
+			loadState(game.saveManager.zhugeData);    //读取存档
 		}
 		else
 		{
 			scale=3.5f;
-			loadState(game.settingsLoader.zhaoyunState);
+			loadState(game.saveManager.zhaoyunData);
 			
 		}
 		loadStats();
@@ -355,17 +357,17 @@ public final class Character extends Unit
 	/* 载入当前设置 */
 	final void loadStats()
 	{
-		image=game.statusIcons[group];      //状态图标
+		image=game.statusImages[group];      //状态图标
 		// Each group's stat row is at index 24 + group in the short table, and the resource file
 		// is parsed again on every call.
 		spawnPoints=new ModelParser(getClass().getResourceAsStream("/charData.txt")).readShortTable()[24+group];    //读取角色数据
-		unitHP=computeAttack();      //体力
-		maxHp=unitHP;   //最大血量指定
+		hp=computeAttack();      //体力
+		maxHp=hp;   //最大血量指定
 		attack=computeSpeed();
 		defence=computeDefense();
 		hitChance=computeRange();
-		agility=computeAgility();
-		loadTexture((String)null);
+		hpRegen=computeAgility();
+		loadMeshes();
 	}
 	
 	final void refreshStats()
@@ -374,13 +376,13 @@ public final class Character extends Unit
 		maxHp=computeAttack();
 		defence=computeDefense();
 		hitChance=computeRange();
-		agility=computeAgility();
+		hpRegen=computeAgility();
 	}
 	
 	final void loadState(int []state)    //载入data
 	{
 			//这里是读取存档
-		levelAttro   = state[0];
+		level   = state[0];
 		bonusDefense    = state[1];
 		bonusMagic    = state[2];
 		bonusAttro    = state[3];
@@ -398,7 +400,7 @@ public final class Character extends Unit
 		initSlots();        //建表
 		items=new Equipment[10]; //装备的保存方式是10个背包数组
 		
-		SaveManager.readArray(game.introScreen.saveBytes,"saveWqData");
+		SaveManager.readArray(game.purchaseScreen.purchaseFlags,"saveWqData");
 		for(int i=0;i<items.length;i++)	
 		{								      
 			// Each bag item takes five save ints starting at 25 + 5*i; a first value of 0 marks an
@@ -525,7 +527,7 @@ public final class Character extends Unit
 	
 	final void purchaseWeapons()
 	{
-		if(GameCanvas.screenState==25&&game.stageScreen.statusFlag==1) //限定在购买界面
+		if(GameCanvas.gameState==25&&game.menu.statusFlag==1) //限定在购买界面
 		{
 			if(game.hero.kind==1)
 			{
@@ -536,7 +538,7 @@ public final class Character extends Unit
 				SaveManager.readArray(zhugeWeapons,"zhugeBuyWeapon");
 			}
 			
-			game.stageScreen.refresh();
+			game.menu.refresh();
 			
 			if(game.hero.kind==1)
 			{
@@ -545,7 +547,7 @@ public final class Character extends Unit
 					// Purchase flags: saveBytes 0 to 2 belong to kind 1 and 3 to 5 to kind 0. A
 					// weapon is granted only if it is requested and not yet owned, and the owned
 					// flags are saved afterwards.
-					if(0==zhaoyunWeapons[i]&&1==game.introScreen.saveBytes[i])  //如果要求购买的武器没买
+					if(0==zhaoyunWeapons[i]&&1==game.purchaseScreen.purchaseFlags[i])  //如果要求购买的武器没买
 					{
 						Equipment weapon;
 						switch(i)
@@ -553,20 +555,20 @@ public final class Character extends Unit
 						case 0:
 							weapon=Equipment.create(10,4,kind);
 							game.hero.addItem(weapon); 
-							game.battleState.gainExperience(1); 
+							game.battle.gainExperience(1); 
 							((Item)slots[16]).level++;
 							zhaoyunWeapons[i]=1;
 							break;
 						case 1:
 							weapon=Equipment.create(20,4,kind);
 							game.hero.addItem(weapon); 
-							game.battleState.gainExperience(1);
+							game.battle.gainExperience(1);
 							zhaoyunWeapons[i]=1;
 							break;
 						case 2:
 							weapon=Equipment.create(30,4,kind);
 							game.hero.addItem(weapon); 
-							game.battleState.gainExperience(1);
+							game.battle.gainExperience(1);
 							zhaoyunWeapons[i]=1;
 							break;
 						}
@@ -577,7 +579,7 @@ public final class Character extends Unit
 			{
 				for(int i=3;i<6;i++)
 				{
-					if(0==zhugeWeapons[i-3]&&1==game.introScreen.saveBytes[i])
+					if(0==zhugeWeapons[i-3]&&1==game.purchaseScreen.purchaseFlags[i])
 					{
 						Equipment weapon;
 						switch(i)
@@ -585,20 +587,20 @@ public final class Character extends Unit
 						case 3:
 							weapon=Equipment.create(10,4,kind);
 							game.hero.addItem(weapon); 
-							game.battleState.gainExperience(1);
+							game.battle.gainExperience(1);
 							((Item)slots[16]).level++;
 							zhugeWeapons[0]=1;
 							break;
 						case 4:
 							weapon=Equipment.create(20,4,kind);
 							game.hero.addItem(weapon); 
-							game.battleState.gainExperience(1);
+							game.battle.gainExperience(1);
 							zhugeWeapons[1]=1;
 							break;
 						case 5:
 							weapon=Equipment.create(30,4,kind);
 							game.hero.addItem(weapon); 
-							game.battleState.gainExperience(1);
+							game.battle.gainExperience(1);
 							zhugeWeapons[2]=1;
 							break;
 						}
@@ -607,11 +609,11 @@ public final class Character extends Unit
 			}
 			
 			buyWeapon(game.hero.kind);
-			game.hero.unitHP=game.hero.maxHp;  //回满血量
+			game.hero.hp=game.hero.maxHp;  //回满血量
 			
 			// After purchases, the last filled bag slot is equipped when its second attribute
 			// equals 4. This assumes the bag is compact and not empty.
-			if(items[game.hero.countItems()-1].attro[1]==4)      //自动更换
+			if(items[game.hero.countItems()-1].stats[1]==4)      //自动更换
 			{ 
 				game.hero.selectSlot(game.hero.countItems()-1);
 				refreshStats();
@@ -660,6 +662,11 @@ public final class Character extends Unit
 	}
 
 	
+	final boolean showsFloatingIcon()
+	{
+		return currentStep != -1;
+	}
+
 	final boolean isIdle()   //功能：返回是否空闲
 	{
 		if(state==0)
@@ -778,7 +785,7 @@ public final class Character extends Unit
 	final void checkDrop(int stageIdentifier)
 	{
 		//隐藏装备的关卡检测
-		int next2=indexOf(game.battleState.getStageIndex(),slotIds2[kind]);
+		int next2=indexOf(game.battle.getStageIndex(),slotIds2[kind]);
 		if(-1==next2)
 			return;
 		else
@@ -821,10 +828,10 @@ public final class Character extends Unit
 		++collectCounts[index];
 		String message=null;
 		if(collectCounts[index] != 5)
-			message="Nhận được"+ItemNames.itemNames[index]+"("+collectCounts[index]+"/"+5+")";
+			message="Nhận được"+ItemNames.fragmentDescriptions[index]+"("+collectCounts[index]+"/"+5+")";
 		else
-			message="Nhận được"+ItemNames.itemNames[index]+"("+collectCounts[index]+"/"+5+")"+", hoàn thành"+ItemNames.setNames[index]+"Sách";
-		BattleController.setMessage(game.battleState.stepMessages,message);
+			message="Nhận được"+ItemNames.fragmentDescriptions[index]+"("+collectCounts[index]+"/"+5+")"+", hoàn thành"+ItemNames.fragmentNames[index]+"Sách";
+		BattleController.fillFirstEmpty(game.battle.noticeTexts,message);
 		
 		// Reaching five pieces completes the set: the counter returns to 0 and the fragment is
 		// marked collected, which stops further drops for that stage.
@@ -851,22 +858,22 @@ public final class Character extends Unit
 		return -1;
 	}
 
-	/* 设为最高等级 */
-	final void setMaxLevel(int level)
+	/* 设定等级 */
+	final void setLevel(int level)
 	{
-		levelAttro=30;
+		this.level=level;
 	}
 
 	/* 升级时，调用，重算属性值 */
 	final void refreshAllStats()
 	{
-		unitHP=computeAttack();
-		maxHp=unitHP;
+		hp=computeAttack();
+		maxHp=hp;
 		mana=(int)blueCost;
 		attack=computeSpeed();    
 		defence=computeDefense();
 		hitChance=computeRange();
-		agility=computeAgility();
+		hpRegen=computeAgility();
 	}
 	
 	final void applyTrigger(Unit hero,Unit[] others)
@@ -924,10 +931,10 @@ public final class Character extends Unit
 		{
 			if(-1<target)
 				++target;
-			if(target==sightRange)
+			if(target==targetLimit)
 				target= -1;
 			
-			if(unitHP>0)
+			if(hp>0)
 			{
 				if(frame<frameTable[action][1])
 				{
@@ -944,10 +951,10 @@ public final class Character extends Unit
 				}
 				else
 				{
-					for(int i=0; i<game.battleState.enemies.length; i++)
-						if(null != game.battleState.enemies[i])
+					for(int i=0; i<game.battle.enemies.length; i++)
+						if(null != game.battle.enemies[i])
 						{
-							game.battleState.enemies[i].ready=true;
+							game.battle.enemies[i].ready=true;
 						}
 					// Queued follow-ups chain 15 to 16 to 17, each flag cleared once used; the
 					// other actions fall back to idle, to action 4, or repeat the move while

@@ -13,13 +13,13 @@ final class DialogPanel {
 	private String[] lines;
 	private int auxValue;
 	private int auxState;
-	private final GameCanvas2 canvas;
+	private final GameMenu canvas;
 
 	/**
 	 * All constructors zero every field first and then apply their arguments, so fields not passed
 	 * in always start at 0 or null.
 	 */
-	DialogPanel(GameCanvas2 canvas, String text, int mode) {
+	DialogPanel(GameMenu canvas, String text, int mode) {
 		this.canvas = canvas;
 		this.text = null;
 		this.mode = 0;
@@ -36,7 +36,7 @@ final class DialogPanel {
 	/**
 	 * option is accepted but not stored.
 	 */
-	DialogPanel(GameCanvas2 canvas, int mode, int option) {
+	DialogPanel(GameMenu canvas, int mode, int option) {
 		this.canvas = canvas;
 		this.text = null;
 		this.mode = 0;
@@ -52,7 +52,7 @@ final class DialogPanel {
 	/**
 	 * Modes 6 and 8 read lines, so mode 6 needs at least three entries and mode 8 at least one.
 	 */
-	DialogPanel(GameCanvas2 canvas, int mode, String[] lines) {
+	DialogPanel(GameMenu canvas, int mode, String[] lines) {
 		this.canvas = canvas;
 		this.text = null;
 		this.mode = 0;
@@ -66,7 +66,7 @@ final class DialogPanel {
 		loadImages();
 	}
 
-	DialogPanel(GameCanvas2 canvas, int mode) {
+	DialogPanel(GameMenu canvas, int mode) {
 		this.canvas = canvas;
 		this.text = null;
 		this.mode = 0;
@@ -81,55 +81,55 @@ final class DialogPanel {
 
 	// The dialog frame images are shared and loaded only once
 	private void loadImages() {
-		// The frame images are static on GameCanvas2, so the first panel loads them and later
+		// The frame images are static on GameMenu, so the first panel loads them and later
 		// panels reuse them.
-		if(GameCanvas2.images == null) {
-			GameCanvas2.images = new Image[8];
-			GameCanvas2.images[0] = GameUtils.loadImage("sg2/shu");
-			GameCanvas2.images[1] = GameUtils.loadImage("sg2/form1");
-			GameCanvas2.images[2] = GameUtils.loadImage("sg2/form2");
-			GameCanvas2.images[3] = GameUtils.loadImage("sg2/form3");
-			GameCanvas2.images[4] = GameUtils.loadImage("sg2/form4");
-			GameCanvas2.images[5] = GameUtils.loadImage("sg2/form5");
-			GameCanvas2.images[6] = GameUtils.loadImage("sg2/form6");
-			GameCanvas2.images[7] = GameUtils.loadImage("sg2/san");
+		if(GameMenu.images == null) {
+			GameMenu.images = new Image[8];
+			GameMenu.images[0] = GameUtils.loadImage("sg2/shu");
+			GameMenu.images[1] = GameUtils.loadImage("sg2/form1");
+			GameMenu.images[2] = GameUtils.loadImage("sg2/form2");
+			GameMenu.images[3] = GameUtils.loadImage("sg2/form3");
+			GameMenu.images[4] = GameUtils.loadImage("sg2/form4");
+			GameMenu.images[5] = GameUtils.loadImage("sg2/form5");
+			GameMenu.images[6] = GameUtils.loadImage("sg2/form6");
+			GameMenu.images[7] = GameUtils.loadImage("sg2/san");
 		}
 
 	}
 
 	final void paint(Graphics g) {
-		g.drawImage(GameCanvas2.images[1], 32, 156, 0);
-		g.drawImage(GameCanvas2.images[1], 32, 159, 0);
-		g.drawImage(GameCanvas2.images[1], 32, 162, 0);
-		g.drawImage(GameCanvas2.images[1], 32, 165, 0);
-		g.drawImage(GameCanvas2.images[2], 32, 135, 0);
-		g.drawImage(GameCanvas2.images[2], 32, 172, 0);
-		g.drawImage(GameCanvas2.images[3], 32, 123, 0);
+		g.drawImage(GameMenu.images[1], 32, 156, 0);
+		g.drawImage(GameMenu.images[1], 32, 159, 0);
+		g.drawImage(GameMenu.images[1], 32, 162, 0);
+		g.drawImage(GameMenu.images[1], 32, 165, 0);
+		g.drawImage(GameMenu.images[2], 32, 135, 0);
+		g.drawImage(GameMenu.images[2], 32, 172, 0);
+		g.drawImage(GameMenu.images[3], 32, 123, 0);
 		// Transform 3 rotates the piece 180 degrees, so the same image also serves as the bottom
 		// edge.
-		g.drawRegion(GameCanvas2.images[3], 0, 0, GameCanvas2.images[3].getWidth(), GameCanvas2.images[3].getHeight(), 3, 32, 189, 0);
-		g.drawImage(GameCanvas2.images[4], 32, 107, 0);
-		g.drawRegion(GameCanvas2.images[4], 0, 0, GameCanvas2.images[4].getWidth(), GameCanvas2.images[4].getHeight(), 3, 32, 201, 0);
-		g.drawImage(GameCanvas2.images[6], 32, 152, 0);
-		g.drawImage(GameCanvas2.images[6], 32, 168, 0);
+		g.drawRegion(GameMenu.images[3], 0, 0, GameMenu.images[3].getWidth(), GameMenu.images[3].getHeight(), 3, 32, 189, 0);
+		g.drawImage(GameMenu.images[4], 32, 107, 0);
+		g.drawRegion(GameMenu.images[4], 0, 0, GameMenu.images[4].getWidth(), GameMenu.images[4].getHeight(), 3, 32, 201, 0);
+		g.drawImage(GameMenu.images[6], 32, 152, 0);
+		g.drawImage(GameMenu.images[6], 32, 168, 0);
 		// The four corners reuse one image rotated 90 degrees; anchor 24 right-aligns the
 		// right-hand corners at x 209.
-		g.drawRegion(GameCanvas2.images[0], 0, 0, GameCanvas2.images[0].getWidth(), GameCanvas2.images[0].getHeight(), 5, 32, 104, 0);
-		g.drawRegion(GameCanvas2.images[0], 0, 0, GameCanvas2.images[0].getWidth(), GameCanvas2.images[0].getHeight(), 5, 209, 104, 24);
-		g.drawRegion(GameCanvas2.images[0], 0, 0, GameCanvas2.images[0].getWidth(), GameCanvas2.images[0].getHeight(), 5, 32, 217, 0);
-		g.drawRegion(GameCanvas2.images[0], 0, 0, GameCanvas2.images[0].getWidth(), GameCanvas2.images[0].getHeight(), 5, 209, 217, 24);
+		g.drawRegion(GameMenu.images[0], 0, 0, GameMenu.images[0].getWidth(), GameMenu.images[0].getHeight(), 5, 32, 104, 0);
+		g.drawRegion(GameMenu.images[0], 0, 0, GameMenu.images[0].getWidth(), GameMenu.images[0].getHeight(), 5, 209, 104, 24);
+		g.drawRegion(GameMenu.images[0], 0, 0, GameMenu.images[0].getWidth(), GameMenu.images[0].getHeight(), 5, 32, 217, 0);
+		g.drawRegion(GameMenu.images[0], 0, 0, GameMenu.images[0].getWidth(), GameMenu.images[0].getHeight(), 5, 209, 217, 24);
 		switch(this.mode) {
 		case 0:
 			// Gives 0 or 1, flipping every two frames, so the prompt arrow bobs by one pixel.
-			int blink = GameCanvas.frameCounter / 2 & 1;
-			g.drawImage(GameCanvas2.images[5], 113, blink + 203, 0);
+			int blink = GameCanvas.frameCount / 2 & 1;
+			g.drawImage(GameMenu.images[5], 113, blink + 203, 0);
 			g.drawString("Có", 52, 188, 0);
 			g.drawString("Không", 189, 188, 24);
 			if(0 == this.selection) {
 				// Transform 2 mirrors the pointer; anchor 24 right-aligns it on the right choice.
-				g.drawRegion(GameCanvas2.images[7], 0, 0, GameCanvas2.images[7].getWidth(), GameCanvas2.images[7].getHeight(), 2, 37, 188, 0);
+				g.drawRegion(GameMenu.images[7], 0, 0, GameMenu.images[7].getWidth(), GameMenu.images[7].getHeight(), 2, 37, 188, 0);
 			} else {
-				g.drawRegion(GameCanvas2.images[7], 0, 0, GameCanvas2.images[7].getWidth(), GameCanvas2.images[7].getHeight(), 2, 174, 188, 24);
+				g.drawRegion(GameMenu.images[7], 0, 0, GameMenu.images[7].getWidth(), GameMenu.images[7].getHeight(), 2, 174, 188, 24);
 			}
 
 			GameUtils.drawWrapped(g, this.text, 35, 115, 170);
@@ -143,8 +143,8 @@ final class DialogPanel {
 		default:
 			break;
 		case 4:
-			blink = GameCanvas.frameCounter / 2 & 1;
-			g.drawImage(GameCanvas2.images[5], 113, blink + 203, 0);
+			blink = GameCanvas.frameCount / 2 & 1;
+			g.drawImage(GameMenu.images[5], 113, blink + 203, 0);
 			// Mode 4 needs text to be non-null. Short fixed messages are centred on one line;
 			// longer ones wrap with a left margin that depends on the message.
 			if(!this.text.equals("Đầy") && !this.text.equals("Mua thành công")) {
@@ -190,51 +190,51 @@ final class DialogPanel {
 			g.drawString("" + (this.canvas.gameCanvas.hero.getLevel() - 1), 130, 133, 24);
 			g.drawString("" + this.canvas.gameCanvas.hero.getLevel(), 160, 133, 20);
 			// levelIndex - 1 gives the stats before the upgrade.
-			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.levelIndex - 1), 130, 153, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.levelIndex), 160, 153, 20);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeSpeedFor(this.canvas.gameCanvas.hero.levelIndex - 1), 130, 173, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeSpeedFor(this.canvas.gameCanvas.hero.levelIndex), 160, 173, 20);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeDefenseFor(this.canvas.gameCanvas.hero.levelIndex - 1), 130, 193, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeDefenseFor(this.canvas.gameCanvas.hero.levelIndex), 160, 193, 20);
-			g.drawImage(this.canvas.gameCanvas.rollImage, 138, 140, 20);
-			g.drawImage(this.canvas.gameCanvas.rollImage, 138, 160, 20);
-			g.drawImage(this.canvas.gameCanvas.rollImage, 138, 180, 20);
-			g.drawImage(this.canvas.gameCanvas.rollImage, 138, 200, 20);
-			g.drawImage(GameCanvas2.images[5], 114, 217, 0);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.level - 1), 130, 153, 24);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.level), 160, 153, 20);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeSpeedFor(this.canvas.gameCanvas.hero.level - 1), 130, 173, 24);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeSpeedFor(this.canvas.gameCanvas.hero.level), 160, 173, 20);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeDefenseFor(this.canvas.gameCanvas.hero.level - 1), 130, 193, 24);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeDefenseFor(this.canvas.gameCanvas.hero.level), 160, 193, 20);
+			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 140, 20);
+			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 160, 20);
+			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 180, 20);
+			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 200, 20);
+			g.drawImage(GameMenu.images[5], 114, 217, 0);
 			return;
 		case 8:
-			blink = GameCanvas.frameCounter / 2 & 1;
+			blink = GameCanvas.frameCount / 2 & 1;
 			g.setColor(15348043);
 			g.drawString("Phần thưởng:Đánh bại trùm.", 240 - GameCanvas.font.stringWidth("Phần thưởng:Đánh bại trùm.") >> 1, 125, 20);
 			g.setColor(14609297);
 			g.drawString(this.lines[0], 240 - GameCanvas.font.stringWidth(this.lines[0]) >> 1, 182, 20);
-			g.drawImage(GameCanvas2.images[5], 114, blink + 217, 0);
+			g.drawImage(GameMenu.images[5], 114, blink + 217, 0);
 			return;
 		case 9:
-			blink = GameCanvas.frameCounter / 2 & 1;
+			blink = GameCanvas.frameCount / 2 & 1;
 			// The text is centred by the width of a shorter string, so it sits off centre.
 			g.drawString("Xóa lưu trữ", 240 - GameCanvas.font.stringWidth("Xóa lưu") >> 1, 125, 20);
 			g.drawString("Bắt đầu chơi mới?", 240 - GameCanvas.font.stringWidth("Bắt đầu chơi mới?") >> 1, 145, 20);
 			g.drawString("Có", 60, 190, 0);
 			g.drawString("Không", 180, 190, 0);
 			if(0 == this.selection) {
-				g.drawRegion(GameCanvas2.images[7], 0, 0, GameCanvas2.images[7].getWidth(), GameCanvas2.images[7].getHeight(), 2, 37, 188, 0);
+				g.drawRegion(GameMenu.images[7], 0, 0, GameMenu.images[7].getWidth(), GameMenu.images[7].getHeight(), 2, 37, 188, 0);
 			} else {
-				g.drawRegion(GameCanvas2.images[7], 0, 0, GameCanvas2.images[7].getWidth(), GameCanvas2.images[7].getHeight(), 2, 174, 188, 24);
+				g.drawRegion(GameMenu.images[7], 0, 0, GameMenu.images[7].getWidth(), GameMenu.images[7].getHeight(), 2, 174, 188, 24);
 			}
 
-			g.drawImage(GameCanvas2.images[5], 114, blink + 203, 0);
+			g.drawImage(GameMenu.images[5], 114, blink + 203, 0);
 			return;
 		case 10:
-			blink = GameCanvas.frameCounter / 2 & 1;
-			g.drawImage(GameCanvas2.images[5], 113, blink + 203, 0);
+			blink = GameCanvas.frameCount / 2 & 1;
+			g.drawImage(GameMenu.images[5], 113, blink + 203, 0);
 			g.drawString("Có", 52, 188, 0);
 			g.drawString("Không", 189, 188, 24);
 			if(0 == this.selection) {
-				g.drawRegion(GameCanvas2.images[7], 0, 0, GameCanvas2.images[7].getWidth(), GameCanvas2.images[7].getHeight(), 2, 37, 188, 0);
+				g.drawRegion(GameMenu.images[7], 0, 0, GameMenu.images[7].getWidth(), GameMenu.images[7].getHeight(), 2, 37, 188, 0);
 			} else {
 				// The right pointer sits at x 164 here, not 174 as in mode 0.
-				g.drawRegion(GameCanvas2.images[7], 0, 0, GameCanvas2.images[7].getWidth(), GameCanvas2.images[7].getHeight(), 2, 164, 188, 24);
+				g.drawRegion(GameMenu.images[7], 0, 0, GameMenu.images[7].getWidth(), GameMenu.images[7].getHeight(), 2, 164, 188, 24);
 			}
 
 			GameUtils.drawWrapped(g, this.text, 35, 115, 170);
@@ -246,24 +246,24 @@ final class DialogPanel {
 			// sentence.
 			g.drawString(prefix + ", có thể", 240 - GameCanvas.font.stringWidth("Nhận được băng ngọc, bạn có thể") >> 1, 125, 20);
 			g.drawString("Chọn giao diện lựa chọn kỹ năng của bạn", 240 - GameCanvas.font.stringWidth("Chọn giao diện lựa chọn kỹ năng của bạn") >> 1, 145, 20);
-			blink = GameCanvas.frameCounter / 2 & 1;
-			g.drawImage(GameCanvas2.images[5], 113, blink + 203, 0);
+			blink = GameCanvas.frameCount / 2 & 1;
+			g.drawImage(GameMenu.images[5], 113, blink + 203, 0);
 			return;
 		case 12:
 			// Painting also updates canvas.selectedItem, so this mode changes state each frame it
 			// is drawn.
-			int itemIndex = Character.indexOf(this.canvas.gameCanvas.battleState.getStageIndex(), this.canvas.gameCanvas.hero.slotIds2[this.canvas.gameCanvas.hero.slot]);
+			int itemIndex = Character.indexOf(this.canvas.gameCanvas.battle.getStageIndex(), this.canvas.gameCanvas.hero.slotIds2[this.canvas.gameCanvas.hero.kind]);
 			this.canvas.selectedItem = itemIndex;
 			g.setColor(14609297);
-			g.drawString("Nhận được" + ItemNames.names[itemIndex] + ", có thể", 240 - GameCanvas.font.stringWidth("Mở để thu thập khí, bạn có thể") >> 1, 125, 20);
+			g.drawString("Nhận được" + ItemNames.fragmentNames[itemIndex] + ", có thể", 240 - GameCanvas.font.stringWidth("Mở để thu thập khí, bạn có thể") >> 1, 125, 20);
 			g.drawString("Chọn giao diện lựa chọn kỹ năng của bạn", 240 - GameCanvas.font.stringWidth("Chọn giao diện lựa chọn kỹ năng của bạn") >> 1, 145, 20);
 			return;
 		case 13:
 			String label = "Số lượng bán ra";
 			g.drawString("OK", 52, 188, 0);
 			g.drawString("Quay lại", 189, 188, 24);
-			g.drawImage(GameCanvas2.images[7], 130, 128, 0);
-			g.drawRegion(GameCanvas2.images[7], 0, 0, GameCanvas2.images[7].getWidth(), GameCanvas2.images[7].getHeight(), 2, 180, 128, 24);
+			g.drawImage(GameMenu.images[7], 130, 128, 0);
+			g.drawRegion(GameMenu.images[7], 0, 0, GameMenu.images[7].getWidth(), GameMenu.images[7].getHeight(), 2, 180, 128, 24);
 			GameUtils.drawWrapped(g, label, 45, 125, 170);
 			g.setColor(14609297);
 			// Refreshes the counts on every paint; countIndex picks which count is shown.
@@ -274,7 +274,7 @@ final class DialogPanel {
 				g.drawString("" + this.canvas.counts[1], 150, 126, 0);
 			}
 
-			g.drawImage(GameCanvas2.images[5], 113, 203, 0);
+			g.drawImage(GameMenu.images[5], 113, 203, 0);
 		}
 
 	}

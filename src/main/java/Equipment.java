@@ -55,10 +55,10 @@ public final class Equipment extends Item {
         // The weapon and pro tables are shared by all instances and load on the first construction
         // only.
         if (null == weaponData) {
-            weaponData = new TableReader(getClass().getResourceAsStream("/weapon.txt")).readShortTable();
+            weaponData = new ModelParser(getClass().getResourceAsStream("/weapon.txt")).readShortTable();
         }
         if (null == proData) {
-            proData = new TableReader(getClass().getResourceAsStream("/pro.txt")).readShortTable();
+            proData = new ModelParser(getClass().getResourceAsStream("/pro.txt")).readShortTable();
         }
     }
 

@@ -20,8 +20,8 @@ public final class GameCanvas extends Canvas implements Runnable
   private Thread gameThread = null;
   GameMenu menu = null;
   SceneManager scene = null;
-  BattleLogic battle = null;
-  EffectManager effects = null;
+  BattleController battle = null;
+  SceneRenderer effects = null;
   static int gameState = 0;
   private int nextState = -1;
   static int[] settings = new int[4];
@@ -33,17 +33,17 @@ public final class GameCanvas extends Canvas implements Runnable
   int hintDuration = 30;
   String[] menuLabels = { "Bắt đầu trò chơi", "Tiếp tục", "Hướng dẫn", "Cài đặt", "Trợ giúp", "Thông tin", "Thoát tro chơi" };
   int menuIndex = 0;
-  Hero hero = null;
-  Soldier soldier4 = null;
-  Commander commander1 = null;
-  Commander commander2 = null;
-  private Commander commander3 = null;
-  private Soldier soldier1 = null;
-  private Soldier soldier2 = null;
-  private Soldier soldier3 = null;
-  private Guard guard1 = null;
-  private Guard guard2 = null;
-  private Guard guard3 = null;
+  Character hero = null;
+  ItemMeshScene soldier4 = null;
+  MeshImageScene commander1 = null;
+  MeshImageScene commander2 = null;
+  private MeshImageScene commander3 = null;
+  private ItemMeshScene soldier1 = null;
+  private ItemMeshScene soldier2 = null;
+  private ItemMeshScene soldier3 = null;
+  private SkinPainter guard1 = null;
+  private SkinPainter guard2 = null;
+  private SkinPainter guard3 = null;
   private Image[] hudImages = null;
   private short[][] hudLayout = null;
   Image digitImage = null;
@@ -58,10 +58,10 @@ public final class GameCanvas extends Canvas implements Runnable
   private long frameStart = 0L;
   private long frameEnd = 0L;
   SaveManager saveManager = null;
-  private String[] hintTexts = null;
+  String[] hintTexts = null;
   private short[][] hintTable = null;
-  MusicPlayer music = new MusicPlayer();
-  BattleMap battleMap = null;
+  SoundPlayer music = new SoundPlayer();
+  TileMap battleMap = null;
   Image[] bgImages = null;
   private Image stageNameImage = null;
   private Image portraitImage = null;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable
     settings[2] = 2;
     settings[3] = 3;
     this.saveManager = new SaveManager();
-    this.saveManager.load(this);
+    this.saveManager.loadGame(this);
     loadSettings();
     gameState = 0;
     this.midlet = paramSanguo2;
@@ -136,8 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable
       // A bonus run in special mode skips stage preparation and loads map id -1 for the hero.
       if ((0 != specialMode) && (this.menu.bonusMode))
       {
-        this.battleMap = new BattleMap();
-        this.battleMap.load((byte)-1, this.hero.heroId);
+        this.battleMap = new TileMap();
+        this.battleMap.load((byte)-1, this.hero.kind);
         this.battleMap.setOffset(20, 20);
       }
       else
@@ -147,28 +147,28 @@ public final class GameCanvas extends Canvas implements Runnable
         // own catch blocks.
         try
         {
-          this.battle.prepareStage();
+          this.battle.releaseScript();
         }
         catch (Exception localException1)
         {
         }
         try
         {
-          this.battle.prepareEnemies();
+          this.battle.clearEnemies();
         }
         catch (Exception localException2)
         {
         }
         try
         {
-          this.battleMap = new BattleMap();
+          this.battleMap = new TileMap();
         }
         catch (Exception localException3)
         {
         }
         try
         {
-          this.battleMap.load((byte)this.battle.getMapId(), this.hero.heroId);
+          this.battleMap.load((byte)this.battle.getStageIndex(), this.hero.kind);
         }
         catch (Exception localException4)
         {
@@ -183,7 +183,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // This call is not guarded, so an exception here escapes loadBattleStep and the run loop's
         // catch absorbs it. battleLoadStep is then not advanced, and step 0 is retried on the next
         // frame.
-        this.battle.finishPrepare();
+        this.battle.clearTriggered();
       }
       this.loadFlags[0] = 1;
     }
@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       try
       {
-        this.hero.setPos();
+        this.hero.resetCamera();
       }
       catch (Exception localException7)
       {
@@ -252,24 +252,24 @@ public final class GameCanvas extends Canvas implements Runnable
       if (0 != specialMode) {
         this.battle.stageIndex = -1;
       }
-      this.battle.statKills = 0;
-      this.battle.statCombo = 0;
-      this.battle.statTime = 0;
+      this.battle.killCount = 0;
+      this.battle.deathCount = 0;
+      this.battle.elapsedTime = 0;
       try
       {
-        this.battle.initMap(1, this.battle.stageIndex);
+        this.battle.loadStage(1, this.battle.stageIndex);
       }
       catch (Exception localException10)
       {
         new StringBuffer().append(" initMapPos").append(this.battleLoadStep).toString();
       }
-      this.battle.dialogState = 0;
-      this.battle.waveIndex = 0;
+      this.battle.state = 0;
+      this.battle.enemiesSpawned = 0;
       try
       {
         // The stage model index is the first entry of section 2 in the current map's data. The
         // same value picks the background type (divided by 3) and the music track.
-        this.scene.stage.setStageModel(this.scene.stage.stageModels[this.battle.mapData[this.battle.getMapIndex()][2][0]], this.battle.mapData[this.battle.getMapIndex()][2][0]);
+        this.scene.sceneBuilder.setupSceneNodes(this.scene.sceneBuilder.modelData[this.battle.routeData[this.battle.getRouteIndex()][2][0]], this.battle.routeData[this.battle.getRouteIndex()][2][0]);
       }
       catch (Exception localException11)
       {
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       try
       {
-        this.scene.stage.setSpawnPoints(this.battle.mapData[this.battle.getMapIndex()][1]);
+        this.scene.sceneBuilder.initShips(this.battle.routeData[this.battle.getRouteIndex()][1]);
       }
       catch (Exception localException12)
       {
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       try
       {
-        this.hero.levelUp();
+        this.hero.refreshAllStats();
       }
       catch (Exception localException14)
       {
@@ -322,10 +322,10 @@ public final class GameCanvas extends Canvas implements Runnable
       // image, so stageNameImage keeps whatever was loaded before.
       if (-1 == this.battle.stageIndex) {
         this.stageNameImage = GameUtils.loadImage("mz/16");
-      } else if ((this.stageNameIds[this.hero.heroId][this.battle.stageIndex] != 13) && (this.stageNameIds[this.hero.heroId][this.battle.stageIndex] != 14) && (this.stageNameIds[this.hero.heroId][this.battle.stageIndex] != 15) && (this.stageNameIds[this.hero.heroId][this.battle.stageIndex] != 20)) {
-        this.stageNameImage = GameUtils.loadImage(new StringBuffer().append("mz/").append(this.stageNameIds[this.hero.heroId][this.battle.stageIndex]).toString());
+      } else if ((this.stageNameIds[this.hero.kind][this.battle.stageIndex] != 13) && (this.stageNameIds[this.hero.kind][this.battle.stageIndex] != 14) && (this.stageNameIds[this.hero.kind][this.battle.stageIndex] != 15) && (this.stageNameIds[this.hero.kind][this.battle.stageIndex] != 20)) {
+        this.stageNameImage = GameUtils.loadImage(new StringBuffer().append("mz/").append(this.stageNameIds[this.hero.kind][this.battle.stageIndex]).toString());
       }
-      if (0 == this.hero.heroId) {
+      if (0 == this.hero.kind) {
         this.portraitImage = GameUtils.loadImage("sg2/zuge");
       } else {
         this.portraitImage = GameUtils.loadImage("sg2/zhaoyun");
@@ -350,17 +350,17 @@ public final class GameCanvas extends Canvas implements Runnable
         this.mapMarkers[1] = GameUtils.loadImage("run/h");
       }
       // Difficulty 2 halves the skill cooldown maximum, from 100 to 50.
-      if (this.hero.difficulty == 2) {
-        this.hero.cooldownMax = 50;
+      if (this.hero.mode == 2) {
+        this.hero.maxLimit = 50;
       } else {
-        this.hero.cooldownMax = 100;
+        this.hero.maxLimit = 100;
       }
       this.loadFlags[7] = 1;
       break;
     case 8:
       try
       {
-        this.scene.stage.setYu(this.hero.activeSkill.id);
+        this.scene.sceneBuilder.updateYuLayer(this.hero.host.type);
       }
       catch (Exception localException16)
       {
@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         // Steps 8 and 9 each run one battle update while loading, so the scene is already set up
         // when state 50 or 125 first paints.
-        this.battle.update();
+        this.battle.tick();
       }
       catch (Exception localException17)
       {
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable
     case 9:
       try
       {
-        this.battle.clearBattle();
+        this.battle.resetState();
       }
       catch (Exception localException18)
       {
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       try
       {
-        this.battle.update();
+        this.battle.tick();
       }
       catch (Exception localException19)
       {
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.battleLoadStep = 0;
       try
       {
-        this.battle.resetRunTime();
+        this.battle.resetFrameCounter();
       }
       catch (Exception localException20)
       {
@@ -465,11 +465,11 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     try
     {
-      int i = this.battle.mapData[this.battle.getMapIndex()][2][0] / 3;
+      int i = this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3;
       if (i > 3) {
         i = 1;
       }
-      this.scene.setStageType(i);
+      this.scene.setFogColor(i);
       // This switch must match the one in paintBackground. Each case there reads exactly the
       // number of bgImages entries loaded here.
       switch (i)
@@ -515,47 +515,47 @@ public final class GameCanvas extends Canvas implements Runnable
         this.scene = new SceneManager(this);
         break;
       case 2:
-        SceneManager.loadModel(0);
+        SceneManager.loadGroup(0);
         break;
       case 3:
-        SceneManager.loadModel(1);
+        SceneManager.loadGroup(1);
         break;
       case 4:
         System.gc();
         break;
       case 5:
-        SceneManager.loadModel(3);
+        SceneManager.loadGroup(3);
         break;
       case 6:
-        SceneManager.loadModel(4);
+        SceneManager.loadGroup(4);
         break;
       case 7:
-        SceneManager.loadModel(5);
+        SceneManager.loadGroup(5);
         break;
       case 8:
-        SceneManager.loadModel(6);
+        SceneManager.loadGroup(6);
         break;
       case 9:
-        SceneManager.loadModel(7);
+        SceneManager.loadGroup(7);
         break;
       case 10:
-        SceneManager.loadModel(8);
+        SceneManager.loadGroup(8);
         break;
       case 11:
-        SceneManager.loadModel(9);
+        SceneManager.loadGroup(9);
         break;
       case 12:
-        SceneManager.loadModel(10);
+        SceneManager.loadGroup(10);
         break;
       case 13:
-        SceneManager.loadModel(11);
+        SceneManager.loadGroup(11);
         break;
       case 14:
-        this.scene.setup();
+        this.scene.buildScene();
         this.digitImage = GameUtils.loadImage("zita/77");
         break;
       case 15:
-        this.battleMap = new BattleMap();
+        this.battleMap = new TileMap();
         this.formImages = new Image[7];
         this.formImages[0] = GameUtils.loadImage("sg2/shu");
         this.formImages[1] = GameUtils.loadImage("sg2/form1");
@@ -587,67 +587,67 @@ public final class GameCanvas extends Canvas implements Runnable
         this.damageDigits[3] = GameUtils.loadImage("num_3");
         // finishModels must come before Hero is created, because the hero then indexes
         // SceneManager.models by modelIndex.
-        SceneManager.finishModels();
-        this.hero = new Hero(this);
-        this.hero.initModel();
-        this.hero.selectWeapon(1);
-        this.hero.initStats();
-        this.hero.setOutfit(1);
+        SceneManager.hideOtherGroups();
+        this.hero = new Character(this);
+        this.hero.ensureTextures();
+        this.hero.setWeaponType(1);
+        this.hero.loadStats();
+        this.hero.loadLevel(1);
         // The hero's transform is rebuilt from matrix after x is zeroed, so the hero starts
         // centered on x.
         this.hero.matrix[3] = 0.0F;
         this.hero.transform.set(this.hero.matrix);
         this.hero.setDirection(-1);
-        SceneManager.models[this.hero.modelIndex].setTransform(this.hero.transform);
+        SceneManager.sceneGroups[this.hero.group].setTransform(this.hero.transform);
         break;
       case 16:
         // BattleLogic is created only at step 16. Every earlier state that touches battle depends
         // on loading having reached this point.
-        this.battle = new BattleLogic(this);
-        this.battle.initMap(1, 0);
+        this.battle = new BattleController(this);
+        this.battle.loadStage(1, 0);
         break;
       case 17:
-        this.scene.stage.setStageModel(this.scene.stage.stageModels[this.battle.mapData[this.battle.getMapIndex()][2][0]], this.battle.mapData[this.battle.getMapIndex()][2][0]);
-        this.scene.stage.setSpawnPoints(this.battle.mapData[this.battle.getMapIndex()][1]);
+        this.scene.sceneBuilder.setupSceneNodes(this.scene.sceneBuilder.modelData[this.battle.routeData[this.battle.getRouteIndex()][2][0]], this.battle.routeData[this.battle.getRouteIndex()][2][0]);
+        this.scene.sceneBuilder.initShips(this.battle.routeData[this.battle.getRouteIndex()][1]);
         break;
       case 18:
         // initUnits needs battle, which is created at step 16, and sets battle.enemies. The effect
         // meshes must exist before the first render3D.
         initUnits();
-        this.effects = new EffectManager(this);
-        this.effects.mesh0 = SceneManager.loadEffectMesh("e_0", 17);
-        this.effects.mesh0b = SceneManager.loadEffectMesh("e_0", 17);
-        this.effects.mesh1 = SceneManager.loadEffectMesh("e_1", 28);
-        this.effects.mesh1b = SceneManager.loadEffectMesh("e_1", 27);
-        this.effects.mesh4 = SceneManager.loadEffectMesh("effect/e_4", 17);
-        this.effects.mesh5 = SceneManager.loadEffectMesh("effect/e_5", 23);
-        this.effects.mesh5b = SceneManager.loadEffectMesh("effect/e_5", 24);
-        this.effects.mesh7 = SceneManager.loadEffectMesh("effect/e_7", 17);
-        this.effects.mesh8 = SceneManager.loadEffectMesh("effect/e_8", 17);
-        this.effects.mesh9 = SceneManager.loadEffectMesh("effect/e_9", 17);
-        this.effects.firstTransform = new Transform();
-        this.effects.secondTransform = new Transform();
+        this.effects = new SceneRenderer(this);
+        this.effects.bodyMesh = SceneManager.loadMesh("e_0", 17);
+        this.effects.sideMesh = SceneManager.loadMesh("e_0", 17);
+        this.effects.capMesh = SceneManager.loadMesh("e_1", 28);
+        this.effects.baseMesh = SceneManager.loadMesh("e_1", 27);
+        this.effects.orbMesh = SceneManager.loadMesh("effect/e_4", 17);
+        this.effects.markerMesh = SceneManager.loadMesh("effect/e_5", 23);
+        this.effects.altMarkerMesh = SceneManager.loadMesh("effect/e_5", 24);
+        this.effects.pulseMesh = SceneManager.loadMesh("effect/e_7", 17);
+        this.effects.flashMesh = SceneManager.loadMesh("effect/e_8", 17);
+        this.effects.bigMesh = SceneManager.loadMesh("effect/e_9", 17);
+        this.effects.rotTransform = new Transform();
+        this.effects.markerTransform = new Transform();
         new Transform();
-        this.effects.thirdTransform = new Transform();
-        this.effects.fourthTransform = new Transform();
-        this.effects.fifthTransform = new Transform();
+        this.effects.pulseTransform = new Transform();
+        this.effects.flashTransform = new Transform();
+        this.effects.bigTransform = new Transform();
         // Only these five meshes are given 0.4 alpha. Meshes 5, 5b, 7, 8 and 9 keep the alpha they
         // were loaded with.
-        this.effects.mesh0.setAlphaFactor(0.4F);
-        this.effects.mesh0b.setAlphaFactor(0.4F);
-        this.effects.mesh1.setAlphaFactor(0.4F);
-        this.effects.mesh1b.setAlphaFactor(0.4F);
-        this.effects.mesh4.setAlphaFactor(0.4F);
-        SceneManager.bindEffectTextures(this.effects.mesh0, this.effects.frames0, "ef_0", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh0b, this.effects.frames1, "ef_1", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh1, this.effects.frames2, "ef_2", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh1b, this.effects.frames3, "ef_3", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh4, this.effects.frames4, "effect/ef_4", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh5, this.effects.frames5, "effect/ef_5", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh5b, this.effects.frames5b, "effect/ef_5", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh7, this.effects.frames7, "effect/ef_7", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh8, this.effects.frames8, "effect/ef_8", 0, 162, 10, false);
-        SceneManager.bindEffectTextures(this.effects.mesh9, this.effects.frames9, "effect/ef_9", 0, 162, 10, false);
+        this.effects.bodyMesh.setAlphaFactor(0.4F);
+        this.effects.sideMesh.setAlphaFactor(0.4F);
+        this.effects.capMesh.setAlphaFactor(0.4F);
+        this.effects.baseMesh.setAlphaFactor(0.4F);
+        this.effects.orbMesh.setAlphaFactor(0.4F);
+        SceneManager.applyOptionalTexture(this.effects.bodyMesh, this.effects.frame1, "ef_0", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.sideMesh, this.effects.frame2, "ef_1", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.capMesh, this.effects.frame3, "ef_2", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.baseMesh, this.effects.frame4, "ef_3", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.orbMesh, this.effects.frame5, "effect/ef_4", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.markerMesh, this.effects.frame6, "effect/ef_5", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.altMarkerMesh, this.effects.frame7, "effect/ef_5", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.pulseMesh, this.effects.frame8, "effect/ef_7", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.flashMesh, this.effects.frame9, "effect/ef_8", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.bigMesh, this.effects.frame10, "effect/ef_9", 0, 162, 10, false);
         break;
       case 19:
         this.menuIndex = 0;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Loading ends by queueing the title screen (state 3). The menu starts on entry 1
         // ("continue") unless the save manager reports a first run.
         this.nextState = 3;
-        if (this.saveManager.firstRun)
+        if (this.saveManager.loadFailed)
         {
           this.menuIndex = 0;
           break;
@@ -688,14 +688,14 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   final void loadSettings()
   {
-    this.savedValue0 = this.saveManager.data[0];
-    this.savedValue1 = this.saveManager.data[1];
-    this.savedValue2 = this.saveManager.data[2];
-    this.savedValue3 = this.saveManager.data[3];
-    settings[0] = this.saveManager.data[4];
-    settings[1] = this.saveManager.data[5];
-    settings[2] = this.saveManager.data[6];
-    settings[3] = this.saveManager.data[7];
+    this.savedValue0 = this.saveManager.gameData[0];
+    this.savedValue1 = this.saveManager.gameData[1];
+    this.savedValue2 = this.saveManager.gameData[2];
+    this.savedValue3 = this.saveManager.gameData[3];
+    settings[0] = this.saveManager.gameData[4];
+    settings[1] = this.saveManager.gameData[5];
+    settings[2] = this.saveManager.gameData[6];
+    settings[3] = this.saveManager.gameData[7];
     if (this.music.volume != 0) {
       settings[3] = this.music.volume;
     }
@@ -738,89 +738,89 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (this.soldier1 == null)
     {
-      this.soldier1 = new Soldier(this);
-      this.soldier1.setType(5);
-      this.soldier1.setWeapon(5);
-      this.soldier1.build();
+      this.soldier1 = new ItemMeshScene(this);
+      this.soldier1.setup(5);
+      this.soldier1.init(5);
+      this.soldier1.updateMeshes();
       this.soldier1.range = 45;
     }
     if (this.soldier2 == null)
     {
-      this.soldier2 = new Soldier(this);
-      this.soldier2.setType(6);
-      this.soldier2.setWeapon(6);
-      this.soldier2.build();
+      this.soldier2 = new ItemMeshScene(this);
+      this.soldier2.setup(6);
+      this.soldier2.init(6);
+      this.soldier2.updateMeshes();
       this.soldier2.range = 45;
     }
     if (this.soldier3 == null)
     {
-      this.soldier3 = new Soldier(this);
-      this.soldier3.setType(7);
-      this.soldier3.setWeapon(7);
-      this.soldier3.build();
+      this.soldier3 = new ItemMeshScene(this);
+      this.soldier3.setup(7);
+      this.soldier3.init(7);
+      this.soldier3.updateMeshes();
       this.soldier3.range = 45;
     }
     if (this.soldier4 == null)
     {
-      this.soldier4 = new Soldier(this);
-      this.soldier4.setType(8);
-      this.soldier4.setWeapon(48);
-      this.soldier4.build();
+      this.soldier4 = new ItemMeshScene(this);
+      this.soldier4.setup(8);
+      this.soldier4.init(48);
+      this.soldier4.updateMeshes();
       this.soldier4.range = 45;
     }
     if (this.commander1 == null)
     {
-      this.commander1 = new Commander(this);
-      this.commander1.setType(9);
-      this.commander1.setWeapon(39);
-      this.commander1.build();
+      this.commander1 = new MeshImageScene(this);
+      this.commander1.setup(9);
+      this.commander1.init(39);
+      this.commander1.updateMeshes();
       this.commander1.range = 45;
     }
     if (this.commander2 == null)
     {
-      this.commander2 = new Commander(this);
-      this.commander2.setType(10);
-      this.commander2.setWeapon(8);
-      this.commander2.build();
+      this.commander2 = new MeshImageScene(this);
+      this.commander2.setup(10);
+      this.commander2.init(8);
+      this.commander2.updateMeshes();
       this.commander2.range = 45;
     }
     if (this.commander3 == null)
     {
-      this.commander3 = new Commander(this);
-      this.commander3.setType(11);
-      this.commander3.setWeapon(52);
-      this.commander3.build();
+      this.commander3 = new MeshImageScene(this);
+      this.commander3.setup(11);
+      this.commander3.init(52);
+      this.commander3.updateMeshes();
       this.commander3.range = 45;
     }
     if (this.guard1 == null)
     {
-      this.guard1 = new Guard(this);
-      this.guard1.setType(3);
-      this.guard1.build();
+      this.guard1 = new SkinPainter(this);
+      this.guard1.setStage(3);
+      this.guard1.renderSkins();
       this.guard1.range = 45;
     }
     if (this.guard2 == null)
     {
-      this.guard2 = new Guard(this);
-      this.guard2.setType(3);
-      this.guard2.build();
+      this.guard2 = new SkinPainter(this);
+      this.guard2.setStage(3);
+      this.guard2.renderSkins();
       this.guard2.range = 45;
     }
     if (this.guard3 == null)
     {
-      this.guard3 = new Guard(this);
-      this.guard3.setType(4);
-      this.guard3.build();
+      this.guard3 = new SkinPainter(this);
+      this.guard3.setStage(4);
+      this.guard3.renderSkins();
       this.guard3.range = 45;
     }
     // Hides models 3 to 11 and leaves model 2 visible. render3D turns enemy models back on while
     // their hp stays above 0.
     for (int i = 2; i < 12; i++) {
       if (i != 2) {
-        SceneManager.models[i].setRenderingEnable(false);
+        SceneManager.sceneGroups[i].setRenderingEnable(false);
       }
     }
-    this.battle.enemies = new Enemy[5];
+    this.battle.enemies = new BaseScene[5];
     this.battle.enemyCount = 0;
     this.guard1.reset();
     this.guard2.reset();
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int k = 0; k < paramArrayOfInt.length; k++) {
       if (paramArrayOfFloat[(k * 5)] != 0.0F)
       {
-        ScreenProjector.project(this.scene.camera.projection, paramArrayOfFloat[(k * 5 + 1)], paramArrayOfFloat[(k * 5 + 2)], paramArrayOfFloat[(k * 5 + 3)], this.damageScreenPos);
+        ScreenProjector.project(this.scene.camera.matrix, paramArrayOfFloat[(k * 5 + 1)], paramArrayOfFloat[(k * 5 + 2)], paramArrayOfFloat[(k * 5 + 3)], this.damageScreenPos);
         int i1 = (int)paramArrayOfFloat[(k * 5)];
         if (paramArrayOfFloat[(k * 5 + 4)] == 0.0F)
         {
@@ -976,17 +976,17 @@ public final class GameCanvas extends Canvas implements Runnable
         drawRadarDot(paramGraphics, 190, 32, this.battle.enemies[i].matrix[3], this.battle.enemies[i].matrix[11], 16711680, 2);
       }
     }
-    if (this.battle.exitsOpen()) {
-      for (int i = 0; i < this.scene.stage.exitTransforms.length; i++)
+    if (this.battle.tryOpenRoutes()) {
+      for (int i = 0; i < this.scene.sceneBuilder.shipTransforms.length; i++)
       {
         float[] arrayOfFloat = new float[16];
-        this.scene.stage.exitTransforms[i].get(arrayOfFloat);
+        this.scene.sceneBuilder.shipTransforms[i].get(arrayOfFloat);
         drawRadarDot(paramGraphics, 190, 32, arrayOfFloat[3], arrayOfFloat[11], 16711680, 0);
       }
     }
     for (int i = 0; i < this.battle.pickups.length; i++) {
       if (null != this.battle.pickups[i]) {
-        drawRadarDot(paramGraphics, 190, 32, this.battle.pickups[i].matrix[3], this.battle.pickups[i].matrix[11], 16776960, 2);
+        drawRadarDot(paramGraphics, 190, 32, this.battle.pickups[i].position[3], this.battle.pickups[i].position[11], 16776960, 2);
       }
     }
   }
@@ -1059,9 +1059,9 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // The charge prompt shows only in screen mode 4 during the first two charge ticks. The four
     // offset draws make a 1 px outline behind the text.
-    if ((BattleLogic.getScreenMode() == 4) && (this.battle.chargeTicks < 2))
+    if ((BattleController.getMode() == 4) && (this.battle.rewardDelay < 2))
     {
-      this.hero.aimHeight = -1;
+      this.hero.currentStep = -1;
       paramGraphics.setColor(1867435);
       paramGraphics.drawString("Nhấn và giữ phím 5", (240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 1, 115, 0);
       paramGraphics.drawString("Nhấn và giữ phím 5", (240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) - 1, 115, 0);
@@ -1070,37 +1070,37 @@ public final class GameCanvas extends Canvas implements Runnable
       paramGraphics.setColor(14609297);
       paramGraphics.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 115, 0);
       // The bar is 50 px wide, and a charge level of 1 to 25 fills 2 px per level.
-      if ((this.battle.chargeLevel > 0) && (this.battle.chargeLevel <= 25))
+      if ((this.battle.pickTimer > 0) && (this.battle.pickTimer <= 25))
       {
         paramGraphics.setColor(4268288);
         paramGraphics.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, 50, 2);
         paramGraphics.setColor(16177003);
-        paramGraphics.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, this.battle.chargeLevel << 1, 2);
+        paramGraphics.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, this.battle.pickTimer << 1, 2);
       }
       // A found material index of 0 or more raises one popup and is then reset to -1, so each find
       // is shown once.
-      if (this.battle.foundMaterial >= 0)
+      if (this.battle.pickedMarker >= 0)
       {
         for (int i = 0; i < 3; i++) {
           this.menu.popupLines[i] = null;
         }
         String[] arrayOfString = new String[1];
-        arrayOfString[0] = this.materialNames[this.battle.foundMaterial];
+        arrayOfString[0] = this.materialNames[this.battle.pickedMarker];
         this.menu.showPopup(arrayOfString, 85, 130, 1, 16750848);
-        this.battle.foundMaterial = -1;
+        this.battle.pickedMarker = -1;
       }
     }
-    this.battle.chargeFrames += 1;
+    this.battle.rewardFlag += 1;
   }
 
   final void paintBattle(Graphics paramGraphics)
   {
     paramGraphics.setColor(15348043);
     for (int i = 0; i < this.battle.enemies.length; i++) {
-      if ((this.battle.enemies[i] != null) && (SceneManager.models[this.battle.enemies[i].modelIndex].isRenderingEnabled()) && (this.hero.matrix[11] - this.battle.enemies[i].matrix[11] > -30.0F) && (this.battle.enemies[i].name != null))
+      if ((this.battle.enemies[i] != null) && (SceneManager.sceneGroups[this.battle.enemies[i].group].isRenderingEnabled()) && (this.hero.matrix[11] - this.battle.enemies[i].matrix[11] > -30.0F) && (this.battle.enemies[i].name != null))
       {
-        ScreenProjector.project(this.scene.camera.projection, this.battle.enemies[i].matrix[3], this.battle.enemies[i].matrix[7] + 15.0F, this.battle.enemies[i].matrix[11], this.nameScreenPos);
-        if (this.battle.enemies[i].rank < 5)
+        ScreenProjector.project(this.scene.camera.matrix, this.battle.enemies[i].matrix[3], this.battle.enemies[i].matrix[7] + 15.0F, this.battle.enemies[i].matrix[11], this.nameScreenPos);
+        if (this.battle.enemies[i].bonus < 5)
         {
           paramGraphics.setColor(39168);
           paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1], 0);
@@ -1122,16 +1122,16 @@ public final class GameCanvas extends Canvas implements Runnable
         paramGraphics.fillRect(this.nameScreenPos[0] - 20, this.nameScreenPos[1] + 20, this.battle.enemies[i].hp * 40 / this.battle.enemies[i].maxHp, 2);
       }
     }
-    drawDamageNumbers(paramGraphics, this.hero.damageData, this.hero.damageTimers, 0);
+    drawDamageNumbers(paramGraphics, this.hero.trail, this.hero.trailTimes, 0);
     if (this.hero.showsFloatingIcon())
     {
-      ScreenProjector.project(this.scene.camera.projection, this.hero.floatPos[0], this.hero.floatPos[1], this.hero.floatPos[2], this.floatScreenPos);
-      this.hero.floatPos[1] += (float)this.floatSpeed;
+      ScreenProjector.project(this.scene.camera.matrix, this.hero.rotationAngles[0], this.hero.rotationAngles[1], this.hero.rotationAngles[2], this.floatScreenPos);
+      this.hero.rotationAngles[1] += (float)this.floatSpeed;
       paramGraphics.drawImage(this.floatingImage, this.floatScreenPos[0] - 15, this.floatScreenPos[1], 0);
     }
     for (int i = 0; i < this.battle.enemies.length; i++) {
-      if ((this.battle.enemies[i] != null) && (this.battle.enemies[i].showDamage)) {
-        drawDamageNumbers(paramGraphics, this.battle.enemies[i].damageData, this.battle.enemies[i].damageTimers, 1);
+      if ((this.battle.enemies[i] != null) && (this.battle.enemies[i].active)) {
+        drawDamageNumbers(paramGraphics, this.battle.enemies[i].trail, this.battle.enemies[i].trailTimes, 1);
       }
     }
     for (int i = 0; i < this.hudLayout.length; i++) {
@@ -1146,17 +1146,17 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (frameCount % 4 == 3) {
       paramGraphics.drawRegion(this.hudImages[17], 0, 0, this.hudImages[17].getWidth(), this.hudImages[17].getHeight(), 3, 234, 315, 0);
     }
-    if ((2 != BattleLogic.getScreenMode()) && (3 != BattleLogic.getScreenMode())) {
+    if ((2 != BattleController.getMode()) && (3 != BattleController.getMode())) {
       // The portrait x is (1 - heroId) << 2, so hero 0 draws at x 4 and hero 1 at x 0.
-      paramGraphics.drawRegion(this.hero.portraitFrame, 0, 0, this.hero.portraitFrame.getWidth(), this.hero.portraitFrame.getHeight(), 0, 1 - this.hero.heroId << 2, 300, 36);
+      paramGraphics.drawRegion(this.hero.image, 0, 0, this.hero.image.getWidth(), this.hero.image.getHeight(), 0, 1 - this.hero.kind << 2, 300, 36);
     }
     paramGraphics.setColor(16711680);
     paramGraphics.fillRect(71, 283, this.hero.hp * 86 / this.hero.maxHp, 3);
     paramGraphics.setColor(4044011);
-    paramGraphics.fillRect(71, 291, this.hero.mana * 86 / this.hero.maxMana, 3);
+    paramGraphics.fillRect(71, 291, this.hero.mana * 86 / this.hero.manaCap, 3);
     paramGraphics.setColor(15531949);
     // The experience bar is capped at 67 px. Level 30 always shows it full.
-    int k = this.hero.exp * 67 / this.hero.getExpToNext();
+    int k = this.hero.exp * 67 / this.hero.updateRange();
     if (k > 67) {
       k = 67;
     }
@@ -1167,13 +1167,13 @@ public final class GameCanvas extends Canvas implements Runnable
     paramGraphics.drawImage(this.portraitImage, 70, 282, 36);
     drawNumber(paramGraphics, this.numberImage, this.hero.level, 125, 271, this.numberImage.getWidth() / 10, 10);
     paramGraphics.drawImage(this.jiImage, 155, 282, 40);
-    paramGraphics.drawImage(this.menu.skillIconsS0[this.hero.weaponIndex], 175, 277, 0);
-    paramGraphics.drawImage(this.menu.skillIconsY[this.hero.activeSkill.id], 205, 277, 0);
-    if (this.hero.cooldown > 0)
+    paramGraphics.drawImage(this.menu.skillIconsS0[this.hero.mode], 175, 277, 0);
+    paramGraphics.drawImage(this.menu.skillIconsY[this.hero.host.type], 205, 277, 0);
+    if (this.hero.state > 0)
     {
       // The cooldown overlay is clipped from the bottom up. Its visible height is
       // cooldown*22/cooldownMax, which is 11 px at half cooldown.
-      paramGraphics.setClip(175, 298 - this.hero.cooldown * 22 / this.hero.cooldownMax, 27, 22);
+      paramGraphics.setClip(175, 298 - this.hero.state * 22 / this.hero.maxLimit, 27, 22);
       paramGraphics.drawImage(this.statusImages[2], 175, 277, 0);
       paramGraphics.setClip(0, 0, 240, 320);
     }
@@ -1181,10 +1181,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // halves while buff 11 is active. For example, level 2 with both buffs gives 100*8/10/2 = 40.
     // The icon is greyed when mana is below cost-1.
     int m = 100;
-    if (((Buff)this.hero.buffs[4]).active == 1) {
-      m = 100 * (10 - this.hero.buffLevels[3]) / 10;
+    if (((Item)this.hero.slots[4]).level == 1) {
+      m = 100 * (10 - this.hero.levelBonuses[3]) / 10;
     }
-    if (((Buff)this.hero.buffs[11]).active == 1) {
+    if (((Item)this.hero.slots[11]).level == 1) {
       m /= 2;
     }
     if (this.hero.mana < m - 1) {
@@ -1194,32 +1194,32 @@ public final class GameCanvas extends Canvas implements Runnable
     drawNumber(paramGraphics, this.digitImage, 9, 209, 286, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
     paramGraphics.drawImage(this.stageNameImage, 30, 8, 0);
     paramGraphics.setColor(5382660);
-    paramGraphics.drawString(new StringBuffer().append("Chiến trường").append(BattleLogic.stageNames[this.battle.getMapIndex()]).toString(), 200 - font.stringWidth(new StringBuffer().append("Chiến trường").append(BattleLogic.stageNames[this.battle.getMapIndex()]).toString()) / 2, 16 - font.getHeight() / 2, 0);
-    if (BattleLogic.getScreenMode() == 0)
+    paramGraphics.drawString(new StringBuffer().append("Chiến trường").append(BattleController.ordinals[this.battle.getRouteIndex()]).toString(), 200 - font.stringWidth(new StringBuffer().append("Chiến trường").append(BattleController.ordinals[this.battle.getRouteIndex()]).toString()) / 2, 16 - font.getHeight() / 2, 0);
+    if (BattleController.getMode() == 0)
     {
       // At most one queued message is shown per frame, and only when the box is empty. The
       // priority order is boss, then stage, then item.
-      if ((null != this.battle.bossMessages[0]) && (this.menu.messageBox.text == null))
+      if ((null != this.battle.missionMessages[0]) && (this.menu.messageBox.text == null))
       {
-        this.menu.messageBox.show(this.battle.bossMessages[0], 40, 0);
-        this.battle.bossMessages[0] = null;
+        this.menu.messageBox.show(this.battle.missionMessages[0], 40, 0);
+        this.battle.missionMessages[0] = null;
       }
-      else if ((null != this.battle.stageMessages[0]) && (this.menu.messageBox.text == null))
+      else if ((null != this.battle.hints[0]) && (this.menu.messageBox.text == null))
       {
-        this.menu.messageBox.show(this.battle.stageMessages[0], 40, 0);
-        this.battle.stageMessages[0] = null;
+        this.menu.messageBox.show(this.battle.hints[0], 40, 0);
+        this.battle.hints[0] = null;
       }
-      else if ((null != this.battle.itemMessages[0]) && (this.menu.messageBox.text == null))
+      else if ((null != this.battle.noticeTexts[0]) && (this.menu.messageBox.text == null))
       {
-        this.menu.messageBox.show(this.battle.itemMessages[0], 40, 0);
-        this.battle.itemMessages[0] = null;
+        this.menu.messageBox.show(this.battle.noticeTexts[0], 40, 0);
+        this.battle.noticeTexts[0] = null;
       }
       if (this.menu.messageBox != null) {
         this.menu.messageBox.paint(paramGraphics);
       }
     }
     this.menu.paintPopup(paramGraphics);
-    if ((this.hintTimer > 0) && (BattleLogic.getScreenMode() == 0))
+    if ((this.hintTimer > 0) && (BattleController.getMode() == 0))
     {
       switch (this.hintType)
       {
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 3:
         paramGraphics.setColor(14609297);
-        paramGraphics.drawString("Đủ nộ khí", 240 - font.stringWidth("Không đủ nộ khí") >> 1, 245, 0);
+        paramGraphics.drawString("Không đủ nộ khí", 240 - font.stringWidth("Không đủ nộ khí") >> 1, 245, 0);
         break;
       default:
         break;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if ((this.battle.showTutorial) && (this.menu.dialog != null)) {
       this.menu.dialog.paint(paramGraphics);
     }
-    if (this.battle.dialogState == 1) {
+    if (this.battle.state == 1) {
       this.menu.dialog.paint(paramGraphics);
     }
     drawChargeHint(paramGraphics);
@@ -1261,12 +1261,12 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     paramGraphics.setColor(14609297);
     paramGraphics.drawString("Nhấn phím 0 để trở về", 240 - font.stringWidth("Nhấn phím 0 để trở về") >> 1, 27 + (20 - font.getHeight()) / 2, 0);
-    for (int i = 0; i < this.battle.mapMarks.length; i++)
+    for (int i = 0; i < this.battle.waveTable.length; i++)
     {
-      if (this.battle.mapMarks[i][0] == this.battle.getMapIndex()) {
-        paramGraphics.drawImage(this.mapMarkers[(frameCount / 2 & 0x1)], (this.battle.mapMarks[i][2] - 1) * 20 + 20, (this.battle.mapMarks[i][1] - 1) * 20 + 20, 0);
+      if (this.battle.waveTable[i][0] == this.battle.getRouteIndex()) {
+        paramGraphics.drawImage(this.mapMarkers[(frameCount / 2 & 0x1)], (this.battle.waveTable[i][2] - 1) * 20 + 20, (this.battle.waveTable[i][1] - 1) * 20 + 20, 0);
       }
-      drawNumber(paramGraphics, this.digitImage, this.battle.mapMarks[i][0] + 1, (this.battle.mapMarks[i][2] - 1) * 20 + 35, (this.battle.mapMarks[i][1] - 1) * 20 + 44, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+      drawNumber(paramGraphics, this.digitImage, this.battle.waveTable[i][0] + 1, (this.battle.waveTable[i][2] - 1) * 20 + 35, (this.battle.waveTable[i][1] - 1) * 20 + 44, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
     }
   }
 
@@ -1286,10 +1286,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
   final void paintBackground(Graphics paramGraphics)
   {
-    paramGraphics.setColor(this.battle.skyColor);
+    paramGraphics.setColor(this.battle.tintColor);
     paramGraphics.fillRect(0, 100, 240, 40);
     countDraw();
-    int i = this.battle.mapData[this.battle.getMapIndex()][2][0] / 3;
+    int i = this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3;
     countDraw();
     if (i > 3) {
       i = 1;
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // The field of view comes from settings[0], which indexes Config.fieldOfView. The far clip is
     // fixed at farClip[0].
-    this.scene.camera.setPerspective(Config.fieldOfView[settings[0]], 1.0F, 1.0F, Config.farClip[0]);
+    this.scene.camera.setPerspective(RenderConstants.fovs[settings[0]], 1.0F, 1.0F, RenderConstants.farPlanes[0]);
     Graphics3D localGraphics3D = Graphics3D.getInstance();
     localGraphics3D.bindTarget(paramGraphics);
     // viewportShake offsets the 3D viewport for a single frame and is then cleared.
@@ -1390,23 +1390,23 @@ public final class GameCanvas extends Canvas implements Runnable
       localGraphics3D.setCamera(this.scene.camera, this.scene.camera.transform);
       // settings[1] must be 0 for stage geometry to draw. Stage models 12, 13 and 14 are never
       // drawn here.
-      if ((!this.sceneHidden) && (settings[1] == 0) && (13 != this.battle.mapData[this.battle.getMapIndex()][2][0]) && (14 != this.battle.mapData[this.battle.getMapIndex()][2][0]) && (12 != this.battle.mapData[this.battle.getMapIndex()][2][0])) {
-        this.scene.stage.renderStage(localGraphics3D, this.scene.stage.stageModels[this.battle.mapData[this.battle.getMapIndex()][2][0]]);
+      if ((!this.sceneHidden) && (settings[1] == 0) && (13 != this.battle.routeData[this.battle.getRouteIndex()][2][0]) && (14 != this.battle.routeData[this.battle.getRouteIndex()][2][0]) && (12 != this.battle.routeData[this.battle.getRouteIndex()][2][0])) {
+        this.scene.sceneBuilder.renderSceneNodes(localGraphics3D, this.scene.sceneBuilder.modelData[this.battle.routeData[this.battle.getRouteIndex()][2][0]]);
       }
-      if ((4 == BattleLogic.getScreenMode()) && ((this.battle.chargeTicks / 2 & 0x1) == 0))
+      if ((4 == BattleController.getMode()) && ((this.battle.rewardDelay / 2 & 0x1) == 0))
       {
-        this.scene.stage.setMarkerPosition(this.hero.matrix);
-        localGraphics3D.render(this.scene.stage.markerMesh, this.scene.stage.markerTransform);
+        this.scene.sceneBuilder.moveSceneTransform(this.hero.matrix);
+        localGraphics3D.render(this.scene.sceneBuilder.cjMesh, this.scene.sceneBuilder.sceneTransform);
       }
-      if ((this.battle.exitsOpen()) && (!this.sceneHidden)) {
-        this.scene.stage.renderExits(localGraphics3D);
+      if ((this.battle.tryOpenRoutes()) && (!this.sceneHidden)) {
+        this.scene.sceneBuilder.renderShips(localGraphics3D);
       }
       if (!this.sceneHidden) {
         for (int i = 0; i < this.battle.pickups.length; i++) {
           if (null != this.battle.pickups[i])
           {
             Pickup localPickup = this.battle.pickups[i];
-            localGraphics3D.render(PickupModel.mesh, localPickup.transform);
+            localGraphics3D.render(GameScene.baoxiangMesh, localPickup.transform);
             localPickup.transform.postRotate(20.0F, 0.0F, 1.0F, 0.0F);
           }
         }
@@ -1423,147 +1423,147 @@ public final class GameCanvas extends Canvas implements Runnable
       if (this.battle.enemies[i] != null)
       {
         if (this.battle.enemies[i].hp > 0) {
-          SceneManager.models[this.battle.enemies[i].modelIndex].setRenderingEnable(true);
+          SceneManager.sceneGroups[this.battle.enemies[i].group].setRenderingEnable(true);
         } else {
           this.battle.enemies[i].hide();
         }
-        if ((SceneManager.models[this.battle.enemies[i].modelIndex] != null) && (SceneManager.models[this.battle.enemies[i].modelIndex].isRenderingEnabled()))
+        if ((SceneManager.sceneGroups[this.battle.enemies[i].group] != null) && (SceneManager.sceneGroups[this.battle.enemies[i].group].isRenderingEnabled()))
         {
           updateShadow(this.battle.enemies[i].transform);
-          localGraphics3D.render(this.scene.stage.shadowMesh, this.shadowTransform);
-          SceneManager.models[this.battle.enemies[i].modelIndex].animate(this.battle.enemies[i].frame * 100);
-          localGraphics3D.render(SceneManager.models[this.battle.enemies[i].modelIndex], this.battle.enemies[i].transform);
+          localGraphics3D.render(this.scene.sceneBuilder.yingMesh, this.shadowTransform);
+          SceneManager.sceneGroups[this.battle.enemies[i].group].animate(this.battle.enemies[i].frame * 100);
+          localGraphics3D.render(SceneManager.sceneGroups[this.battle.enemies[i].group], this.battle.enemies[i].transform);
         }
-        if ((this.battle.enemies[i] != null) && (this.battle.enemies[i].flashTime > 0)) {
-          localGraphics3D.render(this.scene.stage.flashMesh, this.battle.enemies[i].flashTransform);
+        if ((this.battle.enemies[i] != null) && (this.battle.enemies[i].effectTime > 0)) {
+          localGraphics3D.render(this.scene.sceneBuilder.fangMesh, this.battle.enemies[i].effect);
         }
       }
     }
     updateShadow(this.hero.transform);
-    localGraphics3D.render(this.scene.stage.shadowMesh, this.shadowTransform);
-    if (this.hero.heroId == 1)
+    localGraphics3D.render(this.scene.sceneBuilder.yingMesh, this.shadowTransform);
+    if (this.hero.kind == 1)
     {
-      if (this.hero.status.values[1] == 4)
+      if (this.hero.config.stats[1] == 4)
       {
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][1])).setRenderingEnable(false);
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).setRenderingEnable(true);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][1])).setRenderingEnable(false);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(true);
         if (frameCount % 2 == 0) {
-          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).getAppearance(0).getTexture(0).setImage(this.hero.glowImage);
+          ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).getAppearance(0).getTexture(0).setImage(this.hero.faceTexture);
         } else {
-          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).getAppearance(0).getTexture(0).setImage(this.hero.glowImageAlt);
+          ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).getAppearance(0).getTexture(0).setImage(this.hero.bodyTexture);
         }
       }
       else
       {
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][1])).setRenderingEnable(true);
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).setRenderingEnable(false);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][1])).setRenderingEnable(true);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(false);
       }
     }
-    else if (this.hero.status.values[1] == 4)
+    else if (this.hero.config.stats[1] == 4)
     {
-      ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][1])).setRenderingEnable(false);
-      ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).setRenderingEnable(true);
+      ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][1])).setRenderingEnable(false);
+      ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(true);
       if (frameCount % 3 == 0) {
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).getAppearance(0).getTexture(0).setImage(this.hero.glowImage);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).getAppearance(0).getTexture(0).setImage(this.hero.faceTexture);
       } else {
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).getAppearance(0).getTexture(0).setImage(this.hero.glowImageAlt);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).getAppearance(0).getTexture(0).setImage(this.hero.bodyTexture);
       }
     }
     else
     {
-      ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][1])).setRenderingEnable(true);
-      ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).setRenderingEnable(false);
+      ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][1])).setRenderingEnable(true);
+      ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(false);
     }
     // Action 14 plays frames through the hero's frame table instead of using the raw frame number.
     // Keyframe times are the frame index × 100.
     if (this.hero.action != 14) {
-      SceneManager.models[this.hero.modelIndex].animate(this.hero.frame * 100);
+      SceneManager.sceneGroups[this.hero.group].animate(this.hero.frame * 100);
     } else {
-      SceneManager.models[this.hero.modelIndex].animate(this.hero.frameTable[this.hero.heroId][this.hero.frame] * 100);
+      SceneManager.sceneGroups[this.hero.group].animate(this.hero.actionSequences[this.hero.kind][this.hero.frame] * 100);
     }
-    localGraphics3D.render(SceneManager.models[this.hero.modelIndex], this.hero.transform);
-    if (this.hero.flashTime > 0) {
-      localGraphics3D.render(this.scene.stage.flashMesh, this.hero.flashTransform);
+    localGraphics3D.render(SceneManager.sceneGroups[this.hero.group], this.hero.transform);
+    if (this.hero.effectTime > 0) {
+      localGraphics3D.render(this.scene.sceneBuilder.fangMesh, this.hero.effect);
     }
-    if (-1 != this.hero.aimHeight)
+    if (-1 != this.hero.currentStep)
     {
-      this.scene.stage.placeAt(this.scene.stage.aimTransform, this.hero.matrix[3], 2 * this.hero.aimHeight, this.hero.matrix[11]);
-      localGraphics3D.render(this.scene.stage.aimMesh, this.scene.stage.aimTransform);
+      this.scene.sceneBuilder.setTranslation(this.scene.sceneBuilder.levelupTransform, this.hero.matrix[3], 2 * this.hero.currentStep, this.hero.matrix[11]);
+      localGraphics3D.render(this.scene.sceneBuilder.levelupMesh, this.scene.sceneBuilder.levelupTransform);
     }
-    if ((!this.sceneHidden) && (this.battle.heroGlow) && (BattleLogic.screenMode == 0))
+    if ((!this.sceneHidden) && (this.battle.heroGlow) && (BattleController.mode == 0))
     {
-      this.scene.stage.updateAura();
-      if (0 == this.hero.heroId)
+      this.scene.sceneBuilder.rotateCamera();
+      if (0 == this.hero.kind)
       {
         if (frameCount % 2 == 0) {
-          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).getAppearance(0).getTexture(0).setImage(this.hero.glowImage);
+          ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).getAppearance(0).getTexture(0).setImage(this.hero.faceTexture);
         } else {
-          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).getAppearance(0).getTexture(0).setImage(this.hero.glowImageAlt);
+          ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).getAppearance(0).getTexture(0).setImage(this.hero.bodyTexture);
         }
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).animate(0);
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).setRenderingEnable(true);
-        localGraphics3D.render((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2]), this.scene.stage.auraTransform);
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][2])).setRenderingEnable(false);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).animate(0);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(true);
+        localGraphics3D.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2]), this.scene.sceneBuilder.cameraTransform);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(false);
       }
       else
       {
         if (frameCount % 2 == 0) {
-          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).getAppearance(0).getTexture(0).setImage(this.hero.glowImage);
+          ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).getAppearance(0).getTexture(0).setImage(this.hero.faceTexture);
         } else {
-          ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).getAppearance(0).getTexture(0).setImage(this.hero.glowImageAlt);
+          ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).getAppearance(0).getTexture(0).setImage(this.hero.bodyTexture);
         }
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).animate(0);
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).setRenderingEnable(true);
-        localGraphics3D.render((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3]), this.scene.stage.auraTransform);
-        ((Mesh)SceneManager.models[this.hero.modelIndex].find(SceneManager.partIds[this.hero.modelIndex][3])).setRenderingEnable(false);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).animate(0);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(true);
+        localGraphics3D.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3]), this.scene.sceneBuilder.cameraTransform);
+        ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(false);
       }
     }
     this.effects.render(localGraphics3D);
-    EffectManager localEffects = this.effects;
+    SceneRenderer localEffects = this.effects;
     // Repeats finished side effects a few times before dropping them.
     effectCheck:
     {
       if (null != localEffects.leftEffect)
       {
-        if ((localEffects.leftEffect.frame == 3) && (localEffects.leftEffect.kind != 4))
+        if ((localEffects.leftEffect.left == 3) && (localEffects.leftEffect.depth != 4))
         {
-          if ((localEffects.leftEffect.kind != 3) || (localEffects.leftEffect.repeats >= 2))
+          if ((localEffects.leftEffect.depth != 3) || (localEffects.leftEffect.slot >= 2))
           {
             localEffects.leftEffect = null;
             break effectCheck;
           }
-          localEffects.leftEffect.repeats += 1;
-          localEffects.leftEffect.frame = 0;
+          localEffects.leftEffect.slot += 1;
+          localEffects.leftEffect.left = 0;
         }
-        if ((localEffects.leftEffect.kind == 4) && (localEffects.leftEffect.frame == 9))
+        if ((localEffects.leftEffect.depth == 4) && (localEffects.leftEffect.left == 9))
         {
-          if (localEffects.leftEffect.repeats >= 3)
+          if (localEffects.leftEffect.slot >= 3)
           {
             localEffects.leftEffect = null;
             break effectCheck;
           }
-          localEffects.leftEffect.repeats += 1;
-          localEffects.leftEffect.frame = 0;
+          localEffects.leftEffect.slot += 1;
+          localEffects.leftEffect.left = 0;
         }
       }
       if (null != localEffects.rightEffect)
       {
-        if ((localEffects.rightEffect.frame == 3) && (localEffects.rightEffect.kind != 4))
+        if ((localEffects.rightEffect.left == 3) && (localEffects.rightEffect.depth != 4))
         {
-          if ((localEffects.rightEffect.kind != 3) || (localEffects.rightEffect.repeats >= 2))
+          if ((localEffects.rightEffect.depth != 3) || (localEffects.rightEffect.slot >= 2))
           {
             localEffects.rightEffect = null;
             break effectCheck;
           }
-          localEffects.rightEffect.repeats += 1;
-          localEffects.rightEffect.frame = 0;
+          localEffects.rightEffect.slot += 1;
+          localEffects.rightEffect.left = 0;
         }
-        if ((localEffects.rightEffect.kind == 4) && (localEffects.rightEffect.frame == 9))
+        if ((localEffects.rightEffect.depth == 4) && (localEffects.rightEffect.left == 9))
         {
-          if (localEffects.rightEffect.repeats < 3)
+          if (localEffects.rightEffect.slot < 3)
           {
-            localEffects.rightEffect.repeats += 1;
-            localEffects.rightEffect.frame = 0;
+            localEffects.rightEffect.slot += 1;
+            localEffects.rightEffect.left = 0;
           }
           else
           {
@@ -1572,13 +1572,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    this.scene.stage.renderEffects(localGraphics3D);
-    this.scene.stage.renderParticles(localGraphics3D);
+    this.scene.sceneBuilder.renderEffects(localGraphics3D);
+    this.scene.sceneBuilder.renderParticles(localGraphics3D);
     for (int i = 0; i < this.battle.enemies.length; i++) {
-      if ((this.battle.enemies[i] != null) && (SceneManager.models[this.battle.enemies[i].modelIndex].isRenderingEnabled()) && (this.battle.enemies[i].action == 9))
+      if ((this.battle.enemies[i] != null) && (SceneManager.sceneGroups[this.battle.enemies[i].group].isRenderingEnabled()) && (this.battle.enemies[i].action == 9))
       {
-        this.scene.stage.placeDeathEffect(this.battle.enemies[i].matrix, this.battle.enemies[i].modelIndex, this.battle.enemies[i].effectTransform);
-        this.scene.stage.renderDeathEffect(localGraphics3D, this.battle.enemies[i].effectTransform);
+        this.scene.sceneBuilder.positionItem(this.battle.enemies[i].matrix, this.battle.enemies[i].group, this.battle.enemies[i].effectTransform);
+        this.scene.sceneBuilder.renderNode(localGraphics3D, this.battle.enemies[i].effectTransform);
       }
     }
     localGraphics3D.releaseTarget();
@@ -1597,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     try
     {
-      if (BattleLogic.getScreenMode() == 0)
+      if (BattleController.getMode() == 0)
       {
         if ((gameState != 126) && (gameState != 99) && (gameState != 14) && (gameState != 0) && (gameState != 127) && (gameState != 15) && (gameState != 26))
         {
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable
           this.paused = false;
         }
       }
-      else if ((BattleLogic.screenMode != 1) && (BattleLogic.screenMode != 2))
+      else if ((BattleController.mode != 1) && (BattleController.mode != 2))
       {
         this.paused = false;
       }
@@ -1619,7 +1619,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.menu.openScreen("pau");
       }
       this.music.stop();
-      this.music.source = null;
+      this.music.currentUrl = null;
     }
     catch (Exception localException)
     {
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           this.paused = false;
           resumeMusic();
-          if (BattleLogic.screenMode == 0)
+          if (BattleController.mode == 0)
           {
             if (gameState == 25) {
               this.menu.openScreen("zyxz");
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable
               this.menu.openScreen("gy");
             } else if (gameState == 33) {
               this.menu.openScreen("jnxz");
-            } else if (gameState == 28) {
+            } else if ((gameState == 28) || (gameState == 43)) {
               this.menu.openScreen("wd");
             } else if (gameState == 30) {
               this.menu.openScreen("wqsj");
@@ -1702,9 +1702,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (gameState == 42)
             {
               this.menu.openScreen("wjsx");
-              if (0 == this.hero.heroId) {
+              if (0 == this.hero.kind) {
                 this.menu.heroPortrait = GameUtils.loadImage("sg2/ren");
-              } else if (1 == this.hero.heroId) {
+              } else if (1 == this.hero.kind) {
                 this.menu.heroPortrait = GameUtils.loadImage("sg2/ren1");
               }
             }
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               this.menu.openScreen("xt");
               this.menu.systemPage = 0;
-              this.menu.systemList.cursor = this.menu.systemCursor;
+              this.menu.systemList.selected = this.menu.systemCursor;
             }
             else if (gameState == 44) {
               this.menu.openScreen("zdsb");
@@ -1734,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable
               this.menu.openScreen("j2");
             }
           }
-          else if (BattleLogic.screenMode == 3)
+          else if (BattleController.mode == 3)
           {
             if ((PurchaseScreen.state == 4) || (PurchaseScreen.state == 5) || (PurchaseScreen.state == 1)) {
               this.menu.openScreen("j1");
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends Canvas implements Runnable
               this.menu.openScreen("j2");
             }
           }
-          else if (BattleLogic.screenMode == 1)
+          else if (BattleController.mode == 1)
           {
             if (!this.menu.bonusMode) {
               this.nextState = 50;
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Keys pressed while paused are discarded, so no input leaks into the resumed screen.
         KeyState.reset();
       }
-      KeyState.commit();
+      KeyState.latch();
     }
     catch (Exception localException)
     {
@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (!this.paused)
     {
-      switch (BattleLogic.screenMode)
+      switch (BattleController.mode)
       {
       case 0:
         if ((gameState == 50) || (gameState == 125))
@@ -1926,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if (!this.paused)
     {
-      switch (BattleLogic.screenMode)
+      switch (BattleController.mode)
       {
       case 0:
         if ((gameState == 50) || (gameState == 125))
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   protected final void paint(Graphics paramGraphics)
   {
-    if (3 != BattleLogic.getScreenMode())
+    if (3 != BattleController.getMode())
     {
       paramGraphics.setFont(font);
       paramGraphics.setColor(0);
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.paused)
         {
           fillBackdrop(paramGraphics);
-          this.menu.frame.draw(paramGraphics, 0, 0);
+          this.menu.frame.paint(paramGraphics, 0, 0);
           paramGraphics.setColor(14609297);
           paramGraphics.drawString("Tạm dừng", 240 - font.stringWidth("Tạm dừng") >> 1, 320 - font.getHeight() >> 1, 0);
         }
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable
             this.menuIndex = 0;
             this.menu.resetTitle();
             this.nextState = 3;
-            this.scene.stage.resetCamera(this.scene.camera.transform, this.scene.camera.projection);
+            this.scene.sceneBuilder.applyCamera(this.scene.camera.transform, this.scene.camera.matrix);
             break;
           case 3:
             if (this.coverImage != null) {
@@ -2099,19 +2099,19 @@ public final class GameCanvas extends Canvas implements Runnable
           case 17:
           case 36:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintHelp(paramGraphics);
             break;
           case 8:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintAbout(paramGraphics);
             break;
           case 9:
           case 16:
           case 35:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             drawNumber(paramGraphics, this.digitImage, 1, 125, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
             drawNumber(paramGraphics, this.digitImage, 2, 140, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
             drawNumber(paramGraphics, this.digitImage, 3, 155, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 15:
           case 26:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintCommands(paramGraphics);
             if (this.menu.dialog != null)
             {
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 18:
           {
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             Graphics3D localGraphics3D = Graphics3D.getInstance();
             localGraphics3D.bindTarget(paramGraphics);
             float[] arrayOfFloat = new float[3];
@@ -2143,15 +2143,15 @@ public final class GameCanvas extends Canvas implements Runnable
             arrayOfFloat[1] = 10.0F;
             // The preview camera distance follows the menu zoom minus 5.
             arrayOfFloat[2] = (this.menu.previewZoom - 5);
-            this.scene.camera.lookAt(arrayOfFloat, 120, 160, 10);
+            this.scene.camera.setupView(arrayOfFloat, 120, 160, 10);
             localGraphics3D.setCamera(this.scene.camera, this.scene.camera.transform);
             localGraphics3D.setViewport(110, 60, 120, 160);
-            BattleLogic.posePreview(this.hero);
-            SceneManager.models[this.hero.modelIndex].setRenderingEnable(true);
+            BattleController.updateSpriteFlip(this.hero);
+            SceneManager.sceneGroups[this.hero.group].setRenderingEnable(true);
             localGraphics3D.clear(this.scene.background);
-            SceneManager.models[this.hero.modelIndex].animate(this.hero.frame * 100);
-            localGraphics3D.render(SceneManager.models[this.hero.modelIndex], this.previewTransform);
-            if (this.hero.modelIndex == 0) {
+            SceneManager.sceneGroups[this.hero.group].animate(this.hero.frame * 100);
+            localGraphics3D.render(SceneManager.sceneGroups[this.hero.group], this.previewTransform);
+            if (this.hero.group == 0) {
               this.effects.render(localGraphics3D);
             }
             localGraphics3D.releaseTarget();
@@ -2160,30 +2160,30 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           case 20:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintMainCity(paramGraphics);
             break;
           case 21:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             break;
           case 23:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintWeaponSort(paramGraphics);
             break;
           case 24:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             break;
           case 25:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintCampSelect(paramGraphics);
             break;
           case 27:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintHeroStatus(paramGraphics, this.hero, 30, 190);
             if ((this.menu.dialogVisible) && (this.menu.dialog != null)) {
               this.menu.dialog.paint(paramGraphics);
@@ -2193,9 +2193,9 @@ public final class GameCanvas extends Canvas implements Runnable
           case 28:
             fillBackdrop(paramGraphics);
             if (0 == this.menu.frameKind) {
-              this.menu.frame.draw(paramGraphics, 0, 0);
+              this.menu.frame.paint(paramGraphics, 0, 0);
             } else {
-              this.menu.altFrame.draw(paramGraphics, 0, 0);
+              this.menu.altFrame.paint(paramGraphics, 0, 0);
             }
             this.menu.paintItemList(paramGraphics, 30, 65);
             this.menu.paintItemInfo(paramGraphics, 30, 200);
@@ -2203,9 +2203,9 @@ public final class GameCanvas extends Canvas implements Runnable
           case 29:
             fillBackdrop(paramGraphics);
             if ((0 != this.menu.shopPage) && (2 != this.menu.shopPage) && (4 != this.menu.shopPage) && (5 != this.menu.shopPage) && (6 != this.menu.shopPage) && (11 != this.menu.shopPage)) {
-              this.menu.altFrame.draw(paramGraphics, 0, 0);
+              this.menu.altFrame.paint(paramGraphics, 0, 0);
             } else {
-              this.menu.frame.draw(paramGraphics, 0, 0);
+              this.menu.frame.paint(paramGraphics, 0, 0);
             }
             this.menu.paintShop(paramGraphics);
             if (2 == this.menu.shopPage)
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 30:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintWeaponUpgrade(paramGraphics, 30, 65);
             this.menu.paintUpgradeInfo(paramGraphics);
             if (((1 != this.menu.upgradeStep) && (2 != this.menu.upgradeStep) && (3 != this.menu.upgradeStep) && (4 != this.menu.upgradeStep)) || (null == this.menu.dialog)) {
@@ -2238,11 +2238,11 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 32:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             break;
           case 33:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintSkillSelect(paramGraphics);
             if (1 == this.menu.skillStep)
             {
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 34:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintSkillSort(paramGraphics);
             break;
           case 37:
@@ -2261,9 +2261,9 @@ public final class GameCanvas extends Canvas implements Runnable
           case 38:
             fillBackdrop(paramGraphics);
             if ((0 != this.menu.shopPage) && (2 != this.menu.shopPage) && (4 != this.menu.shopPage)) {
-              this.menu.altFrame.draw(paramGraphics, 0, 0);
+              this.menu.altFrame.paint(paramGraphics, 0, 0);
             } else {
-              this.menu.frame.draw(paramGraphics, 0, 0);
+              this.menu.frame.paint(paramGraphics, 0, 0);
             }
             this.menu.paintShopInBattle(paramGraphics);
             if (2 == this.menu.shopPage)
@@ -2283,20 +2283,20 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 40:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintVictory(paramGraphics);
             break;
           case 41:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintCongrats(paramGraphics);
             break;
           case 42:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             this.menu.paintHeroAttributes(paramGraphics);
             this.menu.paintAttributeValues(paramGraphics, this.savedValue0);
-            if ((this.battle.tutorialStep == 1) && (this.menu.attributeHint) && (!this.menu.bonusMode) && (this.menu.dialog != null)) {
+            if ((this.battle.progressCount == 1) && (this.menu.attributeHint) && (!this.menu.bonusMode) && (this.menu.dialog != null)) {
               this.menu.dialog.paint(paramGraphics);
             }
             this.menu.paintCommands(paramGraphics);
@@ -2304,16 +2304,16 @@ public final class GameCanvas extends Canvas implements Runnable
           case 43:
             fillBackdrop(paramGraphics);
             if (0 == this.menu.frameKind) {
-              this.menu.frame.draw(paramGraphics, 0, 0);
+              this.menu.frame.paint(paramGraphics, 0, 0);
             } else {
-              this.menu.altFrame.draw(paramGraphics, 0, 0);
+              this.menu.altFrame.paint(paramGraphics, 0, 0);
             }
             this.menu.paintItemList(paramGraphics, 30, 65);
             this.menu.paintItemInfo(paramGraphics, 30, 200);
             break;
           case 44:
             fillBackdrop(paramGraphics);
-            this.menu.frame.draw(paramGraphics, 0, 0);
+            this.menu.frame.paint(paramGraphics, 0, 0);
             break;
           case 50:
             if (this.battle.blackout)
@@ -2336,19 +2336,19 @@ public final class GameCanvas extends Canvas implements Runnable
               drawRadar(paramGraphics, 190, 32);
             }
             paramGraphics.setColor(16711680);
-            if (1 == BattleLogic.getScreenMode())
+            if (1 == BattleController.getMode())
             {
-              this.battleMap.paint(paramGraphics);
+              this.battleMap.draw(paramGraphics);
               drawMapOverlay(paramGraphics);
             }
-            else if (2 == BattleLogic.getScreenMode())
+            else if (2 == BattleController.getMode())
             {
               drawFormPanel(paramGraphics);
-              if (this.battle.event != null) {
-                this.battle.event.paint(paramGraphics, this);
+              if (this.battle.textPanel != null) {
+                this.battle.textPanel.paint(paramGraphics, this);
               }
             }
-            if ((this.battle.startHintVisible) && (0 == BattleLogic.screenMode) && (this.menu.dialog != null) && (this.menu.dialog.type == 0))
+            if ((this.battle.supplyPrompt) && (0 == BattleController.mode) && (this.menu.dialog != null) && (this.menu.dialog.mode == 0))
             {
               paramGraphics.setColor(14609297);
               this.menu.dialog.paint(paramGraphics);
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // A skill-slot dialog of type 12 paints only once the selected slot has no charges
             // left.
-            if ((this.hero.skillCharges[this.menu.currentSkillSlot] == 0) && (this.menu.dialog != null) && (this.menu.dialog.type == 12)) {
+            if ((this.hero.collected[this.menu.selectedItem] == 0) && (this.menu.dialog != null) && (this.menu.dialog.mode == 12)) {
               this.menu.dialog.paint(paramGraphics);
             }
             if ((this.menu.hintVisible) && (this.menu.dialog != null))
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable
               paramGraphics.setColor(14609297);
               this.menu.dialog.paint(paramGraphics);
             }
-            if ((this.battle.exitHintVisible) && (this.menu.dialog != null))
+            if ((this.battle.routePrompt) && (this.menu.dialog != null))
             {
               paramGraphics.setColor(14609297);
               this.menu.dialog.paint(paramGraphics);
@@ -2390,7 +2390,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 125:
           {
-            paramGraphics.setColor(this.battle.skyColor);
+            paramGraphics.setColor(this.battle.tintColor);
             paramGraphics.fillRect(0, 100, 240, 40);
             paintBackground(paramGraphics);
             updateAlertFlash(paramGraphics);
@@ -2400,14 +2400,14 @@ public final class GameCanvas extends Canvas implements Runnable
               drawRadar(paramGraphics, 190, 32);
             }
             paramGraphics.setColor(16711680);
-            if (BattleLogic.getScreenMode() == 0)
+            if (BattleController.getMode() == 0)
             {
               // Looks up the hint text for the current map and event.
               short hintIndex = -1;
               // The first table row matching the current map and event id supplies the index of
               // the hint text.
               for (int i = 0; i < this.hintTable.length; i++) {
-                if ((null != this.hintTable[i]) && (null != this.battle.event) && (this.hintTable[i][0] == this.battle.getMapIndex()) && (this.hintTable[i][1] == this.battle.event.id))
+                if ((null != this.hintTable[i]) && (null != this.battle.textPanel) && (this.hintTable[i][0] == this.battle.getRouteIndex()) && (this.hintTable[i][1] == this.battle.textPanel.layer))
                 {
                   hintIndex = this.hintTable[i][2];
                   break;
@@ -2417,19 +2417,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 paramGraphics.drawString(this.hintTexts[hintIndex], 240 - font.stringWidth(this.hintTexts[hintIndex]) >> 1, 40, 0);
               }
             }
-            if (1 == BattleLogic.getScreenMode())
+            if (1 == BattleController.getMode())
             {
-              this.battleMap.paint(paramGraphics);
+              this.battleMap.draw(paramGraphics);
               drawMapOverlay(paramGraphics);
             }
-            else if (2 == BattleLogic.getScreenMode())
+            else if (2 == BattleController.getMode())
             {
               drawFormPanel(paramGraphics);
-              if (this.battle.event != null) {
-                this.battle.event.paint(paramGraphics, this);
+              if (this.battle.textPanel != null) {
+                this.battle.textPanel.paint(paramGraphics, this);
               }
             }
-            if ((this.battle.startHintVisible) && (0 == BattleLogic.screenMode) && (this.menu.dialog != null) && (this.menu.dialog.type == 0))
+            if ((this.battle.supplyPrompt) && (0 == BattleController.mode) && (this.menu.dialog != null) && (this.menu.dialog.mode == 0))
             {
               paramGraphics.setColor(14609297);
               this.menu.dialog.paint(paramGraphics);
@@ -2472,9 +2472,9 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   private void updateAlertFlash(Graphics paramGraphics)
   {
-    if (BattleLogic.getScreenMode() == 0)
+    if (BattleController.getMode() == 0)
     {
-      if ((this.alertMode) && (!this.battle.finished) && (this.battle.statusFlags[0] != 1))
+      if ((this.alertMode) && (!this.battle.endFlag) && (this.battle.flagBytes[0] != 1))
       {
         this.sceneHidden = true;
         if ((frameCount >> 1 & 0x1) == 0) {
@@ -2483,15 +2483,15 @@ public final class GameCanvas extends Canvas implements Runnable
           paramGraphics.setColor(0);
         }
         paramGraphics.fillRect(0, 32, 240, 240);
-        this.scene.stage.scenery.setRenderingEnable(false);
+        this.scene.sceneBuilder.group.setRenderingEnable(false);
         return;
       }
       this.sceneHidden = false;
-      this.scene.stage.scenery.setRenderingEnable(true);
+      this.scene.sceneBuilder.group.setRenderingEnable(true);
       return;
     }
     this.sceneHidden = false;
-    this.scene.stage.scenery.setRenderingEnable(true);
+    this.scene.sceneBuilder.group.setRenderingEnable(true);
   }
 
   /**
@@ -2545,7 +2545,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     else if (settings[3] > 0)
     {
-      this.music.play(new StringBuffer().append("/m_").append(1 + this.battle.mapData[this.battle.getMapIndex()][2][0] / 3).append(".mid").toString());
+      this.music.play(new StringBuffer().append("/m_").append(1 + this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3).append(".mid").toString());
       if (this.music.player.getState() != 400) {
         try
         {
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         // Screen mode 3 hands both update and paint to the purchase screen. The game state machine
         // and frameCount are frozen while it is active.
-        if (3 != BattleLogic.getScreenMode())
+        if (3 != BattleController.getMode())
         {
           // A pending state change is applied only here, at the start of a frame, so update and
           // paint never see a state switch in the middle of a frame. The value -1 means nothing is
@@ -2591,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameState == 3)
             {
               if (null != this.scene) {
-                this.scene.stage.resetCamera(this.scene.camera.transform, this.scene.camera.projection);
+                this.scene.sceneBuilder.applyCamera(this.scene.camera.transform, this.scene.camera.matrix);
               }
               // This reads battle without a null check. Entering state 3 before loading step 16
               // has created battle throws, and the catch below absorbs it.
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 18:
             this.menu.updateHeroSelect();
-            this.battle.updatePreview(this.hero);
+            this.battle.loadSpecialPlaceholder(this.hero);
             break;
           case 20:
             this.menu.updateMainCity();
@@ -2667,7 +2667,6 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 35:
             this.menu.updateSettingsInBattle();
-            this.menu.updateHelp();
             break;
           case 36:
             this.menu.updateHelpInBattle();
@@ -2697,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Each skip flag swallows exactly one battle update and then clears itself.
             if (!this.skipLogicFrame)
             {
-              this.battle.update();
+              this.battle.tick();
               break;
             }
             this.skipLogicFrame = false;
@@ -2711,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 125:
             if (!this.skipLogicFrame)
             {
-              this.battle.update();
+              this.battle.tick();
               break;
             }
             this.skipLogicFrame = false;
@@ -2728,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-          this.purchaseScreen.update();
+          this.purchaseScreen.handleInput();
         }
         repaint();
         serviceRepaints();
@@ -2739,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           // In alert mode the frame is stretched to 180 ms, so a 30 ms frame sleeps 150 ms. The
           // continue skips the normal 100 ms sleep.
-          if ((this.alertMode) && (this.battle.statusFlags[0] != 1))
+          if ((this.alertMode) && (this.battle.flagBytes[0] != 1))
           {
             Thread.sleep(180L + this.frameStart - this.frameEnd);
             continue;

@@ -372,22 +372,22 @@ public final class GameScene {
   final void renderShips(Graphics3D g3d) {
     for (int i = 0; i < this.shipTransforms.length; i++) {
       g3d.render(this.huanMesh, this.shipTransforms[i]);
-      if (GameCanvas.frameCounter % 4 == 0) {
+      if (GameCanvas.frameCount % 4 == 0) {
         this.shipShadowTransforms[i].get(this.matrixBuffer);
         this.matrixBuffer[7] = 2.0F;
         this.shipShadowTransforms[i].set(this.matrixBuffer);
       }
-      else if (GameCanvas.frameCounter % 4 == 1) {
+      else if (GameCanvas.frameCount % 4 == 1) {
         this.shipShadowTransforms[i].get(this.matrixBuffer);
         this.matrixBuffer[7] = 4.0F;
         this.shipShadowTransforms[i].set(this.matrixBuffer);
       }
-      else if (GameCanvas.frameCounter % 4 == 2) {
+      else if (GameCanvas.frameCount % 4 == 2) {
         this.shipShadowTransforms[i].get(this.matrixBuffer);
         this.matrixBuffer[7] = 7.0F;
         this.shipShadowTransforms[i].set(this.matrixBuffer);
       }
-      else if (GameCanvas.frameCounter % 4 == 3) {
+      else if (GameCanvas.frameCount % 4 == 3) {
         this.shipShadowTransforms[i].get(this.matrixBuffer);
         this.matrixBuffer[7] = 4.0F;
         this.shipShadowTransforms[i].set(this.matrixBuffer);

@@ -2,23 +2,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HudItem extends BaseItem {
     private TextItem view;
+    private String defaultText;
 
     /**
      * The item and its inner TextItem start with the same text and bounds; each setter updates
      * both to keep them in step.
      */
     public HudItem(String text, int x, int y, int width, int height) {
-        label = text;
+        title = text;
         this.text = text;
         defaultText = text;
         view = new TextItem(text, x, y, width, height);
-        view.setVisible(true);
+        view.show(true);
         view.setText(text);
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-        setVisible(true);
+        show(true);
     }
 
     public final void setX(int x) {
@@ -56,11 +57,11 @@ public final class HudItem extends BaseItem {
      * The state is set to 2 before the listener is told about stage 2, and layout runs only after
      * that.
      */
-    protected final void attach(StageListener cjListener) {
+    protected final void setListener(StageListener cjListener) {
         listener = cjListener;
         setState(2);
-        listener.onStage(2);
-        layout();
+        if (null != listener) listener.onStage(2);
+        refreshStates();
     }
 
     /**
@@ -68,11 +69,11 @@ public final class HudItem extends BaseItem {
      * top.
      */
     public final void paint(Graphics g, int i, int i1) {
-        super.paintBackground(g, i, i1);
+        super.drawBackground(g, i, i1);
         view.setFont(font);
         view.paint(g, i, i1);
-        super.paintOverlay(g, i, i1);
+        super.drawBorder(g, i, i1);
     }
 
-    GameCanvas2 target;
+    GameMenu target;
 }

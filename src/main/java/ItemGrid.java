@@ -10,6 +10,7 @@ public final class ItemGrid extends BaseItem {
     private int barHeight;
     private int cellWidth;
     private int cellHeight;
+    private byte columns, rows;
 
     /**
      * This constructs a new grid item.
@@ -21,10 +22,10 @@ public final class ItemGrid extends BaseItem {
      */
     public ItemGrid(String name, int x, int y, int width, int height, int columns, int rows, int textBarHeight) {
 
-        this.name = name;
+        this.title = name;
         // The stored config always records a 3x3 grid, whatever columns and rows are passed, and
         // ends with a comma so setConfig parses every field.
-        this.config = "3,3," + textBarHeight + ",";
+        this.text = "3,3," + textBarHeight + ",";
         this.x = x;
         this.y = y;
         this.width = width;
@@ -32,7 +33,7 @@ public final class ItemGrid extends BaseItem {
 
         // Order matters here: x, y, width and height must be set before buildItems, which derives
         // the cell sizes and positions from them.
-        this.setCentered(true);
+        this.show(true);
         this.buildItems(3, 3, textBarHeight);
     }
 
@@ -54,52 +55,52 @@ public final class ItemGrid extends BaseItem {
 
         // This array is replaced by the one-slot array on the first pass of the loop, so its size
         // does not limit the grid.
-        items = new BaseItem[128];
-        itemCount = 0;
+        children = new BaseItem[128];
+        childCount = 0;
         nextIndex = 0;
 
         for (int i = 0; i < (r * c); i++) {
             String id = "item" + i;
             // Cells beyond maxItems are skipped with a message and receive no index.
-            if (itemCount > (maxItems - 1)) {
+            if (childCount > (maxItems - 1)) {
                 System.out.println("Item index too large.");
             } else {
-                if (itemCount == 0) {
-                    items = new BaseItem[ itemCount + 1 ];
+                if (childCount == 0) {
+                    children = new BaseItem[ childCount + 1 ];
                 } else {
                     // The array grows by one slot per cell, copying the earlier cells across, so
                     // items.length always equals itemCount.
-                    BaseItem[] temp = new BaseItem[ itemCount + 1 ];
-                    System.arraycopy(items, 0, temp, 0, itemCount);
-                    items = new BaseItem[ itemCount + 1];
-                    System.arraycopy(temp, 0, items, 0, itemCount);
+                    BaseItem[] temp = new BaseItem[ childCount + 1 ];
+                    System.arraycopy(children, 0, temp, 0, childCount);
+                    children = new BaseItem[ childCount + 1];
+                    System.arraycopy(temp, 0, children, 0, childCount);
                 }
                 // Cells are laid out row by row. For example, cell 4 with 3 columns sits at column
                 // 1, row 1.
-                items[ itemCount ] = new HudItem(
-                        id, this.x + cellWidth * (itemCount % columns),
-                        this.y + cellHeight * (itemCount / columns),
+                children[ childCount ] = new HudItem(
+                        id, this.x + cellWidth * (childCount % columns),
+                        this.y + cellHeight * (childCount / columns),
                         cellWidth, cellHeight);
-                items[ itemCount ].setVisible(false);
-                items[ itemCount ].setConfig("");
-                items[ itemCount ].setFocusable(true);
-                if (items[ itemCount ].isSelectable()) {
+                children[ childCount ].show(false);
+                children[ childCount ].setText("");
+                children[ childCount ].setFocusable(true);
+                if (children[ childCount ].isFocusable()) {
                     // Only selectable cells get a consecutive index, so indexes can skip over
                     // non-selectable cells.
-                    items[ itemCount ].index = nextIndex++;
+                    children[ childCount ].index = nextIndex++;
                 }
-                itemCount++;
+                childCount++;
             }
         }
         // The bar spans the full width and sits flush with the bottom edge of the item.
         toolBar = new TextBar("tb", new String("hp:+50,3s,"), x, y + height - barHeight, width, barHeight);
-        toolBar.setVisible(false);
-        toolBar.setColor(0xffffff);
+        toolBar.show(false);
+        toolBar.setTextColor(0xffffff);
         toolBar.setFocusable(true);
 
     }
 
-    public final void setConfig(String config) {
+    public final void setText(String config) {
         
         // The string is read as comma-terminated fields: rows, columns, then bar height. Text
         // after the last comma is ignored, and any field after the third overwrites the bar
@@ -123,9 +124,9 @@ public final class ItemGrid extends BaseItem {
         buildItems(rows, columns, barHeight);
     }
 
-    protected final void setScreen(StageListener screen) {
-        this.screen = screen;
-        this.setLayer(2);
+    protected final void setListener(StageListener screen) {
+        this.listener = screen;
+        this.setState(2);
     }
   
     /**
@@ -135,9 +136,9 @@ public final class ItemGrid extends BaseItem {
      */
     public final void setX(int x) {
         this.x = x;
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             // Only the column term depends on x, so the row placement is unchanged.
-            items[i].setX(this.x + cellWidth * (i % columns));
+            children[i].setX(this.x + cellWidth * (i % columns));
         }
         toolBar.setX(this.x);
     }
@@ -149,10 +150,10 @@ public final class ItemGrid extends BaseItem {
      */
     public final void setY(int y) {
         this.y = y;
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             // The row term uses itemCount rather than i, so every cell gets the same y; the
             // setHeight call below then places each cell in its own row.
-            items[i].setY(this.y + cellHeight * (itemCount / columns));
+            children[i].setY(this.y + cellHeight * (childCount / columns));
         }
         toolBar.setY(this.y + this.height - barHeight);
         // Calling setHeight also recomputes barHeight as half the height, discarding the
@@ -169,9 +170,9 @@ public final class ItemGrid extends BaseItem {
 
         this.width = width;
         cellWidth = this.width / columns;
-        for (int i = 0; i < itemCount; i++) {
-            items[i].setWidth(cellWidth);
-            items[i].setX(x + cellWidth * (i % columns));
+        for (int i = 0; i < childCount; i++) {
+            children[i].setWidth(cellWidth);
+            children[i].setX(x + cellWidth * (i % columns));
         }
         toolBar.setWidth(this.width);
         
@@ -188,9 +189,9 @@ public final class ItemGrid extends BaseItem {
         // bar of 50 and cells 16 high.
         barHeight = this.height / 2;
         cellHeight = (this.height - barHeight) / rows;
-        for (int i = 0; i < itemCount; i++) {
-            items[i].setHeight(cellHeight);
-            items[i].setY(this.y + cellHeight * (i / columns));
+        for (int i = 0; i < childCount; i++) {
+            children[i].setHeight(cellHeight);
+            children[i].setY(this.y + cellHeight * (i / columns));
         }
         toolBar.setHeight(barHeight);
         toolBar.setY(this.y + this.height - barHeight);
@@ -201,35 +202,35 @@ public final class ItemGrid extends BaseItem {
      */
     public final void paint(Graphics g, int dh, int dv) {
     
-        super.paintBackground(g, dh, dv);
+        super.drawBackground(g, dh, dv);
 
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             // Each cell is painted before the style setters below run, so new style values show up
             // only from the next frame.
-            items[i].paint(g, dh, dv);
-            items[i].setTint(this.tint);
-            items[i].attach(stage);
-            items[i].setShadow(this.shadow);
-            items[i].setBorder(this.border);
-            items[i].setSpacing(this.spacing);
-            items[i].setFont(this.fontSet);
+            children[i].paint(g, dh, dv);
+            children[i].setBgColor(this.bgColor);
+            children[i].setListener(listener);
+            children[i].setTransparent(this.transparent);
+            children[i].setDrawBorder(this.drawBorder);
+            children[i].setFocusBgColor(this.focusBgColor);
+            children[i].setFont(this.font);
 
-            items[i].setOverlay(this.overlay);
+            children[i].setFocusBorderColor(this.focusBorderColor);
         }
-        toolBar.setTint(this.tint);
-        toolBar.attach(stage);
-        toolBar.setShadow(this.shadow);
-        toolBar.setBorder(this.border);
-        toolBar.setSpacing(this.spacing);
-        toolBar.setFont(this.fontSet);
-        toolBar.setOverlay(this.overlay);
+        toolBar.setBgColor(this.bgColor);
+        toolBar.setListener(listener);
+        toolBar.setTransparent(this.transparent);
+        toolBar.setDrawBorder(this.drawBorder);
+        toolBar.setFocusBgColor(this.focusBgColor);
+        toolBar.setFont(this.font);
+        toolBar.setFocusBorderColor(this.focusBorderColor);
 
         // The selected cell is painted a second time so that its selected look lands above its
         // neighbours.
-        items[selectedIndex].setSelected(focus);
-        items[selectedIndex].paint(g, dh, dv);
+        children[currentIndex].setSelected(state != 0);
+        children[currentIndex].paint(g, dh, dv);
 
         toolBar.paint(g, dh, dv);
-        super.paintForeground(g, dh, dv);
+        super.drawBorder(g, dh, dv);
     }
 }

@@ -7,7 +7,8 @@ public final class ItemList2 extends BaseItem
   /**
    * Width reserved for the arrow column, three cells wide; child items get the rest.
    */
-  private int columnOffset = 3 * cellSize;
+  private int columnOffset = 3 * charWidth;
+  private boolean showArrow = true;
 
   public ItemList2(MenuContainer parent, String title, int x, int y, int width, int height)
   {
@@ -17,78 +18,75 @@ public final class ItemList2 extends BaseItem
     this.y = y;
     this.width = width;
     this.height = height;
-    setVisible(true);
-    setConfig("\ufffd\ufffd,\ufffd\ufffd,");
+    show(true);
+    setText("\ufffd\ufffd,\ufffd\ufffd,");
   }
 
   public final void setX(int x)
   {
     this.x = x;
-    for (int i = 0; i < this.itemCount; i++)
-      this.items[i].setX(x);
+    for (int i = 0; i < this.childCount; i++)
+      this.children[i].setX(x);
   }
 
   public final void setY(int y) {
     this.y = y;
-    for (int i = 0; i < this.itemCount; i++)
-      this.items[i].setY(y);
+    for (int i = 0; i < this.childCount; i++)
+      this.children[i].setY(y);
   }
 
   public final void setWidth(int width) {
     this.width = width;
-    for (int i = 0; i < this.itemCount; i++)
-      this.items[i].setWidth(width - this.columnOffset);
+    for (int i = 0; i < this.childCount; i++)
+      this.children[i].setWidth(width - this.columnOffset);
   }
 
   public final void setHeight(int height) {
     this.height = height;
-    for (int i = 0; i < this.itemCount; i++)
-      this.items[i].setHeight(height);
+    for (int i = 0; i < this.childCount; i++)
+      this.children[i].setHeight(height);
   }
 
-  public final void setConfig(String config) {
+  public final void setText(String config) {
     // Resets the child list. Anything after the last comma is not turned into an item.
-    this.itemCount = (this.nextIndex = 0);
-    super.setConfig(config);
-    this.config = config;
+    this.childCount = (this.nextIndex = 0);
+    super.setText(config);
+    this.text = config;
     // one child item per comma-terminated entry
     int i = 0; for (int k = 0; i < config.length(); i++)
       if (config.charAt(i) == ',') {
         int j = i;
         String label = config.substring(k, j);
         // Entries past maxItems are reported and dropped, not stored.
-        if (this.itemCount > this.maxItems - 1) {
+        if (this.childCount > this.maxItems - 1) {
           System.out.println("Item index too big.");
         } else {
-          if (this.itemCount == 0)
+          if (this.childCount == 0)
           {
-            this.items = new BaseItem[this.itemCount + 1];
+            this.children = new BaseItem[this.childCount + 1];
           } else {
             // Grows the array by one each time, copying twice. For n entries this is O(n squared).
-            BaseItem[] grown = new BaseItem[this.itemCount + 1];
-            System.arraycopy(this.items, 0, grown, 0, this.itemCount);
-            this.items = new BaseItem[this.itemCount + 1];
-            System.arraycopy(grown, 0, this.items, 0, this.itemCount);
+            BaseItem[] grown = new BaseItem[this.childCount + 1];
+            System.arraycopy(this.children, 0, grown, 0, this.childCount);
+            this.children = new BaseItem[this.childCount + 1];
+            System.arraycopy(grown, 0, this.children, 0, this.childCount);
           }
-          this.items[this.itemCount] = 
+          this.children[this.childCount] = 
             new HudItem(label, this.x, this.y, this.width - this.columnOffset, this.height);
 
-          this.items[this.itemCount].setArrow(this.showArrow);
-          this.items[this.itemCount].setEnabled(false);
-          this.items[this.itemCount].setConfig(label);
-          this.items[this.itemCount].setAlpha(this.mode);
-          this.items[this.itemCount].setTextColor(this.color);
-          this.items[this.itemCount].setColor(this.color);
-          this.items[this.itemCount].setFlag(this.flag);
-          this.items[this.itemCount].setWeight(this.weight);
-          this.items[this.itemCount].attach(this.group);
-          if (this.items[this.itemCount].isSelectable()) {
+          this.children[this.childCount].setState(0);
+          this.children[this.childCount].setText(label);
+          this.children[this.childCount].setAlpha(this.alpha);
+          this.children[this.childCount].setTextColor(this.textColor);
+          this.children[this.childCount].setTextColor(this.textColor);
+          this.children[this.childCount].setListener(this.listener);
+          if (this.children[this.childCount].isFocusable()) {
             // Only selectable items get consecutive indices, so indices skip the ones that cannot
             // be selected.
-            this.items[this.itemCount].index = (this.nextIndex++);
+            this.children[this.childCount].index = (this.nextIndex++);
           }
 
-          this.itemCount += 1;
+          this.childCount += 1;
         }
 
         k = i + 1;
@@ -97,66 +95,64 @@ public final class ItemList2 extends BaseItem
 
   public final void setAlpha(int mode)
   {
-    this.mode = ((byte)mode);
+    this.alpha = ((byte)mode);
 
-    for (int i = 0; i < this.itemCount; i++)
-      this.items[i].setAlpha(this.mode);
+    for (int i = 0; i < this.childCount; i++)
+      this.children[i].setAlpha(this.alpha);
   }
 
-  protected final void attach(StageListener listener)
+  protected final void setListener(StageListener listener)
   {
     this.listener = listener;
-    setLayout(2);
+    setState(2);
   }
 
   public final void onStage(int stage)
   {
-    refresh();
+    refreshStates();
   }
 
   public final void paint(Graphics graphics, int offsetX, int offsetY)
   {
-    super.paintBack(graphics, offsetX, offsetY);
+    super.drawBackground(graphics, offsetX, offsetY);
 
     // focus must be a valid index; an empty config leaves items without entries and this throws.
-    this.items[this.focus].setLayout(this.layout);
-    this.items[this.focus].setStyle(this.style);
-    this.items[this.focus].paint(graphics, offsetX, offsetY);
-    switch (this.layout)
+    this.children[this.currentIndex].setState(this.state);
+    this.children[this.currentIndex].paint(graphics, offsetX, offsetY);
+    switch (this.state)
     {
     case 2:
-      this.items[this.focus].setStyle(this.style);
-      this.items[this.focus].paint(graphics, offsetX, offsetY);
-      for (int i = 0; i < this.itemCount; i++) {
-        this.items[i].setEnabled(false);
+      this.children[this.currentIndex].paint(graphics, offsetX, offsetY);
+      for (int i = 0; i < this.childCount; i++) {
+        this.children[i].setState(0);
         int j = offsetX;
         int k = 0;
         if (this.x == 0) {
           j = offsetX + this.width;
 
           // If the list would run past the parent's bottom edge, it is drawn upward instead.
-          if (this.y + this.itemCount * this.height > this.parent.height)
-            k = offsetY + i * this.height + 1 - (this.itemCount - 1) * this.height;
+          if (this.y + this.childCount * this.height > this.parent.height)
+            k = offsetY + i * this.height + 1 - (this.childCount - 1) * this.height;
           else {
             k = offsetY + i * this.height + 1;
           }
         }
-        else if (this.y + this.itemCount * this.height > this.parent.height)
-          k = offsetY + (i + 1) * this.height + 1 - (this.itemCount + 1) * this.height;
+        else if (this.y + this.childCount * this.height > this.parent.height)
+          k = offsetY + (i + 1) * this.height + 1 - (this.childCount + 1) * this.height;
         else
           k = offsetY + (i + 1) * this.height + 1;
 
-        this.items[i].paint(graphics, j, k);
+        this.children[i].paint(graphics, j, k);
       }
     }
 
-    super.paintFront(graphics, offsetX, offsetY);
-    graphics.setColor(this.color);
+    super.drawBorder(graphics, offsetX, offsetY);
+    graphics.setColor(this.textColor);
     // Draws the arrow as a triangle in the reserved right-hand column, pointing down.
     if (this.showArrow)
-      graphics.fillTriangle(this.x + offsetX + this.width - this.columnOffset + cellSize / 2, 
-        this.y + offsetY + cellSize + cellSize / 2, this.x + offsetX + this.width - cellSize / 2, 
-        this.y + offsetY + cellSize + cellSize / 2, this.x + offsetX + this.width - this.columnOffset / 2, 
-        this.y + offsetY + 2 * cellSize + cellSize / 2);
+      graphics.fillTriangle(this.x + offsetX + this.width - this.columnOffset + charWidth / 2, 
+        this.y + offsetY + charWidth + charWidth / 2, this.x + offsetX + this.width - charWidth / 2, 
+        this.y + offsetY + charWidth + charWidth / 2, this.x + offsetX + this.width - this.columnOffset / 2, 
+        this.y + offsetY + 2 * charWidth + charWidth / 2);
   }
 }

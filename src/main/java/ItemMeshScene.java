@@ -21,9 +21,9 @@ public final class ItemMeshScene extends BaseScene {
 	}
 
 	final void updateMeshes() {
-		for(int i = 0; i < SceneAssets.meshIndexTable[this.level].length; ++i) {
+		for(int i = 0; i < SceneManager.meshIndexTable[this.group].length; ++i) {
 			// Texture name is the prefix followed by the level number; slot i needs i below 3.
-			SceneAssets.applyTexture((Mesh)SceneAssets.sceneGroups[this.level].find(SceneAssets.meshIndexTable[this.level][i]), this.images[i], texturePrefixes[i] + this.level, 0, 162, true, 0, true);
+			SceneManager.applyTexture((Mesh)SceneManager.sceneGroups[this.group].find(SceneManager.meshIndexTable[this.group][i]), this.images[i], texturePrefixes[i] + this.group, 0, 162, true, 0, true);
 		}
 
 	}

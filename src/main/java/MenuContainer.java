@@ -7,16 +7,16 @@ public final class MenuContainer extends BaseItem implements StageListener
 {
     public MenuContainer(String label, int x, int y, int width, int height)
     {
-        this.label = label;
-        this.caption = label;
+        this.title = label;
+        this.text = label;
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
 
-        this.items = new BaseItem[maxItems];
+        this.children = new BaseItem[maxItems];
 
-        setActive(true);
+        show(true);
         setState(2);
     }
 
@@ -26,36 +26,35 @@ public final class MenuContainer extends BaseItem implements StageListener
      */
     public final boolean addItem(BaseItem item)
     {
-        if(itemCount > maxItems - 1)
+        if(childCount > maxItems - 1)
         {
             System.out.println("Item index too large.");
             return false;
         }
-        if(itemCount == 0)
+        if(childCount == 0)
         {
-            items = new BaseItem[itemCount + 1];
+            children = new BaseItem[childCount + 1];
         }
         else
         {
             // Copies the old items into a one-larger array so the new item fits at itemCount.
-            BaseItem[] tmp = new BaseItem[itemCount + 1];
-            System.arraycopy(items, 0, tmp, 0, itemCount);
-            items = new BaseItem[itemCount + 1];
-            System.arraycopy(tmp, 0, items, 0, itemCount);
+            BaseItem[] tmp = new BaseItem[childCount + 1];
+            System.arraycopy(children, 0, tmp, 0, childCount);
+            children = new BaseItem[childCount + 1];
+            System.arraycopy(tmp, 0, children, 0, childCount);
         }
 
-        items[itemCount] = item;
-        items[itemCount].order = order++;
-        if(items[itemCount].isFocusable())
+        children[childCount] = item;
+        if(children[childCount].isFocusable())
         {
-            items[itemCount].focusIndex = focusableCount;
-            focusableCount++;
+            children[childCount].index = nextIndex;
+            nextIndex++;
         }
-        itemCount++;
+        childCount++;
         return true;
     }
 
-    protected final void setParent(StageListener listener)
+    protected final void setListener(StageListener listener)
     {
         this.listener = listener;
         setState(2);
@@ -75,22 +74,22 @@ public final class MenuContainer extends BaseItem implements StageListener
 
     public final void paint(Graphics g, int offX, int offY)
     {
-        super.paintBackground(g, offX, offY);
+        super.drawBackground(g, offX, offY);
 
-        for(int index = 0; index < itemCount; index++)
+        for(int index = 0; index < childCount; index++)
         {
             // Child positions are relative to the container, so its own offset is added to theirs.
-            items[index].paint(g, x + offX, y + offY);
+            children[index].paint(g, x + offX, y + offY);
         }
 
         // the focused item is drawn again so it ends up on top
-        int focusedItemIndx = itemIndexOfFocus(currentFocus);
+        int focusedItemIndx = findChildIndex(currentIndex);
         if(focusedItemIndx != -1)
         {
-            items[focusedItemIndx].paint(g, x + offX, y + offY);
+            children[focusedItemIndx].paint(g, x + offX, y + offY);
         }
 
-        super.paintForeground(g, offX, offY);
+        super.drawBorder(g, offX, offY);
     }
 
 }  // End of MenuContainer class

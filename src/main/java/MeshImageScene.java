@@ -25,24 +25,24 @@ public final class MeshImageScene extends BaseScene {
 	}
 
 	final void updateMeshes() {
-		switch(this.level) {
+		switch(this.group) {
 		case 9:
-			for(int i = 0; i < SceneAssets.meshIndexTable[this.level].length; ++i) {
+			for(int i = 0; i < SceneManager.meshIndexTable[this.group].length; ++i) {
 				// Texture slot i is indexed by mesh position, so each level's meshIndexTable row
 				// may hold at most three entries.
-				SceneAssets.applyTexture((Mesh)SceneAssets.sceneGroups[this.level].find(SceneAssets.meshIndexTable[this.level][i]), this.images[i], this.meshNames[0][i], 0, 162, true, 0, true);
+				SceneManager.applyTexture((Mesh)SceneManager.sceneGroups[this.group].find(SceneManager.meshIndexTable[this.group][i]), this.images[i], this.meshNames[0][i], 0, 162, true, 0, true);
 			}
 
 			return;
 		case 10:
-			for(int i = 0; i < SceneAssets.meshIndexTable[this.level].length; ++i) {
-				SceneAssets.applyTexture((Mesh)SceneAssets.sceneGroups[this.level].find(SceneAssets.meshIndexTable[this.level][i]), this.images[i], this.meshNames[1][i], 0, 162, true, 0, true);
+			for(int i = 0; i < SceneManager.meshIndexTable[this.group].length; ++i) {
+				SceneManager.applyTexture((Mesh)SceneManager.sceneGroups[this.group].find(SceneManager.meshIndexTable[this.group][i]), this.images[i], this.meshNames[1][i], 0, 162, true, 0, true);
 			}
 
 			return;
 		case 11:
-			for(int i = 0; i < SceneAssets.meshIndexTable[this.level].length; ++i) {
-				SceneAssets.applyTexture((Mesh)SceneAssets.sceneGroups[this.level].find(SceneAssets.meshIndexTable[this.level][i]), this.images[i], this.meshNames[2][i], 0, 162, true, 0, true);
+			for(int i = 0; i < SceneManager.meshIndexTable[this.group].length; ++i) {
+				SceneManager.applyTexture((Mesh)SceneManager.sceneGroups[this.group].find(SceneManager.meshIndexTable[this.group][i]), this.images[i], this.meshNames[2][i], 0, 162, true, 0, true);
 			}
 		// Levels other than 9 to 11 get no texture update.
 		default:

@@ -57,7 +57,7 @@ public final class ModelParser extends InputStreamReader
       }
       if (isNumeric(this.current)) {
         if (this.current != '-') {
-          i = i * 10 + j * Character.digit(this.current, 10);
+          i = i * 10 + j * java.lang.Character.digit(this.current, 10);
           k = 1;
         }
         else {
@@ -82,7 +82,7 @@ public final class ModelParser extends InputStreamReader
 
   private static boolean isNumeric(char c)
   {
-    return (Character.isDigit(c)) || (c == '-');
+    return (java.lang.Character.isDigit(c)) || (c == '-');
   }
 
   private static boolean isOpenBrace(char c)

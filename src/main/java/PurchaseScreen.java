@@ -243,15 +243,15 @@ public final class PurchaseScreen {
 		if ((state != 2) && (state != 3)) {
 			state = 0;
 		}
-		game.stageScreen.playSound("j2");
+		game.menu.openScreen("j2");
 		if (mode == 4) {
 			new TextRenderer(1, messages[6], 25, 100, 210, 140, 0xDEEB91);
 		}
 		state = 0;
 		dialogStep = 0;
 		phase = 0;
-		game.battleState.pendingAction = false;
-		game.introScreen.cancelled = false;
+		game.battle.pendingAction = false;
+		game.purchaseScreen.cancelled = false;
 		// Switches the battle controller to mode 3. The accept handler only acts while this mode
 		// is set.
 		BattleController.setMode(3);
@@ -276,8 +276,8 @@ public final class PurchaseScreen {
 			// the route tier: 1000 for tier 0 and 5000 for tier 1. purchaseItem then shows the
 			// confirm overlay or sends the player to the coin purchase.
 			if ((mode == 3)
-				&& (((game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 0) && (game.attackBonus < 1000))
-					|| ((game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 1) && (game.attackBonus < 5000))))
+				&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 < 1000))
+					|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 < 5000))))
 			{
 				purchaseItem();
 			}
@@ -305,8 +305,8 @@ public final class PurchaseScreen {
 		{
 
 			if ((mode == 3)
-				&& (((game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 0) && (game.attackBonus < 1000))
-					|| ((game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 1) && (game.attackBonus < 5000))))
+				&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 < 1000))
+					|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 < 5000))))
 			{
 				purchaseItem();
 			}
@@ -324,12 +324,12 @@ public final class PurchaseScreen {
 							// mode 3 when there are more coins than the tier price. Otherwise the
 							// key only turns to the next page.
 							if (((mode == 3)
-								&& (((game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 0) && (game.attackBonus > 1000))
-									|| ((game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 1) && (game.attackBonus > 5000))))
+								&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 > 1000))
+									|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 > 5000))))
 								|| (pageIndex >= pageRects.length - 1))
 							{
 
-								game.stageScreen.playSound("j2");
+								game.menu.openScreen("j2");
 								// The flag is cleared before the new attempt, so a previous result
 								// does not carry over.
 								cancelled = false;
@@ -368,7 +368,7 @@ public final class PurchaseScreen {
 						case 1 :
 
 							game.resumeMusic();
-							game.stageScreen.playSound("j1");
+							game.menu.openScreen("j1");
 
 							advanceDialog();
 
@@ -377,7 +377,7 @@ public final class PurchaseScreen {
 							break;
 						case 4 :
 
-							game.stageScreen.playSound("j1");
+							game.menu.openScreen("j1");
 
 							advanceDialog();
 
@@ -402,10 +402,10 @@ public final class PurchaseScreen {
 								state = 0;
 								BattleController.setMode(0);
 
-								game.resetFlags();
-								game.setPendingScreen(50);
-								game.stageScreen.overlay = null;
-								game.stageScreen.overlayActive = false;
+								game.resetFlash();
+								game.setNextState(50);
+								game.menu.overlay = null;
+								game.menu.overlayActive = false;
 							}
 
 							else if ((mode == 0) || (mode == 1))
@@ -417,8 +417,8 @@ public final class PurchaseScreen {
 							else if (mode == 4)
 							{
 								BattleController.setMode(0);
-								game.setPendingScreen(44);
-								game.stageScreen.playSound("zdsb");
+								game.setNextState(44);
+								game.menu.openScreen("zdsb");
 								state = 0;
 							}
 							game.resumeMusic();
@@ -449,10 +449,10 @@ public final class PurchaseScreen {
 				else if (mode == 3)
 				{
 					BattleController.setMode(0);
-					game.resetFlags();
-					game.setPendingScreen(50);
-					game.stageScreen.overlay = null;
-					game.stageScreen.overlayActive = false;
+					game.resetFlash();
+					game.setNextState(50);
+					game.menu.overlay = null;
+					game.menu.overlayActive = false;
 
 					state = 0;
 
@@ -460,8 +460,8 @@ public final class PurchaseScreen {
 				else if (mode == 4)
 				{
 					BattleController.setMode(0);
-					game.setPendingScreen(44);
-					game.stageScreen.playSound("zdsb");
+					game.setNextState(44);
+					game.menu.openScreen("zdsb");
 					state = 0;
 
 				}
@@ -525,7 +525,7 @@ public final class PurchaseScreen {
 				} else if (8 == state) {
 					if (dialogFinished) {
 						state = 0;
-						game.stageScreen.playSound("j2");
+						game.menu.openScreen("j2");
 					} else {
 						dialog.advance();
 					}
@@ -540,10 +540,10 @@ public final class PurchaseScreen {
 				} else if (11 == state) {
 					if (dialogFinished) {
 						BattleController.setMode(0);
-						game.settingsLoader.apply(game);
-						game.setPendingScreen(25); // câu lệnh chuyển tiếp màn hình
-						game.stageScreen.playSound("zyxz");
-						game.stageScreen.overlay = null;
+						game.saveManager.loadGame(game);
+						game.setNextState(25); // câu lệnh chuyển tiếp màn hình
+						game.menu.openScreen("zyxz");
+						game.menu.overlay = null;
 						state = 0;
 					} else {
 						dialog.advance();
@@ -551,9 +551,9 @@ public final class PurchaseScreen {
 				} else {
 					// Any other state counts as the purchase being granted. The charge flag is
 					// saved, and the game is reloaded before the screen is left.
-					game.settingsLoader.chargeData[0] = 1;
-					game.settingsLoader.save(game, game.hero);
-					game.settingsLoader.loadGame(game);
+					game.saveManager.chargeData[0] = 1;
+					game.saveManager.save(game, game.hero);
+					game.saveManager.loadGame(game);
 					BattleController.setMode(0); // câu lệnh chuyển tiếp màn hình
 				}
 				break;
@@ -572,7 +572,7 @@ public final class PurchaseScreen {
 				} else if (7 == state) {
 					if (dialogFinished) {
 						state = 0;
-						game.stageScreen.playSound("j2");
+						game.menu.openScreen("j2");
 					} else {
 						// In state 7, if the line is not fully shown yet, the key does nothing. It
 						// does not reveal the rest.
@@ -587,7 +587,7 @@ public final class PurchaseScreen {
 						dialog.advance();
 					}
 				} else {
-					game.settingsLoader.save(game, game.hero);
+					game.saveManager.save(game, game.hero);
 					BattleController.setMode(0);// câu lệnh chuyển tiếp màn hình
 				}
 				break;
@@ -597,7 +597,7 @@ public final class PurchaseScreen {
 					state = state + 1;
 				} else if (5 == state) {
 				} else {
-					game.settingsLoader.save(game, game.hero);
+					game.saveManager.save(game, game.hero);
 					handlePayResult();
 				}
 				break;
@@ -607,9 +607,9 @@ public final class PurchaseScreen {
 					state = state + 1;
 				} else if (state == 1) {
 					BattleController.setMode(0);
-					game.setPendingScreen(50);
-					game.settingsLoader.save(game, game.hero);
-					game.battleState.postCount = 1;
+					game.setNextState(50);
+					game.saveManager.save(game, game.hero);
+					game.battle.postCount = 1;
 				}
 				break;
 			}
@@ -618,13 +618,13 @@ public final class PurchaseScreen {
 					// In mode 3, state 0 leads straight to the success state 4. The second press
 					// saves and leaves the screen.
 					state = 4;
-					game.stageScreen.playSound("j1");
+					game.menu.openScreen("j1");
 				} else if (state == 4) {
-					game.settingsLoader.save(game, game.hero);
-					game.stageScreen.overlay = null;
-					game.resetFlags();
+					game.saveManager.save(game, game.hero);
+					game.menu.overlay = null;
+					game.resetFlash();
 					BattleController.setMode(0);
-					game.setPendingScreen(50);
+					game.setNextState(50);
 				}
 				break;
 			}
@@ -632,22 +632,22 @@ public final class PurchaseScreen {
 	}
 
 	/**
-	 * Leaves the screen for the screen code stored in stageScreen.resultCode and plays the
+	 * Leaves the screen for the screen code stored in menu.resultCode and plays the
 	 * matching sound. If a mode 3 purchase was waiting on a coin top-up, it returns to it.
 	 */
 	private void handlePayResult() {
 		BattleController.setMode(0);
-		game.setPendingScreen(game.stageScreen.resultCode);
-		if (game.stageScreen.resultCode == 27) {
-			game.stageScreen.playSound("zdzb");
-		} else if (game.stageScreen.resultCode == 42) {
-			game.stageScreen.playSound("wjsx");
-		} else if ((game.stageScreen.resultCode == 15) || (game.stageScreen.resultCode == 26)) {
-			game.stageScreen.playSound("xt");
-		} else if (game.stageScreen.resultCode == 29) {
-			game.stageScreen.playSound("djgm");
-		} else if (game.stageScreen.resultCode == 30) {
-			game.stageScreen.playSound("wqsj");
+		game.setNextState(game.menu.resultCode);
+		if (game.menu.resultCode == 27) {
+			game.menu.openScreen("zdzb");
+		} else if (game.menu.resultCode == 42) {
+			game.menu.openScreen("wjsx");
+		} else if ((game.menu.resultCode == 15) || (game.menu.resultCode == 26)) {
+			game.menu.openScreen("xt");
+		} else if (game.menu.resultCode == 29) {
+			game.menu.openScreen("djgm");
+		} else if (game.menu.resultCode == 30) {
+			game.menu.openScreen("wqsj");
 		}
 		resumePending();
 	}
@@ -657,7 +657,7 @@ public final class PurchaseScreen {
 		// coin purchase. It brings the screen back to mode 3.
 		if (pendingReturn) {
 			pendingReturn = false;
-			game.stageScreen.playSound("j2");
+			game.menu.openScreen("j2");
 			BattleController.setMode(3);
 			mode = 3;
 		}
@@ -713,8 +713,8 @@ public final class PurchaseScreen {
 					dialog = new TextRenderer(0, dialogTexts[0], 75, 259, 160, 42, 0xDEEB91);
 					dialog.setMarkedText(dialogTexts[5]);
 				} else {
-					game.battleState.paused = false;
-					game.stageScreen.overlay = null;
+					game.battle.paused = false;
+					game.menu.overlay = null;
 					dialogStep = 0;
 					state = 10;
 					imageTable = new ModelParser(getClass().getResourceAsStream("/5/2.txt")).readShortTable();
@@ -731,7 +731,7 @@ public final class PurchaseScreen {
 			case 2 :
 			case 3 :
 			case 4 : {
-				game.stageScreen.playSound("j1");
+				game.menu.openScreen("j1");
 				break;
 			}
 		}
@@ -784,24 +784,24 @@ public final class PurchaseScreen {
 	}
 
 	final void paint(Graphics g) {
-		game.resetFlags();
-		game.sceneManager.renderer.world.setRenderingEnable(true);
+		game.resetFlash();
+		game.scene.sceneBuilder.group.setRenderingEnable(true);
 		g.setFont(GameCanvas.font);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		GameCanvas.fillBackground(g);
+		GameCanvas.fillBackdrop(g);
 		// States 1 and 5, which show the result messages, draw the panel. All other states draw
 		// the backdrop.
 		if ((state == 1) || (state == 5)) {
-			if (game.stageScreen.panel != null) {
-				game.stageScreen.panel.draw(g, 0, 0);
+			if (game.menu.frame != null) {
+				game.menu.frame.paint(g, 0, 0);
 			}
 		} else {
-			if ((game.stageScreen.backdrop == null)
+			if ((game.menu.frame == null)
 				&& (retryCount == 6)) {
-				game.stageScreen.playSound("j1");
+				game.menu.openScreen("j1");
 			}
-			game.stageScreen.backdrop.draw(g, 0, 0);
+			game.menu.frame.paint(g, 0, 0);
 		}
 			
 
@@ -835,46 +835,46 @@ else
 					g.drawString(title, 240 - GameCanvas.font.stringWidth(title) >> 1, 150, 0);
 				} else if( 6 == state )
                 {
-                	game.drawBackground( g );
+                	game.paintBackground( g );
         			game.render3D(g);
         			game.paintBattle( g );
-				game.drawConfirmIcon(g);
+				game.drawFormPanel(g);
 
                     drawFrame( g, 0, dialogStep );
                     break;
                 }else if( 7 == state )
                 {
-                	game.drawBackground( g );
+                	game.paintBackground( g );
         			game.render3D(g);
         			game.paintBattle( g );
-				game.drawConfirmIcon(g);
+				game.drawFormPanel(g);
 
                     drawFrame( g, 0, dialogStep );
                     break;
                 }else if( 8 == state )
                 {
-                	game.drawBackground( g );
+                	game.paintBackground( g );
         			game.render3D(g);
         			game.paintBattle( g );
-				game.drawConfirmIcon(g);
+				game.drawFormPanel(g);
 
                     drawFrame( g, 0, dialogStep );
                     break;
                 }else if( 10 == state )
                 {
-                	game.drawBackground( g );
+                	game.paintBackground( g );
         			game.render3D(g);
         			game.paintBattle( g );
-				game.drawConfirmIcon(g);
+				game.drawFormPanel(g);
 
                     drawFrame( g, 0, dialogStep );
                     break;
                 }else if( 11 == state )
                 {
-                	game.drawBackground( g );
+                	game.paintBackground( g );
         			game.render3D(g);
         			game.paintBattle( g );
-				game.drawConfirmIcon(g);
+				game.drawFormPanel(g);
 
                     drawFrame( g, 0, dialogStep );
                 }
@@ -894,19 +894,19 @@ else
 					g.drawString(title, 240 - GameCanvas.font.stringWidth(title) >> 1, 150, 0);
 				} else if( 6 == state )
                 {
-                	game.drawBackground( g );
+                	game.paintBackground( g );
         			game.render3D(g);
         			game.paintBattle( g );
-				game.drawConfirmIcon(g);
+				game.drawFormPanel(g);
 
                     drawFrame( g, 2, dialogStep );
                     break;
                 }else if( 7 == state )
             {
-                game.drawBackground( g );
+                game.paintBackground( g );
                 game.render3D(g);
                 game.paintBattle( g );
-				game.drawConfirmIcon(g);
+				game.drawFormPanel(g);
 
                     drawFrame( g, 2, dialogStep );
                     break;
@@ -915,10 +915,10 @@ else
                         break;
                 } else if( 10 == state )
                 {
-                	game.drawBackground( g );
+                	game.paintBackground( g );
         			game.render3D(g);
         			game.paintBattle( g );
-				game.drawConfirmIcon(g);
+				game.drawFormPanel(g);
 
                     drawFrame( g, 3, dialogStep );
                 }
@@ -940,25 +940,25 @@ else
 			case 3 : {
 				if (0 == state) {
 					// only shown while the hero has a free equipment slot
-					for (int i = 0; i < game.hero.equipment.length; i++) {
-						if (null == game.hero.equipment[i]) {
+					for (int i = 0; i < game.hero.items.length; i++) {
+						if (null == game.hero.items[i]) {
 							String title = "Dùng 1000 vàng để mua?", title2 = "Dùng 5000 vàng để mua?";
 
-							if (game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 0) {
+							if (game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) {
 								previewItem = Equipment.create(10, 4, game.hero.kind);
 								drawItemStats(g, previewItem, 40, 55, 0);
-								TextRenderer.drawText(g, title, 25, 130, 190);
-								if (game.stageScreen.overlay != null) {
-									game.stageScreen.overlay.draw(g);
+								TextRenderer.drawColorString(g, title, 25, 130, 190);
+								if (game.menu.overlay != null) {
+									game.menu.overlay.draw(g);
 								}
-							} else if (game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 1) {
+							} else if (game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) {
 								previewItem = Equipment.create(20, 4, game.hero.kind);
 								drawItemStats(g, previewItem, 40, 55, 1);
-								TextRenderer.drawText(g, title2, 25, 130, 190);
-								if (game.stageScreen.overlay != null) {
-									game.stageScreen.overlay.draw(g);
+								TextRenderer.drawColorString(g, title2, 25, 130, 190);
+								if (game.menu.overlay != null) {
+									game.menu.overlay.draw(g);
 								}
-							} else if (game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 2) {
+							} else if (game.battle.routeData[game.battle.getRouteIndex()][0][2] == 2) {
 								previewItem = Equipment.create(30, 4, game.hero.kind);
 								drawItemStats(g, previewItem, 40, 55, 2);
 								drawPagedText(g, messages[4], 25, 115, 190, 60, 5, 5, 2);
@@ -967,7 +967,7 @@ else
 							if (previewItem != null) {
 								// The title is centred using the width of a fixed sample string,
 								// not its own width.
-								g.drawString(previewItem.title, 240 - GameCanvas.font.stringWidth("Bá Vương thương") >> 1, 32, 0);
+								g.drawString(previewItem.name, 240 - GameCanvas.font.stringWidth("Bá Vương thương") >> 1, 32, 0);
 							}
 							break;
 						}
@@ -983,7 +983,7 @@ else
 					g.drawString(title, 240 - GameCanvas.font.stringWidth(title) >> 1, 150, 0);
 				} else if (4 == state) {
 					String title = "";
-					switch (game.battleState.routeData[game.battleState.getRouteIndex()][0][2]) {
+					switch (game.battle.routeData[game.battle.getRouteIndex()][0][2]) {
 						case 0 :
 						case 1 : {
 							title = "Mua thành công, tiếp cận vật phẩm";
@@ -1008,7 +1008,7 @@ else
 					String title = "Gửi thành công, trò chơi đã được lưu. Tổng Wang tăng gấp đôi nỗ lực của họ chiến thắng.";
 					drawMessage(g, title);
 					// This is called on every repaint while the revive success message is shown.
-					game.battleState.restorePlayer();
+					game.battle.restorePlayer();
 				} else if (5 == state) {
 					String title = "Thất bại";
 					g.drawString(title, 240 - GameCanvas.font.stringWidth(title) >> 1, 150, 0);
@@ -1018,7 +1018,7 @@ else
 		}
 		
 		if (state == 13) {
-			GameCanvas.fillBackground(g);
+			GameCanvas.fillBackdrop(g);
 			g.setColor(0xDEEB91);
 			g
 					.drawString("Đang Gửi, xin vui lòng chờ tí!",
@@ -1048,11 +1048,11 @@ else
 	private void drawFrame(Graphics g, int rowIndex, int columnIndex) {
 if (imageTable[rowIndex][(columnIndex * 3)] != -1)
         {
-                g.drawImage( game.enemyIcons[imageTable[rowIndex][(columnIndex * 3)]], 0 , imageY,  Graphics.BOTTOM | Graphics.LEFT );
+                g.drawImage( game.ehImages[imageTable[rowIndex][(columnIndex * 3)]], 0 , imageY,  Graphics.BOTTOM | Graphics.LEFT );
         }else{
 
 
-        	g.drawImage(game.statusIcons[game.hero.kind],0, imageY, Graphics.BOTTOM | Graphics.LEFT);
+        	g.drawImage(game.statusImages[game.hero.kind],0, imageY, Graphics.BOTTOM | Graphics.LEFT);
 		}
     
 		// If no dialog exists yet, one is created here and starts drawing on the next frame. Until
@@ -1080,7 +1080,7 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 		switch (mode) {
 			case 0 : {
 				state = 1;
-				game.stageScreen.playSound("j1");
+				game.menu.openScreen("j1");
 				needsRefresh = true;
 				// This flag is saved under "zbyz" only for mode 0.
 				saveFlag[0] = 1;
@@ -1089,27 +1089,27 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 			}
 			case 1 : {
 				state = 1;
-				game.stageScreen.playSound("j1");
+				game.menu.openScreen("j1");
 				break;
 			}
 			case 2 : {
 				state = 1;
-				game.stageScreen.playSound("j1");
-				game.attackBonus = game.attackBonus + 3000;
+				game.menu.openScreen("j1");
+				game.savedValue0 = game.savedValue0 + 3000;
 				break;
 			}
 			case 3 : {
 				state = 4;
-				game.stageScreen.playSound("j1");
+				game.menu.openScreen("j1");
 				// The item goes into the first empty equipment slot only. Coins are taken off only
 				// for tiers 0 and 1. If every slot is full, no item is given, but the hp, level
 				// and save steps below still run.
-				for (int i = 0; i < game.hero.equipment.length; i++) {
-					if (null != game.hero.equipment[i]) {
+				for (int i = 0; i < game.hero.items.length; i++) {
+					if (null != game.hero.items[i]) {
 						continue;
 					}
-					if (game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 0) {
-						game.hero.equipment[i] = Equipment.create(10, 4, game.hero.kind);
+					if (game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) {
+						game.hero.items[i] = Equipment.create(10, 4, game.hero.kind);
 						// Flags 0 to 2 are for hero kind 1 and flags 3 to 5 are for other kinds,
 						// with one flag per tier.
 						if (game.hero.kind == 1) {
@@ -1119,9 +1119,9 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 						{
 							purchaseFlags[3] = 1;
 						}
-						game.attackBonus = game.attackBonus - 1000;
-					} else if (game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 1) {
-						game.hero.equipment[i] = Equipment.create(20, 4, game.hero.kind);
+						game.savedValue0 = game.savedValue0 - 1000;
+					} else if (game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) {
+						game.hero.items[i] = Equipment.create(20, 4, game.hero.kind);
 						if (game.hero.kind == 1) {
 							purchaseFlags[1] = 1;
 						}
@@ -1129,9 +1129,9 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 						{
 							purchaseFlags[4] = 1;
 						}
-						game.attackBonus = game.attackBonus - 5000;
-					} else if (game.battleState.routeData[game.battleState.getRouteIndex()][0][2] == 2) {
-						game.hero.equipment[i] = Equipment.create(30, 4, game.hero.kind);
+						game.savedValue0 = game.savedValue0 - 5000;
+					} else if (game.battle.routeData[game.battle.getRouteIndex()][0][2] == 2) {
+						game.hero.items[i] = Equipment.create(30, 4, game.hero.kind);
 						if (game.hero.kind == 1) {
 							purchaseFlags[2] = 1;
 						}
@@ -1140,28 +1140,28 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 							purchaseFlags[5] = 1;
 						}
 					}
-					game.battleState.saveReady = false;
+					game.battle.weaponPending = false;
 					break;
 				}
 				game.hero.hp = game.hero.maxHp;
-				if (!game.stageScreen.keepRewards) {
+				if (!game.menu.keepRewards) {
 					// Unless keepRewards is set, the hero loses one level with the purchase.
 					game.hero.setLevel(game.hero.getLevel() - 1);
 				}
 				game.hero.refreshStats();
 				SaveManager.writeArray(purchaseFlags, "saveWqData");
 				// Pickups are detached from their slots because the equipment has changed.
-				for (int i = 0; i < game.battleState.pickups.length; i++) {
-					if (game.battleState.pickups[i] != null) {
-						game.battleState.pickups[i].slot = -1;
-						game.battleState.pickups[i].linkedSlot = -1;
+				for (int i = 0; i < game.battle.pickups.length; i++) {
+					if (game.battle.pickups[i] != null) {
+						game.battle.pickups[i].slot = -1;
+						game.battle.pickups[i].linkedSlot = -1;
 					}
 				}
 				break;
 			}
 			case 4 : {
 				state = 1;
-				game.stageScreen.playSound("j1");
+				game.menu.openScreen("j1");
 				game.hero.hp = game.hero.maxHp;
 				break;
 			}
@@ -1182,7 +1182,7 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 			applyPurchase();
 		} else {
 			state = 5;
-			game.stageScreen.playSound("j1");
+			game.menu.openScreen("j1");
 			retryCount--;
 		}
 	}
@@ -1192,36 +1192,36 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 	 * 1000 and 5000. Tier 2 is paid by SMS.
 	 */
 	private void purchaseItem() {
-		switch (game.battleState.routeData[game.battleState.getRouteIndex()][0][2]) {
+		switch (game.battle.routeData[game.battle.getRouteIndex()][0][2]) {
 			case 0 : {
-				if (game.attackBonus >= 1000) {
+				if (game.savedValue0 >= 1000) {
 					applyPurchase();
 				} else {
 					// When coins are too low, the first call shows the confirm overlay. The second
 					// call switches to the coin purchase, which is mode 2, and marks the item
 					// prompt to be resumed.
-					if (game.stageScreen.overlay == null) {
-						game.stageScreen.showConfirm();
+					if (game.menu.overlay == null) {
+						game.menu.showConfirm();
 					} else {
-						game.stageScreen.overlay = null;
+						game.menu.overlay = null;
 						pendingReturn = true;
 						mode = 2;
-						game.setPendingScreen(110);
+						game.setNextState(110);
 					}
 				}
 				break;
 			}
 			case 1 : {
-				if (game.attackBonus >= 5000) {
+				if (game.savedValue0 >= 5000) {
 					applyPurchase();
 				} else {
-					if (game.stageScreen.overlay == null) {
-						game.stageScreen.showConfirm();
+					if (game.menu.overlay == null) {
+						game.menu.showConfirm();
 					} else {
-						game.stageScreen.overlay = null;
+						game.menu.overlay = null;
 						pendingReturn = true;
 						mode = 2;
-						game.setPendingScreen(110);
+						game.setNextState(110);
 						BattleController.setMode(0);
 					}
 				}

@@ -31,10 +31,10 @@ public class Sanguo2 extends MIDlet
 		// Images and sound are released after notifying, so they must not be touched once
 		// gameCanvas is null.
 		this.notifyDestroyed();
-		gameCanvas.releaseImages();
-		if (gameCanvas.soundPlayer != null)
+		gameCanvas.releaseMenuImages();
+		if (gameCanvas.music != null)
 		{
-			gameCanvas.soundPlayer.stop();
+			gameCanvas.music.stop();
 		}
 		gameCanvas = null;
 	}

@@ -39,21 +39,21 @@ public final class SaveManager
             gameData[1] = 0;
             gameData[2] = 0;
             gameData[3] = 0;
-            if(game.stageScreen.restored)
+            if(game.menu.restored)
             {
-                game.settingsLoader.settingValues[4] = GameCanvas.settings[0];
-                game.settingsLoader.settingValues[5] = GameCanvas.settings[1];
-                game.settingsLoader.settingValues[6] = GameCanvas.settings[2];
-                game.settingsLoader.settingValues[7] = GameCanvas.settings[3];
+                game.saveManager.gameData[4] = GameCanvas.settings[0];
+                game.saveManager.gameData[5] = GameCanvas.settings[1];
+                game.saveManager.gameData[6] = GameCanvas.settings[2];
+                game.saveManager.gameData[7] = GameCanvas.settings[3];
             } else
             {
                 gameData[6] = 2;
                 gameData[7] = 0;
             }
-            game.attackBonus = 100000;
-            game.defenseBonus = 1000;
-            game.speedBonus = 1000;
-            game.luckBonus = 1000;
+            game.savedValue0 = 100000;
+            game.savedValue1 = 1000;
+            game.savedValue2 = 1000;
+            game.savedValue3 = 1000;
             zhugeData = new int[120];
             zhaoyunData = new int[120];
             zhugeData[0] = 3;
@@ -232,10 +232,10 @@ public final class SaveManager
         {
             GameCanvas game1 = game;
 			SaveManager savemanager = this;
-            gameData[0] = game1.attackBonus;
-            savemanager.gameData[1] = game1.defenseBonus;
-            savemanager.gameData[2] = game1.speedBonus;
-            savemanager.gameData[3] = game1.luckBonus;
+            gameData[0] = game1.savedValue0;
+            savemanager.gameData[1] = game1.savedValue1;
+            savemanager.gameData[2] = game1.savedValue2;
+            savemanager.gameData[3] = game1.savedValue3;
             savemanager.gameData[4] = GameCanvas.settings[0];
             savemanager.gameData[5] = GameCanvas.settings[1];
             savemanager.gameData[6] = GameCanvas.settings[2];
@@ -271,12 +271,12 @@ public final class SaveManager
         data[0] = character.level;
         data[1] = character.bonusDefense;
         data[2] = character.bonusMagic;
-        data[3] = character.bonusAttack;
+        data[3] = character.bonusAttro;
         data[4] = character.selectedSlot;
         for(int i = 0; i < character.slots.length; i++)
         {
             // data has room for 20 slot counts (5 to 24) before the item block at 25.
-            data[i + 5] = ((Item) character.slots[i]).count;
+            data[i + 5] = ((Item) character.slots[i]).level;
         }
         for(int i = 0; i < 10; i++)
         {
@@ -285,7 +285,7 @@ public final class SaveManager
                 if(null != character.items[i]) {
                     // Item i, level i1 goes to 25 + i*5 + i1; for example item 2, level 3 goes to
                     // index 38.
-                    data[25 + i * 5 + i1] = character.items[i].levels[i1];
+                    data[25 + i * 5 + i1] = character.items[i].stats[i1];
                 } else {
                     data[25 + i * 5 + i1] = 0;
                 }

@@ -92,7 +92,7 @@ public final class SceneManager
 
 		float[] target =
 		{
-		0, RenderConstants.cameraY[0], RenderConstants.cameraZ[0]};
+		0, RenderConstants.cameraHeights[0], RenderConstants.cameraDistances[0]};
 
 		this.camera.setupView(target,
 		240,

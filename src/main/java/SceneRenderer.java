@@ -492,7 +492,7 @@ public final class SceneRenderer {
 
                 if (unit.action == 21) {
                     // On each listed frame the flash is drawn 12 units ahead and stretched to 1.5,
-                    // 2.0, 1.5. The host's cameraY is also set to 4 on frame 200 and to 1 on the
+                    // 2.0, 1.5. The host's viewportShake is also set to 4 on frame 200 and to 1 on the
                     // others. The frame after each one, below, draws a smaller flash sunk to
                     // height -3.
                     if (unit.frame == 172 || unit.frame == 178 || unit.frame == 185 || unit.frame == 191 || unit.frame == 200) {
@@ -503,9 +503,9 @@ public final class SceneRenderer {
                         this.flashTransform.postScale(1.5F, 2.0F, 1.5F);
                         g3d.render(this.flashMesh, this.flashTransform);
                         if (unit.frame == 200) {
-                            this.host.cameraY = 4;
+                            this.host.viewportShake = 4;
                         } else {
-                            this.host.cameraY = 1;
+                            this.host.viewportShake = 1;
                         }
                     }
 
@@ -600,9 +600,9 @@ public final class SceneRenderer {
      */
     final void render(Graphics3D g3d) {
         this.renderEntry(g3d, this.hero);
-        for (int i = 0; i < this.host.battleState.units.length; ++i) {
-            if (null != this.host.battleState.units[i]) {
-                this.renderEntry(g3d, this.host.battleState.units[i]);
+        for (int i = 0; i < this.host.battle.enemies.length; ++i) {
+            if (null != this.host.battle.enemies[i]) {
+                this.renderEntry(g3d, this.host.battle.enemies[i]);
             }
         }
     }

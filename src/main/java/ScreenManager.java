@@ -8,7 +8,7 @@ public final class ScreenManager {
     private int type;
     private BaseItem root;
     private static ScreenManager instance;
-    private static GameCanvas2 midlet;
+    private static GameMenu midlet;
     private String[] imageKeys;
     private Image[] images;
     private int imageCount;
@@ -19,7 +19,7 @@ public final class ScreenManager {
      * Only the first call builds the instance and binds midlet; later arguments are ignored.
      * Calling the constructor directly replaces the shared instance.
      */
-    public static synchronized ScreenManager getInstance(GameCanvas2 midlet) {
+    public static synchronized ScreenManager getInstance(GameMenu midlet) {
         if (instance == null) {
             ScreenManager.midlet = midlet;
             instance = new ScreenManager(midlet);
@@ -27,13 +27,17 @@ public final class ScreenManager {
         return instance;
     }
 
-    public ScreenManager(GameCanvas2 midlet) {
+    public ScreenManager(GameMenu midlet) {
         type = 0;
         imageKeys = new String[128];
         images = new Image[128];
         imageCount = 0;
         ScreenManager.midlet = midlet;
         instance = this;
+    }
+
+    static void setScreen(GameMenu s) {
+        midlet = s;
     }
 
     private Image findImage(String filename) {
@@ -70,9 +74,9 @@ public final class ScreenManager {
     public final BaseItem loadUI(String filename) {
         BaseItem baseItem = null;
         try {
-            // getClass() here is String.class, so a name without a leading '/' resolves inside
-            // java/lang. Any failure yields null.
-            DataInputStream dis = new DataInputStream(filename.getClass().getResourceAsStream(filename));
+            // Resolved through ScreenManager.class (default package), so the name is a path from the
+            // jar root, with or without a leading '/'. Any failure yields null.
+            DataInputStream dis = new DataInputStream(ScreenManager.class.getResourceAsStream(filename));
             baseItem = readUI(dis);
             dis.close();
         } catch (Exception e) {

@@ -7,7 +7,7 @@ final class ScrollText {
 	private int posY;
 	private int color;
 
-	ScrollText(GameCanvas2 canvas) {
+	ScrollText(GameMenu canvas) {
 		this.text = null;
 		this.speed = 10;
 		this.posX = 0;

@@ -19,22 +19,22 @@ public final class SkinPainter extends BaseScene
             skinImages[0] = new Image2D(99, 64, 64);
             skinImages[1] = new Image2D(99, 32, 32);
         }
-        applyStage(stageNum);
+        init(stageNum);
     }
 
     final void renderSkins()
     {
         // Entry i of the mesh table is paired with skinImages[i] and texNames[i], so a row must
         // have no more entries than there are images.
-        for(int i = 0; i < SceneManager.meshIndexTable[stage].length; i++)
+        for(int i = 0; i < SceneManager.meshIndexTable[group].length; i++)
         {
             // Stage 2 loops over its meshes but applies no texture.
-            if(stage != 2)
+            if(group != 2)
             {
                 SceneManager.applyTexture(
-                    (Mesh)SceneManager.sceneGroups[stage].find(SceneManager.meshIndexTable[stage][i]),
+                    (Mesh)SceneManager.sceneGroups[group].find(SceneManager.meshIndexTable[group][i]),
                     skinImages[i],
-                    texNames[i] + stage,
+                    texturePrefixes[i] + group,
                     0,
                     160,
                     true,

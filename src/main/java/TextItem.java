@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextItem extends BaseItem {
 	public TextItem(String name, int x, int y, int width, int height) {
-		this.name = name;
+		this.title = name;
 		this.focusable = false;
 		this.x = x;
 		this.y = y;
@@ -15,9 +15,9 @@ public final class TextItem extends BaseItem {
 	}
 
 	public final void paint(Graphics g, int offsetX, int offsetY) {
-		super.drawBack(g, offsetX, offsetY);
+		super.drawBackground(g, offsetX, offsetY);
 		// Draws back, then label, then front, so the front layer covers the text.
-		super.drawLabel(g, this.text, offsetX, offsetY);
-		super.drawFront(g, offsetX, offsetY);
+		super.drawText(g, this.text, offsetX, offsetY);
+		super.drawBorder(g, offsetX, offsetY);
 	}
 }

@@ -58,21 +58,21 @@ public final class TextPanel {
 
     final void paint(Graphics graphics, GameCanvas canvas) {
 
-        canvas.resetFlags();
+        canvas.resetFlash();
 
         // Each entry in the portrait table takes three shorts, and only the first is read here. A
         // value of -1 shows the hero's portrait, 4 and 5 show the two status icons, and any other
-        // value indexes enemyIcons.
+        // value indexes ehImages.
         if (tileIds[layer][currentIndex * 3] != -1) {
             if (tileIds[layer][currentIndex * 3] == 4) {
-                graphics.drawImage(canvas.statusIcons[0], 0, 300, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+                graphics.drawImage(canvas.statusImages[0], 0, 300, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
             } else if (tileIds[layer][currentIndex * 3] == 5) {
-                graphics.drawImage(canvas.statusIcons[1], 0, 300, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+                graphics.drawImage(canvas.statusImages[1], 0, 300, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
             } else {
-                graphics.drawImage(canvas.enemyIcons[tileIds[layer][currentIndex * 3]], 0, 300, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+                graphics.drawImage(canvas.ehImages[tileIds[layer][currentIndex * 3]], 0, 300, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
             }
         } else {
-            graphics.drawImage(canvas.statusIcons[canvas.hero.kind], 0, 300, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+            graphics.drawImage(canvas.statusImages[canvas.hero.kind], 0, 300, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
         }
         textBox.drawRevealed(graphics);
 

@@ -287,8 +287,8 @@ public final class TextRenderer
         // the caller keeps advancing.
         for (int i = 0; i < textTest.length && nexted; i++)
         {
-            if ((RenderStates.state != 50 && RenderStates.state != 125 && RenderStates.state != 14)
-                || (DialogState.mode == 3 && !DriverCanvas.showMenu))
+            if ((GameCanvas.gameState != 50 && GameCanvas.gameState != 125 && GameCanvas.gameState != 14)
+                || (BattleController.getMode() == 3 && !PurchaseScreen.showMenu))
             {
                 System.out.println("drawColorString " + " i:" + i);
                 // State 14 is excluded here but not in the drawing test below, so in state 14
@@ -304,8 +304,8 @@ public final class TextRenderer
                     g.setColor(0xDEEB91);
             }
 
-            if ((RenderStates.state != 50 && RenderStates.state != 125)
-                || (DialogState.mode == 3 && !DriverCanvas.showMenu))
+            if ((GameCanvas.gameState != 50 && GameCanvas.gameState != 125)
+                || (BattleController.getMode() == 3 && !PurchaseScreen.showMenu))
             {
                 // Index 0 is never drawn, so marked text is expected to begin with a markup or
                 // filler character.
@@ -406,8 +406,8 @@ public final class TextRenderer
         {
             // In states other than 50 and 125, '/' is drawn as a normal character and only the
             // final color rule applies.
-            if ((RenderStates.state != 50 && RenderStates.state != 125)
-                || (DialogState.mode == 3 && !DriverCanvas.showMenu))
+            if ((GameCanvas.gameState != 50 && GameCanvas.gameState != 125)
+                || (BattleController.getMode() == 3 && !PurchaseScreen.showMenu))
             {
                 if ((textTest[i] != '<') && (textTest[i] != '>'))
                     if (i == 0)

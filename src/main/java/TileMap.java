@@ -93,9 +93,9 @@ public final class TileMap {
                 // Layer slot i is filled from the file for layer 1 - i, so slot 0 reads the _1
                 // file and slot 1 reads the _0 file.
                 int layer = 1 - i;
-                // In any mode other than musicMode 0, the fixed map-1 files are loaded whatever
+                // In any mode other than specialMode 0, the fixed map-1 files are loaded whatever
                 // the level and base.
-                if (GameCanvas.musicMode == 0) {
+                if (GameCanvas.specialMode == 0) {
                     //  lowlevel load the tilemap data.
                     is = this.getClass().getResourceAsStream("/map/map" +
                             tileIndexTable[base][level] + "_" + layer + ".pdat");

@@ -5,12 +5,12 @@ public final class TitleScreen
 {
   Image zdiImage = null;
   String[] djjsLines = null;
-  GameCanvas2 game = null;
+  GameMenu game = null;
   private Image[] digitImages = null;
   Image wjinImage;
   Image sanImage;
 
-  public TitleScreen(GameCanvas2 game) {
+  public TitleScreen(GameMenu game) {
     this.game = game;
 
     this.zdiImage = GameUtils.loadImage("sg2/zdi1");
@@ -26,12 +26,12 @@ public final class TitleScreen
   final void drawTitle(Graphics graphics) {
     // The shift runs after the subtraction, which centers the image on a 240-pixel width. The y
     // value moves by one pixel on alternate frames.
-    graphics.drawImage(this.digitImages[0], 240 - this.digitImages[0].getWidth() >> 1, 96 + (GameCanvas.frameCounter & 0x1), 0);
+    graphics.drawImage(this.digitImages[0], 240 - this.digitImages[0].getWidth() >> 1, 96 + (GameCanvas.frameCount & 0x1), 0);
   }
 
   final void drawSubtitle(Graphics graphics)
   {
-    graphics.drawImage(this.digitImages[1], 240 - this.digitImages[1].getWidth() >> 1, 200 + (GameCanvas.frameCounter & 0x1), 0);
+    graphics.drawImage(this.digitImages[1], 240 - this.digitImages[1].getWidth() >> 1, 200 + (GameCanvas.frameCount & 0x1), 0);
   }
 
   static void drawImage(Graphics graphics, Image image, int x, int y)

@@ -29,9 +29,10 @@ public class Unit
 	float scale = 0;
 	int maxHp = 0;
 	int hp = 10;
+	int hpRegen = 0;
 	int mana = 100;
-	private int manaCap = 100;
-	Slot[] slots = new Slot[17];
+	int manaCap = 100;
+	Item[] slots = new Item[17];
 	int[] slotIds = new int[17];
 	int tick = 0;
 	int hitChance = 0;
@@ -93,7 +94,7 @@ public class Unit
 
 	}
 
-	private static short[][] unitStats = null;
+	static short[][] unitStats = null;
 	float distSq = 0;
 	short spawnPoints[] = null;
 
@@ -106,7 +107,7 @@ public class Unit
 	/**
 	 * Returns the row of groupIds containing id, or -1 when absent.
 	 */
-	private static short findGroup(short id)
+	static short findGroup(short id)
 	{
 		for (short i = 0; i < groupIds.length; i++)
 		{
@@ -278,9 +279,9 @@ public class Unit
 			// spawn a hit effect only if a free effect slot exists
 			for (int j = 0; j < 3; j++)
 			{
-				if (null == game.sceneManager.sceneBuilder.effects[j])
+				if (null == game.scene.sceneBuilder.effects[j])
 				{
-					game.sceneManager.sceneBuilder.spawnEffect(b.matrix[3], b.matrix[7], b.matrix[11]);
+					game.scene.sceneBuilder.spawnEffect(b.matrix[3], b.matrix[7], b.matrix[11]);
 					break;
 				}
 			}
@@ -313,7 +314,7 @@ public class Unit
 			addEnergy(b, 0);
 			if (this instanceof Character)
 			{
-				((Character) this).host.onHit((BaseScene) b);
+				((Character) this).host.trigger((BaseScene) b);
 			}
 			break;
 		case 20:
@@ -332,7 +333,7 @@ public class Unit
 			amount = (amount * factor) / 10;
 			if (this instanceof Character)
 			{
-				((Character) this).host.onHit((BaseScene) b);
+				((Character) this).host.trigger((BaseScene) b);
 			}
 			break;
 		case 22:
@@ -378,7 +379,7 @@ public class Unit
 			}
 			if (action != 21)
 			{
-				game.skipNextInput = true;
+				game.skipLogicFrame = true;
 			}
 		}
 
@@ -390,7 +391,7 @@ public class Unit
 		float z = b.matrix[11];
 		x += offset * b.matrix[0];
 		x += offset * b.matrix[8];
-		game.sceneManager.sceneBuilder.spawnParticle(x, 12, z, b.direction);
+		game.scene.sceneBuilder.spawnParticle(x, 12, z, b.direction);
 
 		if (!(b instanceof Character))
 		{
@@ -449,7 +450,7 @@ public class Unit
 				b.trail[i * 5 + 2] = b.matrix[7] + 10;
 				b.trail[i * 5 + 3] = b.matrix[11];
 				b.trail[i * 5 + 4] = type;
-				b.trailTimes[i] = GameCanvas.maxSlots;
+				b.trailTimes[i] = GameCanvas.spareValue;
 				break;
 			}
 		}
@@ -576,7 +577,7 @@ public class Unit
 	private void retaliate(Unit b, boolean shake)
 	{
 		// Enemies only deal damage while postCount is 0 or 100.
-		if (game.battleState.postCount == 0 || game.battleState.postCount == 100)
+		if (game.battle.postCount == 0 || game.battle.postCount == 100)
 		{
 			attack(b);
 		} else
@@ -632,7 +633,7 @@ public class Unit
 	{
 		// a guarding target blocks the hit and shows a block effect
 		if ((b.action == 5 || b.action == 11) && (b instanceof BaseScene)
-				&& game.stageScreen.stageFlag != 2)
+				&& game.menu.stageFlag != 2)
 		{
 			b.effectTime = 3;
 			b.effect = new Transform();

@@ -1,0 +1,11 @@
+// One link of NodeList: an item and the next link.
+final class Node
+{
+    Item item;
+    Node next;
+
+    Node(Item i)
+    {
+        item = i;
+    }
+}
