@@ -117,7 +117,10 @@ public final class GameCanvas extends Canvas implements Runnable
     settings[3] = 3;
     this.saveManager = new SaveManager();
     this.saveManager.loadGame(this);
-    loadSettings();
+    // A first run has no store: the settings keep the starting values above.
+    if (!this.saveManager.loadFailed) {
+      loadSettings();
+    }
     gameState = 0;
     this.midlet = paramSanguo2;
     this.purchaseScreen = new PurchaseScreen(this);

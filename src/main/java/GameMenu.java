@@ -23,6 +23,15 @@ final class GameMenu
   int countIndex = 0;
   int[] counts = new int[2];
   int loadingProgress = 0;
+  private int helpPage = 0;
+  private int settingRow = 0;
+
+  private static final String[][] HELP = {
+    { "Điều khiển", "2 4 6 8: di chuyển", "5: tấn công", "3: đỡ đòn", "7 và 9: kỹ năng", "0: bản đồ", "Phím trái: hệ thống", "Phím phải: thuộc tính" },
+    { "Cách chơi", "Diệt hết quân địch", "để mở đường ra.", "Nhặt vàng, vật phẩm", "và trang bị rơi ra.", "Lên cấp để mạnh hơn." } };
+  private static final String[] ABOUT = { "Thông tin", "Trò chơi hành động 3D", "Phiên bản 1.0" };
+  private static final String[] SETTING_NAMES = { "Góc nhìn: ", "Cảnh vật: ", "Số địch: ", "Âm lượng: " };
+  private static final int[] SETTING_SIZES = { 2, 2, 5, 5 };
 
   MenuData systemList = null;
   int systemPage = 0;
@@ -72,12 +81,13 @@ final class GameMenu
     this.gameCanvas = c;
     this.messageBox = new ScrollText(this);
     this.popupLines = new String[3];
+    this.logoImage = GameUtils.loadImage("logo");
   }
 
   // Loads the layout named key as the current frame.
   final void openScreen(String key)
   {
-    this.frame = ScreenManager.getInstance(this).loadUI("/" + key);
+    this.frame = ScreenManager.getInstance(this).loadUI("/ui/" + key + ".bin");
   }
 
   // Style 1 draws the lines in color, style 0 in the plain text color.
@@ -206,54 +216,244 @@ final class GameMenu
     this.gameCanvas.midlet.destroyApp(true);
   }
 
+  // The logo stays for 15 frames, then the boot loading starts.
   final void paintLogo(Graphics g)
   {
-    // issue 4: start screens
+    g.setColor(16777215);
+    g.fillRect(0, 0, 240, 320);
+    if (this.logoImage != null) {
+      g.drawImage(this.logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+    }
+    if ((GameCanvas.frameCount > 15) && (this.gameCanvas.getNextState() == -1)) {
+      this.gameCanvas.setNextState(126);
+    }
   }
 
   final void resetTitle()
   {
-    // issue 4: start screens
+    this.dialog = null;
   }
 
+  private static boolean okPressed()
+  {
+    return KeyState.isDown(32) || KeyState.isDown(1024);
+  }
+
+  // Goes to state, with its layout.
+  private void enter(int state, String key)
+  {
+    openScreen(key);
+    this.gameCanvas.setNextState(state);
+  }
+
+  // 4/6 cycle the seven entries; menuIndex 7 and 8 are the new-game and quit confirmations.
   final void updateTitle()
   {
-    // issue 4: start screens
+    GameCanvas c = this.gameCanvas;
+    if (this.dialog != null)
+    {
+      if (KeyState.isDown(16)) {
+        this.dialog.selection = 0;
+      } else if (KeyState.isDown(64)) {
+        this.dialog.selection = 1;
+      } else if (okPressed() || KeyState.isDown(2048))
+      {
+        boolean yes = okPressed() && (this.dialog.selection == 0);
+        this.dialog = null;
+        if (c.menuIndex == 8)
+        {
+          c.menuIndex = 6;
+          if (yes) {
+            c.setNextState(127);
+          }
+        }
+        else
+        {
+          c.menuIndex = 0;
+          if (yes) {
+            newGame();
+          }
+        }
+      } else {
+        return;
+      }
+      KeyState.reset();
+      return;
+    }
+    if (KeyState.isDown(16)) {
+      c.menuIndex = (c.menuIndex + 6) % 7;
+    } else if (KeyState.isDown(64)) {
+      c.menuIndex = (c.menuIndex + 1) % 7;
+    } else if (okPressed())
+    {
+      switch (c.menuIndex)
+      {
+      case 0:
+        if (c.saveManager.loadFailed) {
+          newGame();
+        } else {
+          c.menuIndex = 7;
+          this.dialog = new DialogPanel(this, 9);
+        }
+        break;
+      case 3:
+        this.settingRow = 0;
+        enter(9, "sz");
+        showSettings();
+        break;
+      case 4:
+        this.helpPage = 0;
+        enter(6, "bz");
+        break;
+      case 5:
+        enter(8, "gy");
+        break;
+      case 6:
+        c.menuIndex = 8;
+        this.dialog = new DialogPanel(this, "Thoát trò chơi?", 0);
+        break;
+      default:
+        break;
+      }
+    } else {
+      return;
+    }
+    KeyState.reset();
   }
 
+  private void newGame()
+  {
+    // issue 5: new game
+  }
+
+  // Help pages turn with 4/6 or 2/8; back returns to where help was opened from.
   final void updateHelp()
   {
-    // issue 4: start screens
+    if (GameCanvas.gameState == 6) {
+      turnHelp(3, null);
+    } else if (GameCanvas.gameState == 17) {
+      turnHelp(15, "xt");
+    }
   }
 
   final void updateHelpInBattle()
   {
-    // issue 4: start screens
+    turnHelp(26, "xt");
+  }
+
+  private void turnHelp(int back, String key)
+  {
+    if (KeyState.isDown(16) || KeyState.isDown(4)) {
+      this.helpPage = (this.helpPage + HELP.length - 1) % HELP.length;
+    } else if (KeyState.isDown(64) || KeyState.isDown(256)) {
+      this.helpPage = (this.helpPage + 1) % HELP.length;
+    } else if (KeyState.isDown(2048)) {
+      leave(back, key);
+    } else {
+      return;
+    }
+    KeyState.reset();
+  }
+
+  // Back to state; a null key keeps the current layout (the title paints none).
+  private void leave(int state, String key)
+  {
+    if (key != null) {
+      openScreen(key);
+    }
+    this.gameCanvas.setNextState(state);
+  }
+
+  private static void paintLines(Graphics g, String[] lines)
+  {
+    g.setColor(14609297);
+    for (int i = 0; i < lines.length; i++) {
+      g.drawString(lines[i], 30, 65 + i * 22, 0);
+    }
   }
 
   final void paintHelp(Graphics g)
   {
-    // issue 4: start screens
+    paintLines(g, HELP[this.helpPage]);
+    g.drawString((this.helpPage + 1) + "/" + HELP.length, 210, 290, Graphics.TOP | Graphics.RIGHT);
   }
 
   final void updateAbout()
   {
-    // issue 4: start screens
+    if (KeyState.isDown(2048))
+    {
+      leave(3, null);
+      KeyState.reset();
+    }
   }
 
   final void paintAbout(Graphics g)
   {
-    // issue 4: start screens
+    paintLines(g, ABOUT);
   }
 
   final void updateSettings()
   {
-    // issue 4: start screens
+    editSettings((GameCanvas.gameState == 9) ? 3 : 15, (GameCanvas.gameState == 9) ? null : "xt");
   }
 
   final void updateSettingsInBattle()
   {
-    // issue 4: start screens
+    editSettings(26, "xt");
+  }
+
+  /**
+   * 2/8 pick a setting, 4/6 change it (field of view 0..1, scenery on/off, live-enemy cap 1..5,
+   * music volume 0..4, which the music follows); back saves them and returns.
+   */
+  private void editSettings(int back, String key)
+  {
+    int[] s = GameCanvas.settings;
+    if (KeyState.isDown(4)) {
+      this.settingRow = (this.settingRow + 3) % 4;
+    } else if (KeyState.isDown(256)) {
+      this.settingRow = (this.settingRow + 1) % 4;
+    } else if (KeyState.isDown(16) || KeyState.isDown(64))
+    {
+      int n = SETTING_SIZES[this.settingRow];
+      s[this.settingRow] = (s[this.settingRow] + (KeyState.isDown(64) ? 1 : n - 1)) % n;
+      if (this.settingRow == 3)
+      {
+        this.gameCanvas.music.setVolume(s[3]);
+        if (s[3] == 0) {
+          this.gameCanvas.music.stop();
+        } else {
+          this.gameCanvas.playMusic();
+        }
+      }
+    }
+    else if (KeyState.isDown(2048))
+    {
+      this.gameCanvas.saveManager.save(this.gameCanvas, this.gameCanvas.hero);
+      leave(back, key);
+      KeyState.reset();
+      return;
+    } else {
+      return;
+    }
+    showSettings();
+    KeyState.reset();
+  }
+
+  // The values are shown in the layout's items s0..s3, the chosen one focused.
+  private void showSettings()
+  {
+    int[] s = GameCanvas.settings;
+    String[] values = { String.valueOf(RenderConstants.fovs[s[0]]), (s[1] == 0) ? "Bật" : "Tắt", String.valueOf(s[2] + 1), String.valueOf(s[3]) };
+    for (int i = 0; i < 4; i++)
+    {
+      BaseItem item = this.frame.findByTitle("s" + i);
+      if (item != null) {
+        item.setText(SETTING_NAMES[i] + values[i]);
+      }
+    }
+    this.frame.currentIndex = (byte) this.settingRow;
+    this.frame.refreshStates();
   }
 
   final void updateHeroSelect()
