@@ -25,6 +25,10 @@ final class GameMenu
   int loadingProgress = 0;
   private int helpPage = 0;
   private int settingRow = 0;
+  private int cityRow = 0;
+  private int campRow = 0;
+  // The unlocked stages of the hero's campaign, the ones campaign select offers.
+  private int[] campStages = null;
 
   private static final String[][] HELP = {
     { "Điều khiển", "2 4 6 8: di chuyển", "5: tấn công", "3: đỡ đòn", "7 và 9: kỹ năng", "0: bản đồ", "Phím trái: hệ thống", "Phím phải: thuộc tính" },
@@ -32,6 +36,12 @@ final class GameMenu
   private static final String[] ABOUT = { "Thông tin", "Trò chơi hành động 3D", "Phiên bản 1.0" };
   private static final String[] SETTING_NAMES = { "Góc nhìn: ", "Cảnh vật: ", "Số địch: ", "Âm lượng: " };
   private static final int[] SETTING_SIZES = { 2, 2, 5, 5 };
+  // The main city's entries and the screens they lead to. Only the first CITY_OPEN are written
+  // yet; the others are the management screens (issue 7) and stay inert until then.
+  private static final String[] CITY = { "Chọn chiến dịch", "Túi đồ", "Cửa hàng", "Nâng cấp vũ khí", "Sắp xếp vũ khí", "Chọn kỹ năng", "Sắp xếp kỹ năng", "Thuộc tính", "Hệ thống" };
+  private static final int[] CITY_STATES = { 25, 28, 29, 30, 23, 33, 34, 42, 26 };
+  private static final String[] CITY_KEYS = { "zyxz", "wd", "djgm", "wqsj", "wqzl", "jnxz", "jnzl", "wjsx", "xt" };
+  private static final int CITY_OPEN = 1;
 
   MenuData systemList = null;
   int systemPage = 0;
@@ -296,6 +306,15 @@ final class GameMenu
           this.dialog = new DialogPanel(this, 9);
         }
         break;
+      case 1:
+        // A first run has no save: Continue does nothing.
+        if (!c.saveManager.loadFailed)
+        {
+          c.saveManager.loadGame(c);
+          c.loadSettings();
+          enterHeroSelect();
+        }
+        break;
       case 3:
         this.settingRow = 0;
         enter(9, "sz");
@@ -321,9 +340,36 @@ final class GameMenu
     KeyState.reset();
   }
 
+  // Every save back to its starting values, then hero select.
   private void newGame()
   {
-    // issue 5: new game
+    this.gameCanvas.saveManager.load(this.gameCanvas);
+    enterHeroSelect();
+  }
+
+  /**
+   * Hero select starts on the current hero, loaded from its save. The jade is in no save, so the
+   * hero gets the first one, Lôi Ngọc (Stage.jadeNames[0]), as the first fragment, level node and
+   * stage are always owned. No table gives a jade its strength, so it starts inert: stun chance 0.
+   */
+  private void enterHeroSelect()
+  {
+    selectHero(this.gameCanvas.hero.kind);
+    this.gameCanvas.hero.host = Stage.create(0, new short[] { 0, 0 });
+    this.previewZoom = 45;
+    enter(18, "wjxz");
+  }
+
+  // Kind 0 is Gia Cát Lượng, 1 Triệu Vân. loadLevel sets kind and group, which setWeaponType
+  // (the save, stats and model textures) reads, so it goes first.
+  private void selectHero(int kind)
+  {
+    Character h = this.gameCanvas.hero;
+    h.loadLevel(kind);
+    h.loadName(null);
+    h.setWeaponType(kind);
+    h.setDirection(-1);
+    SceneManager.sceneGroups[h.group].setTransform(h.transform);
   }
 
   // Help pages turn with 4/6 or 2/8; back returns to where help was opened from.
@@ -456,44 +502,168 @@ final class GameMenu
     this.frame.refreshStates();
   }
 
+  // 4/6 switch heroes, 2/8 move the preview camera in and out; OK goes on to the city.
   final void updateHeroSelect()
   {
-    // issue 5: new game
+    this.gameCanvas.hero.update();
+    if (KeyState.isDown(16) || KeyState.isDown(64)) {
+      selectHero(1 - this.gameCanvas.hero.kind);
+    } else if (KeyState.isDown(4)) {
+      this.previewZoom = Math.max(25, this.previewZoom - 5);
+    } else if (KeyState.isDown(256)) {
+      this.previewZoom = Math.min(65, this.previewZoom + 5);
+    } else if (okPressed()) {
+      this.cityRow = 0;
+      enter(20, "zc");
+    } else if (KeyState.isDown(2048)) {
+      leave(3, null);
+    } else {
+      return;
+    }
+    KeyState.reset();
   }
 
+  // The hero's status left of the preview (x 110..230), with the switch keys under it.
   final void paintHeroSelect(Graphics g)
   {
-    // issue 5: new game
+    paintHeroStatus(g, this.gameCanvas.hero, 10, 70);
+    g.drawString("< 4   6 >", 10, 190, 0);
+    paintCommands(g);
   }
 
   final void updateMainCity()
   {
-    // issue 5: new game
+    if (KeyState.isDown(4)) {
+      this.cityRow = (this.cityRow + CITY.length - 1) % CITY.length;
+    } else if (KeyState.isDown(256)) {
+      this.cityRow = (this.cityRow + 1) % CITY.length;
+    } else if (okPressed()) {
+      if (this.cityRow < CITY_OPEN)
+      {
+        if (CITY_STATES[this.cityRow] == 25) {
+          listStages();
+        }
+        enter(CITY_STATES[this.cityRow], CITY_KEYS[this.cityRow]);
+      }
+    } else if (KeyState.isDown(2048)) {
+      leave(18, "wjxz");
+    } else {
+      return;
+    }
+    KeyState.reset();
   }
 
+  // The chosen entry is highlighted; entries not open yet are grey.
   final void paintMainCity(Graphics g)
   {
-    // issue 5: new game
+    paintList(g, CITY, this.cityRow, CITY_OPEN);
+    paintCommands(g);
+  }
+
+  // Lists the stages Character.unlocked opens for this hero and picks the newest.
+  private void listStages()
+  {
+    short[] open = Character.unlocked[this.gameCanvas.hero.kind];
+    int n = 0;
+    for (int s = 0; s < open.length; s++) {
+      if (open[s] == 1) {
+        n++;
+      }
+    }
+    this.campStages = new int[n];
+    n = 0;
+    for (int s = 0; s < open.length; s++) {
+      if (open[s] == 1) {
+        this.campStages[n++] = s;
+      }
+    }
+    this.campRow = n - 1;
+    pickStage();
+  }
+
+  // A stage was cleared when the next one is unlocked: a victory unlocks stageIndex + 1.
+  private boolean cleared(int s)
+  {
+    short[] open = Character.unlocked[this.gameCanvas.hero.kind];
+    return (s + 1 < open.length) && (open[s + 1] == 1);
+  }
+
+  // The stage on campRow becomes the battle's; its reward gate starts open.
+  private void pickStage()
+  {
+    int s = this.campStages[this.campRow];
+    this.gameCanvas.battle.setStageIndex(s);
+    this.questDone = cleared(s);
+    this.busy = false;
   }
 
   final void updateCampSelect()
   {
-    // issue 5: new game
+    int n = this.campStages.length;
+    if (KeyState.isDown(4)) {
+      this.campRow = (this.campRow + n - 1) % n;
+      pickStage();
+    } else if (KeyState.isDown(256)) {
+      this.campRow = (this.campRow + 1) % n;
+      pickStage();
+    } else if (okPressed()) {
+      enter(27, "zdzb");
+    } else if (KeyState.isDown(2048)) {
+      leave(20, "zc");
+    } else {
+      return;
+    }
+    KeyState.reset();
   }
 
+  // One line per unlocked stage; a cleared one is marked.
   final void paintCampSelect(Graphics g)
   {
-    // issue 5: new game
+    String[] names = new String[this.campStages.length];
+    for (int i = 0; i < names.length; i++) {
+      names[i] = "Chiến dịch " + (this.campStages[i] + 1) + (cleared(this.campStages[i]) ? "  (đã qua)" : "");
+    }
+    paintList(g, names, this.campRow, names.length);
+    paintCommands(g);
   }
 
+  // Battle preparation: OK loads the battle, back returns to campaign select.
   final void updateHeroStatus()
   {
-    // issue 5: new game
+    if (okPressed())
+    {
+      this.gameCanvas.releaseMenuImages();
+      this.gameCanvas.setNextState(99);
+    }
+    else if (KeyState.isDown(2048))
+    {
+      leave(25, "zyxz");
+    }
+    else
+    {
+      return;
+    }
+    KeyState.reset();
   }
 
+  // Name, level, hp, attack, defence and gold, one a line from x, y.
   final void paintHeroStatus(Graphics g, Character h, int x, int y)
   {
-    // issue 5: new game
+    String[] lines = { h.name, "Cấp: " + h.level, "Hp: " + h.maxHp, "Tấn công: " + h.attack, "Thủ: " + h.defence, "Vàng: " + this.gameCanvas.savedValue0 };
+    g.setColor(14609297);
+    for (int i = 0; i < lines.length; i++) {
+      g.drawString(lines[i], x, y + i * 18, 0);
+    }
+  }
+
+  // A vertical list from 30, 65: the chosen line highlighted, lines from open on grey.
+  private static void paintList(Graphics g, String[] lines, int chosen, int open)
+  {
+    for (int i = 0; i < lines.length; i++)
+    {
+      g.setColor((i == chosen) ? 16760360 : ((i < open) ? 14609297 : 8421504));
+      g.drawString(((i == chosen) ? "> " : "  ") + lines[i], 30, 65 + i * 22, 0);
+    }
   }
 
   final void updateLoading()
