@@ -153,9 +153,10 @@ final class GameMenu
     this.gameCanvas.alertMode = true;
   }
 
+  // A revive item brought the hero back.
   final void flash()
   {
-    // issue 6: battle
+    showPopup(new String[] { "Dùng thuốc hồi sinh" }, 60, 120, 0, 0);
   }
 
   final void clearAll()
@@ -496,39 +497,111 @@ final class GameMenu
     // issue 5: new game
   }
 
+  /**
+   * Map switch (state 14), one step a frame: the next area's waves, scenery and exits, the hero at
+   * its entry node, its background, then back to the battle.
+   */
   final void updateLoading()
   {
-    // issue 6: battle
+    GameCanvas c = this.gameCanvas;
+    BattleController b = c.battle;
+    switch (this.loadingProgress)
+    {
+    case 0:
+      b.selectRoute();
+      b.clearTriggered();
+      b.clearEnemies();
+      b.computeSpawnTotal();
+      b.updateSaveFlag();
+      break;
+    case 1:
+      short model = b.routeData[b.getRouteIndex()][2][0];
+      c.scene.sceneBuilder.setupSceneNodes(c.scene.sceneBuilder.modelData[model], model);
+      c.scene.sceneBuilder.initShips(b.routeData[b.getRouteIndex()][1]);
+      break;
+    case 2:
+      c.hero.matrix[3] = GameScene.shipOffsets[b.entryNode << 1];
+      c.hero.matrix[11] = GameScene.shipOffsets[(b.entryNode << 1) + 1];
+      c.hero.transform.set(c.hero.matrix);
+      break;
+    case 3:
+      c.bgImages = null;
+      c.initBackground();
+      break;
+    default:
+      break;
+    }
+    if (++this.loadingProgress >= 10)
+    {
+      this.loadingProgress = 0;
+      c.setNextState((GameCanvas.specialMode == 0) ? 50 : 125);
+    }
   }
 
+  // The won battle's statistics; OK takes the stage reward, saves, and goes on.
   final void updateVictory()
   {
-    // issue 6: battle
+    if (okPressed())
+    {
+      GameCanvas c = this.gameCanvas;
+      c.battle.applyStageReward();
+      c.saveManager.save(c, c.hero);
+      if (c.battle.stageIndex == 9) {
+        enter(41, "gxntg");
+      } else {
+        enter(21, "gx");
+      }
+      KeyState.reset();
+    }
   }
 
   final void paintVictory(Graphics g)
   {
-    // issue 6: battle
+    BattleController b = this.gameCanvas.battle;
+    int t = BattleController.getElapsedTime() / 10;
+    paintLines(g, new String[] { "Diệt địch: " + BattleController.getKillCount(), "Thời gian: " + t / 60 + ":" + t % 60 / 10 + t % 10, "Vàng: " + b.getEarthPoints(), "Kinh nghiệm: " + b.getExperience(), "Vật liệu: " + (b.getMetalPoints() + b.getWoodPoints() + b.getWaterPoints()), "Ải sau đã mở" });
   }
 
   final void updateStageClear()
   {
-    // issue 6: battle
+    if (okPressed() || KeyState.isDown(2048))
+    {
+      enter(20, "zc");
+      KeyState.reset();
+    }
   }
 
   final void updateCongrats()
   {
-    // issue 6: battle
+    updateStageClear();
   }
 
   final void paintCongrats(Graphics g)
   {
-    // issue 6: battle
+    paintLines(g, new String[] { "Chúc mừng!", "Đã qua mọi chiến dịch." });
   }
 
+  // 4/6 pick retry or the main city; OK goes, after saving what the hero gained.
   final void updateDefeat()
   {
-    // issue 6: battle
+    this.frame.refreshStates();
+    if (KeyState.isDown(16) || KeyState.isDown(64)) {
+      this.frame.currentIndex = (byte) (1 - this.frame.currentIndex);
+    } else if (okPressed())
+    {
+      GameCanvas c = this.gameCanvas;
+      c.saveManager.save(c, c.hero);
+      if (this.frame.currentIndex == 0)
+      {
+        c.releaseMenuImages();
+        c.setNextState(99);
+      } else {
+        enter(20, "zc");
+      }
+    } else {
+      return;
+    }
+    KeyState.reset();
   }
 
   final void updateSystem()

@@ -29,6 +29,8 @@ final class GameHost {
         if (GameCanvas.gameState != state) {
             throw new AssertionError("state " + GameCanvas.gameState + ", expected " + state);
         }
+        Thread.sleep(300); // the entry (music, key reset) is done
+
     }
 
     /** Presses a key and waits two frames, so the game has handled it. */
