@@ -762,6 +762,7 @@ public final class BattleController {
                     } else if (!supplyPrompt && !routePrompt && KeyState.isDown(2048)) {
                         game.menu.dialog = null;
                         if (mode != 3) {
+                            game.menu.returnState = GameCanvas.gameState;
                             game.setNextState(42);
                             game.menu.openScreen("wjsx");
                         }

@@ -312,7 +312,7 @@ public final class Character extends Unit
 		
 		if (1 == ((Item)slots[1]).level) spawnDelay += levelBonuses[0];
 		if (1 == ((Item)slots[13]).level) spawnDelay ++ ;
-		return (spawnPoints[2] + level * spawnPoints[3] + bonusDefense + config.stats[2] + config.bonuses[2]) * spawnDelay / 10;
+		return (spawnPoints[2] + level * spawnPoints[3] + bonusDefense + config.getAttack() + config.bonuses[2]) * spawnDelay / 10;
 	}
 
 	/* 计算指定等级的速度属性值 */
@@ -322,7 +322,7 @@ public final class Character extends Unit
 		if (1 == ((Item)slots[1]).level) spawnDelay += levelBonuses[0];
 		if (1 == ((Item)slots[13]).level) spawnDelay ++ ;
 		
-		return (spawnPoints[2] + a * spawnPoints[3] + bonusDefense + config.stats[2] + config.bonuses[2])*spawnDelay / 10;
+		return (spawnPoints[2] + a * spawnPoints[3] + bonusDefense + config.getAttack() + config.bonuses[2])*spawnDelay / 10;
 	}
 
 	/* 计算当前的移动力,这里只需通过效果直接调整 */
@@ -469,6 +469,8 @@ public final class Character extends Unit
 		for(int i=0;i<unlocked[kind].length;i++)
 			unlocked[kind][i]=(short)state[110+i];
 		unlocked[kind][0]=1;   //第一个技能都是已经解锁的
+		type=state[107];   // the book and key 7's form chosen in the skill screens
+		mode=state[108];
 		
 	}
 	

@@ -181,9 +181,80 @@ final class GameMenu
     this.flagSet = false;
   }
 
+  // Rebuilds the list of the management screen shown after its data changed.
   final void refresh()
   {
-    // issue 7: management
+    Character h = this.gameCanvas.hero;
+    int s = GameCanvas.gameState;
+    String[] l = new String[17];
+    int[] ids = new int[17];
+    int n = 0;
+    boolean shop = (s == 29) || (s == 38);
+    if (shop && (this.shopPage == 0))
+    {
+      l = new String[] { "Mua", "Bán", "Mua vàng" };
+      ids = new int[] { 0, 1, 2 };
+      n = (s == 29) ? 3 : 2;
+    }
+    else if (shop && (this.shopPage != 3) && (this.shopPage < 6))
+    {
+      for (n = 0; n < GOODS.length; n++)
+      {
+        Item it = (Item) h.slots[GOODS[n]];
+        l[n] = it.name + ": " + it.price;
+        ids[n] = GOODS[n];
+      }
+    }
+    else if ((s == 33) || (s == 34))
+    {
+      for (n = 0; n < ((s == 33) ? 7 : FORMS.length); n++)
+      {
+        boolean open = ((s == 33) ? h.collected[n] : h.obtained[n]) == 1;
+        l[n] = (((s == 33) ? h.type : h.mode) == n ? "* " : "") + ((s == 33) ? ItemNames.fragmentNames[n] + (open ? "" : " (" + h.collectCounts[n] + "/5)") : FORMS[n] + (open ? "" : " (cấp " + LEVEL_NODES[n] + ")"));
+        ids[n] = n;
+      }
+    }
+    else if (((s == 28) || (s == 43)) && (this.frameKind == 1))
+    {
+      for (int i = 0; i < 17; i++)
+      {
+        Item it = (Item) h.slots[i];
+        if (it.level > 0)
+        {
+          l[n] = it.name + (isFlag(i) ? "" : " x" + it.level);
+          ids[n++] = i;
+        }
+      }
+    }
+    else if (shop || (s == 28) || (s == 43) || (s == 23) || (s == 30))
+    {
+      // The bag's weapons (the one in use marked, not for sale); selling adds the revive books, gold and stone.
+      for (int i = 0; i < 10; i++)
+      {
+        Equipment e = h.items[i];
+        if ((e != null) && (!shop || (i != h.selectedSlot)))
+        {
+          String name = e.name + ((s == 30) ? " +" + e.stats[4] + "/" + Equipment.maxLevels[e.stats[1]] : ((e.stats[4] > 0) ? " +" + e.stats[4] : "")) + (shop ? ": " + e.price : "");
+          l[n] = ((i == h.selectedSlot) ? "* " : "") + ((this.held == n) && (s == 23) ? "[" + name + "]" : name);
+          ids[n++] = i;
+        }
+      }
+      for (int i = 0; shop && (i < 10); i += (i == 0) ? 8 : 1)
+      {
+        Item it = (Item) h.slots[i];
+        if (it.level > 0)
+        {
+          l[n] = it.name + " x" + it.level + ": " + it.power;
+          ids[n++] = 100 + i;
+        }
+      }
+    }
+    else {
+      return;
+    }
+    rows(l, ids, n);
+    this.counts[1] = (row() >= 100) ? ((Item) h.slots[row() - 100]).level : 1;
+    this.counts[0] = Math.max(1, Math.min(this.counts[0], this.counts[1]));
   }
 
   // Boot loading (126) runs 20 steps; battle loading (99) and the map switch (14) run 10.
@@ -200,6 +271,9 @@ final class GameMenu
   // Soft-key labels: left confirms, right goes back.
   final void paintCommands(Graphics g)
   {
+    if ((GameCanvas.gameState == 15) || (GameCanvas.gameState == 26)) {
+      paintList(g, this.systemList, 65);
+    }
     g.setColor(14609297);
     g.drawString("OK", 4, 316, Graphics.BOTTOM | Graphics.LEFT);
     g.drawString("Quay lại", 236, 316, Graphics.BOTTOM | Graphics.RIGHT);
@@ -531,139 +605,819 @@ final class GameMenu
     // issue 6: battle
   }
 
+  // Hero management (issue 7). list is the list of the screen shown, rowIds what each row stands for
+  // (a bag index, a slot id, or 100 + a slot id on the sell page); shown is the state whose screen is set
+  // up, so a screen entered from elsewhere starts afresh.
+  int returnState = 20;
+  private MenuData list = null;
+  private int[] rowIds = null;
+  private int shown = -1;
+  private int held = -1;
+  private TitleScreen info = null;
+  private static final String[] SYSTEM_ENTRIES = { "Tiếp tục", "Túi đồ", "Cửa hàng", "Lưu", "Cài đặt", "Trợ giúp", "Màn hình chính" };
+  private static final String[] CITY_ENTRIES = { "Tiếp tục", "Lưu", "Cài đặt", "Trợ giúp", "Màn hình chính" };
+  private static final int[] GOODS = { 0, 1, 2, 3, 4, 10, 11, 12, 13, 14, 15, 16 };
+  // Key 7's forms (Unit: 0 stuns, 1 drains Hp; GameCanvas: 2 halves the wait), opened at the level nodes of Character.levelThresholds.
+  private static final String[] FORMS = { "Choáng", "Hút máu", "Hồi nhanh" };
+  private static final int[] LEVEL_NODES = { 1, 6, 13 };
+
+  private boolean entering()
+  {
+    if (this.shown == GameCanvas.gameState) {
+      return false;
+    }
+    this.shown = GameCanvas.gameState;
+    this.list = null;
+    return true;
+  }
+
+  // Goes back to state, whose screen (if one of these) stays as it was left.
+  private void go(int state, String key)
+  {
+    this.shown = state;
+    leave(state, key);
+  }
+
+  // Opens a screen afresh.
+  private void open(int state, String key)
+  {
+    this.shown = -1;
+    enter(state, key);
+  }
+
+  // 2/8 move the cursor of m (wrapping) and scroll it into view.
+  private static boolean moveList(MenuData m)
+  {
+    if ((m == null) || (m.count == 0) || (!KeyState.isDown(4) && !KeyState.isDown(256))) {
+      return false;
+    }
+    m.selected = (m.selected + (KeyState.isDown(4) ? m.count - 1 : 1)) % m.count;
+    scroll(m);
+    KeyState.reset();
+    return true;
+  }
+
+  private static void scroll(MenuData m)
+  {
+    m.scroll = Math.max(Math.min(m.scroll, m.selected), m.selected - m.height + 1);
+  }
+
+  // The one list paint: m.height rows from m.scroll, the chosen one marked; a dialog covers it.
+  private void paintList(Graphics g, MenuData m, int y)
+  {
+    if ((m == null) || (this.dialog != null)) {
+      return;
+    }
+    g.setColor(14609297);
+    if (m.count == 0) {
+      g.drawString("Trống", m.x, y, 0);
+    }
+    for (int i = m.scroll; (i < m.count) && (i < m.scroll + m.height); i++)
+    {
+      g.setColor((i == m.selected) ? m.color : 14609297);
+      g.drawString(((i == m.selected) ? "> " : "  ") + m.labels[i], m.x, y + (i - m.scroll) * 20, 0);
+    }
+  }
+
+  // Sets the list to the first n labels and ids, keeping the cursor where it can stay.
+  private void rows(String[] labels, int[] ids, int n)
+  {
+    String[] l = new String[n];
+    this.rowIds = new int[n];
+    System.arraycopy(labels, 0, l, 0, n);
+    System.arraycopy(ids, 0, this.rowIds, 0, n);
+    MenuData m = new MenuData(this, l, 0, 30, 180, 6);
+    if (this.list != null)
+    {
+      m.selected = Math.max(0, Math.min(this.list.selected, n - 1));
+      m.scroll = this.list.scroll;
+      scroll(m);
+    }
+    this.list = m;
+  }
+
+  // The row chosen: what it stands for, or -1 in an empty list.
+  private int row()
+  {
+    return ((this.list == null) || (this.list.count == 0)) ? -1 : this.rowIds[this.list.selected];
+  }
+
+  // A dialog is up: 4/6 answer a yes/no one, OK or back close it. 1 = OK on yes (or on a notice), 2 = closed otherwise, 0 = still open.
+  private int answer()
+  {
+    if ((this.dialog.mode == 0) && (KeyState.isDown(16) || KeyState.isDown(64)))
+    {
+      this.dialog.selection = KeyState.isDown(16) ? 0 : 1;
+      KeyState.reset();
+      return 0;
+    }
+    if (!okPressed() && !KeyState.isDown(2048)) {
+      return 0;
+    }
+    boolean yes = okPressed() && (this.dialog.selection == 0);
+    this.dialog = null;
+    KeyState.reset();
+    return yes ? 1 : 2;
+  }
+
+  private void notice(String text)
+  {
+    this.dialog = new DialogPanel(this, text, 4);
+  }
+
+  // Slots 1-4 and 10-14 are on while their level is 1; the others hold a count.
+  private static boolean isFlag(int id)
+  {
+    return ((id >= 1) && (id <= 4)) || ((id >= 10) && (id <= 14));
+  }
+
+  private String describe(int id)
+  {
+    if (this.info == null) {
+      this.info = new TitleScreen(this);
+    }
+    return this.info.djjsLines[id];
+  }
+
+  // Stats follow the equipment and buffs; in the city the hero is at full Hp.
+  private void restat()
+  {
+    Character h = this.gameCanvas.hero;
+    h.refreshStats();
+    if ((h.hp > h.maxHp) || ((GameCanvas.gameState != 43) && (GameCanvas.gameState != 38))) {
+      h.hp = h.maxHp;
+    }
+  }
+
+  /**
+   * What upgrading e once more costs: gold, then red copper, refined iron and Wu Jin (GameData rows 0 and
+   * 1 at its enhance step; basic weapons take copper, green and blue iron, purple and orange Wu Jin).
+   */
+  static int[] upgradeNeeds(Equipment e)
+  {
+    int type = e.stats[1];
+    int step = e.stats[4];
+    int[] need = new int[4];
+    need[0] = GameData.skillValues[type][0][step];
+    need[1 + (type + 1) / 2] = GameData.skillValues[type][1][step];
+    return need;
+  }
+
+  // Gold and the three materials the game holds.
+  private int[] purse()
+  {
+    GameCanvas c = this.gameCanvas;
+    return new int[] { c.savedValue0, c.savedValue1, c.savedValue2, c.savedValue3 };
+  }
+
+  private boolean affords(int[] need)
+  {
+    int[] have = purse();
+    for (int i = 0; i < 4; i++) {
+      if (have[i] < need[i]) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  // Spends the need; the materials also leave the hero's material slots 5-7.
+  private void pay(int[] need)
+  {
+    GameCanvas c = this.gameCanvas;
+    c.savedValue0 -= need[0];
+    c.savedValue1 -= need[1];
+    c.savedValue2 -= need[2];
+    c.savedValue3 -= need[3];
+    for (int i = 1; i < 4; i++)
+    {
+      Item m = (Item) c.hero.slots[4 + i];
+      m.level = Math.max(0, m.level - need[i]);
+    }
+  }
+
   final void updateSystem()
   {
-    // issue 7: management
+    system(SYSTEM_ENTRIES, (GameCanvas.specialMode != 0) ? 125 : 50, null, 16, 17);
   }
 
   final void updateSystemInBattle()
   {
-    // issue 7: management
+    system(CITY_ENTRIES, 20, "zc", 35, 36);
   }
 
+  // systemPage 1: the saved notice, 2: the back-to-title question.
+  private void system(String[] entries, int back, String key, int settings, int help)
+  {
+    if (entering())
+    {
+      this.systemList = new MenuData(this, entries, 0, 60, 140, entries.length);
+      this.systemCursor = 0;
+    }
+    if (this.dialog != null)
+    {
+      int a = answer();
+      if ((a == 1) && (this.systemPage == 2)) {
+        go(1, null);
+      }
+      if (a != 0) {
+        this.systemPage = 0;
+      }
+      return;
+    }
+    if (moveList(this.systemList))
+    {
+      this.systemCursor = this.systemList.selected;
+      return;
+    }
+    int act = this.systemList.selected + (((entries.length == 5) && (this.systemList.selected > 0)) ? 2 : 0);
+    if (KeyState.isDown(2048)) {
+      act = 0;
+    } else if (!okPressed()) {
+      return;
+    }
+    KeyState.reset();
+    switch (act)
+    {
+    case 0:
+      go(back, key);
+      break;
+    case 1:
+      open(43, "wd");
+      break;
+    case 2:
+      open(38, "djgm");
+      break;
+    case 3:
+      this.gameCanvas.saveManager.save(this.gameCanvas, this.gameCanvas.hero);
+      this.systemPage = 1;
+      notice("Đã lưu");
+      break;
+    case 4:
+      this.settingRow = 0;
+      enter(settings, "sz");
+      showSettings();
+      break;
+    case 5:
+      this.helpPage = 0;
+      enter(help, "bz");
+      break;
+    default:
+      this.systemPage = 2;
+      this.dialog = new DialogPanel(this, "Về màn hình chính?", 0);
+    }
+  }
+
+  // Back goes where the screen was opened from: the battle sets returnState, the city leaves it at 20.
   final void updateHeroAttributes()
   {
-    // issue 7: management
+    if (entering()) {
+      this.heroPortrait = GameUtils.loadImage((this.gameCanvas.hero.kind == 0) ? "sg2/ren" : "sg2/ren1");
+    }
+    if (KeyState.isDown(2048))
+    {
+      int back = this.returnState;
+      this.returnState = 20;
+      go(back, (back == 20) ? "zc" : null);
+    }
+    else if (okPressed())
+    {
+      // issue 9: purchases
+    }
+    else {
+      return;
+    }
+    KeyState.reset();
   }
 
   final void paintHeroAttributes(Graphics g)
   {
-    // issue 7: management
+    Character h = this.gameCanvas.hero;
+    if (this.heroPortrait != null) {
+      g.drawImage(this.heroPortrait, 150, 45, 0);
+    }
+    paintLines(g, new String[] { (h.kind == 0) ? "Gia Cát Lượng" : "Triệu Vân", "Cấp: " + h.level, "Hp: " + h.hp + "/" + h.maxHp, "Tấn công: " + h.attack, "Thủ: " + h.defence, "Kinh nghiệm: " + h.exp + "/" + h.updateRange(), "Kỹ năng: " + ItemNames.fragmentNames[h.type] + ", " + FORMS[h.mode] });
   }
 
   final void paintAttributeValues(Graphics g, int gold)
   {
-    // issue 7: management
+    GameCanvas c = this.gameCanvas;
+    g.drawString("Vàng: " + gold, 30, 225, 0);
+    g.drawString(Item.itemNames[5] + ": " + c.savedValue1, 30, 247, 0);
+    g.drawString(Item.itemNames[6] + ": " + c.savedValue2 + "   " + Item.itemNames[7] + ": " + c.savedValue3, 30, 269, 0);
   }
 
   final void updateItemList()
   {
-    // issue 7: management
+    items(20, "zc");
   }
 
   final void updateItemListInBattle()
   {
-    // issue 7: management
+    items(15, "xt");
+  }
+
+  // 4/6 turn between the weapons (frameKind 0) and the other items (1); OK equips the weapon chosen.
+  private void items(int back, String key)
+  {
+    if (entering())
+    {
+      this.frameKind = 0;
+      this.altFrame = this.frame;
+      refresh();
+    }
+    if (moveList(this.list)) {
+      return;
+    }
+    if (KeyState.isDown(16) || KeyState.isDown(64))
+    {
+      this.frameKind = 1 - this.frameKind;
+      this.list = null;
+    }
+    else if (KeyState.isDown(2048))
+    {
+      go(back, key);
+    }
+    else if (okPressed() && (this.frameKind == 0) && (row() >= 0))
+    {
+      this.gameCanvas.hero.selectSlot(row());
+      restat();
+    }
+    else {
+      return;
+    }
+    KeyState.reset();
+    refresh();
   }
 
   final void paintItemList(Graphics g, int x, int y)
   {
-    // issue 7: management
+    g.setColor(14609297);
+    g.drawString((this.frameKind == 0) ? "< Vũ khí >" : "< Vật phẩm >", x, 38, 0);
+    paintList(g, this.list, y);
   }
 
   final void paintItemInfo(Graphics g, int x, int y)
   {
-    // issue 7: management
+    paintDetails(g, (this.frameKind == 0) ? row() : 100 + row(), x, y);
+  }
+
+  // What a row holds: a bag weapon's stats (0-9), or an item's text (100 + its slot id).
+  private void paintDetails(Graphics g, int id, int x, int y)
+  {
+    Character h = this.gameCanvas.hero;
+    g.setColor(14609297);
+    if (this.dialog != null) {
+      return;
+    }
+    if ((id >= 0) && (id < 10) && (h.items[id] != null))
+    {
+      Equipment.drawStats(g, h.items[id], x, y);
+      if (id == h.selectedSlot) {
+        g.drawString("Đang dùng", x, y + 60, 0);
+      }
+    }
+    else if (id >= 100) {
+      GameUtils.drawWrapped(g, describe(id - 100), x, y, 170);
+    }
   }
 
   final void updateShop()
   {
-    // issue 7: management
+    shop(20, "zc");
   }
 
   final void updateShopInBattle()
   {
-    // issue 7: management
+    shop(15, "xt");
+  }
+
+  /**
+   * Pages: 0 the choice, 2 buying, 3 selling, 4 the buy question, 5 a buy result, 6 the sell
+   * quantity (counts[0] of counts[1], shown as countIndex 1), 7 the question for selling a weapon.
+   */
+  private void shop(int back, String key)
+  {
+    Character h = this.gameCanvas.hero;
+    if (entering())
+    {
+      this.shopPage = 0;
+      this.dialog = null;
+      this.altFrame = ScreenManager.getInstance(this).loadUI("/ui/wd.bin");
+      refresh();
+    }
+    if (this.dialog != null)
+    {
+      if ((this.shopPage == 6) && (KeyState.isDown(16) || KeyState.isDown(64)))
+      {
+        this.counts[0] += KeyState.isDown(64) ? 1 : -1;
+        KeyState.reset();
+        refresh();
+        return;
+      }
+      int a = answer();
+      if (a == 0) {
+        return;
+      }
+      if (this.shopPage == 4)
+      {
+        this.shopPage = 5;
+        if (a == 1) {
+          buy(row());
+        } else {
+          this.shopPage = 2;
+        }
+      }
+      else if (this.shopPage == 5) {
+        this.shopPage = 2;
+      }
+      else
+      {
+        if (a == 1) {
+          sell(row(), (this.shopPage == 6) ? this.counts[0] : 1);
+        }
+        this.shopPage = 3;
+      }
+      refresh();
+      return;
+    }
+    if (moveList(this.list)) {
+      return;
+    }
+    int id = row();
+    if (KeyState.isDown(2048))
+    {
+      if (this.shopPage == 0) {
+        go(back, key);
+      } else {
+        this.shopPage = 0;
+        this.list = null;
+      }
+    }
+    else if (!okPressed() || (id < 0)) {
+      return;
+    }
+    else if ((this.shopPage == 0) && (id < 2))
+    {
+      this.shopPage = 2 + id;
+      this.list = null;
+    }
+    else if (this.shopPage == 0)
+    {
+      // issue 9: purchases
+    }
+    else if (this.shopPage == 2)
+    {
+      Item it = (Item) h.slots[id];
+      this.shopPage = 5;
+      if (isFlag(id) && (it.level >= 1)) {
+        notice("Đầy");
+      } else if ((id >= 15) && (h.findFreeSlot() == -1)) {
+        notice("Tui vũ khí đã đầy,hãy bán bớt đi dồ cùi");
+      } else if (this.gameCanvas.savedValue0 < it.price) {
+        notice("Không đủ vàng");
+      }
+      else
+      {
+        this.shopPage = 4;
+        this.dialog = new DialogPanel(this, "Mua " + it.name + " giá " + it.price + " vàng?", 0);
+      }
+    }
+    else if (id < 100)
+    {
+      this.shopPage = 7;
+      this.dialog = new DialogPanel(this, "Bán " + h.items[id].name + " giá " + h.items[id].price + " vàng?", 0);
+    }
+    else
+    {
+      this.shopPage = 6;
+      this.countIndex = 1;
+      this.counts[0] = 1;
+      this.dialog = new DialogPanel(this, 13);
+    }
+    KeyState.reset();
+    refresh();
+  }
+
+  // Pays the price and hands over slot id's goods: a buff turns on, a count grows, 15 and 16 also bring
+  // a purple or an orange weapon into the bag.
+  private void buy(int id)
+  {
+    Character h = this.gameCanvas.hero;
+    Item it = (Item) h.slots[id];
+    this.gameCanvas.savedValue0 -= it.price;
+    it.level += 1;
+    if (id == 15) {
+      h.addItem(Equipment.create(h.level, 3, h.kind));
+    } else if (id == 16) {
+      h.addItem(Equipment.create(Math.max(1, Math.min(3, h.level / 10)) * 10, 4, h.kind));
+    }
+    restat();
+    notice("Mua thành công");
+  }
+
+  // Sells a bag weapon (id < 100) at its price, or n of slot id - 100 at its power each.
+  private void sell(int id, int n)
+  {
+    Character h = this.gameCanvas.hero;
+    if (id < 100)
+    {
+      this.gameCanvas.savedValue0 += h.items[id].price;
+      h.items[id] = null;
+      h.compactItems();
+    }
+    else
+    {
+      Item it = (Item) h.slots[id - 100];
+      this.gameCanvas.savedValue0 += it.power * n;
+      it.level -= n;
+    }
   }
 
   final void paintShop(Graphics g)
   {
-    // issue 7: management
+    g.setColor(14609297);
+    g.drawString("Vàng: " + this.gameCanvas.savedValue0, 30, 38, 0);
+    if ((this.shopPage != 2) && (this.shopPage != 3)) {
+      paintList(g, this.list, 65);
+    }
   }
 
   final void paintShopInBattle(Graphics g)
   {
-    // issue 7: management
+    paintShop(g);
   }
 
   final void paintShopBuy(Graphics g)
   {
-    // issue 7: management
+    paintList(g, this.list, 65);
+    if (row() >= 0) {
+      paintDetails(g, 100 + row(), 30, 200);
+    }
   }
 
   final void paintShopSell(Graphics g)
   {
-    // issue 7: management
+    paintList(g, this.list, 65);
+    paintDetails(g, row(), 30, 200);
   }
 
   final void paintShopConfirm(Graphics g)
   {
-    // issue 7: management
+    if (this.dialog != null)
+    {
+      g.setColor(14609297);
+      this.dialog.paint(g);
+    }
   }
 
+  /**
+   * upgradeStep 1: the question, 2: done, 3: the materials are short (the needs stay in view below the
+   * dialog), 4: the weapon is at its top step.
+   */
   final void updateWeaponUpgrade()
   {
-    // issue 7: management
+    if (entering())
+    {
+      this.upgradeStep = 0;
+      this.dialog = null;
+      refresh();
+    }
+    int id = row();
+    if (this.dialog != null)
+    {
+      int step = this.upgradeStep;
+      int a = answer();
+      if (a != 0) {
+        this.upgradeStep = 0;
+      }
+      if ((a == 1) && (step == 1)) {
+        upgrade(this.gameCanvas.hero.items[id]);
+      }
+      return;
+    }
+    if (moveList(this.list)) {
+      return;
+    }
+    if (KeyState.isDown(2048)) {
+      go(20, "zc");
+    }
+    else if (okPressed() && (id >= 0))
+    {
+      Equipment e = this.gameCanvas.hero.items[id];
+      if (!e.canEnhance())
+      {
+        this.upgradeStep = 4;
+        notice("Vũ khí đã nâng cấp tối đa");
+      }
+      else if (!affords(upgradeNeeds(e)))
+      {
+        this.upgradeStep = 3;
+        notice("Các vật liệu cần để năng cấp vũ khí");
+      }
+      else
+      {
+        this.upgradeStep = 1;
+        this.dialog = new DialogPanel(this, "Nâng cấp " + e.name + "?", 0);
+      }
+    }
+    else {
+      return;
+    }
+    KeyState.reset();
+  }
+
+  private void upgrade(Equipment e)
+  {
+    pay(upgradeNeeds(e));
+    e.stats[4] += 1;
+    restat();
+    refresh();
+    this.upgradeStep = 2;
+    notice("Nâng cấp thành công");
   }
 
   final void paintWeaponUpgrade(Graphics g, int x, int y)
   {
-    // issue 7: management
+    paintList(g, this.list, y);
   }
 
+  // The weapon chosen, and what its next step needs against what there is.
   final void paintUpgradeInfo(Graphics g)
   {
-    // issue 7: management
+    int id = row();
+    if (id < 0) {
+      return;
+    }
+    Equipment e = this.gameCanvas.hero.items[id];
+    paintDetails(g, id, 30, 200);
+    if (!e.canEnhance())
+    {
+      g.drawString("Đã nâng cấp tối đa", 30, 280, 0);
+      return;
+    }
+    int[] need = upgradeNeeds(e);
+    int[] have = purse();
+    int m = 1 + (e.stats[1] + 1) / 2;
+    g.drawString("Cần: " + need[0] + " vàng (có " + have[0] + ")", 30, 280, 0);
+    g.drawString(need[m] + " " + Item.itemNames[4 + m] + " (có " + have[m] + ")", 30, 300, 0);
   }
 
+  // OK takes the weapon chosen and puts it down again; while it is held, 2/8 move it through the bag.
   final void updateWeaponSort()
   {
-    // issue 7: management
+    Character h = this.gameCanvas.hero;
+    if (entering())
+    {
+      h.compactItems();
+      this.held = -1;
+      refresh();
+    }
+    if ((this.held >= 0) && (KeyState.isDown(4) || KeyState.isDown(256)))
+    {
+      int to = this.held + (KeyState.isDown(4) ? -1 : 1);
+      if ((to >= 0) && (to < this.list.count))
+      {
+        int a = this.rowIds[this.held];
+        int b = this.rowIds[to];
+        Equipment e = h.items[a];
+        h.items[a] = h.items[b];
+        h.items[b] = e;
+        if (h.selectedSlot == a) {
+          h.selectSlot(b);
+        } else if (h.selectedSlot == b) {
+          h.selectSlot(a);
+        }
+        this.held = to;
+        this.list.selected = to;
+        scroll(this.list);
+      }
+    }
+    else if (moveList(this.list)) {
+      return;
+    }
+    else if (okPressed()) {
+      this.held = ((this.held < 0) && (row() >= 0)) ? this.list.selected : -1;
+    }
+    else if (KeyState.isDown(2048))
+    {
+      if (this.held >= 0) {
+        this.held = -1;
+      } else {
+        go(20, "zc");
+      }
+    }
+    else {
+      return;
+    }
+    KeyState.reset();
+    refresh();
   }
 
   final void paintWeaponSort(Graphics g)
   {
-    // issue 7: management
+    paintList(g, this.list, 65);
+    g.setColor(14609297);
+    g.drawString((this.held < 0) ? "5: chọn vũ khí để chuyển" : "2/8: chuyển, 5: đặt xuống", 30, 200, 0);
   }
 
+  // Skill select lists the books (the hero's type); one is usable once its five pages are collected.
   final void updateSkillSelect()
   {
-    // issue 7: management
+    chooseSkill(false);
+  }
+
+  // Skill arrange lists the forms key 7 takes (the hero's mode), each opened by a level node.
+  final void updateSkillSort()
+  {
+    chooseSkill(true);
+  }
+
+  private void chooseSkill(boolean form)
+  {
+    Character h = this.gameCanvas.hero;
+    if (entering())
+    {
+      this.skillStep = 0;
+      this.dialog = null;
+      refresh();
+    }
+    int id = row();
+    if (this.dialog != null)
+    {
+      boolean asked = this.dialog.mode == 0;
+      int a = answer();
+      if ((a == 1) && asked && form) {
+        h.mode = id;
+      } else if ((a == 1) && asked) {
+        h.type = id;
+      }
+      if (a != 0)
+      {
+        this.skillStep = 0;
+        refresh();
+      }
+      return;
+    }
+    if (moveList(this.list)) {
+      return;
+    }
+    if (KeyState.isDown(2048)) {
+      go(20, "zc");
+    }
+    else if (okPressed() && (id >= 0))
+    {
+      this.skillStep = 1;
+      String name = form ? FORMS[id] : ItemNames.fragmentNames[id];
+      if ((form ? h.obtained[id] : h.collected[id]) == 1) {
+        this.dialog = new DialogPanel(this, "Dùng " + name + "?", 0);
+      } else {
+        notice(form ? "Cần đạt cấp " + LEVEL_NODES[id] : "Chưa đủ 5 trang sách");
+      }
+    }
+    else {
+      return;
+    }
+    KeyState.reset();
   }
 
   final void paintSkillSelect(Graphics g)
   {
-    // issue 7: management
-  }
-
-  final void updateSkillSort()
-  {
-    // issue 7: management
+    paintSkills(g, this.skillIconsS1);
   }
 
   final void paintSkillSort(Graphics g)
   {
-    // issue 7: management
+    paintSkills(g, this.skillIconsS0);
   }
 
+  private void paintSkills(Graphics g, Image[] icons)
+  {
+    paintList(g, this.list, 65);
+    int id = row();
+    if ((id >= 0) && (icons != null) && (icons[id] != null)) {
+      g.drawImage(icons[id], 30, 200, 0);
+    }
+  }
+
+  // The statistics of the stage just played; OK or back go to the city.
   final void updateHome()
   {
-    // issue 7: management
+    if (okPressed() || KeyState.isDown(2048))
+    {
+      go(20, "zc");
+      KeyState.reset();
+    }
   }
 
   final void paintHome(Graphics g)
   {
-    // issue 7: management
+    BattleController b = this.gameCanvas.battle;
+    GameCanvas.fillBackdrop(g);
+    if (this.frame != null) {
+      this.frame.paint(g, 0, 0);
+    }
+    paintLines(g, new String[] { "Diệt địch: " + BattleController.getKillCount(), "Thời gian: " + BattleController.getElapsedTime() / 10 + " giây", "Vàng: " + b.getEarthPoints(), Item.itemNames[5] + ": " + b.getMetalPoints(), Item.itemNames[6] + ": " + b.getWoodPoints(), Item.itemNames[7] + ": " + b.getWaterPoints(), "Trang bị nhặt được: " + b.itemsFound });
   }
 
   final void createTeach()

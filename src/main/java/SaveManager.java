@@ -300,6 +300,8 @@ public final class SaveManager
         {
             data[i + 94] = character.obtained[i];
         }
+        data[107] = character.type;
+        data[108] = character.mode;
         data[109] = character.exp;
         for(int i = 0; i < Character.unlocked[character.kind].length; i++)
         {
