@@ -205,12 +205,19 @@ final class GameMenu
         ids[n] = GOODS[n];
       }
     }
-    else if ((s == 33) || (s == 34))
+    else if (s == 33)
     {
-      for (n = 0; n < ((s == 33) ? 7 : FORMS.length); n++)
+      for (n = 0; n < 7; n++)
       {
-        boolean open = ((s == 33) ? h.collected[n] : h.obtained[n]) == 1;
-        l[n] = (((s == 33) ? h.type : h.mode) == n ? "* " : "") + ((s == 33) ? ItemNames.fragmentNames[n] + (open ? "" : " (" + h.collectCounts[n] + "/5)") : FORMS[n] + (open ? "" : " (cấp " + LEVEL_NODES[n] + ")"));
+        l[n] = ((h.type == n) ? "* " : "") + ItemNames.fragmentNames[n] + ((h.collected[n] == 1) ? "" : " (" + h.collectCounts[n] + "/5)");
+        ids[n] = n;
+      }
+    }
+    else if (s == 34)
+    {
+      for (n = 0; n < FORMS.length; n++)
+      {
+        l[n] = ((h.mode == n) ? "* " : "") + FORMS[n] + ((h.obtained[n] == 1) ? "" : " (cấp " + LEVEL_NODES[n] + ")");
         ids[n] = n;
       }
     }
