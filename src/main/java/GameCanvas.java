@@ -2714,6 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!this.skipLogicFrame)
             {
               this.battle.tick();
+              this.menu.getCurState();
               break;
             }
             this.skipLogicFrame = false;

@@ -232,6 +232,7 @@ final class GameMenu
   final void resetTitle()
   {
     this.dialog = null;
+    endTeach();
   }
 
   private static boolean okPressed()
@@ -295,6 +296,9 @@ final class GameMenu
           c.menuIndex = 7;
           this.dialog = new DialogPanel(this, 9);
         }
+        break;
+      case 2:
+        startTeach();
         break;
       case 3:
         this.settingRow = 0;
@@ -666,14 +670,202 @@ final class GameMenu
     // issue 7: management
   }
 
+  // The tutorial: what the player has done so far, the drops on the ground last frame, the hint
+  // shown now, and the gold and materials to give back at its end.
+  private boolean teachMoved = false;
+  private boolean teachViewed = false;
+  private boolean teachPicked = false;
+  private boolean teachSkilled = false;
+  private int teachDrops = 0;
+  private DialogPanel teachDialog = null;
+  private int[] teachValues = null;
+
+  // Battle load step 1: a special-mode battle that is no bonus run is the tutorial, whose hints
+  // paint over the battle; every battle starts with no hint up.
   final void createTeach()
   {
-    // issue 8: tutorial
+    BattleController b = this.gameCanvas.battle;
+    b.showTutorial = (GameCanvas.specialMode != 0) && (!this.bonusMode);
+    b.pickupHintVisible = false;
+    b.skillHintVisible = false;
+    this.hintVisible = false;
+    this.attributeHint = false;
+    this.teachMoved = false;
+    this.teachViewed = false;
+    this.teachPicked = false;
+    this.teachSkilled = false;
+    this.teachDrops = 0;
+    this.teachDialog = null;
   }
 
-  final void getCurState()
+  /**
+   * The tutorial's step (battle.progressCount: 0 move, 1 attributes, 2 pick up, 3 skill, 4 go to
+   * the exit, 5 at the exit), or -1 outside it. Called when the battle has loaded and after each
+   * battle update in 125: a step the player has done clears its hint and the next step's hint
+   * (ee.txt line = step) shows. The exit opens after step 3 (area state 2), and taking it ends the
+   * tutorial at the title.
+   */
+  final int getCurState()
   {
-    // issue 8: tutorial
+    GameCanvas c = this.gameCanvas;
+    BattleController b = c.battle;
+    if (!b.showTutorial) {
+      return -1;
+    }
+    if ((GameCanvas.gameState == 14) && (b.progressCount == 5))
+    {
+      c.setNextState(1);
+      return b.progressCount;
+    }
+    if (c.getNextState() == 42)
+    {
+      this.teachViewed = true;
+      if (this.attributeHint) {
+        showTeach(5);
+      }
+      return b.progressCount;
+    }
+    if ((c.getNextState() != -1) || c.paused || (BattleController.getMode() != 0)) {
+      return b.progressCount;
+    }
+    int action = c.hero.action;
+    this.teachMoved |= (action == 1);
+    this.teachSkilled |= (action >= 20) && (action <= 22);
+    int drops = 0;
+    for (int i = 0; i < b.pickups.length; i++) {
+      if (b.pickups[i] != null) {
+        drops++;
+      }
+    }
+    this.teachPicked |= (drops < this.teachDrops);
+    this.teachDrops = drops;
+    int step = b.progressCount;
+    if (step > 4) {
+      return step;
+    }
+    if (teachDone(step, drops == 0))
+    {
+      setTeachHint(step, false);
+      if (this.dialog == this.teachDialog) {
+        this.dialog = null;
+      }
+      this.teachDialog = null;
+      b.progressCount = step + 1;
+    }
+    else if (!teachHint(step) && (this.dialog == null) && (b.state != 1))
+    {
+      showTeach(step);
+      setTeachHint(step, true);
+    }
+    return b.progressCount;
+  }
+
+  // A step is done once the player has done its act. With nothing left to drop or pick up, the
+  // pick-up step is passed.
+  private boolean teachDone(int step, boolean noDrops)
+  {
+    BattleController b = this.gameCanvas.battle;
+    switch (step)
+    {
+    case 0:
+      return this.teachMoved;
+    case 1:
+      return this.teachViewed;
+    case 2:
+      if (this.teachPicked) {
+        return true;
+      }
+      for (int i = 0; i < b.enemies.length; i++) {
+        if ((b.enemies[i] != null) && (b.enemies[i].hp > 0)) {
+          return false;
+        }
+      }
+      return noDrops && (b.enemiesSpawned == b.enemyCount);
+    case 3:
+      return this.teachSkilled;
+    default:
+      return b.routePrompt;
+    }
+  }
+
+  // The flag of each step's hint: move and exit use the plain hint.
+  private boolean teachHint(int step)
+  {
+    BattleController b = this.gameCanvas.battle;
+    switch (step)
+    {
+    case 1:
+      return this.attributeHint;
+    case 2:
+      return b.pickupHintVisible;
+    case 3:
+      return b.skillHintVisible;
+    default:
+      return this.hintVisible;
+    }
+  }
+
+  private void setTeachHint(int step, boolean on)
+  {
+    BattleController b = this.gameCanvas.battle;
+    switch (step)
+    {
+    case 1:
+      this.attributeHint = on;
+      break;
+    case 2:
+      b.pickupHintVisible = on;
+      break;
+    case 3:
+      b.skillHintVisible = on;
+      break;
+    default:
+      this.hintVisible = on;
+      break;
+    }
+  }
+
+  private void showTeach(int line)
+  {
+    this.teachDialog = new DialogPanel(this, this.gameCanvas.hintTexts[line], 4);
+    this.dialog = this.teachDialog;
+  }
+
+  // Title entry 2: the tutorial battle (special mode, stage -1) with the hero as it is now.
+  private void startTeach()
+  {
+    GameCanvas c = this.gameCanvas;
+    GameCanvas.enterSpecialMode(125);
+    this.questDone = false;
+    if (c.hero.host == null) {
+      c.hero.host = Stage.create(0, new short[] { 0, 0 });
+    }
+    this.teachValues = new int[] { c.savedValue0, c.savedValue1, c.savedValue2, c.savedValue3 };
+    c.releaseMenuImages();
+    c.setNextState(99);
+  }
+
+  // Back at the title after the tutorial: special mode ends, and the hero, gold and materials are
+  // what they were before it, so nothing of it is saved later.
+  private void endTeach()
+  {
+    GameCanvas c = this.gameCanvas;
+    if (GameCanvas.specialMode == 0) {
+      return;
+    }
+    GameCanvas.specialMode = 0;
+    createTeach();
+    c.hero.setWeaponType(c.hero.kind);
+    if (this.teachValues != null)
+    {
+      c.savedValue0 = this.teachValues[0];
+      c.savedValue1 = this.teachValues[1];
+      c.savedValue2 = this.teachValues[2];
+      c.savedValue3 = this.teachValues[3];
+    }
+    if (c.coverImage == null) {
+      c.coverImage = GameUtils.loadImage("fengmian");
+    }
   }
 
   final void updateCutscene2()
