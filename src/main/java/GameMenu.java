@@ -701,9 +701,9 @@ final class GameMenu
   /**
    * The tutorial's step (battle.progressCount: 0 move, 1 attributes, 2 pick up, 3 skill, 4 go to
    * the exit, 5 at the exit), or -1 outside it. Called when the battle has loaded and after each
-   * battle update in 125: a step the player has done clears its hint and the next step's hint
-   * (ee.txt line = step) shows. The exit opens after step 3 (area state 2), and taking it ends the
-   * tutorial at the title.
+   * battle update in 125: a step's hint (ee.txt line = step) stays up, over any key that closed
+   * it, until the player has done the step; then the next step's hint shows. The exit opens after
+   * step 3 (area state 2), and taking it ends the tutorial at the title.
    */
   final int getCurState()
   {
@@ -752,10 +752,14 @@ final class GameMenu
       this.teachDialog = null;
       b.progressCount = step + 1;
     }
-    else if (!teachHint(step) && (this.dialog == null) && (b.state != 1))
+    else if ((this.dialog == null) && (b.state != 1))
     {
-      showTeach(step);
-      setTeachHint(step, true);
+      if (teachHint(step)) {
+        this.dialog = this.teachDialog;
+      } else {
+        showTeach(step);
+        setTeachHint(step, true);
+      }
     }
     return b.progressCount;
   }

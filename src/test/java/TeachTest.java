@@ -43,9 +43,8 @@ public class TeachTest {
     // exit ends it at the title, and the next battle is a normal one.
     @Test
     public void theTutorialStartsWithAHintAndItsExitLeavesForTheTitle() throws Exception {
-        int gold = 0;
         startTutorial();
-        gold = game.savedValue0;
+        int gold = game.savedValue0;
         assertTrue(GameCanvas.specialMode != 0);
         assertEquals(-1, game.battle.getStageIndex());
         assertTrue(game.battle.showTutorial);
