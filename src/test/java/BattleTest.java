@@ -70,13 +70,18 @@ public class BattleTest {
     @Test
     public void moveTheHeroAndToggleTheBattleMap() throws Exception {
         hero.matrix[3] = 0;
+        for (int i = 0; i < battle.enemies.length; i++) {
+            if (battle.enemies[i] != null) {
+                battle.enemies[i].matrix[3] = 40; // out of the way: a unit never steps into another
+            }
+        }
         float x = hero.matrix[3];
         for (int i = 0; i < 5 && hero.matrix[3] >= x; i++) {
             game.keyPressed(LEFT); // away from the enemies, which gather to the right (a hit stops a step)
             Thread.sleep(300);
             game.keyReleased(LEFT);
         }
-        assertTrue(hero.matrix[3] < x);
+        assertTrue("hero at " + hero.matrix[3] + " action " + hero.action + " mode " + BattleController.getMode() + " state " + battle.state + " dialog " + game.menu.dialog, hero.matrix[3] < x);
         GameHost.press(MAP);
         assertEquals(1, BattleController.getMode());
         GameHost.press(MAP);
