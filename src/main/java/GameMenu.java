@@ -319,10 +319,14 @@ final class GameMenu
     }
   }
 
+  // releaseMenuImages drops the cover, so the title reloads it.
   final void resetTitle()
   {
     this.dialog = null;
     endTeach();
+    if (this.gameCanvas.coverImage == null) {
+      this.gameCanvas.coverImage = GameUtils.loadImage("fengmian");
+    }
   }
 
   private static boolean okPressed()
@@ -1865,9 +1869,6 @@ final class GameMenu
       c.savedValue1 = this.teachValues[1];
       c.savedValue2 = this.teachValues[2];
       c.savedValue3 = this.teachValues[3];
-    }
-    if (c.coverImage == null) {
-      c.coverImage = GameUtils.loadImage("fengmian");
     }
   }
 
