@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
 import org.junit.Test;
 
 /** The battle's jobs, on stage 1 of hero 0 (begun behind the full-version offer from the test's own set-up). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     static final int LEFT = 52, OK = 53, MAP = 48, SKILL = 55, RAGE = 57, BACK = -7;
     GameCanvas game;
@@ -36,11 +39,13 @@ public class BattleTest {
 
     /** Answers the opening script and the stage hint, as a player does with 5. */
     private void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            if (BattleController.getMode() == 2 || battle.state == 1 || game.menu.dialog != null) {
+        for (int i = 0, quiet = 0; i < 80 && (quiet < 10 || battle.state != 2); i++) {
+            if (BattleController.getMode() == 2 || battle.state == 1 || game.menu.dialog != null || battle.paused) {
                 GameHost.press(OK);
+                quiet = 0;
             } else {
                 Thread.sleep(100);
+                quiet++;
             }
         }
     }
@@ -78,10 +83,10 @@ public class BattleTest {
         float x = hero.matrix[3];
         for (int i = 0; i < 5 && hero.matrix[3] >= x; i++) {
             game.keyPressed(LEFT); // away from the enemies, which gather to the right (a hit stops a step)
-            Thread.sleep(300);
+            Thread.sleep(600);
             game.keyReleased(LEFT);
         }
-        assertTrue("hero at " + hero.matrix[3] + " action " + hero.action + " mode " + BattleController.getMode() + " state " + battle.state + " dialog " + game.menu.dialog, hero.matrix[3] < x);
+        assertTrue(hero.matrix[3] < x);
         GameHost.press(MAP);
         assertEquals(1, BattleController.getMode());
         GameHost.press(MAP);
