@@ -676,28 +676,78 @@ final class GameMenu
     // issue 8: tutorial
   }
 
+  // 110: the gold purchase's own state (from the not-enough-gold notice, or from the battle's item
+  // prompt); it hands over to the SMS offer, purchase mode 2.
   final void updateCutscene2()
   {
-    // issue 9: purchases
+    this.gameCanvas.purchaseScreen.setMode(2);
   }
 
   final void paintCutscene2(Graphics g)
   {
-    // issue 9: purchases
+    GameCanvas.fillBackdrop(g);
+    this.frame.paint(g, 0, 0);
   }
 
+  // 31: the not-enough-gold notice; OK opens the gold purchase (110), back returns to resultCode's screen.
   final void updateCutscene3()
   {
-    // issue 9: purchases
+    if (okPressed())
+    {
+      this.overlay = null;
+      enter(110, "j2");
+    }
+    else if (KeyState.isDown(2048))
+    {
+      this.overlay = null;
+      this.gameCanvas.purchaseScreen.handlePayResult();
+    } else {
+      return;
+    }
+    KeyState.reset();
   }
 
   final void paintCutscene3(Graphics g)
   {
-    // issue 9: purchases
+    GameCanvas.fillBackdrop(g);
+    this.frame.paint(g, 0, 0);
+    if (this.overlay != null) {
+      this.overlay.draw(g);
+    }
+    paintCommands(g);
   }
 
   final void showConfirm()
   {
-    // issue 9: purchases
+    this.overlay = new TextRenderer(0, "Không đủ vàng. Mua 3000 vàng?", 25, 170, 190, 40, 14609297);
+  }
+
+  /**
+   * The menus' purchase offers. resultCode is the screen the purchase returns to (27, 42, 15, 26,
+   * 29, 30). Mode 1 (level cap, from the attributes) opens at once; mode 2 (3000 gold) goes through
+   * the gold purchase's state 110.
+   */
+  final void offerPurchase(int mode, int resultCode)
+  {
+    this.resultCode = resultCode;
+    if (mode == 2) {
+      enter(110, "j2");
+    } else {
+      this.gameCanvas.purchaseScreen.setMode(mode);
+    }
+  }
+
+  // A menu's "not enough gold": the notice (31), whose OK offers the 3000 gold.
+  final void offerGold(int resultCode)
+  {
+    this.resultCode = resultCode;
+    showConfirm();
+    enter(31, "j3");
+  }
+
+  // The hero's level cap: 12, or 30 once the level-cap purchase (mode 1) is paid.
+  final int levelCap()
+  {
+    return (this.gameCanvas.saveManager.chargeData[1] == 1) ? 30 : 12;
   }
 }

@@ -224,6 +224,7 @@ public final class PurchaseScreen {
 		try {
 			game = screen;
 			state = 0;
+			SaveManager.readArray(saveFlag, "zbyz");
 			smsSender = new SmsSender(this);
 			smsSender.setPrefix("sms://");
 		} catch (ClassNotFoundException p) {
@@ -582,13 +583,13 @@ public final class PurchaseScreen {
 					break;
 				} else if (10 == state) {
 					if (dialogFinished) {
-						BattleController.setMode(0); // câu lệnh chuyển tiếp màn hình
+						handlePayResult(); // câu lệnh chuyển tiếp màn hình
 					} else {
 						dialog.advance();
 					}
 				} else {
 					game.saveManager.save(game, game.hero);
-					BattleController.setMode(0);// câu lệnh chuyển tiếp màn hình
+					handlePayResult();// câu lệnh chuyển tiếp màn hình
 				}
 				break;
 			}
@@ -635,7 +636,7 @@ public final class PurchaseScreen {
 	 * Leaves the screen for the screen code stored in menu.resultCode and plays the
 	 * matching sound. If a mode 3 purchase was waiting on a coin top-up, it returns to it.
 	 */
-	private void handlePayResult() {
+	void handlePayResult() {
 		BattleController.setMode(0);
 		game.setNextState(game.menu.resultCode);
 		if (game.menu.resultCode == 27) {
@@ -660,6 +661,7 @@ public final class PurchaseScreen {
 			game.menu.openScreen("j2");
 			BattleController.setMode(3);
 			mode = 3;
+			state = 0;
 		}
 	}
 
@@ -1090,6 +1092,7 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 			case 1 : {
 				state = 1;
 				game.menu.openScreen("j1");
+				game.saveManager.chargeData[1] = 1;
 				break;
 			}
 			case 2 : {

@@ -7,7 +7,7 @@ final class GameHost {
     static synchronized GameCanvas boot() throws Exception {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", "Sanguo2.jad",
                     "--device", "org/microemu/device/resizable/device.xml", "--resizableDevice", "240", "320", "Sanguo2"});
             long end = System.currentTimeMillis() + 20000;
             while (Sanguo2.mid == null && System.currentTimeMillis() < end) {
