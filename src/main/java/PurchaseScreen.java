@@ -116,7 +116,7 @@ public final class PurchaseScreen {
 		int xpos = 0;
 		int ypos = 0;
 		int h = GameCanvas.font.getHeight();
-		int wsize = GameCanvas.font.stringWidth("Nhà nước");
+		int wsize = GameCanvas.font.stringWidth("N");
 		// Characters per line: 180 pixels divided by the width of a two-word sample. With a sample
 		// width of 36 this gives 5 characters per line; the text is cut by character count, not by
 		// measured width.
@@ -276,7 +276,7 @@ public final class PurchaseScreen {
 			// In mode 3, the key also goes to purchaseItem whenever coins are below the price for
 			// the route tier: 1000 for tier 0 and 5000 for tier 1. purchaseItem then shows the
 			// confirm overlay or sends the player to the coin purchase.
-			if ((mode == 3)
+			if ((mode == 3) && (state == 0)
 				&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 < 1000))
 					|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 < 5000))))
 			{
@@ -305,7 +305,7 @@ public final class PurchaseScreen {
 		else if (KeyState.isDown(1024))
 		{
 
-			if ((mode == 3)
+			if ((mode == 3) && (state == 0)
 				&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 < 1000))
 					|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 < 5000))))
 			{
@@ -325,8 +325,8 @@ public final class PurchaseScreen {
 							// mode 3 when there are more coins than the tier price. Otherwise the
 							// key only turns to the next page.
 							if (((mode == 3)
-								&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 > 1000))
-									|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 > 5000))))
+								&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 >= 1000))
+									|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 >= 5000))))
 								|| (pageIndex >= pageRects.length - 1))
 							{
 

@@ -129,7 +129,7 @@ public final class TextRenderer
         char[][] characters = null;
 
         // chuoi mau de do do rong mot o chu
-        glyphWidth = font.stringWidth("\u0110\u1ea5t n\u01b0\u1edbc");
+        glyphWidth = font.stringWidth("N");
         lineHeight = font.getHeight();
 
         // Column count assumes a fixed cell width taken from the sample string, so proportional
