@@ -116,7 +116,7 @@ public final class PurchaseScreen {
 		int xpos = 0;
 		int ypos = 0;
 		int h = GameCanvas.font.getHeight();
-		int wsize = GameCanvas.font.stringWidth("Nhà nước");
+		int wsize = GameCanvas.font.stringWidth("N");
 		// Characters per line: 180 pixels divided by the width of a two-word sample. With a sample
 		// width of 36 this gives 5 characters per line; the text is cut by character count, not by
 		// measured width.
@@ -224,6 +224,7 @@ public final class PurchaseScreen {
 		try {
 			game = screen;
 			state = 0;
+			SaveManager.readArray(saveFlag, "zbyz");
 			smsSender = new SmsSender(this);
 			smsSender.setPrefix("sms://");
 		} catch (ClassNotFoundException p) {
@@ -275,7 +276,7 @@ public final class PurchaseScreen {
 			// In mode 3, the key also goes to purchaseItem whenever coins are below the price for
 			// the route tier: 1000 for tier 0 and 5000 for tier 1. purchaseItem then shows the
 			// confirm overlay or sends the player to the coin purchase.
-			if ((mode == 3)
+			if ((mode == 3) && (state == 0)
 				&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 < 1000))
 					|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 < 5000))))
 			{
@@ -304,7 +305,7 @@ public final class PurchaseScreen {
 		else if (KeyState.isDown(1024))
 		{
 
-			if ((mode == 3)
+			if ((mode == 3) && (state == 0)
 				&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 < 1000))
 					|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 < 5000))))
 			{
@@ -324,8 +325,8 @@ public final class PurchaseScreen {
 							// mode 3 when there are more coins than the tier price. Otherwise the
 							// key only turns to the next page.
 							if (((mode == 3)
-								&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 > 1000))
-									|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 > 5000))))
+								&& (((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 0) && (game.savedValue0 >= 1000))
+									|| ((game.battle.routeData[game.battle.getRouteIndex()][0][2] == 1) && (game.savedValue0 >= 5000))))
 								|| (pageIndex >= pageRects.length - 1))
 							{
 
@@ -582,13 +583,13 @@ public final class PurchaseScreen {
 					break;
 				} else if (10 == state) {
 					if (dialogFinished) {
-						BattleController.setMode(0); // câu lệnh chuyển tiếp màn hình
+						handlePayResult(); // câu lệnh chuyển tiếp màn hình
 					} else {
 						dialog.advance();
 					}
 				} else {
 					game.saveManager.save(game, game.hero);
-					BattleController.setMode(0);// câu lệnh chuyển tiếp màn hình
+					handlePayResult();// câu lệnh chuyển tiếp màn hình
 				}
 				break;
 			}
@@ -635,7 +636,7 @@ public final class PurchaseScreen {
 	 * Leaves the screen for the screen code stored in menu.resultCode and plays the
 	 * matching sound. If a mode 3 purchase was waiting on a coin top-up, it returns to it.
 	 */
-	private void handlePayResult() {
+	void handlePayResult() {
 		BattleController.setMode(0);
 		game.setNextState(game.menu.resultCode);
 		if (game.menu.resultCode == 27) {
@@ -660,6 +661,7 @@ public final class PurchaseScreen {
 			game.menu.openScreen("j2");
 			BattleController.setMode(3);
 			mode = 3;
+			state = 0;
 		}
 	}
 
@@ -1090,6 +1092,7 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 			case 1 : {
 				state = 1;
 				game.menu.openScreen("j1");
+				game.saveManager.chargeData[1] = 1;
 				break;
 			}
 			case 2 : {
