@@ -143,7 +143,7 @@ public final class Character extends Unit
 				rotationAngles[0]=matrix[3]; rotationAngles[1]=15+matrix[7]; rotationAngles[2]=matrix[11]; //保存位置参考值
 				// The level is capped at 30; at 30 or above exp is still consumed but the level
 				// stays put.
-				if(level<game.menu.levelCap())  ++level;
+				if(level<=29)  ++level;
 				int level=this.level;
 				
 				int obtainIndex=0;

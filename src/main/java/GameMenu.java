@@ -1940,10 +1940,4 @@ final class GameMenu
     showConfirm();
     enter(31, "j3");
   }
-
-  // The hero's level cap: 12, or 30 once the level-cap purchase (mode 1) is paid.
-  final int levelCap()
-  {
-    return (this.gameCanvas.saveManager.chargeData[1] == 1) ? 30 : 12;
-  }
 }

@@ -1092,7 +1092,6 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 			case 1 : {
 				state = 1;
 				game.menu.openScreen("j1");
-				game.saveManager.chargeData[1] = 1;
 				break;
 			}
 			case 2 : {

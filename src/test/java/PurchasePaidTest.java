@@ -17,7 +17,6 @@ public class PurchasePaidTest {
         PurchaseTest.toTitle(game);
         shop = game.purchaseScreen;
         game.saveManager.chargeData[0] = 0;
-        game.saveManager.chargeData[1] = 0;
         shop.saveFlag[0] = 0;
         shop.needsRefresh = false;
     }
@@ -49,30 +48,19 @@ public class PurchasePaidTest {
         assertEquals(1, flag[0]);
     }
 
+    // The code grants nothing for a paid level-cap answer (no level cap exists to lift): its success
+    // screen shows and the player is back on the attributes.
     @Test
-    public void levelCapLiftsTheCapFromTwelveAndIsSaved() throws Exception {
+    public void levelCapPaidShowsItsSuccessAndReturnsToTheAttributes() throws Exception {
         PurchaseTest.startStage0(game);
         GameHost.press(-7); // the battle's right soft key opens the attributes
         PurchaseTest.waitFor(42);
-        Character hero = game.hero;
-        hero.level = 12;
-        hero.exp = hero.updateRange();
-        hero.tryLevelUp(); // at the cap: the exp is spent, the level stays
-        assertEquals(12, hero.level);
         game.menu.offerPurchase(1, 42);
         shop.setResult(true);
+        assertEquals(1, PurchaseScreen.state);
         GameHost.press(OK);
         PurchaseTest.waitFor(42);
         assertEquals("wjsx", game.menu.frame.title);
-        assertEquals(30, game.menu.levelCap());
-        assertEquals(1, restart().chargeData[1]);
-        hero.currentStep = -1; // the level-up's own pause, over
-        java.lang.reflect.Field freeze = Character.class.getDeclaredField("freezeTurns");
-        freeze.setAccessible(true);
-        freeze.setInt(hero, 0);
-        hero.exp = hero.updateRange();
-        hero.tryLevelUp();
-        assertEquals(13, hero.level);
     }
 
     @Test

@@ -18,7 +18,6 @@ public class PurchaseTest {
         PurchaseTest.toTitle(game);
         shop = game.purchaseScreen;
         game.saveManager.chargeData[0] = 0; // neither the full version
-        game.saveManager.chargeData[1] = 0; // nor the level cap bought
         shop.saveFlag[0] = 0;
         shop.needsRefresh = false;
     }
@@ -158,8 +157,6 @@ public class PurchaseTest {
         }
         waitFor(42);
         assertEquals("wjsx", game.menu.frame.title);
-        assertEquals(0, game.saveManager.chargeData[1]);
-        assertEquals(12, game.menu.levelCap());
     }
 
     @Test
