@@ -638,7 +638,7 @@ final class GameMenu
     KeyState.reset();
   }
 
-  // The chosen entry is highlighted; entries not open yet are grey.
+  // The chosen entry is highlighted.
   final void paintMainCity(Graphics g)
   {
     paintList(g, CITY, this.cityRow);
