@@ -1135,7 +1135,7 @@ final class GameMenu
     }
     else if (okPressed())
     {
-      // issue 9: purchases
+      offerPurchase(1, 42); // the level cap
     }
     else {
       return;
@@ -1317,7 +1317,7 @@ final class GameMenu
     }
     else if (this.shopPage == 0)
     {
-      // issue 9: purchases
+      offerPurchase(2, shopReturn()); // 3000 gold by SMS
     }
     else if (this.shopPage == 2)
     {
@@ -1328,7 +1328,9 @@ final class GameMenu
       } else if ((id >= 15) && (h.findFreeSlot() == -1)) {
         notice("Tui vũ khí đã đầy,hãy bán bớt đi dồ cùi");
       } else if (this.gameCanvas.savedValue0 < it.price) {
-        notice("Không đủ vàng");
+        this.shopPage = 0; // the shop is back on its first page after the offer
+        this.list = null;
+        offerGold(shopReturn());
       }
       else
       {
@@ -1931,6 +1933,12 @@ final class GameMenu
     } else {
       this.gameCanvas.purchaseScreen.setMode(mode);
     }
+  }
+
+  // Where a purchase from the shop returns: the city's shop, or the battle's system menu that opened it.
+  private static int shopReturn()
+  {
+    return (GameCanvas.gameState == 29) ? 29 : 15;
   }
 
   // A menu's "not enough gold": the notice (31), whose OK offers the 3000 gold.

@@ -80,14 +80,16 @@ public class ManagementTest {
         press(OK, OK);
         assertEquals("Đầy", dialogText()); // the wine is on already
         press(OK, DOWN, OK); // salted pork at 1000
-        assertEquals("Không đủ vàng", dialogText());
+        GameHost.waitFor(31); // not enough gold: the notice that offers gold
         assertEquals(500, game.savedValue0);
+        press(BACK);
+        GameHost.waitFor(29);
         for (int i = 1; i < 10; i++) {
             hero.items[i] = Equipment.create(5, 1, hero.kind);
         }
         game.savedValue0 = 20000;
-        press(OK);
-        repeat(DOWN, 8); // the purple weapon
+        press(OK); // buy
+        repeat(DOWN, 10); // the purple weapon
         press(OK);
         assertEquals("Tui vũ khí đã đầy,hãy bán bớt đi dồ cùi", dialogText());
         assertEquals(20000, game.savedValue0);

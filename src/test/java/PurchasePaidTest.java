@@ -55,7 +55,7 @@ public class PurchasePaidTest {
         PurchaseTest.startStage0(game);
         GameHost.press(-7); // the battle's right soft key opens the attributes
         PurchaseTest.waitFor(42);
-        game.menu.offerPurchase(1, 42);
+        GameHost.press(OK); // OK on the attributes offers the level cap
         shop.setResult(true);
         assertEquals(1, PurchaseScreen.state);
         GameHost.press(OK);

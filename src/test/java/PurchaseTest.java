@@ -63,25 +63,15 @@ public class PurchaseTest {
         assertEquals(2, game.battle.state);
     }
 
-    /**
-     * Key 5 until the victory sequence opens purchase mode 0. An enemy that stays out of the
-     * hero's reach for 40 presses is set in front of the hero (as EnemyTest places its enemy).
-     */
+    /** Stage 0's boss falls (its main mission, as BaseScene.onDefeated hands it on); the victory then opens purchase mode 0. */
     static void winStage0(GameCanvas game) throws Exception {
-        int kills = BattleController.killCount;
-        int since = 0;
-        for (int i = 0; i < 600 && BattleController.getMode() != 3; i++) {
-            GameHost.press(OK);
-            since = (kills != BattleController.killCount) ? 0 : since + 1;
-            kills = BattleController.killCount;
-            for (int j = 0; since >= 40 && j < game.battle.enemies.length; j++) {
-                BaseScene e = game.battle.enemies[j];
-                if (e != null && e.hp > 0) {
-                    e.matrix[3] = game.hero.matrix[3] + game.hero.matrix[2] * 15;
-                    e.matrix[11] = game.hero.matrix[11] + game.hero.matrix[10] * 15;
-                    since = 0;
-                    break;
-                }
+        game.battle.setCurrentEvent(8);
+        game.battle.triggerBeginEvents();
+        for (int i = 0; i < 300 && BattleController.getMode() != 3; i++) {
+            if (BattleController.getMode() == 2 || game.menu.dialog != null || game.battle.paused) {
+                GameHost.press(OK); // the victory script is read with 5
+            } else {
+                Thread.sleep(50);
             }
         }
         assertEquals(3, BattleController.getMode());
@@ -141,7 +131,7 @@ public class PurchaseTest {
         startStage0(game);
         GameHost.press(BACK); // the battle's right soft key opens the attributes
         waitFor(42);
-        game.menu.offerPurchase(1, 42);
+        GameHost.press(OK); // OK on the attributes offers the level cap
         assertEquals(3, BattleController.getMode());
         assertEquals(1, shop.mode);
         acceptUnpaid();
@@ -164,8 +154,10 @@ public class PurchaseTest {
         game.saveManager.load(game);
         game.setNextState(29);
         waitFor(29);
+        game.savedValue0 = 0;
         int gold = game.savedValue0;
-        game.menu.offerGold(29);
+        GameHost.press(OK); // buy
+        GameHost.press(OK); // the first item, which costs more than there is
         waitFor(31);
         assertEquals("j3", game.menu.frame.title);
         assertNotNull(game.menu.overlay);
@@ -173,9 +165,9 @@ public class PurchaseTest {
         waitFor(29);
         assertEquals("djgm", game.menu.frame.title);
         assertNull(game.menu.overlay);
-        game.menu.offerGold(29);
-        waitFor(31);
-        GameHost.press(OK);
+        GameHost.press(56);
+        GameHost.press(56);
+        GameHost.press(OK); // "Mua vàng": the gold offer through state 110
         for (int i = 0; i < 20 && BattleController.getMode() != 3; i++) {
             Thread.sleep(50);
         }
