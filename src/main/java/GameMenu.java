@@ -543,10 +543,8 @@ final class GameMenu
   private void editSettings(int back, String key)
   {
     int[] s = GameCanvas.settings;
-    if (KeyState.isDown(4)) {
-      this.settingRow = (this.settingRow + 3) % 4;
-    } else if (KeyState.isDown(256)) {
-      this.settingRow = (this.settingRow + 1) % 4;
+    if (upOrDown()) {
+      this.settingRow = moved(this.settingRow, 4);
     } else if (KeyState.isDown(16) || KeyState.isDown(64))
     {
       int n = SETTING_SIZES[this.settingRow];
@@ -621,10 +619,8 @@ final class GameMenu
 
   final void updateMainCity()
   {
-    if (KeyState.isDown(4)) {
-      this.cityRow = (this.cityRow + CITY.length - 1) % CITY.length;
-    } else if (KeyState.isDown(256)) {
-      this.cityRow = (this.cityRow + 1) % CITY.length;
+    if (upOrDown()) {
+      this.cityRow = moved(this.cityRow, CITY.length);
     } else if (okPressed()) {
       if (CITY_STATES[this.cityRow] == 25) {
         listStages();
@@ -684,12 +680,8 @@ final class GameMenu
 
   final void updateCampSelect()
   {
-    int n = this.campStages.length;
-    if (KeyState.isDown(4)) {
-      this.campRow = (this.campRow + n - 1) % n;
-      pickStage();
-    } else if (KeyState.isDown(256)) {
-      this.campRow = (this.campRow + 1) % n;
+    if (upOrDown()) {
+      this.campRow = moved(this.campRow, this.campStages.length);
       pickStage();
     } else if (okPressed()) {
       enter(27, "zdzb");
@@ -898,13 +890,24 @@ final class GameMenu
     enter(state, key);
   }
 
+  private static boolean upOrDown()
+  {
+    return KeyState.isDown(4) || KeyState.isDown(256);
+  }
+
+  // The row 2 (up) or 8 (down) moves to among n rows, wrapping.
+  private static int moved(int row, int n)
+  {
+    return (row + (KeyState.isDown(4) ? n - 1 : 1)) % n;
+  }
+
   // 2/8 move the cursor of m (wrapping) and scroll it into view.
   private static boolean moveList(MenuData m)
   {
-    if ((m == null) || (m.count == 0) || (!KeyState.isDown(4) && !KeyState.isDown(256))) {
+    if ((m == null) || (m.count == 0) || !upOrDown()) {
       return false;
     }
-    m.selected = (m.selected + (KeyState.isDown(4) ? m.count - 1 : 1)) % m.count;
+    m.selected = moved(m.selected, m.count);
     scroll(m);
     KeyState.reset();
     return true;
