@@ -1125,6 +1125,7 @@ final class GameMenu
   }
 
   // Back goes where the screen was opened from: the battle sets returnState, the city leaves it at 20.
+  // OK offers the level cap from the battle only.
   final void updateHeroAttributes()
   {
     if (entering()) {
@@ -1138,7 +1139,9 @@ final class GameMenu
     }
     else if (okPressed())
     {
-      offerPurchase(1, 42); // the level cap
+      if (this.returnState != 20) {
+        offerPurchase(1, 42); // the level cap, whose story dialog is drawn over the battle
+      }
     }
     else {
       return;

@@ -1092,6 +1092,9 @@ if (imageTable[rowIndex][(columnIndex * 3)] != -1)
 			case 1 : {
 				state = 1;
 				game.menu.openScreen("j1");
+				// The hero rises to level 30 (saved when the success screen is left).
+				game.hero.setLevel(30);
+				game.hero.refreshAllStats();
 				break;
 			}
 			case 2 : {

@@ -216,6 +216,9 @@ public class ManagementTest {
     public void attributesAndTheStatisticsPageGoBackToTheCity() throws Exception {
         open(42, "wjsx");
         assertNotNull(game.menu.heroPortrait);
+        press(OK); // the level cap's story is drawn over the battle: the city offers none
+        assertEquals(42, GameCanvas.gameState);
+        assertEquals(0, BattleController.getMode());
         press(BACK);
         GameHost.waitFor(20);
         open(37, "zytj1");

@@ -48,11 +48,10 @@ public class PurchasePaidTest {
         assertEquals(1, flag[0]);
     }
 
-    // The code grants nothing for a paid level-cap answer (no level cap exists to lift): its success
-    // screen shows and the player is back on the attributes.
     @Test
-    public void levelCapPaidShowsItsSuccessAndReturnsToTheAttributes() throws Exception {
+    public void levelCapPaidRaisesTheHeroToLevel30AndSavesIt() throws Exception {
         PurchaseTest.startStage0(game);
+        int maxHp = game.hero.maxHp, attack = game.hero.attack;
         GameHost.press(-7); // the battle's right soft key opens the attributes
         PurchaseTest.waitFor(42);
         GameHost.press(OK); // OK on the attributes offers the level cap
@@ -61,6 +60,10 @@ public class PurchasePaidTest {
         GameHost.press(OK);
         PurchaseTest.waitFor(42);
         assertEquals("wjsx", game.menu.frame.title);
+        assertEquals(30, game.hero.level);
+        assertTrue(game.hero.maxHp > maxHp && game.hero.attack > attack);
+        SaveManager saves = restart();
+        assertEquals(30, ((game.hero.kind == 0) ? saves.zhugeData : saves.zhaoyunData)[0]);
     }
 
     @Test
