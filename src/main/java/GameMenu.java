@@ -784,7 +784,7 @@ final class GameMenu
     }
   }
 
-  // The won battle's statistics; OK takes the stage reward, saves, and goes on.
+  // The won battle's result; OK takes the stage reward, saves, and shows the battle's statistics (37).
   final void updateVictory()
   {
     if (okPressed())
@@ -792,11 +792,7 @@ final class GameMenu
       GameCanvas c = this.gameCanvas;
       c.battle.applyStageReward();
       c.saveManager.save(c, c.hero);
-      if (c.battle.stageIndex == 9) {
-        enter(41, "gxntg");
-      } else {
-        enter(21, "gx");
-      }
+      enter(37, "zytj1");
       KeyState.reset();
     }
   }
@@ -1662,11 +1658,16 @@ final class GameMenu
   }
 
   // The statistics of the stage just played; OK or back go to the city.
+  // 37: the won battle's figures; it goes on to the stage clear, or congratulations after the last stage.
   final void updateHome()
   {
     if (okPressed() || KeyState.isDown(2048))
     {
-      go(20, "zc");
+      if (this.gameCanvas.battle.stageIndex == 9) {
+        enter(41, "gxntg");
+      } else {
+        enter(21, "gx");
+      }
       KeyState.reset();
     }
   }

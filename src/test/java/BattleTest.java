@@ -189,7 +189,7 @@ public class BattleTest {
     }
 
     @Test
-    public void winningShowsTheResultUnlocksTheNextStageAndSaves() throws Exception {
+    public void winningShowsTheResultAndStatisticsUnlocksTheNextStageAndSaves() throws Exception {
         Character.unlocked[hero.kind][2] = 0;
         battle.setCurrentEvent(8); // the boss of stage 1 falls
         battle.triggerBeginEvents();
@@ -199,6 +199,9 @@ public class BattleTest {
         GameHost.waitFor(40);
         assertEquals(1, Character.unlocked[hero.kind][2]);
         int gold = game.savedValue0;
+        GameHost.press(OK);
+        GameHost.waitFor(37); // the battle's statistics
+        assertEquals("zytj1", game.menu.frame.title);
         GameHost.press(OK);
         GameHost.waitFor(21);
         GameHost.press(OK);

@@ -213,16 +213,13 @@ public class ManagementTest {
     }
 
     @Test
-    public void attributesAndTheStatisticsPageGoBackToTheCity() throws Exception {
+    public void attributesOfferNoLevelCapInTheCityAndGoBackThere() throws Exception {
         open(42, "wjsx");
         assertNotNull(game.menu.heroPortrait);
         press(OK); // the level cap's story is drawn over the battle: the city offers none
         assertEquals(42, GameCanvas.gameState);
         assertEquals(0, BattleController.getMode());
         press(BACK);
-        GameHost.waitFor(20);
-        open(37, "zytj1");
-        press(OK);
         GameHost.waitFor(20);
     }
 }
