@@ -1657,7 +1657,6 @@ final class GameMenu
     }
   }
 
-  // The statistics of the stage just played; OK or back go to the city.
   // 37: the won battle's figures; it goes on to the stage clear, or congratulations after the last stage.
   final void updateHome()
   {
