@@ -28,13 +28,27 @@ public class BattleTest {
         game.saveManager.load(game);
         game.hero.setWeaponType(0);
         game.hero.host = Stage.create(2, new short[] {0, 0});
-        game.battle.setStageIndex(1);
+        enterStage(1);
+    }
+
+    private void enterStage(int stage) throws Exception {
+        game.battle.setStageIndex(stage);
         game.setNextState(99);
         GameHost.waitFor(99);
         GameHost.waitFor(50);
         battle = game.battle;
         hero = game.hero;
         settle();
+    }
+
+    /** The stage's boss falls (its main mission); the victory script is read with 5 up to the result (40). */
+    private void win() throws Exception {
+        battle.setCurrentEvent(8);
+        battle.triggerBeginEvents();
+        for (int i = 0; i < 10 && GameCanvas.gameState != 40; i++) {
+            settle();
+        }
+        GameHost.waitFor(40);
     }
 
     /** Answers the opening script and the stage hint, as a player does with 5. */
@@ -191,12 +205,7 @@ public class BattleTest {
     @Test
     public void winningShowsTheResultAndStatisticsUnlocksTheNextStageAndSaves() throws Exception {
         Character.unlocked[hero.kind][2] = 0;
-        battle.setCurrentEvent(8); // the boss of stage 1 falls
-        battle.triggerBeginEvents();
-        for (int i = 0; i < 10 && GameCanvas.gameState != 40; i++) {
-            settle(); // the victory script is read with 5
-        }
-        GameHost.waitFor(40);
+        win();
         assertEquals(1, Character.unlocked[hero.kind][2]);
         int gold = game.savedValue0;
         GameHost.press(OK);
@@ -209,5 +218,17 @@ public class BattleTest {
         SaveManager restart = new SaveManager();
         restart.loadGame(game);
         assertEquals(gold, restart.gameData[0]);
+    }
+
+    @Test
+    public void winningTheLastStageEndsInTheCongratulations() throws Exception {
+        enterStage(9);
+        win();
+        GameHost.press(OK);
+        GameHost.waitFor(37);
+        GameHost.press(OK);
+        GameHost.waitFor(41); // not the stage clear (21)
+        GameHost.press(OK);
+        GameHost.waitFor(20);
     }
 }
