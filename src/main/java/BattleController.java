@@ -522,7 +522,7 @@ public final class BattleController {
                             } else {
                                 game.menu.dialog = null;
                             }
-                            if (warningPending && (game.menu.dialog != null)) {
+                            if (warningPending) {
                                 game.menu.dialog = null;
                                 endFlag = true;
                                 warningPending = false;
@@ -955,7 +955,7 @@ public final class BattleController {
         if (game.hero.kind == 1) {
             if ((game.saveManager.zhaoyunData[101] != 1)
                     || (game.saveManager.zhaoyunData[102] != 1)
-                    || (game.saveManager.zhaoyunData[102] != 3)) {
+                    || (game.saveManager.zhaoyunData[103] != 1)) {
                 if ((sourceUnit.type != 48) && (sourceUnit.type != 46) && (sourceUnit.type != 67)) {
                     specialDrop = false;
                 } else {
@@ -966,7 +966,7 @@ public final class BattleController {
             }
         } else if (((game.saveManager.zhugeData[101] != 1)
                 || (game.saveManager.zhugeData[102] != 1)
-                || (game.saveManager.zhugeData[102] != 3))
+                || (game.saveManager.zhugeData[103] != 1))
                 && ((sourceUnit.type == 61)
                 || (sourceUnit.type == 65)
                 || (sourceUnit.type == 73))) {
@@ -1059,7 +1059,7 @@ public final class BattleController {
                         break;
                     }
                     int rank2 = pickWeightedIndex(rareDropTable, sourceUnit.bonus);
-                    if ((-1 != rank2) && game.menu.questDone) {
+                    if ((-1 != rank2) && !game.menu.questDone) {
                         // The rare tier indexes row 3 directly, so only tiers 0..2 of its four
                         // entries can be chosen.
                         pickKind = dropKinds[3][rank2];

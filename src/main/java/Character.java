@@ -487,7 +487,7 @@ public final class Character extends Unit
 	
 	final void compactItems()
 	{
-		for(int i=0;i<items.length;i++)
+		for(int i=items.length-1;i>=0;i--)
 		{
 			if(null==items[i])
 			{
@@ -501,8 +501,8 @@ public final class Character extends Unit
 						selectedSlot=j;
 					}
 				}
-				// A shift can pull a second null into position i, which the loop then steps past,
-				// so back-to-back gaps may not all close in one pass.
+				// The loop runs from the end, so the part past i is already closed up and back-to-back
+				// gaps all close in one pass.
 				items[9]=null;
 			}
 		}

@@ -307,9 +307,6 @@ public final class Equipment extends Item {
     }
 
     static void drawStats(final Graphics graphics, final Equipment equipment, final int x, final int y) {
-        // Bonuses are computed from slots as they stand before this call, because slots is rebuilt
-        // from the mask only afterwards. Keep this order in mind if the two steps are moved.
-        equipment.bonuses = computeBonuses(equipment);
         graphics.drawString(new StringBuffer("Tấn Công: ").append(equipment.getAttack()).toString(), x, y, 0);
         int mask = 1;
         int count = 0;
@@ -323,6 +320,8 @@ public final class Equipment extends Item {
                 equipment.slots[count++] = bit;
             }
         }
+        // Bonuses are computed from the slots just rebuilt from the mask.
+        equipment.bonuses = computeBonuses(equipment);
         for (int i = 0; i < equipment.slots.length; i++) {
             // DrawOffsets lays the four slots out in a two-column grid: right of the attack line,
             // then below-left, below-right, and two rows down.

@@ -24,7 +24,7 @@ public final class GameUtils
                 {
                     i++;
                 } else
-                if(pos == buffer.length - 1 && pos != 10)
+                if(pos == buffer.length - 1 && buffer[pos] != 10)
                 {
                     i++;
                 }
@@ -55,7 +55,7 @@ public final class GameUtils
                     line++;
                     pos++;
                 }
-                if(pos == buffer.length - 1)
+                if(pos == buffer.length - 1 && buffer[pos] != 10)
                 {
                     strings[line] = new String(buffer, start, (pos - start) + 1, "UTF-8");
                 }
@@ -93,7 +93,7 @@ public final class GameUtils
     }
 
     static int randomRange(int min, int max) {
-    	return random.nextInt(25) + 5;
+    	return random.nextInt(max - min) + min;
     }
 
     static void drawWrapped(Graphics g, String text, int x, int y, int anchor)

@@ -165,6 +165,11 @@ public final class SaveManager
         catch(Exception exception)
         {
             exception.printStackTrace();
+            try {
+                rs.closeRecordStore(); // an empty store or a short record is closed too
+            }
+            catch(Exception closed) {
+            }
         }
     }
 

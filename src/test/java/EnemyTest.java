@@ -57,6 +57,21 @@ public class EnemyTest {
     }
 
     @Test
+    public void aRareDropOnAStageNotYetClearedIsAnItemThePlayerCanTake() {
+        game.battle.setStageIndex(2);
+        game.menu.questDone = false;
+        int type = enemy.type, bonus = enemy.bonus;
+        enemy.type = 0; // no quest item
+        enemy.rollSeed = 95; // the rare kind
+        enemy.bonus = 0;
+        game.battle.spawnPickup(enemy.matrix[3], 0, enemy.matrix[11], enemy);
+        enemy.type = type;
+        enemy.bonus = bonus;
+        assertNotNull(game.battle.pickups[0]);
+        assertEquals(13, game.battle.pickups[0].kind);
+    }
+
+    @Test
     public void aHitThatLeavesHpIsNoDefeat() {
         int kills = BattleController.killCount;
         enemy.hp = 10000;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
@@ -12,5 +13,15 @@ public class GameUtilsTest {
         byte[] data = "\ufeffm\u1ed9t\r\na\nb\r\nba".getBytes("UTF-8");
         assertArrayEquals(new String[] {"m\u1ed9t", "a\nb", "ba"},
                 GameUtils.readLines(new ByteArrayInputStream(data)));
+        byte[] ended = "\ufeffm\u1ed9t\r\nba\r\n".getBytes("UTF-8");
+        assertArrayEquals(new String[] {"m\u1ed9t", "ba"}, GameUtils.readLines(new ByteArrayInputStream(ended)));
+    }
+
+    @Test
+    public void randomRangeStaysInItsRange() {
+        for (int i = 0; i < 50; i++) {
+            int r = GameUtils.randomRange(1, 3);
+            assertTrue(r >= 1 && r < 3);
+        }
     }
 }

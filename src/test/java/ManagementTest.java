@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -63,6 +64,9 @@ public class ManagementTest {
         assertTrue(hero.attack > attack);
         press(BACK);
         GameHost.waitFor(20);
+        Equipment fresh = Equipment.create(30, 4, hero.kind); // bits 0, 1, 2 and 5
+        Equipment.drawStats(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics(), fresh, 0, 0);
+        assertArrayEquals(Equipment.computeBonuses(fresh), fresh.bonuses); // its first draw shows them all
     }
 
     @Test
@@ -146,9 +150,11 @@ public class ManagementTest {
     @Test
     public void arrangeMovesAWeaponAndTheOneInUseFollowsItIntoTheSave() throws Exception {
         Equipment inUse = hero.items[0];
-        hero.items[1] = Equipment.create(5, 1, hero.kind);
-        hero.items[2] = Equipment.create(10, 2, hero.kind);
+        hero.items[3] = Equipment.create(5, 1, hero.kind); // behind two gaps, which the screen closes
+        hero.items[4] = Equipment.create(10, 2, hero.kind);
         open(23, "wqzl");
+        assertNotNull(hero.items[2]);
+        assertNull(hero.items[3]);
         press(OK, DOWN, DOWN, OK);
         assertSame(inUse, hero.items[2]);
         assertEquals(2, hero.selectedSlot);
