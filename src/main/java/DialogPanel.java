@@ -212,8 +212,7 @@ final class DialogPanel {
 			return;
 		case 9:
 			blink = GameCanvas.frameCount / 2 & 1;
-			// The text is centred by the width of a shorter string, so it sits off centre.
-			g.drawString("Xóa lưu trữ", 240 - GameCanvas.font.stringWidth("Xóa lưu") >> 1, 125, 20);
+			g.drawString("Xóa lưu trữ", 240 - GameCanvas.font.stringWidth("Xóa lưu trữ") >> 1, 125, 20);
 			g.drawString("Bắt đầu chơi mới?", 240 - GameCanvas.font.stringWidth("Bắt đầu chơi mới?") >> 1, 145, 20);
 			g.drawString("Có", 60, 190, 0);
 			g.drawString("Không", 180, 190, 0);
@@ -240,11 +239,9 @@ final class DialogPanel {
 			GameUtils.drawWrapped(g, this.text, 35, 115, 170);
 			return;
 		case 11:
-			String prefix = "";
+			String prefix = "Nhận được băng ngọc, bạn";
 			g.setColor(14609297);
-			// prefix is empty, so only the tail is drawn, centred by the width of a longer
-			// sentence.
-			g.drawString(prefix + ", có thể", 240 - GameCanvas.font.stringWidth("Nhận được băng ngọc, bạn có thể") >> 1, 125, 20);
+			g.drawString(prefix + " có thể", 240 - GameCanvas.font.stringWidth("Nhận được băng ngọc, bạn có thể") >> 1, 125, 20);
 			g.drawString("Chọn giao diện lựa chọn kỹ năng của bạn", 240 - GameCanvas.font.stringWidth("Chọn giao diện lựa chọn kỹ năng của bạn") >> 1, 145, 20);
 			blink = GameCanvas.frameCount / 2 & 1;
 			g.drawImage(GameMenu.images[5], 113, blink + 203, 0);

@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable
     } else if (frameCount % 4 == 2) {
       paramGraphics.drawRegion(this.hudImages[18], 0, 0, this.hudImages[18].getWidth(), this.hudImages[18].getHeight(), 3, 202, 306, 0);
     } else if (frameCount % 4 == 3) {
-      paramGraphics.drawRegion(this.hudImages[17], 0, 0, this.hudImages[17].getWidth(), this.hudImages[17].getHeight(), 3, 234, 315, 0);
+      paramGraphics.drawRegion(this.hudImages[17], 0, 0, this.hudImages[17].getWidth(), this.hudImages[17].getHeight(), 3, 202, 306, 0);
     }
     if ((2 != BattleController.getMode()) && (3 != BattleController.getMode())) {
       // The portrait x is (1 - heroId) << 2, so hero 0 draws at x 4 and hero 1 at x 0.
@@ -1334,7 +1334,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // to cover the gap.
       this.bgScrollX = (-30 - (int)this.hero.matrix[3] / 5);
       paramGraphics.drawImage(this.bgImages[0], this.bgScrollX, 20, 0);
-      paramGraphics.drawRegion(this.bgImages[0], 0, 0, this.bgImages[0].getWidth(), this.bgImages[0].getHeight(), 2, this.bgScrollX + this.bgImages[0].getWidth(), 15, 0);
+      paramGraphics.drawRegion(this.bgImages[0], 0, 0, this.bgImages[0].getWidth(), this.bgImages[0].getHeight(), 2, this.bgScrollX + this.bgImages[0].getWidth(), 20, 0);
       return;
     case 2:
       drawSkyBackground(paramGraphics);

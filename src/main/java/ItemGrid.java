@@ -151,14 +151,10 @@ public final class ItemGrid extends BaseItem {
     public final void setY(int y) {
         this.y = y;
         for (int i = 0; i < childCount; i++) {
-            // The row term uses itemCount rather than i, so every cell gets the same y; the
-            // setHeight call below then places each cell in its own row.
-            children[i].setY(this.y + cellHeight * (childCount / columns));
+            // Each cell keeps its own row; the bar keeps its configured height.
+            children[i].setY(this.y + cellHeight * (i / columns));
         }
         toolBar.setY(this.y + this.height - barHeight);
-        // Calling setHeight also recomputes barHeight as half the height, discarding the
-        // configured value.
-        this.setHeight(height);
     }
 
     /**

@@ -96,8 +96,8 @@ public final class ItemList extends BaseItem implements StageListener {
 				g.drawLine(this.x + offsetX + currentIndex * this.itemWidth + 1, this.y + offsetY + this.itemHeight, this.x + offsetX + currentIndex * this.itemWidth + this.itemWidth - 1, this.y + offsetY + this.itemHeight);
 			}
 
-			// Only the selected item's content is painted.
-			this.getSelectedItem().paint(g, offsetX, offsetY + this.itemHeight - this.itemHeight);
+			// Only the selected item's content is painted, below the tab row.
+			this.getSelectedItem().paint(g, offsetX, offsetY + this.itemHeight);
 		}
 
 	}

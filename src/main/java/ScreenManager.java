@@ -196,6 +196,8 @@ public final class ScreenManager {
                     form.width = itemWidth;
                     form.height = itemHeight;
                     item = currentForm;
+                } else {
+                    continue; // a control of no known kind is skipped
                 }
                 item.setCommand(cmd);
                 item.setBgColor(bgColor);

@@ -293,7 +293,7 @@ public final class TextRenderer
                 System.out.println("drawColorString " + " i:" + i);
                 // State 14 is excluded here but not in the drawing test below, so in state 14
                 // colors are set by this rule while characters are filtered by the other.
-                if (i != 0 && textTest[i - 1] == '<')
+                if (i != 0 && textTest[i - 1] == '<' && textTest[i] != '/')
                     g.setColor(color[textTest[i] - '0']);
             }
             else
@@ -488,10 +488,9 @@ public final class TextRenderer
                 }
             }
 
-            // Runs after drawing, so the character after '<' sets the color for the ones that
-            // follow; in the second branch this also runs for '/' and reads the color table at
-            // index '/' - '0', which is negative.
-            if (i != 0 && textTest[i - 1] == '<')
+            // Runs after drawing, so the digit after '<' sets the color for the ones that
+            // follow; a '/' after '<' (a closing markup) picks no color.
+            if (i != 0 && textTest[i - 1] == '<' && textTest[i] != '/')
                 g.setColor(color[textTest[i] - '0']);
         }
     }

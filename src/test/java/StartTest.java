@@ -38,6 +38,16 @@ public class StartTest {
         GameHost.waitFor(3);
     }
 
+    // A colour markup <digit ... </ is drawn in any state; its closing '/' picks no colour.
+    @Test
+    public void markedTextWithAClosingMarkupIsDrawn() throws Exception {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        TextRenderer.drawColorString(g, " <1v\u00e0ng</ ok", 25, 130, 190);
+        TextRenderer box = new TextRenderer(0, "", 25, 100, 190, 40, 0xDEEB91);
+        box.setMarkedText(" <1v\u00e0ng</ ok");
+        box.drawRevealed(g);
+    }
+
     @Test
     public void helpPagesTurnAndBackReturnsToTheTitle() throws Exception {
         choose(4);
