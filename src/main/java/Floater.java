@@ -32,7 +32,8 @@ final class Floater
             GameUtils.random.nextFloat();
             float scaleY = GameUtils.random.nextFloat();
             float scaleZ = GameUtils.random.nextFloat();
-            // postScale adds to the transform, so scaling builds up every frame after the first.
+            // Each frame scales from the placed matrix, so the scale does not build up.
+            transform.set(matrix);
             transform.postScale(1.0F, scaleY + 5F, scaleZ + 2.0F);
             g3d.render(owner.yuMesh, transform);
         }

@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // The field of view comes from settings[0], which indexes Config.fieldOfView. The far clip is
     // fixed at farClip[0].
-    this.scene.camera.setPerspective(RenderConstants.fovs[settings[0]], 1.0F, 1.0F, RenderConstants.farPlanes[0]);
+    this.scene.camera.setPerspective(RenderConstants.fovs[settings[0]], 1.0F, 1.0F, RenderConstants.farPlanes[settings[0]]);
     Graphics3D localGraphics3D = Graphics3D.getInstance();
     localGraphics3D.bindTarget(paramGraphics);
     // viewportShake offsets the 3D viewport for a single frame and is then cleared.

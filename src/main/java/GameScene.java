@@ -185,7 +185,8 @@ public final class GameScene {
       this.levelupTransform.postScale(2.0F, 3.0F, 2.0F);
     }
 
-    // postScale is applied again on each call, so a second call gives 16x instead of 4x.
+    // A fresh transform on each call, so a second call scales 4x again, not 16x.
+    this.sceneTransform = new Transform();
     this.sceneTransform.postScale(4.0F, 4.0F, 4.0F);
     baoxiangMesh = SceneManager.loadMesh("scene/bao", 4);
     loadLayer(baoxiangMesh, this.baoxiangImage, "scene/baoxiang");

@@ -37,7 +37,7 @@ public final class RenderConstants extends Camera {
     final void setupView(float[] posBuffer, int viewWidth, int viewHeight, int height) {
         getTransform(transform);
         this.matrix = new float[16];
-        setPerspective((float) fovs[GameCanvas.settings[0]], ((float) viewWidth) / ((float) viewHeight), 1.0f, (float) farPlanes[0]);
+        setPerspective((float) fovs[GameCanvas.settings[0]], ((float) viewWidth) / ((float) viewHeight), 1.0f, (float) farPlanes[GameCanvas.settings[0]]);
         this.transform.get(this.matrix);
         // Transform.get fills the matrix row-major, so elements 3, 7 and 11 are the translation.
         this.matrix[3] = posBuffer[0];
@@ -46,8 +46,8 @@ public final class RenderConstants extends Camera {
         lookAt(0.0f, (float) height, 0.0f);
         this.transform.set(this.matrix);
         setTransform(this.transform);
-        // For fovs[1], 75 / 2 truncates to 37, giving tan(37°) ≈ 0.754.
-        fovTangent = (float) Math.tan(fovs[GameCanvas.settings[0]] / 2 * Math.PI / 180.0d);
+        // For fovs[1], tan(37.5°) ≈ 0.767.
+        fovTangent = (float) Math.tan(fovs[GameCanvas.settings[0]] / 2.0 * Math.PI / 180.0d);
     }
 
     final void updateOffset() {
@@ -82,6 +82,12 @@ public final class RenderConstants extends Camera {
             this.right[0] = -this.forward[2];
             this.right[1] = 0.0f;
             this.right[2] = this.forward[0];
+            // Right is made unit length, so up (right x forward) is too when forward tilts.
+            float side = (float) Math.sqrt((double) ((this.right[0] * this.right[0]) + (this.right[2] * this.right[2])));
+            if (side != 0.0f) {
+                this.right[0] = this.right[0] / side;
+                this.right[2] = this.right[2] / side;
+            }
             this.up[0] = (this.right[1] * this.forward[2]) - (this.right[2] * this.forward[1]);
             this.up[1] = (this.right[2] * this.forward[0]) - (this.right[0] * this.forward[2]);
             this.up[2] = (this.right[0] * this.forward[1]) - (this.right[1] * this.forward[0]);

@@ -83,6 +83,12 @@ public final class SceneManager
 	 */
 	final void buildScene()
 	{
+		if(null != world)
+		{
+			// A node has one parent: the camera and the scene group leave the old world first.
+			world.removeChild(this.camera);
+			world.removeChild(this.sceneBuilder.group);
+		}
 		world = new World();
 
 		if(null == this.camera)
@@ -451,13 +457,10 @@ public final class SceneManager
 			}
 			else if(imageFormat == Image2D.ALPHA)
 			{
-				buffer = new byte[(rgbData.length) << 2];
+				buffer = new byte[rgbData.length];
 				for(int k = 0; k < rgbData.length; k++)
 				{
-					buffer[(k << 2) + 0] = (byte)((rgbData[k] << 8) >> 24);
-					buffer[(k << 2) + 1] = (byte)((rgbData[k] << 16) >> 24);
-					buffer[(k << 2) + 2] = (byte)(rgbData[k]);
-					buffer[(k << 2) + 3] = (byte)(rgbData[k] >> 24);
+					buffer[k] = (byte)(rgbData[k] >> 24);
 				}
 			}
 			image2D.set(0, 0, width, height, buffer);
@@ -508,7 +511,7 @@ public final class SceneManager
 		else
 		{
 			System.out.println("length == 0");
-			System.exit(0);
+			return; // no direction: the orientation is kept
 		}
 		tmpPosition[0] *= div;
 		tmpPosition[2] *= div;

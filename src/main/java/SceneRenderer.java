@@ -217,7 +217,7 @@ public final class SceneRenderer {
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
                 this.poseMatrix[3] -= (effect.left << 3) * this.boneMatrix[0];
-                this.poseMatrix[7] = 10.0F;
+                this.poseMatrix[7] += 10.0F;
                 this.poseMatrix[11] -= (effect.left << 3) * this.boneMatrix[8];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postRotate(270.0F, 0.0F, 1.0F, 0.0F);

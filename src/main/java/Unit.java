@@ -88,7 +88,7 @@ public class Unit
 				effect.postScale(2, 2, 2);
 			} else if (effectTime == 1)
 			{
-				effect.postScale(1, 1, 1);
+				effect.postScale(0.5F, 0.5F, 0.5F);
 			}
 		}
 
@@ -390,7 +390,7 @@ public class Unit
 		float x = b.matrix[3];
 		float z = b.matrix[11];
 		x += offset * b.matrix[0];
-		x += offset * b.matrix[8];
+		z += offset * b.matrix[8];
 		game.scene.sceneBuilder.spawnParticle(x, 12, z, b.direction);
 
 		if (!(b instanceof Character))
