@@ -522,7 +522,7 @@ public final class BattleController {
                             } else {
                                 game.menu.dialog = null;
                             }
-                            if (warningPending) {
+                            if (warningPending && (game.menu.dialog != null)) {
                                 game.menu.dialog = null;
                                 endFlag = true;
                                 warningPending = false;

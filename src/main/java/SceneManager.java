@@ -83,7 +83,7 @@ public final class SceneManager
 	 */
 	final void buildScene()
 	{
-		if(null != world)
+		if(null != this.sceneBuilder)
 		{
 			// A node has one parent: the camera and the scene group leave the old world first.
 			world.removeChild(this.camera);
