@@ -1377,8 +1377,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   final void render3D(Graphics paramGraphics)
   {
-    // The field of view comes from settings[0], which indexes Config.fieldOfView. The far clip is
-    // fixed at farClip[0].
+    // The field of view and the far clip both come from settings[0], which indexes
+    // RenderConstants.fovs and farPlanes.
     this.scene.camera.setPerspective(RenderConstants.fovs[settings[0]], 1.0F, 1.0F, RenderConstants.farPlanes[settings[0]]);
     Graphics3D localGraphics3D = Graphics3D.getInstance();
     localGraphics3D.bindTarget(paramGraphics);
