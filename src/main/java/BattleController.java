@@ -229,20 +229,20 @@ public final class BattleController {
         return experience;
     }
 
-    private void addEarthPoints(int d) {
-        earthPoints += d;
+    private void addEarthPoints(int amount) {
+        earthPoints += amount;
     }
 
-    private void addMetalPoints(int p1) {
-        metalPoints += p1;
+    private void addMetalPoints(int amount) {
+        metalPoints += amount;
     }
 
-    private void addWoodPoints(int d) {
-        woodPoints += d;
+    private void addWoodPoints(int amount) {
+        woodPoints += amount;
     }
 
-    private void addWaterPoints(int d) {
-        waterPoints += d;
+    private void addWaterPoints(int amount) {
+        waterPoints += amount;
     }
 
     final void gainExperience(int d) {
@@ -270,8 +270,8 @@ public final class BattleController {
         return routeData[mapIndex][0][0];
     }
 
-    final void setStageIndex(int d) {
-        stageIndex = d;
+    final void setStageIndex(int index) {
+        stageIndex = index;
     }
 
     final void selectRoute() {
@@ -286,13 +286,13 @@ public final class BattleController {
         return stageIndex;
     }
 
-    final void loadStage(int hero, int x) {
+    final void loadStage(int hero, int stage) {
         if (0 == hero) {
             tintColor = 16646122;
         } else {
             tintColor = 13220787;
         }
-        stageIndex = x;
+        stageIndex = stage;
         // Resource names join hero kind and stage. A musicMode other than 0 loads the shared -1
         // variant of the waves and scripts.
         routeData = new ModelParser(getClass().getResourceAsStream("/2/mp_" + game.hero.kind + stageIndex + ".txt")).readShortCube();
@@ -336,8 +336,8 @@ public final class BattleController {
     final void updateSaveFlag() {
         if ((routeData[mapIndex][0][2] == 0) || (routeData[mapIndex][0][2] == 1)
                 || (routeData[mapIndex][0][2] == 2)) {
-            short swzn = routeData[mapIndex][0][2];
-            boolean sfyz = true;
+            short weaponArea = routeData[mapIndex][0][2];
+            boolean weaponMissing = true;
             // Item slots with info {4, 10/20/30} correspond to weapon areas 0, 1 and 2. The weapon
             // prompt is set only if the hero lacks the matching one and the save record does not
             // mark it for this hero kind.
@@ -345,27 +345,27 @@ public final class BattleController {
                 if (null == game.hero.items[j]) {
                     continue;
                 }
-                if (swzn == 0) {
+                if (weaponArea == 0) {
                     if ((game.hero.items[j].stats[1] == 4)
                             && (game.hero.items[j].stats[0] == 10)) {
-                        sfyz = false;
+                        weaponMissing = false;
                         break;
                     }
-                } else if (swzn == 1) {
+                } else if (weaponArea == 1) {
                     if ((game.hero.items[j].stats[1] == 4)
                             && (game.hero.items[j].stats[0] == 20)) {
-                        sfyz = false;
+                        weaponMissing = false;
                         break;
                     }
-                } else if (swzn == 2) {
+                } else if (weaponArea == 2) {
                     if ((game.hero.items[j].stats[1] == 4)
                             && (game.hero.items[j].stats[0] == 30)) {
-                        sfyz = false;
+                        weaponMissing = false;
                         break;
                     }
                 }
             }
-            if (sfyz) {
+            if (weaponMissing) {
                 weaponPending = true;
                 SaveManager.readArray(game.purchaseScreen.purchaseFlags, "saveWqData");
                 if (game.hero.kind == 1) {
@@ -419,11 +419,10 @@ public final class BattleController {
      * 5 frames later it is 2 - 2.0 = 0. It goes negative past that point.
      */
     private float computeSpeedFactor() {
-        float f = 0;
         if (game.hero.frame < game.hero.frameTable[21][1]-10) {
             return 2;
         }
-        return (f = f - (game.hero.frame - game.hero.frameTable[21][1]+10) * 0.4f + 2);
+        return -(game.hero.frame - game.hero.frameTable[21][1]+10) * 0.4f + 2;
     }
 
     private void handleInput() {
@@ -508,7 +507,7 @@ public final class BattleController {
                             }
                             if (revived && (game.menu.dialog != null)) {
                                 game.menu.dialog = null;
-                                if (((Item) game.hero.slots[0]).level < 1) {
+                                if (game.hero.slots[0].level < 1) {
                                     revived = false;
                                 }
                             }
@@ -566,17 +565,17 @@ public final class BattleController {
                                                 game.hero, enemies))) {
                                     game.hero.matrix[11] += moveStep;
                                 }
-                                for (int kV = 0; kV < enemies.length; kV++) {
-                                    if ((enemies[kV] != null)
-                                            && ((enemies[kV].action == 2) || (enemies[kV].action == 9))) {
-                                        enemies[kV].matrix[11] -= moveStep;
-                                        if ((enemies[kV].matrix[11] < -95)
-                                                || (enemies[kV].matrix[11] > -5)
-                                                || (enemies[kV].matrix[3] < -45)
-                                                || (enemies[kV].matrix[3] > 45)
-                                                || (!enemies[kV]
+                                for (int i = 0; i < enemies.length; i++) {
+                                    if ((enemies[i] != null)
+                                            && ((enemies[i].action == 2) || (enemies[i].action == 9))) {
+                                        enemies[i].matrix[11] -= moveStep;
+                                        if ((enemies[i].matrix[11] < -95)
+                                                || (enemies[i].matrix[11] > -5)
+                                                || (enemies[i].matrix[3] < -45)
+                                                || (enemies[i].matrix[3] > 45)
+                                                || (!enemies[i]
                                                 .isClearOf(game.hero))) {
-                                            enemies[kV].matrix[11] += moveStep;
+                                            enemies[i].matrix[11] += moveStep;
                                         }
                                     }
                                 }
@@ -603,17 +602,17 @@ public final class BattleController {
                                                     game.hero, enemies))) {
                                         game.hero.matrix[3] += moveStep;
                                     }
-                                    for (int kV = 0; kV < enemies.length; kV++) {
-                                        if ((enemies[kV] != null)
-                                                && ((enemies[kV].action == 2) || (enemies[kV].action == 9))) {
-                                            enemies[kV].matrix[3] -= moveStep;
-                                            if ((enemies[kV].matrix[11] < -95)
-                                                    || (enemies[kV].matrix[11] > -5)
-                                                    || (enemies[kV].matrix[3] < -45)
-                                                    || (enemies[kV].matrix[3] > 45)
-                                                    || (!enemies[kV]
+                                    for (int i = 0; i < enemies.length; i++) {
+                                        if ((enemies[i] != null)
+                                                && ((enemies[i].action == 2) || (enemies[i].action == 9))) {
+                                            enemies[i].matrix[3] -= moveStep;
+                                            if ((enemies[i].matrix[11] < -95)
+                                                    || (enemies[i].matrix[11] > -5)
+                                                    || (enemies[i].matrix[3] < -45)
+                                                    || (enemies[i].matrix[3] > 45)
+                                                    || (!enemies[i]
                                                     .isClearOf(game.hero))) {
-                                                enemies[kV].matrix[3] += moveStep;
+                                                enemies[i].matrix[3] += moveStep;
                                             }
                                         }
                                     }
@@ -641,18 +640,18 @@ public final class BattleController {
                                                     game.hero, enemies))) {
                                         game.hero.matrix[3] -= moveStep;
                                     }
-                                    for (int kV = 0; kV < enemies.length; kV++) {
-                                        if ((enemies[kV] != null)
-                                                && ((enemies[kV].action == 2) || (enemies[kV].action == 9))) {
-                                            enemies[kV].matrix[3] += moveStep;
+                                    for (int i = 0; i < enemies.length; i++) {
+                                        if ((enemies[i] != null)
+                                                && ((enemies[i].action == 2) || (enemies[i].action == 9))) {
+                                            enemies[i].matrix[3] += moveStep;
 
-                                            if ((enemies[kV].matrix[11] < -95)
-                                                    || (enemies[kV].matrix[11] > -5)
-                                                    || (enemies[kV].matrix[3] < -45)
-                                                    || (enemies[kV].matrix[3] > 45)
-                                                    || (!enemies[kV]
+                                            if ((enemies[i].matrix[11] < -95)
+                                                    || (enemies[i].matrix[11] > -5)
+                                                    || (enemies[i].matrix[3] < -45)
+                                                    || (enemies[i].matrix[3] > 45)
+                                                    || (!enemies[i]
                                                     .isClearOf(game.hero))) {
-                                                enemies[kV].matrix[3] -= moveStep;
+                                                enemies[i].matrix[3] -= moveStep;
                                             }
                                         }
                                     }
@@ -679,17 +678,17 @@ public final class BattleController {
                                                 game.hero, enemies))) {
                                     game.hero.matrix[11] -= moveStep;
                                 }
-                                for (int kV = 0; kV < enemies.length; kV++) {
-                                    if ((enemies[kV] != null)
-                                            && ((enemies[kV].action == 2) || (enemies[kV].action == 9))) {
-                                        enemies[kV].matrix[11] += moveStep;
-                                        if ((enemies[kV].matrix[11] < -95)
-                                                || (enemies[kV].matrix[11] > -5)
-                                                || (enemies[kV].matrix[3] < -45)
-                                                || (enemies[kV].matrix[3] > 45)
-                                                || (!enemies[kV]
+                                for (int i = 0; i < enemies.length; i++) {
+                                    if ((enemies[i] != null)
+                                            && ((enemies[i].action == 2) || (enemies[i].action == 9))) {
+                                        enemies[i].matrix[11] += moveStep;
+                                        if ((enemies[i].matrix[11] < -95)
+                                                || (enemies[i].matrix[11] > -5)
+                                                || (enemies[i].matrix[3] < -45)
+                                                || (enemies[i].matrix[3] > 45)
+                                                || (!enemies[i]
                                                 .isClearOf(game.hero))) {
-                                            enemies[kV].matrix[11] -= moveStep;
+                                            enemies[i].matrix[11] -= moveStep;
                                         }
                                     }
                                 }
@@ -855,34 +854,34 @@ public final class BattleController {
 
                             switch (categoryIndex) {
                                 case 0:
-                                    ((Item) game.hero.slots[9]).level += 1;
+                                    game.hero.slots[9].level += 1;
                                     if (game.hero.kind == 1) {
-                                        game.saveManager.zhaoyunData[105] = ((Item) game.hero.slots[9]).level;
+                                        game.saveManager.zhaoyunData[105] = game.hero.slots[9].level;
                                     } else {
-                                        game.saveManager.zhugeData[105] = ((Item) game.hero.slots[9]).level;
+                                        game.saveManager.zhugeData[105] = game.hero.slots[9].level;
                                     }
                                     break;
                                 case 1:
-                                    ((Item) game.hero.slots[8]).level += 1;
+                                    game.hero.slots[8].level += 1;
                                     if (game.hero.kind == 1) {
-                                        game.saveManager.zhaoyunData[106] = ((Item) game.hero.slots[8]).level;
+                                        game.saveManager.zhaoyunData[106] = game.hero.slots[8].level;
                                     } else {
-                                        game.saveManager.zhugeData[106] = ((Item) game.hero.slots[8]).level;
+                                        game.saveManager.zhugeData[106] = game.hero.slots[8].level;
                                     }
                                     break;
                                 case 2:
                                     game.savedValue1 += 1;
-                                    ((Item) game.hero.slots[5]).level += 1;
+                                    game.hero.slots[5].level += 1;
                                     addMetalPoints(1);
                                     break;
                                 case 3:
                                     game.savedValue2 += 1;
-                                    ((Item) game.hero.slots[6]).level += 1;
+                                    game.hero.slots[6].level += 1;
                                     addWoodPoints(1);
                                     break;
                                 case 4:
                                     game.savedValue3 += 1;
-                                    ((Item) game.hero.slots[7]).level += 1;
+                                    game.hero.slots[7].level += 1;
                                     addWaterPoints(1);
                                     break;
                                 default:
@@ -902,10 +901,10 @@ public final class BattleController {
             }
             // An entry of -50 marks an unused axis slot. A pending release is applied once, then
             // the slot is cleared.
-            for (int yF = 0; yF < KeyState.axisDefaults.length; yF++) {
-                if (KeyState.axisDefaults[yF] != -50) {
-                    KeyState.release(KeyState.axisDefaults[yF]);
-                    KeyState.axisDefaults[yF] = -50;
+            for (int i = 0; i < KeyState.axisDefaults.length; i++) {
+                if (KeyState.axisDefaults[i] != -50) {
+                    KeyState.release(KeyState.axisDefaults[i]);
+                    KeyState.axisDefaults[i] = -50;
 
                     applyTerrainBonus();
                 }
@@ -1133,24 +1132,24 @@ public final class BattleController {
                 // Only three pickups can be on the ground at once. When all slots are full, the
                 // drop is silently lost, but the flag counters above have already been
                 // incremented.
-                int w = 0;
-                while (w < 3) {
-                    if (null == pickups[w]) {
-                        pickups[w] = new Pickup(x, y + 4, z, pickKind, dropBonus);
+                int slot = 0;
+                while (slot < 3) {
+                    if (null == pickups[slot]) {
+                        pickups[slot] = new Pickup(x, y + 4, z, pickKind, dropBonus);
                         break;
                     }
-                    w++;
+                    slot++;
                 }
 
             } else {
                 dropBonus = -1;
-                int w = 0;
-                while (w < 3) {
-                    if (null == pickups[w]) {
-                        pickups[w] = new Pickup(x, y + 4, z, pickKind, sourceUnit.bonus);
+                int slot = 0;
+                while (slot < 3) {
+                    if (null == pickups[slot]) {
+                        pickups[slot] = new Pickup(x, y + 4, z, pickKind, sourceUnit.bonus);
                         break;
                     }
-                    w++;
+                    slot++;
                 }
             }
         }
@@ -1258,8 +1257,8 @@ public final class BattleController {
                         // dismissed.
                         if ((GameCanvas.specialMode == 0) && (4 == triggered) && (state == 0)) {
                             if (-1 != stageData[stageIndex][0]) {
-                                String[] aW = buildHintText();
-                                game.menu.showMessage(8, aW);
+                                String[] hintText = buildHintText();
+                                game.menu.showMessage(8, hintText);
                                 state = 1;
                             }
                         }
@@ -1487,17 +1486,17 @@ public final class BattleController {
                         }
                         updateActors();
                         if (tryOpenRoutes()) {
-                            int h = findNearbyIndex(routeData[mapIndex][1]);
+                            int nearRoute = findNearbyIndex(routeData[mapIndex][1]);
 
-                            if (h != -1) {
-                                if (routeData[h][0].length == 4) {
+                            if (nearRoute != -1) {
+                                if (routeData[nearRoute][0].length == 4) {
                                     routeWaitTicks++;
                                 }
 
                                 // A route node with a 4-element header ends the battle rather than
                                 // changing maps. After a route was chosen, it is re-offered only
                                 // after 10 more ticks in range.
-                                if ((routeData[h][0].length == 4)
+                                if ((routeData[nearRoute][0].length == 4)
                                         && (!routeChosen || (routeWaitTicks >= 10))
                                         && (mode == 0)) {
                                     if (game.menu.dialog != null) {
@@ -1521,10 +1520,10 @@ public final class BattleController {
                                     } else {
                                         game.menu.endBattle();
                                     }
-                                } else if ((h != -1)
-                                        && (routeData[h][0].length != 4)) {
+                                } else if ((nearRoute != -1)
+                                        && (routeData[nearRoute][0].length != 4)) {
                                     GameCanvas.setGameState(14);
-                                    nextMapIndex = h;
+                                    nextMapIndex = nearRoute;
                                 }
                                 routesOpened = false;
                                 supplyPrompt = false;
@@ -1556,75 +1555,74 @@ public final class BattleController {
                         // Each of the four events fires at most once, guarded by ready. Column 0
                         // is the condition kind (1 actions, 2 camps, 3 supplies, 4 area cleared, 5
                         // reward visits). Column 1 is the count or map to match.
-                        for (int ar_1 = 0; ar_1 < 4; ar_1++) {
-                            if (actionCount == eventTable[ar_1][1] && eventTable[ar_1][0] == 1
-                                    && 0 == ready[ar_1]) {
-                                ready[ar_1] = 1;
+                        for (int event = 0; event < 4; event++) {
+                            if (actionCount == eventTable[event][1] && eventTable[event][0] == 1
+                                    && 0 == ready[event]) {
+                                ready[event] = 1;
 
-                                grantMissionReward(ar_1, buildRewardText(ar_1));
-
-                            }
-                        }
-
-                        for (int ar_1 = 0; ar_1 < 4; ar_1++) {
-                            if (campsTaken == 1 && eventTable[ar_1][0] == 2
-                                    && 0 == ready[ar_1]) {
-                                ready[ar_1] = 1;
-                                grantMissionReward(ar_1, buildRewardText(ar_1));
+                                grantMissionReward(event, buildRewardText(event));
 
                             }
                         }
 
-                        for (int ar_1 = 0; ar_1 < 4; ar_1++) {
-                            if (supplyVisits == eventTable[ar_1][1] && eventTable[ar_1][0] == 3
-                                    && 0 == ready[ar_1]) {
-                                ready[ar_1] = 1;
-                                grantMissionReward(ar_1, buildRewardText(ar_1));
+                        for (int event = 0; event < 4; event++) {
+                            if (campsTaken == 1 && eventTable[event][0] == 2
+                                    && 0 == ready[event]) {
+                                ready[event] = 1;
+                                grantMissionReward(event, buildRewardText(event));
 
                             }
                         }
 
-                        for (int ar_1 = 0; ar_1 < 4; ar_1++) {
-                            if (mapIndex == eventTable[ar_1][1] && eventTable[ar_1][0] == 4
-                                    && 0 == ready[ar_1]) {
+                        for (int event = 0; event < 4; event++) {
+                            if (supplyVisits == eventTable[event][1] && eventTable[event][0] == 3
+                                    && 0 == ready[event]) {
+                                ready[event] = 1;
+                                grantMissionReward(event, buildRewardText(event));
+
+                            }
+                        }
+
+                        for (int event = 0; event < 4; event++) {
+                            if (mapIndex == eventTable[event][1] && eventTable[event][0] == 4
+                                    && 0 == ready[event]) {
                                 if (enemiesSpawned == enemyCount
                                         && 0 == countLiveEnemies()) {
-                                    ready[ar_1] = 1;
-                                    grantMissionReward(ar_1, buildRewardText(ar_1));
+                                    ready[event] = 1;
+                                    grantMissionReward(event, buildRewardText(event));
 
                                 }
                             }
                         }
 
-                        for (int ar_1 = 0; ar_1 < 4; ar_1++) {
-                            if (rewardVisits == eventTable[ar_1][1] && eventTable[ar_1][0] == 5
-                                    && 0 == ready[ar_1]) {
-                                ready[ar_1] = 1;
-                                grantMissionReward(ar_1, buildRewardText(ar_1));
+                        for (int event = 0; event < 4; event++) {
+                            if (rewardVisits == eventTable[event][1] && eventTable[event][0] == 5
+                                    && 0 == ready[event]) {
+                                ready[event] = 1;
+                                grantMissionReward(event, buildRewardText(event));
 
                             }
                         }
 
                         // 拾取掉落物品
 
-                        float a1 = game.hero.matrix[3];
-                        float b1 = game.hero.matrix[11];
-                        float d1 = a1;
-                        for (int ba = 0; ba < pickups.length; ba++) {
-                            if ((null != pickups[ba])
-                                    && (((pickups[ba].position[3] - d1) * (pickups[ba].position[3] - d1)) + ((pickups[ba].position[11] - b1) * (pickups[ba].position[11] - b1)) < 120)
+                        float heroX = game.hero.matrix[3];
+                        float heroZ = game.hero.matrix[11];
+                        for (int i = 0; i < pickups.length; i++) {
+                            if ((null != pickups[i])
+                                    && (((pickups[i].position[3] - heroX) * (pickups[i].position[3] - heroX)) + ((pickups[i].position[11] - heroZ) * (pickups[i].position[11] - heroZ)) < 120)
                                     && (GameCanvas.frameCount > lastFullMessageTime + 100)) {
                                 // Equipment kinds (12 and up) are refused while item slot 9 is
                                 // occupied. The pickup stays on the ground.
-                                if (pickups[ba].kind >= 12
+                                if (pickups[i].kind >= 12
                                         && game.hero.items[9] != null) {
                                     String[] fullText = new String[1];
                                     fullText[0] = "Vũ khí đầy";
                                     game.menu.showPopup(fullText, 50, 150, 0, 0);
                                     lastFullMessageTime = GameCanvas.frameCount;
                                 } else {
-                                    game.battle.collect(pickups[ba]);
-                                    pickups[ba] = null;
+                                    game.battle.collect(pickups[i]);
+                                    pickups[i] = null;
                                 }
                             }
                         }
@@ -1702,10 +1700,10 @@ public final class BattleController {
                         // From 18 dead ticks on, one revive item is spent and the hero is
                         // restored. restorePlayer zeroes idleTimer, so the defeat checks below are
                         // skipped.
-                        if ((18 <= idleTimer) && (((Item) game.hero.slots[0]).level >= 1)) {
+                        if ((18 <= idleTimer) && (game.hero.slots[0].level >= 1)) {
                             revived = true;
                             game.menu.flash();
-                            ((Item) game.hero.slots[0]).level -= 1;
+                            game.hero.slots[0].level -= 1;
                             restorePlayer();
                         }
                         // At tick 19, with no revive available, the defeat screen is queued. In
@@ -1757,15 +1755,15 @@ public final class BattleController {
                             portalCooldown++;
                         }
 
-                        float a;
+                        float distSq;
                         if (weaponPending && (portalCooldown == 0)) {
-                            a = game.hero.matrix[3];
-                            a = a * a;
-                            a += (game.hero.matrix[11] + 100)
+                            distSq = game.hero.matrix[3];
+                            distSq = distSq * distSq;
+                            distSq += (game.hero.matrix[11] + 100)
                                     * (game.hero.matrix[11] + 100);
-                            // The portal trigger is a circle of squared radius 50 around (0,
+                            // The portal trigger is distSq circle of squared radius 50 around (0,
                             // -100). The cooldown of 50 ticks stops it from re-firing every frame.
-                            if (a < 50) {
+                            if (distSq < 50) {
                                 if (game.hero.items[9] == null) {
                                     game.purchaseScreen.setMode(3);
                                     if (game.menu.dialog != null) {
@@ -1945,7 +1943,7 @@ public final class BattleController {
                     String[] text = new String[1];
                     text[0] = equipment.name;
                     game.menu.showPopup(text, 50, 150, 1, 11689977);
-                    ((Item) game.hero.slots[15]).level++;
+                    game.hero.slots[15].level++;
                 }
                 break;
             case 15:
@@ -1956,7 +1954,7 @@ public final class BattleController {
                     String[] text = new String[1];
                     text[0] = equipment.name;
                     game.menu.showPopup(text, 50, 150, 1, 16359727);
-                    ((Item) game.hero.slots[16]).level++;
+                    game.hero.slots[16].level++;
                 }
                 break;
             default:
@@ -1974,7 +1972,7 @@ public final class BattleController {
                     if (!game.menu.busy || game.menu.questDone) {
                         game.savedValue1 += stageData[stageIndex][2];
                         addMetalPoints(stageData[stageIndex][2]);
-                        ((Item) game.hero.slots[5]).level += stageData[stageIndex][2];
+                        game.hero.slots[5].level += stageData[stageIndex][2];
                     }
                     break;
 
@@ -1982,7 +1980,7 @@ public final class BattleController {
                     if (!game.menu.busy || game.menu.questDone) {
                         game.savedValue2 += stageData[stageIndex][2];
                         addWoodPoints(stageData[stageIndex][2]);
-                        ((Item) game.hero.slots[6]).level += stageData[stageIndex][2];
+                        game.hero.slots[6].level += stageData[stageIndex][2];
                     }
                     break;
 
@@ -1990,7 +1988,7 @@ public final class BattleController {
                     if (!game.menu.busy || game.menu.questDone) {
                         game.savedValue3 += stageData[stageIndex][2];
                         addWaterPoints(stageData[stageIndex][2]);
-                        ((Item) game.hero.slots[7]).level += stageData[stageIndex][2];
+                        game.hero.slots[7].level += stageData[stageIndex][2];
                     }
                     break;
             }
@@ -1999,17 +1997,17 @@ public final class BattleController {
 
     final String[] buildHintText() {
         String str[] = new String[1];
-        short[] a;
+        short[] row;
 
         if (game.menu.questDone) {
             // After the quest is done, the next stage's row is shown, so stageIndex + 1 must exist
             // in the table.
-            a = stageData[stageIndex + 1];
+            row = stageData[stageIndex + 1];
         } else {
-            a = stageData[stageIndex];
+            row = stageData[stageIndex];
         }
-        if (a[0] != -1) {
-            str[0] = Item.itemNames[5 + a[1]] + "  *" + a[2];
+        if (row[0] != -1) {
+            str[0] = Item.itemNames[5 + row[1]] + "  *" + row[2];
         } else {
             str[0] = "";
         }
@@ -2020,13 +2018,13 @@ public final class BattleController {
         if ((type <= 7) || (type >= 80)) {
             return;
         }
-        for (int sE = 0; sE < routeData[mapIndex][3].length; sE++) {
+        for (int i = 0; i < routeData[mapIndex][3].length; i++) {
             // Every slot of the wave list is scanned, so a matching value at any offset is
             // replaced, not only the type column. Types 7 and below, and 80 and above, are never
             // touched. A match becomes 5, 6 or 7, which spawnEnemy hands to the
             // translucent-capable branch only if Unit.kindOf maps it there.
-            if (type == routeData[mapIndex][3][sE]) {
-                routeData[mapIndex][3][sE] = (short) (GameUtils
+            if (type == routeData[mapIndex][3][i]) {
+                routeData[mapIndex][3][i] = (short) (GameUtils
                         .randomInt(3) + 5);
             }
         }
@@ -2134,14 +2132,14 @@ public final class BattleController {
     }
 
     /**
-     * Messages are dropped after victory; s2 is appended only when non-null.
+     * Messages are dropped after victory; reward is appended only when non-null.
      */
-    private void setMessage(String s1, String s2) {
+    private void setMessage(String text, String reward) {
         if (!victory) {
-            if (null != s2) {
-                missionMessages[0] = s1 + s2;
+            if (null != reward) {
+                missionMessages[0] = text + reward;
             } else {
-                missionMessages[0] = s1;
+                missionMessages[0] = text;
             }
         }
     }
@@ -2165,8 +2163,8 @@ public final class BattleController {
         }
     }
 
-    final void setCurrentEvent(int e) {
-        currentEvent = e;
+    final void setCurrentEvent(int event) {
+        currentEvent = event;
     }
 
     final void triggerBeginEvents() {
@@ -2264,17 +2262,17 @@ public final class BattleController {
         return -1;
     }
 
-    private void scatterEnemy(BaseScene enemiesj) {
+    private void scatterEnemy(BaseScene enemy) {
         // The enemy is placed 25..44 units away in z, toward the field's interior, and at random x
         // in -25..24.
         if (game.hero.matrix[11] > -50) {
-            enemiesj.matrix[11] = game.hero.matrix[11]
+            enemy.matrix[11] = game.hero.matrix[11]
                     - GameUtils.random.nextInt(20) - 25;
         } else {
-            enemiesj.matrix[11] = game.hero.matrix[11]
+            enemy.matrix[11] = game.hero.matrix[11]
                     + GameUtils.random.nextInt(20) + 25;
         }
-        enemiesj.matrix[3] = GameUtils.random.nextInt(50) - 25;
+        enemy.matrix[3] = GameUtils.random.nextInt(50) - 25;
     }
 
     private void spawnEnemy() {
