@@ -11,11 +11,11 @@ public final class Base62Encoder {
 			long remainder;
 			// Digits map to 0-9, then A-Z, then a-z
 			if((remainder = value % 62L) >= 10L && remainder < 36L) {
-				digit = (byte)((int)(remainder - 10L + 65L));
+				digit = (byte)(remainder - 10L + 65L);
 			} else if(remainder >= 36L && remainder < 62L) {
-				digit = (byte)((int)(remainder - 36L + 97L));
+				digit = (byte)(remainder - 36L + 97L);
 			} else {
-				digit = (byte)((int)(remainder + 48L));
+				digit = (byte)(remainder + 48L);
 			}
 
 			buffer[length++] = digit;

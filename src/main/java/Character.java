@@ -218,9 +218,9 @@ public final class Character extends Unit
 		return unlocked[row].length;
 	}
 
-	final void selectSlot(int selectedSlot2)    //功能：选择当前的物品
+	final void selectSlot(int slot)    //功能：选择当前的物品
 	{
-		selectedSlot = selectedSlot2;     //装备的位置更新
+		selectedSlot = slot;     //装备的位置更新
 		config=items[selectedSlot];      //装备更新
 		config.bonuses=Equipment.computeBonuses(config);   //更新当前的加成
 		if(kind==1)
@@ -250,8 +250,8 @@ public final class Character extends Unit
 	{
 		attackScale=10;     //系数由这部分决定
 		
-		if(1==((Item)slots[3]).level) attackScale+=levelBonuses[2];
-		if(1==((Item)slots[10]).level) attackScale+=5;
+		if(1==slots[3].level) attackScale+=levelBonuses[2];
+		if(1==slots[10].level) attackScale+=5;
 		
 		if(config.bonuses[1]==0)
 		{
@@ -263,24 +263,24 @@ public final class Character extends Unit
 	}
 	
 	/* 获得指定等级下,该角色的最大体力值 */
-	final int computeAttackFor(int a)
+	final int computeAttackFor(int atLevel)
 	{
 		attackScale=10;
 		
-		if (1 == ((Item)slots[3]).level) attackScale += levelBonuses[2];
-		if (1== ((Item)slots[10]).level) attackScale += 5;
+		if (1 == slots[3].level) attackScale += levelBonuses[2];
+		if (1== slots[10].level) attackScale += 5;
 		
 		if (config.bonuses[1] == 0)
-			return ((spawnPoints[0] + a * spawnPoints[1] + bonusAttro + config.stats[0]) * attackScale / 10);
-		return ((spawnPoints[0] + a * spawnPoints[1] + bonusAttro + config.stats[0]) * (100 + config.bonuses[1]) / 100 * attackScale / 10);
+			return ((spawnPoints[0] + atLevel * spawnPoints[1] + bonusAttro + config.stats[0]) * attackScale / 10);
+		return ((spawnPoints[0] + atLevel * spawnPoints[1] + bonusAttro + config.stats[0]) * (100 + config.bonuses[1]) / 100 * attackScale / 10);
 	}
 	
 	final int computeDefense()    ////功能：计算护防  和上面一样的  乘系数的
 	{
 		// spawnRate is reused as the defence scale in tenths and is overwritten on every call.
 		spawnRate = 10;
-		if (1 == ((Item)slots[2]).level) spawnRate += levelBonuses[1];
-		if (1 == ((Item)slots[14]).level) spawnRate ++ ;
+		if (1 == slots[2].level) spawnRate += levelBonuses[1];
+		if (1 == slots[14].level) spawnRate ++ ;
 		
 		if (config.bonuses[5] == 0)
 			return ((spawnPoints[4] + level * spawnPoints[5] + bonusMagic) * spawnRate / 10);
@@ -288,15 +288,15 @@ public final class Character extends Unit
 	}
 
 	/* 获得指定等级下,该角色的护防属性值 */
-	final int computeDefenseFor(int a)
+	final int computeDefenseFor(int atLevel)
 	{
 		spawnRate = 10;
-		if (1 == ((Item)slots[2]).level) spawnRate += levelBonuses[1];
-		if (1 == ((Item)slots[14]).level) spawnRate ++;
+		if (1 == slots[2].level) spawnRate += levelBonuses[1];
+		if (1 == slots[14].level) spawnRate ++;
 		
 		if (config.bonuses[5] == 0)
-			return ((spawnPoints[4] + a * spawnPoints[5] + bonusMagic) * spawnRate / 10);
-		return ((spawnPoints[4] + a * spawnPoints[5] + bonusMagic) * (100 + config.bonuses[5]) / 100 * spawnRate / 10);
+			return ((spawnPoints[4] + atLevel * spawnPoints[5] + bonusMagic) * spawnRate / 10);
+		return ((spawnPoints[4] + atLevel * spawnPoints[5] + bonusMagic) * (100 + config.bonuses[5]) / 100 * spawnRate / 10);
 	}
 
 	final int getLevel()
@@ -310,19 +310,19 @@ public final class Character extends Unit
 		// spawnDelay is reused here as the speed scale in tenths; this result is stored as attack.
 		spawnDelay = 10;
 		
-		if (1 == ((Item)slots[1]).level) spawnDelay += levelBonuses[0];
-		if (1 == ((Item)slots[13]).level) spawnDelay ++ ;
+		if (1 == slots[1].level) spawnDelay += levelBonuses[0];
+		if (1 == slots[13].level) spawnDelay ++ ;
 		return (spawnPoints[2] + level * spawnPoints[3] + bonusDefense + config.getAttack() + config.bonuses[2]) * spawnDelay / 10;
 	}
 
 	/* 计算指定等级的速度属性值 */
-	final int computeSpeedFor(int a)
+	final int computeSpeedFor(int atLevel)
 	{
 		spawnDelay = 10;
-		if (1 == ((Item)slots[1]).level) spawnDelay += levelBonuses[0];
-		if (1 == ((Item)slots[13]).level) spawnDelay ++ ;
+		if (1 == slots[1].level) spawnDelay += levelBonuses[0];
+		if (1 == slots[13].level) spawnDelay ++ ;
 		
-		return (spawnPoints[2] + a * spawnPoints[3] + bonusDefense + config.getAttack() + config.bonuses[2])*spawnDelay / 10;
+		return (spawnPoints[2] + atLevel * spawnPoints[3] + bonusDefense + config.getAttack() + config.bonuses[2])*spawnDelay / 10;
 	}
 
 	/* 计算当前的移动力,这里只需通过效果直接调整 */
@@ -558,7 +558,7 @@ public final class Character extends Unit
 							weapon=Equipment.create(10,4,kind);
 							game.hero.addItem(weapon); 
 							game.battle.gainExperience(1); 
-							((Item)slots[16]).level++;
+							slots[16].level++;
 							zhaoyunWeapons[i]=1;
 							break;
 						case 1:
@@ -590,7 +590,7 @@ public final class Character extends Unit
 							weapon=Equipment.create(10,4,kind);
 							game.hero.addItem(weapon); 
 							game.battle.gainExperience(1);
-							((Item)slots[16]).level++;
+							slots[16].level++;
 							zhugeWeapons[0]=1;
 							break;
 						case 4:
@@ -681,9 +681,9 @@ public final class Character extends Unit
 	final boolean tryConsumeEnergy()
 	{
 		int cost=blueCost;
-		if(((Item)game.hero.slots[4]).level==1)
+		if(game.hero.slots[4].level==1)
 			cost=cost*(10- game.hero.levelBonuses[3])/10;
-		if(((Item)game.hero.slots[11]).level==1)
+		if(game.hero.slots[11].level==1)
 			cost/=2;
 		// Equivalent to mana >= cost, so mana may reach exactly 0.
 		if(mana>cost-1)
@@ -770,11 +770,11 @@ public final class Character extends Unit
 		
 	}
 
-	static int indexOf(int findStage, int[] array)
+	static int indexOf(int value, int[] array)
 	{
 		for(int i=0; i<array.length; i++)
 		{
-			if(array[i]==findStage)
+			if(array[i]==value)
 			{
 				// This returns the position plus one, so a match at index 0 gives 1 and -1 means
 				// not found.
@@ -787,29 +787,29 @@ public final class Character extends Unit
 	final void checkDrop(int stageIdentifier)
 	{
 		//隐藏装备的关卡检测
-		int next2=indexOf(game.battle.getStageIndex(),slotIds2[kind]);
-		if(-1==next2)
+		int fragment=indexOf(game.battle.getStageIndex(),slotIds2[kind]);
+		if(-1==fragment)
 			return;
 		else
 		{
-			// next2 is the position in slotIds2 plus one and indexes collected, so the last stage
+			// fragment is the position in slotIds2 plus one and indexes collected, so the last stage
 			// entry maps to index 6, which has 7 entries.
-			if(1==collected[next2])  //已收集
+			if(1==collected[fragment])  //已收集
 				return;
 			else
 			{	
 				//必得印之碎片的关卡
 				if(-1!=indexOf(stageIdentifier,dropChances[kind]))
 				{
-					notifyCollect(next2);
+					notifyCollect(fragment);
 					return;
 				}
 				
 				
 				int random=GameUtils.randomInt(100);	
-				if(random<dropChances[2][next2])
+				if(random<dropChances[2][fragment])
 				{
-					notifyCollect(next2);
+					notifyCollect(fragment);
 				}
 					
 			}
@@ -871,7 +871,7 @@ public final class Character extends Unit
 	{
 		hp=computeAttack();
 		maxHp=hp;
-		mana=(int)blueCost;
+		mana=blueCost;
 		attack=computeSpeed();    
 		defence=computeDefense();
 		hitChance=computeRange();
@@ -889,16 +889,16 @@ public final class Character extends Unit
 		}
 	}
 
-	final void moveBy(Unit hero, Unit[] others, float i)
+	final void moveBy(Unit hero, Unit[] others, float distance)
 	{
-		matrix[3]+=matrix[2]*i;
-		matrix[11]+=matrix[10]*i;
+		matrix[3]+=matrix[2]*distance;
+		matrix[11]+=matrix[10]*distance;
 		// The move is undone if it leaves the area x in [-45, 45], z in [-95, -5], or overlaps
 		// another unit; it steps along the transform's z axis column.
 		if(matrix[11]<-95 || matrix[11]>-5 || matrix[3]<-45 || matrix[3]>45 || !isClearOfAll(hero, others))
 		{
-			matrix[3]-=matrix[2]*i;
-			matrix[11]-=matrix[10]*i;
+			matrix[3]-=matrix[2]*distance;
+			matrix[11]-=matrix[10]*distance;
 		}
 	}
 
@@ -966,7 +966,7 @@ public final class Character extends Unit
 						setAction((short)(16));
 						pendingEffectA=0;
 					}
-					else if(action==(short)(16)&&pendingEffectB!=0)
+					else if(action==16&&pendingEffectB!=0)
 					{
 						setAction((short)(17));
 						pendingEffectB=0;

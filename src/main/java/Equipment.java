@@ -18,27 +18,22 @@ public final class Equipment extends Item {
     static {
         byte[] tempbyte = {10,15,20,30,50};
         colors = new int[]{16646122, 6674541, 4044011, 11689977, 16359727};
-        int[] tempbyte2 = {0x1,0x2,0x4,0x8,0x10,0x20,0x40,0x80};
-        bitMasks = tempbyte2;
-        int[] tempbyte3 = {1,2,3,5,5};
-        maxLevels = tempbyte3;
+        bitMasks = new int[]{0x1,0x2,0x4,0x8,0x10,0x20,0x40,0x80};
+        maxLevels = new int[]{1,2,3,5,5};
         weaponData = null;
-        String[] tempshort = {"Quạt lông sơ cấp","Quạt lông","Quạt Ngọc","Quạt Mây","Quạt Minh","Nho Quạt",
+        String[] fanNames = {"Quạt lông sơ cấp","Quạt lông","Quạt Ngọc","Quạt Mây","Quạt Minh","Nho Quạt",
                                 "Quạt Tao Nhã","Quạt lông ngỗng","Quạt Minh Ngọc","Quạt Bão","Quạt Nhà Minh",
                                     "Quạt Nho Gia","Quạt siêu phong cách","Quạt Cổ Long","Quạt Thên đương và mặt đất",
                                         "Quạt Đích Hứa","Quạt Đích Cổ Long"};
-        String[] tempshort2 = {"Thương cấp thấp", "Thương tre", "Thương đồng", "Thương sắt", "Thương thép", "Thương bạc",
+        String[] spearNames = {"Thương cấp thấp", "Thương tre", "Thương đồng", "Thương sắt", "Thương thép", "Thương bạc",
                                     "Thương vàng", "Thương Trúc", "Thương đồng đỏ","Thương sắt tinh chế", "Thương thếp bí ẩn",
                                         "Ánh sáng bạc", "Thương hoàng kim", "Vương Thương", "Thương Phượng hoàng", "Thương Bạch Long",
                                             "Thương Đế vương"};
-        itemNames = new String[][]{tempshort, tempshort2};
-        int[][] shortArr = {{5,10,15},{10,15,20},{20,25,30},{20,25,30},{20,25,30},{3,5,8},{3,6,9}};
-        levelValues = shortArr;
-        int[] shorttemp = {20,20,100,0,0,0,0,0};
-        baseValues = shorttemp;
+        itemNames = new String[][]{fanNames, spearNames};
+        levelValues = new int[][]{{5,10,15},{10,15,20},{20,25,30},{20,25,30},{20,25,30},{3,5,8},{3,6,9}};
+        baseValues = new int[]{20,20,100,0,0,0,0,0};
         proData = null;
-        int[][] tempIntArr = {{80,0},{0,20},{80,20},{0,40}};
-        drawOffsets = tempIntArr;
+        drawOffsets = new int[][]{{80,0},{0,20},{80,20},{0,40}};
     }
 
     public Equipment() {
@@ -46,12 +41,9 @@ public final class Equipment extends Item {
         int[] tempIntArr2 = {30,100,15,5};
         int[] tempIntArr3 = {50,150,35,10};
         int[][] tempIntArr4 = {tempIntArr, tempIntArr2, tempIntArr3};
-        int[] tempStat = new int[5];
-        this.stats = tempStat;
-        int[] tempBonuses = new int[8];
-        this.bonuses = tempBonuses;
-        int[] tempSlot = new int[4];
-        this.slots = tempSlot;
+        this.stats = new int[5];
+        this.bonuses = new int[8];
+        this.slots = new int[4];
         // The weapon and pro tables are shared by all instances and load on the first construction
         // only.
         if (null == weaponData) {
@@ -67,15 +59,15 @@ public final class Equipment extends Item {
      * this item's type. The sum is kept in a short.
      */
     final short getAttack() {
-        short total_atk = 0;
+        short total = 0;
         short attack;
         if (stats[4] == 0) {
             attack = (short) stats[2];
         } else {
             for (int i = 0; i < this.stats[4]; i++) {
-                total_atk += GameData.skillValues[stats[1]][2][i];
+                total += GameData.skillValues[stats[1]][2][i];
             }
-            attack = (short) (total_atk + stats[2]);
+            attack = (short) (total + stats[2]);
         }
         return attack;
     }
@@ -126,8 +118,7 @@ public final class Equipment extends Item {
      */
     static Equipment create(final int level, final int type, final int nameSet) {
         final Equipment equipment = new Equipment();
-        final int[] slots = new int[4];
-        equipment.slots = slots;
+        equipment.slots = new int[4];
         int attack = 0;
         final int baseMask = 0;
         switch (type) {
@@ -270,7 +261,6 @@ public final class Equipment extends Item {
         if (equipment.slots != null) {
             for (int i = 0; i < equipment.slots.length; i++) {
                 if (-1 != equipment.slots[i]) {
-                    int[] target = bonuses;
                     int slot = equipment.slots[i];
                     int value = 0;
                     switch (equipment.stats[1]) {
@@ -299,7 +289,7 @@ public final class Equipment extends Item {
                             break;
                         }
                     }
-                    target[slot] = value;
+                    bonuses[slot] = value;
                 }
             }
         }

@@ -10,7 +10,6 @@ public final class GameUtils
 	
     static String[] readLines(InputStream istream)
     {
-        Object obj = null;
         String strings[] = null;
         try {
             int i = 0;
@@ -70,10 +69,8 @@ public final class GameUtils
 
     final static Image loadImage(String filename)
     {
-        Object obj = null;
         try {
-            Image image = Image.createImage("/" + filename + ".png");
-            return image;
+            return Image.createImage("/" + filename + ".png");
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -117,7 +114,7 @@ public final class GameUtils
             {
                 lineIndex++;
                 g.drawChar(text.charAt(i), x, y + lineIndex * lineHeight, 0);
-                drawWidth = 0 + charWidth;
+                drawWidth = charWidth;
             }
         }
 

@@ -124,7 +124,6 @@ public final class SaveManager
             {
                 dataOut.writeInt(data[i]);
             }
-            Object obj = null;
             byte buffer[] = byteStream.toByteArray();
             // The store holds a single record; the first write adds record 1 and later writes
             // overwrite it.
@@ -147,12 +146,11 @@ public final class SaveManager
 
     private static void readInts(RecordStore rs, int[] data)
     {
-        Object obj = null;
         try {
             // Fills data from record 1 as big-endian ints, 4 bytes each; a shorter record stops
             // with an exception, leaving the rest of data unchanged.
-            byte b[] = rs.getRecord(1);
-            ByteArrayInputStream byteStream = new ByteArrayInputStream(b);
+            byte record[] = rs.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataIn = new DataInputStream(byteStream);
             for(int i = 0; i < data.length; i++)
             {
@@ -235,16 +233,14 @@ public final class SaveManager
     {
         try
         {
-            GameCanvas game1 = game;
-			SaveManager savemanager = this;
-            gameData[0] = game1.savedValue0;
-            savemanager.gameData[1] = game1.savedValue1;
-            savemanager.gameData[2] = game1.savedValue2;
-            savemanager.gameData[3] = game1.savedValue3;
-            savemanager.gameData[4] = GameCanvas.settings[0];
-            savemanager.gameData[5] = GameCanvas.settings[1];
-            savemanager.gameData[6] = GameCanvas.settings[2];
-            savemanager.gameData[7] = GameCanvas.settings[3];
+            gameData[0] = game.savedValue0;
+            gameData[1] = game.savedValue1;
+            gameData[2] = game.savedValue2;
+            gameData[3] = game.savedValue3;
+            gameData[4] = GameCanvas.settings[0];
+            gameData[5] = GameCanvas.settings[1];
+            gameData[6] = GameCanvas.settings[2];
+            gameData[7] = GameCanvas.settings[3];
             gameStore = RecordStore.openRecordStore("gamesgzb2", true);
             writeInts(gameStore, gameData);
         }
@@ -281,18 +277,18 @@ public final class SaveManager
         for(int i = 0; i < character.slots.length; i++)
         {
             // data has room for 20 slot counts (5 to 24) before the item block at 25.
-            data[i + 5] = ((Item) character.slots[i]).level;
+            data[i + 5] = character.slots[i].level;
         }
         for(int i = 0; i < 10; i++)
         {
-            for(int i1 = 0; i1 < 5; i1++)
+            for(int stat = 0; stat < 5; stat++)
             {
                 if(null != character.items[i]) {
-                    // Item i, level i1 goes to 25 + i*5 + i1; for example item 2, level 3 goes to
-                    // index 38.
-                    data[25 + i * 5 + i1] = character.items[i].stats[i1];
+                    // Item i, stat 'stat' goes to 25 + i*5 + stat; for example item 2, stat 3 goes
+                    // to index 38.
+                    data[25 + i * 5 + stat] = character.items[i].stats[stat];
                 } else {
-                    data[25 + i * 5 + i1] = 0;
+                    data[25 + i * 5 + stat] = 0;
                 }
             }
         }
@@ -314,27 +310,27 @@ public final class SaveManager
         }
     }
 
-    static void readArray(byte b[], String name)
+    static void readArray(byte data[], String name)
     {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
-            byte b1[];
-            for(int i = 0; i < b.length; i++)
+            byte record[];
+            for(int i = 0; i < data.length; i++)
             {
-            	b[i] = 0;
+            	data[i] = 0;
             }
-            b1 = new byte[b.length];
+            record = new byte[data.length];
             // A next record ID of 1 means no record was ever added, so a zeroed buffer of the same
             // length is read instead.
             if(rs.getNextRecordID() != 1)
             {
-                b1 = rs.getRecord(1);
+                record = rs.getRecord(1);
             }
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(b1);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            for(int i = 0; i < b.length; i++)
+            for(int i = 0; i < data.length; i++)
             {
-            	b[i] = dataInputStream.readByte();
+            	data[i] = dataInputStream.readByte();
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -346,25 +342,24 @@ public final class SaveManager
         }
     }
 
-    static void writeArray(byte b[],String name)
+    static void writeArray(byte data[],String name)
     {
         try {
             RecordStore rs = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            for(int i = 0; i < b.length; i++)
+            for(int i = 0; i < data.length; i++)
             {
-                dataOutputStream.writeByte(b[i]);
+                dataOutputStream.writeByte(data[i]);
             }
-            Object obj = null;
-            byte b1[] = byteArrayOutputStream.toByteArray();
+            byte record[] = byteArrayOutputStream.toByteArray();
             // Like writeInts, this keeps one record and overwrites record 1 once it exists.
             if(rs.getNumRecords() == 0)
             {
-                rs.addRecord(b1, 0, b1.length);
+                rs.addRecord(record, 0, record.length);
             } else
             {
-                rs.setRecord(1, b1, 0, b1.length);
+                rs.setRecord(1, record, 0, record.length);
             }
             dataOutputStream.close();
             byteArrayOutputStream.close();

@@ -137,9 +137,7 @@ public class Unit
 		// Id 2 shares the stats row of id 3.
 		if (index == 2)
 			index = 3;
-		short x = findGroup((short) index);
-
-		return unitStats[x][0];
+		return unitStats[findGroup((short) index)][0];
 	}
 
 	boolean isClearOf(Unit unit)
@@ -158,7 +156,7 @@ public class Unit
 		return true;
 	}
 
-	final boolean isClearOfAll(Unit unit, Unit[] unitArr)
+	final boolean isClearOfAll(Unit unit, Unit[] others)
 	{
 		if (this.equals(unit) || this.isClearOf(unit))
 		{
@@ -168,11 +166,11 @@ public class Unit
 			return false;
 		}
 
-		if (null != unitArr)
+		if (null != others)
 		{
-			for (int i = 0; i < unitArr.length; i++)
+			for (int i = 0; i < others.length; i++)
 			{
-				if (this.equals(unitArr[i]) || this.isClearOf(unitArr[i]))
+				if (this.equals(others[i]) || this.isClearOf(others[i]))
 				{
 					;
 				} else
@@ -203,13 +201,13 @@ public class Unit
 		}
 	}
 
-	final void loadLevel(int i)
+	final void loadLevel(int id)
 	{
 
-		index = i;
-		kind = findGroup((short) i);
+		index = id;
+		kind = findGroup((short) id);
 		// Group selects which animation tables load; missing files leave the tables as before.
-		group = getBaseStat(i);
+		group = getBaseStat(id);
 		try
 		{
 			frameTable = new ModelParser(getClass().getResourceAsStream("/" + 0 + "/ca_" + group + ".txt"))
@@ -219,7 +217,7 @@ public class Unit
 
 		} catch (Exception e)
 		{
-			System.out.print("x = " + i);
+			System.out.print("x = " + id);
 
 		}
 		setAction((short) 0);
@@ -232,7 +230,7 @@ public class Unit
 		frame = (short) (frameTable[this.action][0] - 1);
 	}
 
-	private void addEnergy(Unit b, int action)
+	private void addEnergy(Unit other, int action)
 	{
 		if (this instanceof Character)
 		{
@@ -248,17 +246,17 @@ public class Unit
 		} else
 		{
 			// This branch assumes the target is a Character when the attacker is not.
-			if (((Character) b).type == 5)
+			if (((Character) other).type == 5)
 			{
-				b.mana += (energyGainB[this.action - 15]) << 1;
+				other.mana += (energyGainB[this.action - 15]) << 1;
 			} else
 			{
-				b.mana += energyGainB[this.action - 15];
+				other.mana += energyGainB[this.action - 15];
 			}
 		}
 	}
 
-	private void attack(Unit b)
+	private void attack(Unit other)
 	{
 		int dodgeCheck = GameUtils.randomInt(100);
 		int factor = 10;
@@ -281,14 +279,14 @@ public class Unit
 			{
 				if (null == game.scene.sceneBuilder.effects[j])
 				{
-					game.scene.sceneBuilder.spawnEffect(b.matrix[3], b.matrix[7], b.matrix[11]);
+					game.scene.sceneBuilder.spawnEffect(other.matrix[3], other.matrix[7], other.matrix[11]);
 					break;
 				}
 			}
 		} else
 		{
-			b.attack = ((Character) b).computeSpeed();
-			b.defence = ((Character) b).computeDefense();
+			other.attack = ((Character) other).computeSpeed();
+			other.defence = ((Character) other).computeDefense();
 		}
 
 		int amount = 0;
@@ -299,22 +297,22 @@ public class Unit
 		case 17:
 		case 18:
 		case 19:
-			if (-1 == b.target && (b instanceof Character))
+			if (-1 == other.target && (other instanceof Character))
 			{
-				b.target = 0;
-				b.streak = 1;
+				other.target = 0;
+				other.streak = 1;
 			}
-			if (b.target > 0 && b.target < targetLimit && (b instanceof Character))
+			if (other.target > 0 && other.target < targetLimit && (other instanceof Character))
 			{
-				b.streak++;
+				other.streak++;
 			}
 			// A roll under hitChance makes factor 15, so damage is scaled by 1.5 instead of 1.
-			amount = ((attack - b.defence) * factor) / 10;
+			amount = ((attack - other.defence) * factor) / 10;
 
-			addEnergy(b, 0);
+			addEnergy(other, 0);
 			if (this instanceof Character)
 			{
-				((Character) this).host.trigger((BaseScene) b);
+				((Character) this).host.trigger((BaseScene) other);
 			}
 			break;
 		case 20:
@@ -322,31 +320,31 @@ public class Unit
 			// and 4 hit frames, ((30*4)+60)/4 = 45 before defence.
 			amount = (attack - baseAttack) * cellTable[action - 15].length + baseAttack * 3;
 			amount = amount / cellTable[action - 15].length;
-			amount -= b.defence;
+			amount -= other.defence;
 			amount = (amount * factor) / 10;
-			addEnergy(b, 0);
+			addEnergy(other, 0);
 			break;
 		case 21:
 			amount = (attack - baseAttack) * cellTable[action - 15].length + baseAttack * 6;
 			amount = amount / cellTable[action - 15].length;
-			amount -= b.defence;
+			amount -= other.defence;
 			amount = (amount * factor) / 10;
 			if (this instanceof Character)
 			{
-				((Character) this).host.trigger((BaseScene) b);
+				((Character) this).host.trigger((BaseScene) other);
 			}
 			break;
 		case 22:
 			amount = (attack - baseAttack) * cellTable[action - 15].length + baseAttack * 6;
 			amount = amount / cellTable[action - 15].length;
-			amount -= b.defence;
+			amount -= other.defence;
 			amount = (amount * factor) / 10;
-			addEnergy(b, 0);
+			addEnergy(other, 0);
 			break;
 		case 23:
 			amount = (attack - baseAttack) * cellTable[action - 15].length + baseAttack * 6;
 			amount = amount / cellTable[action - 15].length;
-			amount -= b.defence;
+			amount -= other.defence;
 			amount = (amount * factor) / 10;
 			break;
 		}
@@ -355,9 +353,9 @@ public class Unit
 		{
 			mana = manaCap;
 		}
-		if (b.mana > manaCap)
+		if (other.mana > manaCap)
 		{
-			b.mana = manaCap;
+			other.mana = manaCap;
 		}
 
 		int randomOffset = GameUtils.randomInt(10);
@@ -383,52 +381,51 @@ public class Unit
 			}
 		}
 
-		b.hp -= amount;
+		other.hp -= amount;
 
-		float offset = 0;
-		offset = 8;
-		float x = b.matrix[3];
-		float z = b.matrix[11];
-		x += offset * b.matrix[0];
-		z += offset * b.matrix[8];
-		game.scene.sceneBuilder.spawnParticle(x, 12, z, b.direction);
+		float offset = 8;
+		float x = other.matrix[3];
+		float z = other.matrix[11];
+		x += offset * other.matrix[0];
+		z += offset * other.matrix[8];
+		game.scene.sceneBuilder.spawnParticle(x, 12, z, other.direction);
 
-		if (!(b instanceof Character))
+		if (!(other instanceof Character))
 		{
-			faceOpposite(b);
+			faceOpposite(other);
 		}
 		if (factor == 10)
 		{
-			addTrailEntry(b, amount, 0);
+			addTrailEntry(other, amount, 0);
 		} else
 		{
-			addTrailEntry(b, amount, 1);
+			addTrailEntry(other, amount, 1);
 		}
 
-		if (b instanceof BaseScene)
+		if (other instanceof BaseScene)
 		{
-			if (b.hp <= 0)
+			if (other.hp <= 0)
 			{
-				((BaseScene) b).onDefeated();
+				((BaseScene) other).onDefeated();
 			}
 		}
 	}
 
-	private void faceOpposite(Unit b)
+	private void faceOpposite(Unit other)
 	{
 		switch (direction)
 		{
 		case -4:
-			b.setDirection(-3);
+			other.setDirection(-3);
 			break;
 		case -3:
-			b.setDirection(-4);
+			other.setDirection(-4);
 			break;
 		case -2:
-			b.setDirection(-1);
+			other.setDirection(-1);
 			break;
 		case -1:
-			b.setDirection(-2);
+			other.setDirection(-2);
 			break;
 		default:
 			break;
@@ -439,18 +436,18 @@ public class Unit
 	 * Entry layout is amount, x, y+10, z, type; a zero amount marks a free entry, so a zero amount
 	 * would never be stored. When all entries are taken the hit is not recorded.
 	 */
-	static void addTrailEntry(Unit b, int amount, int type)
+	static void addTrailEntry(Unit unit, int amount, int type)
 	{
-		for (int i = 0; i < b.trailTimes.length; i++)
+		for (int i = 0; i < unit.trailTimes.length; i++)
 		{
-			if (b.trail[i * 5] == 0)
+			if (unit.trail[i * 5] == 0)
 			{
-				b.trail[i * 5] = amount;
-				b.trail[i * 5 + 1] = b.matrix[3];
-				b.trail[i * 5 + 2] = b.matrix[7] + 10;
-				b.trail[i * 5 + 3] = b.matrix[11];
-				b.trail[i * 5 + 4] = type;
-				b.trailTimes[i] = GameCanvas.spareValue;
+				unit.trail[i * 5] = amount;
+				unit.trail[i * 5 + 1] = unit.matrix[3];
+				unit.trail[i * 5 + 2] = unit.matrix[7] + 10;
+				unit.trail[i * 5 + 3] = unit.matrix[11];
+				unit.trail[i * 5 + 4] = type;
+				unit.trailTimes[i] = GameCanvas.spareValue;
 				break;
 			}
 		}
@@ -500,14 +497,14 @@ public class Unit
 		SceneManager.orientToward(vecAxis, x, z, 0, 1, 0, transform);
 	}
 
-	final boolean isFreeOf(short[] arr)
+	final boolean isFreeOf(short[] obstacles)
 	{
 		boolean flag = false;
-		for (int i = 0; i < arr.length / 5; i++)
+		for (int i = 0; i < obstacles.length / 5; i++)
 		{
-			short x = arr[i * 5 + 1];
-			short y = arr[i * 5 + 2];
-			short type = arr[i * 5 + 3];
+			short x = obstacles[i * 5 + 1];
+			short y = obstacles[i * 5 + 2];
+			short type = obstacles[i * 5 + 3];
 			// Obstacle type selects the radius squared from rangesSq, so it must be 0..2.
 			if ((matrix[3] - x) * (matrix[3] - x) + (matrix[11] - y) * (matrix[11] - y) < rangesSq[type])
 			{
@@ -559,109 +556,109 @@ public class Unit
 		}
 	}
 
-	private void strike(Unit b, boolean shake)
+	private void strike(Unit other, boolean shake)
 	{
-		attack(b);
+		attack(other);
 		if (22 == action && ((Character) this).mode == 0)
 		{
-			b.setAction((short) 9);
-			b.cooldown = 60;
+			other.setAction((short) 9);
+			other.cooldown = 60;
 		} else
 		{
-			b.setAction((short) 2);
-			b.ready = shake;
+			other.setAction((short) 2);
+			other.ready = shake;
 		}
 
 	}
 
-	private void retaliate(Unit b, boolean shake)
+	private void retaliate(Unit other, boolean shake)
 	{
 		// Enemies only deal damage while postCount is 0 or 100.
 		if (game.battle.postCount == 0 || game.battle.postCount == 100)
 		{
-			attack(b);
+			attack(other);
 		} else
 		{
 			return;
 		}
 		// After streakLimit consecutive hits the target is knocked down and its streak resets.
-		if (b.streak == streakLimit)
+		if (other.streak == streakLimit)
 		{
-			faceOpposite(b);
-			b.setAction((short) 12);
-			b.streak = 0;
-			b.target = -1;
+			faceOpposite(other);
+			other.setAction((short) 12);
+			other.streak = 0;
+			other.target = -1;
 		} else if (action >= 20)
 		{
-			b.setAction((short) 2);
+			other.setAction((short) 2);
 		} else
 		{
-			b.setAction((short) 13);
+			other.setAction((short) 13);
 		}
 		busy = !shake;
 	}
 
-	private void knockBack(Unit b, boolean shake)
+	private void knockBack(Unit other, boolean shake)
 	{
 		switch (direction)
 		{
 		case -4:
-			b.setDirection(-3);
+			other.setDirection(-3);
 			break;
 		case -3:
-			b.setDirection(-4);
+			other.setDirection(-4);
 			break;
 		case -2:
-			b.setDirection(-1);
+			other.setDirection(-1);
 			break;
 		case -1:
-			b.setDirection(-2);
+			other.setDirection(-2);
 			break;
 		default:
 			break;
 		}
-		b.setAction((short) 12);
-		attack(b);
-		b.ready = shake;
+		other.setAction((short) 12);
+		attack(other);
+		other.ready = shake;
 	}
 
 	/**
 	 * Guarding (action 5 or 11) blocks the hit: BaseScene targets always block outside stageFlag
 	 * 2, others block while mana lasts at a cost of 5, or 3 for type 3.
 	 */
-	private boolean canTarget(Unit b)
+	private boolean canTarget(Unit other)
 	{
 		// a guarding target blocks the hit and shows a block effect
-		if ((b.action == 5 || b.action == 11) && (b instanceof BaseScene)
+		if ((other.action == 5 || other.action == 11) && (other instanceof BaseScene)
 				&& game.menu.stageFlag != 2)
 		{
-			b.effectTime = 3;
-			b.effect = new Transform();
-			float[] ma = new float[16];
-			b.effect.get(ma);
-			ma[3] = b.matrix[3];
-			ma[7] = b.matrix[7] + 7;
-			ma[11] = b.matrix[11];
-			b.effect.set(ma);
+			other.effectTime = 3;
+			other.effect = new Transform();
+			float[] effectMatrix = new float[16];
+			other.effect.get(effectMatrix);
+			effectMatrix[3] = other.matrix[3];
+			effectMatrix[7] = other.matrix[7] + 7;
+			effectMatrix[11] = other.matrix[11];
+			other.effect.set(effectMatrix);
 			return false;
 		}
-		if ((b.action == 5 || b.action == 11) && b.mana >= 5)
+		if ((other.action == 5 || other.action == 11) && other.mana >= 5)
 		{
-			if (b.type == 3)
+			if (other.type == 3)
 			{
-				b.mana -= 3;
+				other.mana -= 3;
 			} else
 			{
-				b.mana -= 5;
+				other.mana -= 5;
 			}
-			b.effectTime = 3;
-			b.effect = new Transform();
-			float[] ma = new float[16];
-			b.effect.get(ma);
-			ma[3] = b.matrix[3];
-			ma[7] = b.matrix[7] + 7;
-			ma[11] = b.matrix[11];
-			b.effect.set(ma);
+			other.effectTime = 3;
+			other.effect = new Transform();
+			float[] effectMatrix = new float[16];
+			other.effect.get(effectMatrix);
+			effectMatrix[3] = other.matrix[3];
+			effectMatrix[7] = other.matrix[7] + 7;
+			effectMatrix[11] = other.matrix[11];
+			other.effect.set(effectMatrix);
 			return false;
 		}
 		if (this instanceof Character)
@@ -669,18 +666,18 @@ public class Unit
 			// Character skills 20..22 still connect with a target that is mid-skill; other attacks
 			// do not.
 			if (((action == 20) || (action == 21) || (action == 22))
-					&& ((b.action == 20) || (b.action == 21) || (b.action == 22) || (b.action == 23)))
+					&& ((other.action == 20) || (other.action == 21) || (other.action == 22) || (other.action == 23)))
 			{
 				return true;
 			}
 
-			if ((b.action == 20) || (b.action == 21) || (b.action == 22) || (b.action == 23))
+			if ((other.action == 20) || (other.action == 21) || (other.action == 22) || (other.action == 23))
 			{
 				return false;
 			}
 		}
 		// Targets already hit, knocked down or in a skill cannot be hit again.
-		if (b.action == 4 || b.action == 12 || b.action == 3 || b.action == 20 || b.action == 21 || b.action == 22)
+		if (other.action == 4 || other.action == 12 || other.action == 3 || other.action == 20 || other.action == 21 || other.action == 22)
 		{
 			return false;
 		}
@@ -688,142 +685,141 @@ public class Unit
 	}
 
 	/**
-	 * Applies this unit's current attack frame to b; range test and outcome depend on group and
+	 * Applies this unit's current attack frame to other; range test and outcome depend on group and
 	 * action.
 	 */
-	final void think(Unit b)
+	final void think(Unit other)
 	{
-		Unit a = this;
-		switch (a.group)
+		switch (group)
 		{
 		case 0:
 		{
-			if (a.action >= 15 && a.updateRange()[0] && b.ready && b.hp > 0 && a.canTarget(b))
+			if (action >= 15 && updateRange()[0] && other.ready && other.hp > 0 && canTarget(other))
 			{
-				switch (a.action)
+				switch (action)
 				{
 				case 15:
 				case 16:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3] + a.matrix[2] * 20, a.matrix[11] + a.matrix[10] * 20,
-							b.matrix[3], b.matrix[11], 20 * 20))
+					if (BattleController.isWithinRadius(matrix[3] + matrix[2] * 20, matrix[11] + matrix[10] * 20,
+							other.matrix[3], other.matrix[11], 20 * 20))
 					{
-						a.strike(b, false);
+						strike(other, false);
 					}
 					break;
 				}
 				case 17:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3] + a.matrix[2] * 20, a.matrix[11] + a.matrix[10] * 20,
-							b.matrix[3], b.matrix[11], 20 * 20))
+					if (BattleController.isWithinRadius(matrix[3] + matrix[2] * 20, matrix[11] + matrix[10] * 20,
+							other.matrix[3], other.matrix[11], 20 * 20))
 					{
-						a.knockBack(b, false);
+						knockBack(other, false);
 					}
 					break;
 				}
 				case 20:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3] + a.matrix[2] * 20, a.matrix[11], b.matrix[3], b.matrix[11],
+					if (BattleController.isWithinRadius(matrix[3] + matrix[2] * 20, matrix[11], other.matrix[3], other.matrix[11],
 							30 * 30))
 					{
-						a.strike(b, true);
+						strike(other, true);
 					}
 					break;
 				}
 				case 21:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 30 * 30))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 30 * 30))
 					{
-						if (a.updateRange()[1])
+						if (updateRange()[1])
 						{
-							a.knockBack(b, false);
+							knockBack(other, false);
 						} else
 						{
-							a.strike(b, true);
+							strike(other, true);
 						}
 					}
 					break;
 				}
 				case 22:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3] + a.matrix[2] * 20, a.matrix[11] + a.matrix[10] * 20,
-							b.matrix[3], b.matrix[11], 20 * 20))
+					if (BattleController.isWithinRadius(matrix[3] + matrix[2] * 20, matrix[11] + matrix[10] * 20,
+							other.matrix[3], other.matrix[11], 20 * 20))
 					{
-						a.strike(b, true);
+						strike(other, true);
 					}
 					break;
 				}
 				}
-			} else if (a.action >= 15 && (b.action == 5 || b.action == 11) && a.updateRange()[0] && !a.busy && b.hp > 0)
+			} else if (action >= 15 && (other.action == 5 || other.action == 11) && updateRange()[0] && !busy && other.hp > 0)
 			{
 				System.out.println("");
-				b.setAction((short) 11);
+				other.setAction((short) 11);
 			}
 			break;
 		}
 		case 1:
 		{
-			if (a.action >= 15 && b.ready && a.updateRange()[0] && b.hp > 0 && a.canTarget(b))
+			if (action >= 15 && other.ready && updateRange()[0] && other.hp > 0 && canTarget(other))
 			{
-				switch (a.action)
+				switch (action)
 				{
 				case 15:
 				case 16:
 				{
-					if (BattleController.isNearPredicted(a.matrix, b.matrix, 15, 15 * 15))
+					if (BattleController.isNearPredicted(matrix, other.matrix, 15, 15 * 15))
 					{
-						a.strike(b, false);
+						strike(other, false);
 					}
 					break;
 				}
 				case 17:
 				{
-					if (BattleController.isNearPredicted(a.matrix, b.matrix, 15, 15 * 15))
+					if (BattleController.isNearPredicted(matrix, other.matrix, 15, 15 * 15))
 					{
-						if (a.frame == 42)
+						if (frame == 42)
 						{
-							a.strike(b, true);
+							strike(other, true);
 						} else
 						{
-							a.knockBack(b, true);
+							knockBack(other, true);
 						}
 					}
 					break;
 				}
 				case 20:
 				{
-					if (BattleController.isNearPredicted(a.matrix, b.matrix, 15, 15 * 15))
+					if (BattleController.isNearPredicted(matrix, other.matrix, 15, 15 * 15))
 					{
-						a.knockBack(b, false);
+						knockBack(other, false);
 					}
 					break;
 				}
 				case 21:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						if (a.updateRange()[1])
+						if (updateRange()[1])
 						{
-							a.knockBack(b, false);
+							knockBack(other, false);
 						} else
 						{
-							a.strike(b, true);
+							strike(other, true);
 						}
 					}
 					break;
 				}
 				case 22:
 				{
-					if (BattleController.isNearPredicted(a.matrix, b.matrix, 15, 15 * 15))
+					if (BattleController.isNearPredicted(matrix, other.matrix, 15, 15 * 15))
 					{
-						a.strike(b, true);
+						strike(other, true);
 					}
 					break;
 				}
 				}
-			} else if (a.action >= 15 && (b.action == 5 || b.action == 11) && a.updateRange()[0] && !a.busy && b.hp > 0)
+			} else if (action >= 15 && (other.action == 5 || other.action == 11) && updateRange()[0] && !busy && other.hp > 0)
 			{
-				b.setAction((short) 11);
+				other.setAction((short) 11);
 			}
 			break;
 		}
@@ -834,9 +830,9 @@ public class Unit
 		case 10:
 		case 11:
 		{
-			if (a.action >= 15 && !a.busy && a.updateRange()[0] && b.hp > 0 && a.canTarget(b))
+			if (action >= 15 && !busy && updateRange()[0] && other.hp > 0 && canTarget(other))
 			{
-				switch (a.action)
+				switch (action)
 				{
 				case 15:
 				case 16:
@@ -844,41 +840,41 @@ public class Unit
 				case 18:
 				case 19:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 20:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 21:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 22:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 23:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
@@ -890,9 +886,9 @@ public class Unit
 		case 2:
 		case 4:
 		{
-			if (a.action >= 15 && !a.busy && a.updateRange()[0] && b.hp > 0 && a.canTarget(b))
+			if (action >= 15 && !busy && updateRange()[0] && other.hp > 0 && canTarget(other))
 			{
-				switch (a.action)
+				switch (action)
 				{
 				case 15:
 				case 16:
@@ -900,104 +896,104 @@ public class Unit
 				case 18:
 				case 19:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, false);
+						retaliate(other, false);
 					}
 					break;
 				}
 				case 20:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 21:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 22:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 23:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 25 * 25))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				}
-			} else if (a.action >= 15 && (b.action == 5 || b.action == 11) && a.updateRange()[0] && !a.busy && b.hp > 0)
+			} else if (action >= 15 && (other.action == 5 || other.action == 11) && updateRange()[0] && !busy && other.hp > 0)
 			{
-				b.setAction((short) 11);
+				other.setAction((short) 11);
 			}
 			break;
 		}
 		case 8:
 		{
-			if (a.action >= 15 && a.updateRange()[0] && !a.busy && b.hp > 0 && a.canTarget(b))
+			if (action >= 15 && updateRange()[0] && !busy && other.hp > 0 && canTarget(other))
 			{
-				switch (a.action)
+				switch (action)
 				{
 				case 15:
 				case 16:
 				{
-					if (BattleController.isNearPredicted(a.matrix, b.matrix, 15, 15 * 15))
+					if (BattleController.isNearPredicted(matrix, other.matrix, 15, 15 * 15))
 					{
-						a.retaliate(b, false);
+						retaliate(other, false);
 					}
 					break;
 				}
 				case 17:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 20 * 20))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 20 * 20))
 					{
-						a.retaliate(b, false);
+						retaliate(other, false);
 					}
 					break;
 				}
 				case 20:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 30 * 30))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 30 * 30))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 21:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 30 * 30))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 30 * 30))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 22:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3] + a.matrix[2] * 20, a.matrix[11], b.matrix[3], b.matrix[11],
+					if (BattleController.isWithinRadius(matrix[3] + matrix[2] * 20, matrix[11], other.matrix[3], other.matrix[11],
 							30 * 30))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
 				case 23:
 				{
-					if (BattleController.isWithinRadius(a.matrix[3], a.matrix[11], b.matrix[3], b.matrix[11], 30 * 30))
+					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 30 * 30))
 					{
-						a.retaliate(b, true);
+						retaliate(other, true);
 					}
 					break;
 				}
