@@ -196,7 +196,7 @@ class BaseScene extends Unit
 		dead = true;
 		Character hero = game.hero;
 		game.battle.spawnPickup(matrix[3], matrix[7], matrix[11], this);
-		BattleController.endKill();
+		BattleController.addKill();
 		hero.gainExp(bonus, bonus, hero.action);
 		hero.tryLevelUp();
 		hero.checkDrop(type);

@@ -389,7 +389,7 @@ public final class BattleController {
         }
     }
 
-    static void endKill() {
+    static void addKill() {
         killCount++;
     }
 
@@ -906,7 +906,7 @@ public final class BattleController {
                     KeyState.release(KeyState.axisDefaults[i]);
                     KeyState.axisDefaults[i] = -50;
 
-                    applyTerrainBonus();
+                    stopWalking();
                 }
             }
         } catch (Exception e) {
@@ -914,7 +914,7 @@ public final class BattleController {
         }
     }
 
-    private void applyTerrainBonus() {
+    private void stopWalking() {
         if (((GameCanvas.gameState == 50) || (GameCanvas.gameState == 125))
                 && (game.hero.action == 1)) {
             game.hero.setAction((short) 0);
@@ -1220,7 +1220,7 @@ public final class BattleController {
         // The trail holds 8 samples of 5 floats, and trailTimes keeps one entry per sample.
         game.hero.trail = new float[40];
         game.hero.trailTimes = new int[game.hero.trail.length / 5];
-        applyTerrainBonus();
+        stopWalking();
     }
 
     final void tick() {
@@ -1471,7 +1471,7 @@ public final class BattleController {
                                 updateSpriteState(enemies[i]);
                             }
                         }
-                        loadSpecialPlaceholder(game.hero);
+                        startAttackEffects(game.hero);
 
                         game.hero.transform.set(game.hero.matrix);
                         SceneManager.sceneGroups[game.hero.group]
@@ -1893,7 +1893,7 @@ public final class BattleController {
             case 7:
             case 8: {
                 int tier = pickup.kind - 6;
-                game.hero.bonusAttro += hpBonuses[tier];
+                game.hero.bonusHp += hpBonuses[tier];
                 String[] text = new String[2];
                 text[0] = charmNames[3 + tier];
                 game.menu.showPopup(text, 50, 150, 1, 3342387);
@@ -1905,7 +1905,7 @@ public final class BattleController {
             case 10:
             case 11: {
                 int tier = pickup.kind - 9;
-                game.hero.bonusDefense += attackBonuses[tier];
+                game.hero.bonusAttack += attackBonuses[tier];
                 String[] text = new String[2];
                 text[0] = charmNames[6 + tier];
                 game.menu.showPopup(text, 50, 150, 1, 3342387);
@@ -2564,7 +2564,7 @@ public final class BattleController {
         }
     }
 
-    final void loadSpecialPlaceholder(Unit unit) {
+    final void startAttackEffects(Unit unit) {
         if (unit.group == 0) {
             // Effects fire on a fixed frame offset into each attack action, so each one triggers
             // once per swing.

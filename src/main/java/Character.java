@@ -23,7 +23,7 @@ public final class Character extends Unit
  
 	static short    unlocked[][]={{1,0,0,0,0,0,0,0,0,0},{1,0,0,0,0,0,0,0,0,0}};   //解锁的技能，个数为0未解锁，为1解锁
 	
-	final int[][]slotIds2={{0,1,2,3,4,5},{0,1,2,3,4,5}};  //掉落碎片的关卡编号
+	final int[][]fragmentStages={{0,1,2,3,4,5},{0,1,2,3,4,5}};  //掉落碎片的关卡编号
 	
 	static
 	{
@@ -46,9 +46,9 @@ public final class Character extends Unit
 	
 	short pendingEffectA,pendingEffectB;  //非0时在当前动作结束后接续动作16或17
 
-	int   bonusAttro;
-	int   bonusDefense;
-	int   bonusMagic;
+	int   bonusHp;
+	int   bonusAttack;
+	int   bonusDefence;
 	
 	int selectedSlot;    //当前装备的背包格子编号
 	Stage host;    //指向归属的场景
@@ -65,7 +65,7 @@ public final class Character extends Unit
 	int currentStep=-1;
 	float rotationAngles[]=new float[3];  //保存位置参考值
 	
-	private int    attackScale=10;   //系数
+	private int    hpScale=10;   //系数
 	
 	
 	int    levelBonuses[]={1,1,2,2};     //技能加成值
@@ -118,7 +118,7 @@ public final class Character extends Unit
 		bonus=level;
 	}
 	
-	final int updateRange()
+	final int expToNextLevel()
 	{
 		// Experience needed for the next level grows with the square of the current level: at
 		// level 10 it is 2000 + 5*100 = 2500.
@@ -131,11 +131,11 @@ public final class Character extends Unit
 		// is in progress; at most one level is gained per call even if exp covers several.
 		if((0==freezeTurns)&&(-1==currentStep))   //先检查有没有停顿，再确认足够的经验值
 		{                                              
-			if(exp>=updateRange())    
+			if(exp>=expToNextLevel())    
 			{
 				// The cost is read again after the check but before the level changes, so the same
 				// threshold is both checked and consumed.
-				exp-=updateRange(); //消耗经验值
+				exp-=expToNextLevel(); //消耗经验值
 				freezeTurns=8;
 				currentStep=0;
 				// The position reference is taken from the transform translation (indices 3, 7,
@@ -243,60 +243,59 @@ public final class Character extends Unit
 	}
 
 	/**
-	 * Despite the name, this result is used as HP. The scale is in tenths: base 10 means 1.0x, so
-	 * a bonus of 2 gives 1.2x.
+	 * The scale is in tenths: base 10 means 1.0x, so a bonus of 2 gives 1.2x.
 	 */
-	private int computeAttack()  //乘系数
+	private int computeMaxHp()  //乘系数
 	{
-		attackScale=10;     //系数由这部分决定
+		hpScale=10;     //系数由这部分决定
 		
-		if(1==slots[3].level) attackScale+=levelBonuses[2];
-		if(1==slots[10].level) attackScale+=5;
+		if(1==slots[3].level) hpScale+=levelBonuses[2];
+		if(1==slots[10].level) hpScale+=5;
 		
 		if(config.bonuses[1]==0)
 		{
-			return ((spawnPoints[0]+level*spawnPoints[1]+bonusAttro+config.stats[0])    *attackScale/10)	;
+			return ((baseStats[0]+level*baseStats[1]+bonusHp+config.stats[0])    *hpScale/10)	;
 		}
 		// The percent bonus is applied before the scale, truncating at each step: base 200, bonus
 		// 15, scale 12 gives 200*115/100 = 230, then 230*12/10 = 276.
-		return ((spawnPoints[0]+level*spawnPoints[1]+bonusAttro+config.stats[0])*(100 + config.bonuses[1]) / 100       *attackScale/10);
+		return ((baseStats[0]+level*baseStats[1]+bonusHp+config.stats[0])*(100 + config.bonuses[1]) / 100       *hpScale/10);
 	}
 	
 	/* 获得指定等级下,该角色的最大体力值 */
-	final int computeAttackFor(int atLevel)
+	final int computeMaxHpFor(int atLevel)
 	{
-		attackScale=10;
+		hpScale=10;
 		
-		if (1 == slots[3].level) attackScale += levelBonuses[2];
-		if (1== slots[10].level) attackScale += 5;
+		if (1 == slots[3].level) hpScale += levelBonuses[2];
+		if (1== slots[10].level) hpScale += 5;
 		
 		if (config.bonuses[1] == 0)
-			return ((spawnPoints[0] + atLevel * spawnPoints[1] + bonusAttro + config.stats[0]) * attackScale / 10);
-		return ((spawnPoints[0] + atLevel * spawnPoints[1] + bonusAttro + config.stats[0]) * (100 + config.bonuses[1]) / 100 * attackScale / 10);
+			return ((baseStats[0] + atLevel * baseStats[1] + bonusHp + config.stats[0]) * hpScale / 10);
+		return ((baseStats[0] + atLevel * baseStats[1] + bonusHp + config.stats[0]) * (100 + config.bonuses[1]) / 100 * hpScale / 10);
 	}
 	
 	final int computeDefense()    ////功能：计算护防  和上面一样的  乘系数的
 	{
-		// spawnRate is reused as the defence scale in tenths and is overwritten on every call.
-		spawnRate = 10;
-		if (1 == slots[2].level) spawnRate += levelBonuses[1];
-		if (1 == slots[14].level) spawnRate ++ ;
+		// defenceScale is in tenths and is overwritten on every call.
+		defenceScale = 10;
+		if (1 == slots[2].level) defenceScale += levelBonuses[1];
+		if (1 == slots[14].level) defenceScale ++ ;
 		
 		if (config.bonuses[5] == 0)
-			return ((spawnPoints[4] + level * spawnPoints[5] + bonusMagic) * spawnRate / 10);
-		return ((spawnPoints[4] + level * spawnPoints[5] + bonusMagic) * (100 + config.bonuses[5]) / 100 * spawnRate / 10);
+			return ((baseStats[4] + level * baseStats[5] + bonusDefence) * defenceScale / 10);
+		return ((baseStats[4] + level * baseStats[5] + bonusDefence) * (100 + config.bonuses[5]) / 100 * defenceScale / 10);
 	}
 
 	/* 获得指定等级下,该角色的护防属性值 */
 	final int computeDefenseFor(int atLevel)
 	{
-		spawnRate = 10;
-		if (1 == slots[2].level) spawnRate += levelBonuses[1];
-		if (1 == slots[14].level) spawnRate ++;
+		defenceScale = 10;
+		if (1 == slots[2].level) defenceScale += levelBonuses[1];
+		if (1 == slots[14].level) defenceScale ++;
 		
 		if (config.bonuses[5] == 0)
-			return ((spawnPoints[4] + atLevel * spawnPoints[5] + bonusMagic) * spawnRate / 10);
-		return ((spawnPoints[4] + atLevel * spawnPoints[5] + bonusMagic) * (100 + config.bonuses[5]) / 100 * spawnRate / 10);
+			return ((baseStats[4] + atLevel * baseStats[5] + bonusDefence) * defenceScale / 10);
+		return ((baseStats[4] + atLevel * baseStats[5] + bonusDefence) * (100 + config.bonuses[5]) / 100 * defenceScale / 10);
 	}
 
 	final int getLevel()
@@ -304,41 +303,41 @@ public final class Character extends Unit
 		return level;
 	}
 
-	/* 计算当前的速度,注意效果的影响 */
-	final int computeSpeed()
+	/* attack at the current level, with the item's effects */
+	final int computeAttack()
 	{
-		// spawnDelay is reused here as the speed scale in tenths; this result is stored as attack.
-		spawnDelay = 10;
+		// attackScale is in tenths and is overwritten on every call.
+		attackScale = 10;
 		
-		if (1 == slots[1].level) spawnDelay += levelBonuses[0];
-		if (1 == slots[13].level) spawnDelay ++ ;
-		return (spawnPoints[2] + level * spawnPoints[3] + bonusDefense + config.getAttack() + config.bonuses[2]) * spawnDelay / 10;
+		if (1 == slots[1].level) attackScale += levelBonuses[0];
+		if (1 == slots[13].level) attackScale ++ ;
+		return (baseStats[2] + level * baseStats[3] + bonusAttack + config.getAttack() + config.bonuses[2]) * attackScale / 10;
 	}
 
-	/* 计算指定等级的速度属性值 */
-	final int computeSpeedFor(int atLevel)
+	/* attack at the given level */
+	final int computeAttackFor(int atLevel)
 	{
-		spawnDelay = 10;
-		if (1 == slots[1].level) spawnDelay += levelBonuses[0];
-		if (1 == slots[13].level) spawnDelay ++ ;
+		attackScale = 10;
+		if (1 == slots[1].level) attackScale += levelBonuses[0];
+		if (1 == slots[13].level) attackScale ++ ;
 		
-		return (spawnPoints[2] + atLevel * spawnPoints[3] + bonusDefense + config.getAttack() + config.bonuses[2])*spawnDelay / 10;
+		return (baseStats[2] + atLevel * baseStats[3] + bonusAttack + config.getAttack() + config.bonuses[2])*attackScale / 10;
 	}
 
-	/* 计算当前的移动力,这里只需通过效果直接调整 */
-	final int computeRange()
+	/* hit chance: the base plus the item's bonus */
+	final int computeHitChance()
 	{
-		return (spawnPoints[6] + config.bonuses[0]);
+		return (baseStats[6] + config.bonuses[0]);
 	}
 	
 
 	
-	private int computeAgility()
+	private int computeHpRegen()
 	{
-		return (spawnPoints[7] + config.bonuses[6]);
+		return (baseStats[7] + config.bonuses[6]);
 	}
 	
-	final void setWeaponType(int race)          //功能：选择角色并载入存档
+	final void loadHero(int race)          //功能：选择角色并载入存档
 	{
 		if(race==0)
 		{
@@ -360,32 +359,32 @@ public final class Character extends Unit
 		image=game.statusImages[group];      //状态图标
 		// Each group's stat row is at index 24 + group in the short table, and the resource file
 		// is parsed again on every call.
-		spawnPoints=new ModelParser(getClass().getResourceAsStream("/charData.txt")).readShortTable()[24+group];    //读取角色数据
-		hp=computeAttack();      //体力
+		baseStats=new ModelParser(getClass().getResourceAsStream("/charData.txt")).readShortTable()[24+group];    //读取角色数据
+		hp=computeMaxHp();      //体力
 		maxHp=hp;   //最大血量指定
-		attack=computeSpeed();
+		attack=computeAttack();
 		defence=computeDefense();
-		hitChance=computeRange();
-		hpRegen=computeAgility();
+		hitChance=computeHitChance();
+		hpRegen=computeHpRegen();
 		loadMeshes();
 	}
 	
 	final void refreshStats()
 	{
-		attack=computeSpeed();
-		maxHp=computeAttack();
+		attack=computeAttack();
+		maxHp=computeMaxHp();
 		defence=computeDefense();
-		hitChance=computeRange();
-		hpRegen=computeAgility();
+		hitChance=computeHitChance();
+		hpRegen=computeHpRegen();
 	}
 	
 	final void loadState(int []state)    //载入data
 	{
 			//这里是读取存档
 		level   = state[0];
-		bonusDefense    = state[1];
-		bonusMagic    = state[2];
-		bonusAttro    = state[3];
+		bonusAttack    = state[1];
+		bonusDefence    = state[2];
+		bonusHp    = state[3];
 		selectedSlot  = state[4];
 		// This exp value is overwritten later by state[109].
 		exp           = state[99];
@@ -645,7 +644,7 @@ public final class Character extends Unit
 	}
 
 	/* 位置复位 */
-	final void resetCamera()
+	final void resetPosition()
 	{
 		matrix[3]=0f;
 		matrix[11]=-10f;
@@ -787,12 +786,12 @@ public final class Character extends Unit
 	final void checkDrop(int stageIdentifier)
 	{
 		//隐藏装备的关卡检测
-		int fragment=indexOf(game.battle.getStageIndex(),slotIds2[kind]);
+		int fragment=indexOf(game.battle.getStageIndex(),fragmentStages[kind]);
 		if(-1==fragment)
 			return;
 		else
 		{
-			// fragment is the position in slotIds2 plus one and indexes collected, so the last stage
+			// fragment is the position in fragmentStages plus one and indexes collected, so the last stage
 			// entry maps to index 6, which has 7 entries.
 			if(1==collected[fragment])  //已收集
 				return;
@@ -869,13 +868,13 @@ public final class Character extends Unit
 	/* 升级时，调用，重算属性值 */
 	final void refreshAllStats()
 	{
-		hp=computeAttack();
+		hp=computeMaxHp();
 		maxHp=hp;
 		mana=blueCost;
-		attack=computeSpeed();    
+		attack=computeAttack();    
 		defence=computeDefense();
-		hitChance=computeRange();
-		hpRegen=computeAgility();
+		hitChance=computeHitChance();
+		hpRegen=computeHpRegen();
 	}
 	
 	final void applyTrigger(Unit hero,Unit[] others)

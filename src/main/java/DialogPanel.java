@@ -190,10 +190,10 @@ final class DialogPanel {
 			g.drawString("" + (this.canvas.gameCanvas.hero.getLevel() - 1), 130, 133, 24);
 			g.drawString("" + this.canvas.gameCanvas.hero.getLevel(), 160, 133, 20);
 			// levelIndex - 1 gives the stats before the upgrade.
-			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.level - 1), 130, 153, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.level), 160, 153, 20);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeSpeedFor(this.canvas.gameCanvas.hero.level - 1), 130, 173, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeSpeedFor(this.canvas.gameCanvas.hero.level), 160, 173, 20);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeMaxHpFor(this.canvas.gameCanvas.hero.level - 1), 130, 153, 24);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeMaxHpFor(this.canvas.gameCanvas.hero.level), 160, 153, 20);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.level - 1), 130, 173, 24);
+			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.level), 160, 173, 20);
 			g.drawString("" + this.canvas.gameCanvas.hero.computeDefenseFor(this.canvas.gameCanvas.hero.level - 1), 130, 193, 24);
 			g.drawString("" + this.canvas.gameCanvas.hero.computeDefenseFor(this.canvas.gameCanvas.hero.level), 160, 193, 20);
 			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 140, 20);
@@ -249,7 +249,7 @@ final class DialogPanel {
 		case 12:
 			// Painting also updates canvas.selectedItem, so this mode changes state each frame it
 			// is drawn.
-			int itemIndex = Character.indexOf(this.canvas.gameCanvas.battle.getStageIndex(), this.canvas.gameCanvas.hero.slotIds2[this.canvas.gameCanvas.hero.kind]);
+			int itemIndex = Character.indexOf(this.canvas.gameCanvas.battle.getStageIndex(), this.canvas.gameCanvas.hero.fragmentStages[this.canvas.gameCanvas.hero.kind]);
 			this.canvas.selectedItem = itemIndex;
 			g.setColor(14609297);
 			g.drawString("Nhận được" + ItemNames.fragmentNames[itemIndex] + ", có thể", 240 - GameCanvas.font.stringWidth("Mở để thu thập khí, bạn có thể") >> 1, 125, 20);

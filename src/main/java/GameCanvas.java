@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       try
       {
-        this.hero.resetCamera();
+        this.hero.resetPosition();
       }
       catch (Exception localException7)
       {
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable
         SceneManager.hideOtherGroups();
         this.hero = new Character(this);
         this.hero.ensureTextures();
-        this.hero.setWeaponType(1);
+        this.hero.loadHero(1);
         this.hero.loadStats();
         this.hero.loadLevel(1);
         // The hero's transform is rebuilt from matrix after x is zeroed, so the hero starts
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable
     paramGraphics.fillRect(71, 291, this.hero.mana * 86 / this.hero.manaCap, 3);
     paramGraphics.setColor(15531949);
     // The experience bar is capped at 67 px. Level 30 always shows it full.
-    int k = this.hero.exp * 67 / this.hero.updateRange();
+    int k = this.hero.exp * 67 / this.hero.expToNextLevel();
     if (k > 67) {
       k = 67;
     }
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 18:
             this.menu.updateHeroSelect();
-            this.battle.loadSpecialPlaceholder(this.hero);
+            this.battle.startAttackEffects(this.hero);
             break;
           case 20:
             this.menu.updateMainCity();

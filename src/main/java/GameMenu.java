@@ -448,14 +448,14 @@ final class GameMenu
     enter(18, "wjxz");
   }
 
-  // Kind 0 is Gia Cát Lượng, 1 Triệu Vân. loadLevel sets kind and group, which setWeaponType
+  // Kind 0 is Gia Cát Lượng, 1 Triệu Vân. loadLevel sets kind and group, which loadHero
   // (the save, stats and model textures) reads, so it goes first.
   private void selectHero(int kind)
   {
     Character h = this.gameCanvas.hero;
     h.loadLevel(kind);
     h.loadName(null);
-    h.setWeaponType(kind);
+    h.loadHero(kind);
     h.setDirection(-1);
     SceneManager.sceneGroups[h.group].setTransform(h.transform);
   }
@@ -1151,7 +1151,7 @@ final class GameMenu
     if (this.heroPortrait != null) {
       g.drawImage(this.heroPortrait, 150, 45, 0);
     }
-    paintLines(g, new String[] { (h.kind == 0) ? "Gia Cát Lượng" : "Triệu Vân", "Cấp: " + h.level, "Hp: " + h.hp + "/" + h.maxHp, "Tấn công: " + h.attack, "Thủ: " + h.defence, "Kinh nghiệm: " + h.exp + "/" + h.updateRange(), "Kỹ năng: " + ItemNames.fragmentNames[h.type] + ", " + FORMS[h.mode] });
+    paintLines(g, new String[] { (h.kind == 0) ? "Gia Cát Lượng" : "Triệu Vân", "Cấp: " + h.level, "Hp: " + h.hp + "/" + h.maxHp, "Tấn công: " + h.attack, "Thủ: " + h.defence, "Kinh nghiệm: " + h.exp + "/" + h.expToNextLevel(), "Kỹ năng: " + ItemNames.fragmentNames[h.type] + ", " + FORMS[h.mode] });
   }
 
   final void paintAttributeValues(Graphics g, int gold)
@@ -1870,7 +1870,7 @@ final class GameMenu
     }
     GameCanvas.specialMode = 0;
     createTeach();
-    c.hero.setWeaponType(c.hero.kind);
+    c.hero.loadHero(c.hero.kind);
     if (this.teachValues != null)
     {
       c.savedValue0 = this.teachValues[0];

@@ -270,9 +270,9 @@ public final class SaveManager
     private static void copyState(Character character, int[] data)
     {
         data[0] = character.level;
-        data[1] = character.bonusDefense;
-        data[2] = character.bonusMagic;
-        data[3] = character.bonusAttro;
+        data[1] = character.bonusAttack;
+        data[2] = character.bonusDefence;
+        data[3] = character.bonusHp;
         data[4] = character.selectedSlot;
         for(int i = 0; i < character.slots.length; i++)
         {

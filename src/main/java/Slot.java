@@ -5,8 +5,8 @@ final class Slot
 {
     int index = 0;
 
-    Slot(ModelParser game, int i)
+    Slot(ModelParser parser, int index)
     {
-        index = i;
+        this.index = index;
     }
 }

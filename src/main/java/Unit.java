@@ -96,10 +96,10 @@ public class Unit
 
 	static short[][] unitStats = null;
 	float distSq = 0;
-	short spawnPoints[] = null;
+	short baseStats[] = null;
 
-	int spawnDelay = 10;
-	int spawnRate = 10;
+	int attackScale = 10;
+	int defenceScale = 10;
 
 	private short rangesSq[] =
 	{ 12 * 12, 14 * 14, 16 * 16 };
@@ -128,7 +128,7 @@ public class Unit
 	}
 
 	/**
-	 * Reused by updateRange on every call, so callers must read it before the next call.
+	 * Reused by checkHitFrame on every call, so callers must read it before the next call.
 	 */
 	private boolean inRange[] = new boolean[2];
 
@@ -272,7 +272,7 @@ public class Unit
 
 		if (this instanceof Character)
 		{
-			attack = ((Character) this).computeSpeed();
+			attack = ((Character) this).computeAttack();
 			defence = ((Character) this).computeDefense();
 			// spawn a hit effect only if a free effect slot exists
 			for (int j = 0; j < 3; j++)
@@ -285,7 +285,7 @@ public class Unit
 			}
 		} else
 		{
-			other.attack = ((Character) other).computeSpeed();
+			other.attack = ((Character) other).computeAttack();
 			other.defence = ((Character) other).computeDefense();
 		}
 
@@ -521,7 +521,7 @@ public class Unit
 		}
 	}
 
-	private boolean[] updateRange()
+	private boolean[] checkHitFrame()
 	{
 		inRange[0] = false;
 		inRange[1] = false;
@@ -694,7 +694,7 @@ public class Unit
 		{
 		case 0:
 		{
-			if (action >= 15 && updateRange()[0] && other.ready && other.hp > 0 && canTarget(other))
+			if (action >= 15 && checkHitFrame()[0] && other.ready && other.hp > 0 && canTarget(other))
 			{
 				switch (action)
 				{
@@ -730,7 +730,7 @@ public class Unit
 				{
 					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 30 * 30))
 					{
-						if (updateRange()[1])
+						if (checkHitFrame()[1])
 						{
 							knockBack(other, false);
 						} else
@@ -750,7 +750,7 @@ public class Unit
 					break;
 				}
 				}
-			} else if (action >= 15 && (other.action == 5 || other.action == 11) && updateRange()[0] && !busy && other.hp > 0)
+			} else if (action >= 15 && (other.action == 5 || other.action == 11) && checkHitFrame()[0] && !busy && other.hp > 0)
 			{
 				System.out.println("");
 				other.setAction((short) 11);
@@ -759,7 +759,7 @@ public class Unit
 		}
 		case 1:
 		{
-			if (action >= 15 && other.ready && updateRange()[0] && other.hp > 0 && canTarget(other))
+			if (action >= 15 && other.ready && checkHitFrame()[0] && other.hp > 0 && canTarget(other))
 			{
 				switch (action)
 				{
@@ -798,7 +798,7 @@ public class Unit
 				{
 					if (BattleController.isWithinRadius(matrix[3], matrix[11], other.matrix[3], other.matrix[11], 25 * 25))
 					{
-						if (updateRange()[1])
+						if (checkHitFrame()[1])
 						{
 							knockBack(other, false);
 						} else
@@ -817,7 +817,7 @@ public class Unit
 					break;
 				}
 				}
-			} else if (action >= 15 && (other.action == 5 || other.action == 11) && updateRange()[0] && !busy && other.hp > 0)
+			} else if (action >= 15 && (other.action == 5 || other.action == 11) && checkHitFrame()[0] && !busy && other.hp > 0)
 			{
 				other.setAction((short) 11);
 			}
@@ -830,7 +830,7 @@ public class Unit
 		case 10:
 		case 11:
 		{
-			if (action >= 15 && !busy && updateRange()[0] && other.hp > 0 && canTarget(other))
+			if (action >= 15 && !busy && checkHitFrame()[0] && other.hp > 0 && canTarget(other))
 			{
 				switch (action)
 				{
@@ -886,7 +886,7 @@ public class Unit
 		case 2:
 		case 4:
 		{
-			if (action >= 15 && !busy && updateRange()[0] && other.hp > 0 && canTarget(other))
+			if (action >= 15 && !busy && checkHitFrame()[0] && other.hp > 0 && canTarget(other))
 			{
 				switch (action)
 				{
@@ -935,7 +935,7 @@ public class Unit
 					break;
 				}
 				}
-			} else if (action >= 15 && (other.action == 5 || other.action == 11) && updateRange()[0] && !busy && other.hp > 0)
+			} else if (action >= 15 && (other.action == 5 || other.action == 11) && checkHitFrame()[0] && !busy && other.hp > 0)
 			{
 				other.setAction((short) 11);
 			}
@@ -943,7 +943,7 @@ public class Unit
 		}
 		case 8:
 		{
-			if (action >= 15 && updateRange()[0] && !busy && other.hp > 0 && canTarget(other))
+			if (action >= 15 && checkHitFrame()[0] && !busy && other.hp > 0 && canTarget(other))
 			{
 				switch (action)
 				{

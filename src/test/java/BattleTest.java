@@ -26,7 +26,7 @@ public class BattleTest {
         BattleController.mode = 0;
         game.menu.dialog = null;
         game.saveManager.load(game);
-        game.hero.setWeaponType(0);
+        game.hero.loadHero(0);
         game.hero.host = Stage.create(2, new short[] {0, 0});
         enterStage(1);
     }
@@ -128,7 +128,7 @@ public class BattleTest {
     @Test
     public void levelUpAtTheThresholdShowsItsDialogUntilFive() throws Exception {
         int level = hero.level;
-        hero.exp = hero.updateRange() - 1;
+        hero.exp = hero.expToNextLevel() - 1;
         hero.tryLevelUp();
         assertEquals(level, hero.level);
         hero.exp += 1;
@@ -145,14 +145,14 @@ public class BattleTest {
     @Test
     public void pickupsAreCollectedGoldAndTheAttackCharmLasts() throws Exception {
         int gold = game.savedValue0;
-        int lasting = hero.bonusDefense;
+        int lasting = hero.bonusAttack;
         battle.pickups[0] = new Pickup(hero.matrix[3], 4, hero.matrix[11], 0, 0);
         battle.pickups[1] = new Pickup(hero.matrix[3], 4, hero.matrix[11], 9, 0);
         Thread.sleep(400);
         assertNull(battle.pickups[0]);
         assertNull(battle.pickups[1]);
         assertTrue(game.savedValue0 > gold);
-        assertTrue(hero.bonusDefense > lasting);
+        assertTrue(hero.bonusAttack > lasting);
     }
 
     @Test

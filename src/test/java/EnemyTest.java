@@ -18,7 +18,7 @@ public class EnemyTest {
         GameHost.waitFor(3);
         hero = game.hero;
         game.saveManager.load(game); // a new game's starting saves, and hero 0 from them
-        hero.setWeaponType(0);
+        hero.loadHero(0);
         enemy = game.soldier4;
         hero.host = Stage.create(2, new short[] {0, 0}); // a jade that never procs
         hero.setAction((short) 15);

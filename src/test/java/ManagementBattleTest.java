@@ -20,7 +20,7 @@ public class ManagementBattleTest {
         }
         game.saveManager.load(game);
         hero = game.hero;
-        hero.setWeaponType(hero.kind);
+        hero.loadHero(hero.kind);
         hero.host = Stage.create(2, new short[] {0, 0}); // a jade that never procs
     }
 

@@ -22,7 +22,7 @@ public class ManagementTest {
         }
         game.saveManager.load(game); // a new game's saves: 1000 gold, no materials, one weapon
         hero = game.hero;
-        hero.setWeaponType(hero.kind);
+        hero.loadHero(hero.kind);
     }
 
     /** Opens a screen as the city does; its back goes to the city (20). */
@@ -196,7 +196,7 @@ public class ManagementTest {
         hero.type = 0;
         hero.mode = 0;
         game.saveManager.loadGame(game);
-        hero.setWeaponType(hero.kind);
+        hero.loadHero(hero.kind);
         assertEquals(2, hero.type);
         assertEquals(1, hero.mode);
     }

@@ -45,7 +45,7 @@ public class PurchaseTest {
     /** Stage 0 with hero 0, from a new game's saves. */
     static void startStage0(GameCanvas game) throws Exception {
         game.saveManager.load(game);
-        game.hero.setWeaponType(0);
+        game.hero.loadHero(0);
         if (game.hero.host == null) {
             game.hero.host = Stage.create(2, new short[] {0, 0});
         }
