@@ -293,7 +293,7 @@ public final class BattleController {
             tintColor = 13220787;
         }
         stageIndex = stage;
-        // Resource names join hero kind and stage. A musicMode other than 0 loads the shared -1
+        // Resource names join hero kind and stage. A specialMode other than 0 loads the shared -1
         // variant of the waves and scripts.
         routeData = new ModelParser(getClass().getResourceAsStream("/2/mp_" + game.hero.kind + stageIndex + ".txt")).readShortCube();
         eventTable = new ModelParser(getClass().getResourceAsStream("/3/rw_" + game.hero.kind + stageIndex + ".txt")).readShortTable();
@@ -1253,7 +1253,7 @@ public final class BattleController {
                         }
                         elapsedTime++;
                         // The stage hint is shown exactly once, on tick 4, and only in the mode
-                        // selected by musicMode 0. state 1 then blocks normal input until it is
+                        // selected by specialMode 0. state 1 then blocks normal input until it is
                         // dismissed.
                         if ((GameCanvas.specialMode == 0) && (4 == triggered) && (state == 0)) {
                             if (-1 != stageData[stageIndex][0]) {
@@ -1301,7 +1301,7 @@ public final class BattleController {
                             game.hero.mana++;
                         }// 血量低于五分之一时累积狂暴值
                         aliveCount = countLiveEnemies();
-                        // The live cap is options[2] + 1 while spawns remain, and 0 once all have
+                        // The live cap is settings[2] + 1 while spawns remain, and 0 once all have
                         // spawned.
                         maxAlive = (enemiesSpawned < enemyCount) ? GameCanvas.settings[2] + 1
                                 : 0;
@@ -1362,10 +1362,8 @@ public final class BattleController {
 
                         // 靠近主角的空闲敌人转向主角
                         {
-                            float ax = 0;
-                            float ay = 0;
-                            ax = game.hero.matrix[3];
-                            ay = game.hero.matrix[11];
+                            float ax = game.hero.matrix[3];
+                            float ay = game.hero.matrix[11];
 
                             float bx = 0;
                             float by = 0;
@@ -2022,7 +2020,7 @@ public final class BattleController {
             // Every slot of the wave list is scanned, so a matching value at any offset is
             // replaced, not only the type column. Types 7 and below, and 80 and above, are never
             // touched. A match becomes 5, 6 or 7, which spawnEnemy hands to the
-            // translucent-capable branch only if Unit.kindOf maps it there.
+            // translucent-capable branch only if Unit.findGroup maps it there.
             if (type == routeData[mapIndex][3][i]) {
                 routeData[mapIndex][3][i] = (short) (GameUtils
                         .randomInt(3) + 5);
@@ -2182,7 +2180,7 @@ public final class BattleController {
         String str = null;
         switch (index) {
             case 0:
-                // Every mission except index 1 grants gold through attackBonus. Index 1 grants
+                // Every mission except index 1 grants gold. Index 1 grants
                 // experience. Indices above 5 return null.
                 game.savedValue0 += eventTable[index][4];
                 str = "Nhận được" + eventTable[index][4] + "Vàng.";

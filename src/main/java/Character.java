@@ -35,7 +35,7 @@ public final class Character extends Unit
 	int[]     obtained=new int[5];   //是否已经获得等级 为0未获得，个数为1者已经获得
 	
 	private byte[]levelThresholds={1,6,13,18,24};         //记录的等级节点
-	private int equipCount;   //已达成的等级节点数
+	private int levelNodeCount;   //已达成的等级节点数
 	
 
 	int pendingTurns;
@@ -148,7 +148,7 @@ public final class Character extends Unit
 				
 				int obtainIndex=0;
 				// Levels that match no threshold leave obtainIndex at 0, so entry 0 is set again
-				// and equipCount still goes up by one on every level-up.
+				// and levelNodeCount still goes up by one on every level-up.
 				for(int i=0;i<levelThresholds.length;i++)
 					if(levelThresholds[i]==level)   //这里通过判断等级来判断是第几个等级节点
 					{
@@ -156,7 +156,7 @@ public final class Character extends Unit
 						break;
 					}
 				
-				obtained[obtainIndex]=1; if(obtained[obtainIndex]==1) ++equipCount;  //更新等级获得情况
+				obtained[obtainIndex]=1; if(obtained[obtainIndex]==1) ++levelNodeCount;  //更新等级获得情况
 				
 				// Stats are recomputed after the level change so the new level feeds into HP,
 				// speed and defence; this also refills mana to the full skill cost.
@@ -545,7 +545,7 @@ public final class Character extends Unit
 			{
 				for(int i=0;i<3;i++)
 				{
-					// Purchase flags: saveBytes 0 to 2 belong to kind 1 and 3 to 5 to kind 0. A
+					// Purchase flags: purchaseFlags 0 to 2 belong to kind 1 and 3 to 5 to kind 0. A
 					// weapon is granted only if it is requested and not yet owned, and the owned
 					// flags are saved afterwards.
 					if(0==zhaoyunWeapons[i]&&1==game.purchaseScreen.purchaseFlags[i])  //如果要求购买的武器没买
