@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private int rightKeyCount = 0;
   int spareCounter = 0;
 
-  public GameCanvas(Sanguo2 paramSanguo2)
+  public GameCanvas(Sanguo2 midlet)
   {
     setFullScreenMode(true);
     settings[0] = 0;
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable
       loadSettings();
     }
     gameState = 0;
-    this.midlet = paramSanguo2;
+    this.midlet = midlet;
     this.purchaseScreen = new PurchaseScreen(this);
     this.menu = new GameMenu(this);
     this.gameThread = new Thread(this);
@@ -152,35 +152,35 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           this.battle.releaseScript();
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
         }
         try
         {
           this.battle.clearEnemies();
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
         }
         try
         {
           this.battleMap = new TileMap();
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
         }
         try
         {
           this.battleMap.load((byte)this.battle.getStageIndex(), this.hero.kind);
         }
-        catch (Exception localException4)
+        catch (Exception e)
         {
         }
         try
         {
           this.battleMap.setOffset(20, 20);
         }
-        catch (Exception localException5)
+        catch (Exception e)
         {
         }
         // This call is not guarded, so an exception here escapes loadBattleStep and the run loop's
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         this.menu.createTeach();
       }
-      catch (Exception localException6)
+      catch (Exception e)
       {
         // The message string is built and then thrown away. A failure in any step is silently
         // ignored and loading continues.
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.hero.resetCamera();
       }
-      catch (Exception localException7)
+      catch (Exception e)
       {
         new StringBuffer().append(" setPos").append(this.battleLoadStep).toString();
       }
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         initUnits();
       }
-      catch (Exception localException8)
+      catch (Exception e)
       {
         new StringBuffer().append(" initEnemy").append(this.battleLoadStep).toString();
       }
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.hero.setAction((short)0);
       }
-      catch (Exception localException9)
+      catch (Exception e)
       {
         new StringBuffer().append(" setAction").append(this.battleLoadStep).toString();
       }
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.battle.loadStage(1, this.battle.stageIndex);
       }
-      catch (Exception localException10)
+      catch (Exception e)
       {
         new StringBuffer().append(" initMapPos").append(this.battleLoadStep).toString();
       }
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // same value picks the background type (divided by 3) and the music track.
         this.scene.sceneBuilder.setupSceneNodes(this.scene.sceneBuilder.modelData[this.battle.routeData[this.battle.getRouteIndex()][2][0]], this.battle.routeData[this.battle.getRouteIndex()][2][0]);
       }
-      catch (Exception localException11)
+      catch (Exception e)
       {
         new StringBuffer().append(" setMesh").append(this.battleLoadStep).toString();
       }
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.scene.sceneBuilder.initShips(this.battle.routeData[this.battle.getRouteIndex()][1]);
       }
-      catch (Exception localException12)
+      catch (Exception e)
       {
         new StringBuffer().append(" setPoint").append(this.battleLoadStep).toString();
       }
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // level.
           this.hero.setLevel(30);
         }
-        catch (Exception localException13)
+        catch (Exception e)
         {
           new StringBuffer().append(" setLevel").append(this.battleLoadStep).toString();
         }
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.hero.refreshAllStats();
       }
-      catch (Exception localException14)
+      catch (Exception e)
       {
         new StringBuffer().append(" levelUP").append(this.battleLoadStep).toString();
       }
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         initBackground();
       }
-      catch (Exception localException15)
+      catch (Exception e)
       {
         new StringBuffer().append(" initBG").append(this.battleLoadStep).toString();
       }
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.scene.sceneBuilder.updateYuLayer(this.hero.host.type);
       }
-      catch (Exception localException16)
+      catch (Exception e)
       {
         new StringBuffer().append(" setYu").append(this.battleLoadStep).toString();
       }
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // when state 50 or 125 first paints.
         this.battle.tick();
       }
-      catch (Exception localException17)
+      catch (Exception e)
       {
         new StringBuffer().append(" logic run").append(this.battleLoadStep).toString();
       }
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.battle.resetState();
       }
-      catch (Exception localException18)
+      catch (Exception e)
       {
         new StringBuffer().append(" clearBattle").append(this.battleLoadStep).toString();
       }
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.battle.tick();
       }
-      catch (Exception localException19)
+      catch (Exception e)
       {
         new StringBuffer().append(" logic  run").append(this.battleLoadStep).toString();
       }
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.battle.resetFrameCounter();
       }
-      catch (Exception localException20)
+      catch (Exception e)
       {
         new StringBuffer().append(" resetRunTime").append(this.battleLoadStep).toString();
       }
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           gameState = 50;
         }
-        catch (Exception localException21)
+        catch (Exception e)
         {
           new StringBuffer().append(" setState GAME_RUN").append(this.battleLoadStep).toString();
         }
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable
           playMusic();
           return;
         }
-        catch (Exception localException22)
+        catch (Exception e)
         {
           new StringBuffer().append(" changeMusic").append(this.battleLoadStep).toString();
           return;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.menu.getCurState();
         return;
       }
-      catch (Exception localException23)
+      catch (Exception e)
       {
         new StringBuffer().append("getCurState").append(this.battleLoadStep).toString();
         return;
@@ -501,9 +501,9 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -678,10 +678,10 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       this.loadStep += 1;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       new StringBuffer().append("loading0").append(this.loadStep).toString();
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -708,14 +708,14 @@ public final class GameCanvas extends Canvas implements Runnable
    * The argument is ignored. Any call sets specialMode to 125, and that value is only tested
    * against zero.
    */
-  static void enterSpecialMode(int paramInt)
+  static void enterSpecialMode(int state)
   {
     specialMode = 125;
   }
 
-  static void setGameState(int paramInt)
+  static void setGameState(int state)
   {
-    gameState = paramInt;
+    gameState = state;
   }
 
   static int getGameState()
@@ -723,9 +723,9 @@ public final class GameCanvas extends Canvas implements Runnable
     return gameState;
   }
 
-  final void setNextState(int paramInt)
+  final void setNextState(int state)
   {
-    this.nextState = paramInt;
+    this.nextState = state;
   }
 
   final int getNextState()
@@ -838,158 +838,158 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   // Draws a number digit by digit from an image strip of ten glyphs.
-  static void drawNumber(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  static void drawNumber(Graphics g, Image digits, int value, int x, int y, int digitWidth, int digitHeight)
   {
-    int i = paramInt1;
-    // Comparing the original value i keeps the inner zeros. For 105, the tens digit is 0 but i >=
+    int original = value;
+    // Comparing the original value keeps the inner zeros. For 105, the tens digit is 0 but original >=
     // 10, so "0" is still drawn.
-    if ((paramInt1 / 100000 > 0) || (i >= 100000))
+    if ((value / 100000 > 0) || (original >= 100000))
     {
-      paramGraphics.setClip(paramInt2 - (paramInt4 << 2), paramInt3, paramInt4, paramInt5);
-      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 100000 * paramInt4 - (paramInt4 << 2), paramInt3, 0);
-      paramInt1 %= 100000;
+      g.setClip(x - (digitWidth << 2), y, digitWidth, digitHeight);
+      g.drawImage(digits, x - value / 100000 * digitWidth - (digitWidth << 2), y, 0);
+      value %= 100000;
     }
-    if ((paramInt1 / 10000 > 0) || (i >= 10000))
+    if ((value / 10000 > 0) || (original >= 10000))
     {
-      paramGraphics.setClip(paramInt2 - paramInt4 * 3, paramInt3, paramInt4, paramInt5);
-      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 10000 * paramInt4 - paramInt4 * 3, paramInt3, 0);
-      paramInt1 %= 10000;
+      g.setClip(x - digitWidth * 3, y, digitWidth, digitHeight);
+      g.drawImage(digits, x - value / 10000 * digitWidth - digitWidth * 3, y, 0);
+      value %= 10000;
     }
-    if ((paramInt1 / 1000 > 0) || (i >= 1000))
+    if ((value / 1000 > 0) || (original >= 1000))
     {
-      paramGraphics.setClip(paramInt2 - (paramInt4 << 1), paramInt3, paramInt4, paramInt5);
-      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 1000 * paramInt4 - (paramInt4 << 1), paramInt3, 0);
-      paramInt1 %= 1000;
+      g.setClip(x - (digitWidth << 1), y, digitWidth, digitHeight);
+      g.drawImage(digits, x - value / 1000 * digitWidth - (digitWidth << 1), y, 0);
+      value %= 1000;
     }
-    if ((paramInt1 / 100 > 0) || (i >= 100))
+    if ((value / 100 > 0) || (original >= 100))
     {
-      paramGraphics.setClip(paramInt2 - paramInt4, paramInt3, paramInt4, paramInt5);
-      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 100 * paramInt4 - paramInt4, paramInt3, 0);
-      paramInt1 %= 100;
+      g.setClip(x - digitWidth, y, digitWidth, digitHeight);
+      g.drawImage(digits, x - value / 100 * digitWidth - digitWidth, y, 0);
+      value %= 100;
     }
-    if ((paramInt1 / 10 > 0) || (i >= 10))
+    if ((value / 10 > 0) || (original >= 10))
     {
-      paramGraphics.setClip(paramInt2, paramInt3, paramInt4, paramInt5);
-      paramGraphics.drawImage(paramImage, paramInt2 - paramInt1 / 10 * paramInt4, paramInt3, 0);
-      paramInt1 %= 10;
+      g.setClip(x, y, digitWidth, digitHeight);
+      g.drawImage(digits, x - value / 10 * digitWidth, y, 0);
+      value %= 10;
     }
     // The units digit is always drawn, so a value of 0 shows a single "0".
-    if ((paramInt1 >= 0) || (i >= 0))
+    if ((value >= 0) || (original >= 0))
     {
-      paramGraphics.setClip(paramInt2 + paramInt4, paramInt3, paramInt4, paramInt5);
-      paramGraphics.drawImage(paramImage, paramInt2 + paramInt4 - paramInt1 * paramInt4, paramInt3, 0);
+      g.setClip(x + digitWidth, y, digitWidth, digitHeight);
+      g.drawImage(digits, x + digitWidth - value * digitWidth, y, 0);
     }
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.setClip(0, 0, 240, 320);
   }
 
   // Each damage entry takes five floats: value, x, y, z and digit style.
-  private void drawDamageNumbers(Graphics paramGraphics, float[] paramArrayOfFloat, int[] paramArrayOfInt, int paramInt)
+  private void drawDamageNumbers(Graphics g, float[] entries, int[] timers, int owner)
   {
-    paramGraphics.setColor(16711680);
-    int i = 0;
-    int j = 0;
-    for (int k = 0; k < paramArrayOfInt.length; k++) {
-      if (paramArrayOfFloat[(k * 5)] != 0.0F)
+    g.setColor(16711680);
+    int glyphWidth = 0;
+    int glyphHeight = 0;
+    for (int k = 0; k < timers.length; k++) {
+      if (entries[(k * 5)] != 0.0F)
       {
-        ScreenProjector.project(this.scene.camera.matrix, paramArrayOfFloat[(k * 5 + 1)], paramArrayOfFloat[(k * 5 + 2)], paramArrayOfFloat[(k * 5 + 3)], this.damageScreenPos);
-        int i1 = (int)paramArrayOfFloat[(k * 5)];
-        if (paramArrayOfFloat[(k * 5 + 4)] == 0.0F)
+        ScreenProjector.project(this.scene.camera.matrix, entries[(k * 5 + 1)], entries[(k * 5 + 2)], entries[(k * 5 + 3)], this.damageScreenPos);
+        int value = (int)entries[(k * 5)];
+        if (entries[(k * 5 + 4)] == 0.0F)
         {
           // The glyph width is the strip width divided by ten. An unknown style keeps the size
           // from the previous entry, or 0 if there was none.
-          i = this.damageDigits[0].getWidth() / 10;
-          j = this.damageDigits[0].getHeight();
+          glyphWidth = this.damageDigits[0].getWidth() / 10;
+          glyphHeight = this.damageDigits[0].getHeight();
         }
-        else if (paramArrayOfFloat[(k * 5 + 4)] == 1.0F)
+        else if (entries[(k * 5 + 4)] == 1.0F)
         {
-          i = this.damageDigits[1].getWidth() / 10;
-          j = this.damageDigits[1].getHeight();
+          glyphWidth = this.damageDigits[1].getWidth() / 10;
+          glyphHeight = this.damageDigits[1].getHeight();
         }
-        else if (paramArrayOfFloat[(k * 5 + 4)] == 2.0F)
+        else if (entries[(k * 5 + 4)] == 2.0F)
         {
-          i = this.damageDigits[2].getWidth() / 10;
-          j = this.damageDigits[2].getHeight();
+          glyphWidth = this.damageDigits[2].getWidth() / 10;
+          glyphHeight = this.damageDigits[2].getHeight();
         }
-        int i2;
-        int i3;
+        int x;
+        int y;
         // A single digit is centered on the projected point. Longer numbers shift left by one
         // glyph width instead.
-        if (i1 < 10)
+        if (value < 10)
         {
-          i2 = this.damageScreenPos[0] - (i >> 1);
-          i3 = this.damageScreenPos[1] - (j >> 1);
+          x = this.damageScreenPos[0] - (glyphWidth >> 1);
+          y = this.damageScreenPos[1] - (glyphHeight >> 1);
         }
         else
         {
-          i2 = this.damageScreenPos[0] - i;
-          i3 = this.damageScreenPos[1] - (j >> 1);
+          x = this.damageScreenPos[0] - glyphWidth;
+          y = this.damageScreenPos[1] - (glyphHeight >> 1);
         }
-        if (paramArrayOfFloat[(k * 5 + 4)] == 0.0F)
+        if (entries[(k * 5 + 4)] == 0.0F)
         {
-          if (paramInt == 1) {
-            drawNumber(paramGraphics, this.damageDigits[0], i1, i2, i3, i, j);
+          if (owner == 1) {
+            drawNumber(g, this.damageDigits[0], value, x, y, glyphWidth, glyphHeight);
           } else {
-            drawNumber(paramGraphics, this.damageDigits[0], i1, i2, i3, i, j);
+            drawNumber(g, this.damageDigits[0], value, x, y, glyphWidth, glyphHeight);
           }
         }
-        else if (paramArrayOfFloat[(k * 5 + 4)] == 1.0F)
+        else if (entries[(k * 5 + 4)] == 1.0F)
         {
-          int i4;
+          int labelOffset;
           // The label image is moved further left as the number gains digits, by 7 px per digit. A
           // 4-digit number puts it 47 px left of the digits.
-          if (i1 >= 1000) {
-            i4 = 47;
-          } else if (i1 >= 100) {
-            i4 = 40;
-          } else if (i1 >= 10) {
-            i4 = 33;
+          if (value >= 1000) {
+            labelOffset = 47;
+          } else if (value >= 100) {
+            labelOffset = 40;
+          } else if (value >= 10) {
+            labelOffset = 33;
           } else {
-            i4 = 26;
+            labelOffset = 26;
           }
-          paramGraphics.drawImage(this.damageDigits[3], i2 - i4, i3 - 20, 0);
-          drawNumber(paramGraphics, this.damageDigits[1], i1, i2, i3, i, j);
+          g.drawImage(this.damageDigits[3], x - labelOffset, y - 20, 0);
+          drawNumber(g, this.damageDigits[1], value, x, y, glyphWidth, glyphHeight);
         }
-        else if (paramArrayOfFloat[(k * 5 + 4)] == 2.0F)
+        else if (entries[(k * 5 + 4)] == 2.0F)
         {
-          drawNumber(paramGraphics, this.damageDigits[2], i1, i2, i3, i, j);
+          drawNumber(g, this.damageDigits[2], value, x, y, glyphWidth, glyphHeight);
         }
-        paramArrayOfFloat[(k * 5 + 2)] += (float)this.damageRiseSpeed;
-        paramArrayOfInt[k] -= 1;
-        if (paramArrayOfInt[k] == 0)
+        entries[(k * 5 + 2)] += (float)this.damageRiseSpeed;
+        timers[k] -= 1;
+        if (timers[k] == 0)
         {
-          paramArrayOfFloat[(k * 5)] = 0.0F;
-          paramArrayOfFloat[(k * 5 + 1)] = 0.0F;
-          paramArrayOfFloat[(k * 5 + 2)] = 0.0F;
-          paramArrayOfFloat[(k * 5 + 3)] = 0.0F;
-          paramArrayOfFloat[(k * 5 + 4)] = 0.0F;
+          entries[(k * 5)] = 0.0F;
+          entries[(k * 5 + 1)] = 0.0F;
+          entries[(k * 5 + 2)] = 0.0F;
+          entries[(k * 5 + 3)] = 0.0F;
+          entries[(k * 5 + 4)] = 0.0F;
         }
       }
     }
   }
 
-  private void drawRadar(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private void drawRadar(Graphics g, int x, int y)
   {
-    paramGraphics.drawImage(this.hudImages[14], 190, 32, 0);
-    paramGraphics.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 2, 215, 32, 0);
-    paramGraphics.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 6, 190, 57, 0);
-    paramGraphics.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 3, 215, 57, 0);
-    drawRadarDot(paramGraphics, 190, 32, this.hero.matrix[3], this.hero.matrix[11], 65280, 1);
+    g.drawImage(this.hudImages[14], 190, 32, 0);
+    g.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 2, 215, 32, 0);
+    g.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 6, 190, 57, 0);
+    g.drawRegion(this.hudImages[14], 0, 0, this.hudImages[14].getWidth(), this.hudImages[14].getHeight(), 3, 215, 57, 0);
+    drawRadarDot(g, 190, 32, this.hero.matrix[3], this.hero.matrix[11], 65280, 1);
     for (int i = 0; i < this.battle.enemies.length; i++) {
       if ((null != this.battle.enemies[i]) && (this.battle.enemies[i].range < 35)) {
-        drawRadarDot(paramGraphics, 190, 32, this.battle.enemies[i].matrix[3], this.battle.enemies[i].matrix[11], 16711680, 2);
+        drawRadarDot(g, 190, 32, this.battle.enemies[i].matrix[3], this.battle.enemies[i].matrix[11], 16711680, 2);
       }
     }
     if (this.battle.tryOpenRoutes()) {
       for (int i = 0; i < this.scene.sceneBuilder.shipTransforms.length; i++)
       {
-        float[] arrayOfFloat = new float[16];
-        this.scene.sceneBuilder.shipTransforms[i].get(arrayOfFloat);
-        drawRadarDot(paramGraphics, 190, 32, arrayOfFloat[3], arrayOfFloat[11], 16711680, 0);
+        float[] matrix = new float[16];
+        this.scene.sceneBuilder.shipTransforms[i].get(matrix);
+        drawRadarDot(g, 190, 32, matrix[3], matrix[11], 16711680, 0);
       }
     }
     for (int i = 0; i < this.battle.pickups.length; i++) {
       if (null != this.battle.pickups[i]) {
-        drawRadarDot(paramGraphics, 190, 32, this.battle.pickups[i].position[3], this.battle.pickups[i].position[11], 16776960, 2);
+        drawRadarDot(g, 190, 32, this.battle.pickups[i].position[3], this.battle.pickups[i].position[11], 16776960, 2);
       }
     }
   }
@@ -999,86 +999,86 @@ public final class GameCanvas extends Canvas implements Runnable
    * shows a blinking arrow only when an exit lands on one of four exact edge cells. Modes 1 and 2
    * draw a 2 px dot, and mode 3 draws a 3 px dot.
    */
-  private void drawRadarDot(Graphics paramGraphics, int paramInt1, int paramInt2, float paramFloat1, float paramFloat2, int paramInt3, int paramInt4)
+  private void drawRadarDot(Graphics g, int x, int y, float worldX, float worldZ, int color, int style)
   {
-    switch (paramInt4)
+    switch (style)
     {
     case 0:
       // The cast applies before the multiply, so the coordinate is truncated first. An x of 10.9
       // gives 10*47/100 + 22 = 26.
-      int i = (int)paramFloat1 * 47 / 100 + 25 - 3;
-      int j = (int)paramFloat2 * 47 / 100 + 50 - 3;
-      if ((i == 1) && (j == 24))
+      int dotX = (int)worldX * 47 / 100 + 25 - 3;
+      int dotY = (int)worldZ * 47 / 100 + 50 - 3;
+      if ((dotX == 1) && (dotY == 24))
       {
         if ((frameCount / 2 & 0x1) == 0)
         {
-          paramGraphics.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 5, paramInt1 + 3, paramInt2 + 24, 0);
+          g.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 5, x + 3, y + 24, 0);
           return;
         }
         break;
       }
-      if ((i == 43) && (j == 24))
+      if ((dotX == 43) && (dotY == 24))
       {
         if ((frameCount / 2 & 0x1) == 0)
         {
-          paramGraphics.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 6, paramInt1 + 44, paramInt2 + 24, 0);
+          g.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 6, x + 44, y + 24, 0);
           return;
         }
         break;
       }
-      if ((i == 22) && (j == 3))
+      if ((dotX == 22) && (dotY == 3))
       {
         if ((frameCount / 2 & 0x1) == 0)
         {
-          paramGraphics.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 3, paramInt1 + 23, paramInt2 + 3, 0);
+          g.drawRegion(this.hudImages[15], 0, 0, this.hudImages[15].getWidth(), this.hudImages[15].getHeight(), 3, x + 23, y + 3, 0);
           return;
         }
         break;
       }
-      if ((i == 22) && (j == 43) && ((frameCount / 2 & 0x1) == 0))
+      if ((dotX == 22) && (dotY == 43) && ((frameCount / 2 & 0x1) == 0))
       {
-        paramGraphics.drawImage(this.hudImages[15], paramInt1 + 22, paramInt2 + 44, 0);
+        g.drawImage(this.hudImages[15], x + 22, y + 44, 0);
         return;
       }
       break;
     case 1:
-      paramGraphics.setColor(paramInt3);
-      paramGraphics.fillRect(paramInt1 + ((int)paramFloat1 * 47 / 100 + 25 - 3), paramInt2 + ((int)paramFloat2 * 47 / 100 + 50 - 3), 2, 2);
+      g.setColor(color);
+      g.fillRect(x + ((int)worldX * 47 / 100 + 25 - 3), y + ((int)worldZ * 47 / 100 + 50 - 3), 2, 2);
       return;
     case 2:
-      paramGraphics.setColor(paramInt3);
-      paramGraphics.fillRect(paramInt1 + ((int)paramFloat1 * 47 / 100 + 25 - 3), paramInt2 + ((int)paramFloat2 * 47 / 100 + 50 - 3), 2, 2);
+      g.setColor(color);
+      g.fillRect(x + ((int)worldX * 47 / 100 + 25 - 3), y + ((int)worldZ * 47 / 100 + 50 - 3), 2, 2);
       return;
     case 3:
-      paramGraphics.setColor(paramInt3);
-      paramGraphics.fillRect(paramInt1 + ((int)paramFloat1 * 47 / 100 + 25 - 3), paramInt2 + ((int)paramFloat2 * 47 / 100 + 50 - 3), 3, 3);
+      g.setColor(color);
+      g.fillRect(x + ((int)worldX * 47 / 100 + 25 - 3), y + ((int)worldZ * 47 / 100 + 50 - 3), 3, 3);
       break;
     default:
       break;
     }
   }
 
-  private void drawChargeHint(Graphics paramGraphics)
+  private void drawChargeHint(Graphics g)
   {
     // The charge prompt shows only in screen mode 4 during the first two charge ticks. The four
     // offset draws make a 1 px outline behind the text.
     if ((BattleController.getMode() == 4) && (this.battle.rewardDelay < 2))
     {
       this.hero.currentStep = -1;
-      paramGraphics.setColor(1867435);
-      paramGraphics.drawString("Nhấn và giữ phím 5", (240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 1, 115, 0);
-      paramGraphics.drawString("Nhấn và giữ phím 5", (240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) - 1, 115, 0);
-      paramGraphics.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 116, 0);
-      paramGraphics.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 114, 0);
-      paramGraphics.setColor(14609297);
-      paramGraphics.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 115, 0);
+      g.setColor(1867435);
+      g.drawString("Nhấn và giữ phím 5", (240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 1, 115, 0);
+      g.drawString("Nhấn và giữ phím 5", (240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) - 1, 115, 0);
+      g.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 116, 0);
+      g.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 114, 0);
+      g.setColor(14609297);
+      g.drawString("Nhấn và giữ phím 5", 240 - font.stringWidth("Nhấn và giữ phím 5") >> 1, 115, 0);
       // The bar is 50 px wide, and a charge level of 1 to 25 fills 2 px per level.
       if ((this.battle.pickTimer > 0) && (this.battle.pickTimer <= 25))
       {
-        paramGraphics.setColor(4268288);
-        paramGraphics.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, 50, 2);
-        paramGraphics.setColor(16177003);
-        paramGraphics.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, this.battle.pickTimer << 1, 2);
+        g.setColor(4268288);
+        g.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, 50, 2);
+        g.setColor(16177003);
+        g.fillRect((240 - font.stringWidth("Nhấn và giữ phím 5") >> 1) + 30, 140, this.battle.pickTimer << 1, 2);
       }
       // A found material index of 0 or more raises one popup and is then reset to -1, so each find
       // is shown once.
@@ -1087,117 +1087,117 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 3; i++) {
           this.menu.popupLines[i] = null;
         }
-        String[] arrayOfString = new String[1];
-        arrayOfString[0] = this.materialNames[this.battle.pickedMarker];
-        this.menu.showPopup(arrayOfString, 85, 130, 1, 16750848);
+        String[] lines = new String[1];
+        lines[0] = this.materialNames[this.battle.pickedMarker];
+        this.menu.showPopup(lines, 85, 130, 1, 16750848);
         this.battle.pickedMarker = -1;
       }
     }
     this.battle.rewardFlag += 1;
   }
 
-  final void paintBattle(Graphics paramGraphics)
+  final void paintBattle(Graphics g)
   {
-    paramGraphics.setColor(15348043);
+    g.setColor(15348043);
     for (int i = 0; i < this.battle.enemies.length; i++) {
       if ((this.battle.enemies[i] != null) && (SceneManager.sceneGroups[this.battle.enemies[i].group].isRenderingEnabled()) && (this.hero.matrix[11] - this.battle.enemies[i].matrix[11] > -30.0F) && (this.battle.enemies[i].name != null))
       {
         ScreenProjector.project(this.scene.camera.matrix, this.battle.enemies[i].matrix[3], this.battle.enemies[i].matrix[7] + 15.0F, this.battle.enemies[i].matrix[11], this.nameScreenPos);
         if (this.battle.enemies[i].bonus < 5)
         {
-          paramGraphics.setColor(39168);
-          paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1], 0);
-          paramGraphics.setColor(3407667);
-          paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1] - 1, 0);
+          g.setColor(39168);
+          g.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1], 0);
+          g.setColor(3407667);
+          g.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1] - 1, 0);
         }
         else
         {
-          paramGraphics.setColor(13408512);
-          paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1], 0);
-          paramGraphics.setColor(16777062);
-          paramGraphics.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1] - 1, 0);
+          g.setColor(13408512);
+          g.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1], 0);
+          g.setColor(16777062);
+          g.drawString(this.battle.enemies[i].name, this.nameScreenPos[0] - font.stringWidth(this.battle.enemies[i].name) / 2, this.nameScreenPos[1] - 1, 0);
         }
-        paramGraphics.setColor(9013641);
-        paramGraphics.fillRect(this.nameScreenPos[0] - 20, this.nameScreenPos[1] + 20, 40, 2);
-        paramGraphics.setColor(16711680);
+        g.setColor(9013641);
+        g.fillRect(this.nameScreenPos[0] - 20, this.nameScreenPos[1] + 20, 40, 2);
+        g.setColor(16711680);
         // The bar width is hp scaled to 40 px. This assumes maxHp is nonzero, and negative hp
         // draws nothing.
-        paramGraphics.fillRect(this.nameScreenPos[0] - 20, this.nameScreenPos[1] + 20, this.battle.enemies[i].hp * 40 / this.battle.enemies[i].maxHp, 2);
+        g.fillRect(this.nameScreenPos[0] - 20, this.nameScreenPos[1] + 20, this.battle.enemies[i].hp * 40 / this.battle.enemies[i].maxHp, 2);
       }
     }
-    drawDamageNumbers(paramGraphics, this.hero.trail, this.hero.trailTimes, 0);
+    drawDamageNumbers(g, this.hero.trail, this.hero.trailTimes, 0);
     if (this.hero.showsFloatingIcon())
     {
       ScreenProjector.project(this.scene.camera.matrix, this.hero.rotationAngles[0], this.hero.rotationAngles[1], this.hero.rotationAngles[2], this.floatScreenPos);
       this.hero.rotationAngles[1] += (float)this.floatSpeed;
-      paramGraphics.drawImage(this.floatingImage, this.floatScreenPos[0] - 15, this.floatScreenPos[1], 0);
+      g.drawImage(this.floatingImage, this.floatScreenPos[0] - 15, this.floatScreenPos[1], 0);
     }
     for (int i = 0; i < this.battle.enemies.length; i++) {
       if ((this.battle.enemies[i] != null) && (this.battle.enemies[i].active)) {
-        drawDamageNumbers(paramGraphics, this.battle.enemies[i].trail, this.battle.enemies[i].trailTimes, 1);
+        drawDamageNumbers(g, this.battle.enemies[i].trail, this.battle.enemies[i].trailTimes, 1);
       }
     }
     for (int i = 0; i < this.hudLayout.length; i++) {
-      paramGraphics.drawImage(this.hudImages[this.hudLayout[i][0]], this.hudLayout[i][1], this.hudLayout[i][2], 0);
+      g.drawImage(this.hudImages[this.hudLayout[i][0]], this.hudLayout[i][1], this.hudLayout[i][2], 0);
     }
     if (frameCount % 4 == 0) {
-      paramGraphics.drawImage(this.hudImages[17], 202, 306, 0);
+      g.drawImage(this.hudImages[17], 202, 306, 0);
     } else if (frameCount % 4 == 1) {
-      paramGraphics.drawImage(this.hudImages[18], 202, 306, 0);
+      g.drawImage(this.hudImages[18], 202, 306, 0);
     } else if (frameCount % 4 == 2) {
-      paramGraphics.drawRegion(this.hudImages[18], 0, 0, this.hudImages[18].getWidth(), this.hudImages[18].getHeight(), 3, 202, 306, 0);
+      g.drawRegion(this.hudImages[18], 0, 0, this.hudImages[18].getWidth(), this.hudImages[18].getHeight(), 3, 202, 306, 0);
     } else if (frameCount % 4 == 3) {
-      paramGraphics.drawRegion(this.hudImages[17], 0, 0, this.hudImages[17].getWidth(), this.hudImages[17].getHeight(), 3, 202, 306, 0);
+      g.drawRegion(this.hudImages[17], 0, 0, this.hudImages[17].getWidth(), this.hudImages[17].getHeight(), 3, 202, 306, 0);
     }
     if ((2 != BattleController.getMode()) && (3 != BattleController.getMode())) {
       // The portrait x is (1 - heroId) << 2, so hero 0 draws at x 4 and hero 1 at x 0.
-      paramGraphics.drawRegion(this.hero.image, 0, 0, this.hero.image.getWidth(), this.hero.image.getHeight(), 0, 1 - this.hero.kind << 2, 300, 36);
+      g.drawRegion(this.hero.image, 0, 0, this.hero.image.getWidth(), this.hero.image.getHeight(), 0, 1 - this.hero.kind << 2, 300, 36);
     }
-    paramGraphics.setColor(16711680);
-    paramGraphics.fillRect(71, 283, this.hero.hp * 86 / this.hero.maxHp, 3);
-    paramGraphics.setColor(4044011);
-    paramGraphics.fillRect(71, 291, this.hero.mana * 86 / this.hero.manaCap, 3);
-    paramGraphics.setColor(15531949);
+    g.setColor(16711680);
+    g.fillRect(71, 283, this.hero.hp * 86 / this.hero.maxHp, 3);
+    g.setColor(4044011);
+    g.fillRect(71, 291, this.hero.mana * 86 / this.hero.manaCap, 3);
+    g.setColor(15531949);
     // The experience bar is capped at 67 px. Level 30 always shows it full.
-    int k = this.hero.exp * 67 / this.hero.updateRange();
-    if (k > 67) {
-      k = 67;
+    int expWidth = this.hero.exp * 67 / this.hero.updateRange();
+    if (expWidth > 67) {
+      expWidth = 67;
     }
     if (this.hero.level == 30) {
-      k = 67;
+      expWidth = 67;
     }
-    paramGraphics.fillRect(71, 299, k, 3);
-    paramGraphics.drawImage(this.portraitImage, 70, 282, 36);
-    drawNumber(paramGraphics, this.numberImage, this.hero.level, 125, 271, this.numberImage.getWidth() / 10, 10);
-    paramGraphics.drawImage(this.jiImage, 155, 282, 40);
-    paramGraphics.drawImage(this.menu.skillIconsS0[this.hero.mode], 175, 277, 0);
-    paramGraphics.drawImage(this.menu.skillIconsY[this.hero.host.type], 205, 277, 0);
+    g.fillRect(71, 299, expWidth, 3);
+    g.drawImage(this.portraitImage, 70, 282, 36);
+    drawNumber(g, this.numberImage, this.hero.level, 125, 271, this.numberImage.getWidth() / 10, 10);
+    g.drawImage(this.jiImage, 155, 282, 40);
+    g.drawImage(this.menu.skillIconsS0[this.hero.mode], 175, 277, 0);
+    g.drawImage(this.menu.skillIconsY[this.hero.host.type], 205, 277, 0);
     if (this.hero.state > 0)
     {
       // The cooldown overlay is clipped from the bottom up. Its visible height is
       // cooldown*22/cooldownMax, which is 11 px at half cooldown.
-      paramGraphics.setClip(175, 298 - this.hero.state * 22 / this.hero.maxLimit, 27, 22);
-      paramGraphics.drawImage(this.statusImages[2], 175, 277, 0);
-      paramGraphics.setClip(0, 0, 240, 320);
+      g.setClip(175, 298 - this.hero.state * 22 / this.hero.maxLimit, 27, 22);
+      g.drawImage(this.statusImages[2], 175, 277, 0);
+      g.setClip(0, 0, 240, 320);
     }
     // The skill cost starts at 100 and drops 10% per level of buff 3 while buff 4 is active, then
     // halves while buff 11 is active. For example, level 2 with both buffs gives 100*8/10/2 = 40.
     // The icon is greyed when mana is below cost-1.
-    int m = 100;
+    int skillCost = 100;
     if (((Item)this.hero.slots[4]).level == 1) {
-      m = 100 * (10 - this.hero.levelBonuses[3]) / 10;
+      skillCost = 100 * (10 - this.hero.levelBonuses[3]) / 10;
     }
     if (((Item)this.hero.slots[11]).level == 1) {
-      m /= 2;
+      skillCost /= 2;
     }
-    if (this.hero.mana < m - 1) {
-      paramGraphics.drawImage(this.statusImages[2], 205, 277, 0);
+    if (this.hero.mana < skillCost - 1) {
+      g.drawImage(this.statusImages[2], 205, 277, 0);
     }
-    drawNumber(paramGraphics, this.digitImage, 7, 179, 286, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
-    drawNumber(paramGraphics, this.digitImage, 9, 209, 286, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
-    paramGraphics.drawImage(this.stageNameImage, 30, 8, 0);
-    paramGraphics.setColor(5382660);
-    paramGraphics.drawString(new StringBuffer().append("Chiến trường").append(BattleController.ordinals[this.battle.getRouteIndex()]).toString(), 200 - font.stringWidth(new StringBuffer().append("Chiến trường").append(BattleController.ordinals[this.battle.getRouteIndex()]).toString()) / 2, 16 - font.getHeight() / 2, 0);
+    drawNumber(g, this.digitImage, 7, 179, 286, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+    drawNumber(g, this.digitImage, 9, 209, 286, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+    g.drawImage(this.stageNameImage, 30, 8, 0);
+    g.setColor(5382660);
+    g.drawString(new StringBuffer().append("Chiến trường").append(BattleController.ordinals[this.battle.getRouteIndex()]).toString(), 200 - font.stringWidth(new StringBuffer().append("Chiến trường").append(BattleController.ordinals[this.battle.getRouteIndex()]).toString()) / 2, 16 - font.getHeight() / 2, 0);
     if (BattleController.getMode() == 0)
     {
       // At most one queued message is shown per frame, and only when the box is empty. The
@@ -1218,10 +1218,10 @@ public final class GameCanvas extends Canvas implements Runnable
         this.battle.noticeTexts[0] = null;
       }
       if (this.menu.messageBox != null) {
-        this.menu.messageBox.paint(paramGraphics);
+        this.menu.messageBox.paint(g);
       }
     }
-    this.menu.paintPopup(paramGraphics);
+    this.menu.paintPopup(g);
     if ((this.hintTimer > 0) && (BattleController.getMode() == 0))
     {
       switch (this.hintType)
@@ -1229,17 +1229,17 @@ public final class GameCanvas extends Canvas implements Runnable
       case 1:
         if (specialMode == 0)
         {
-          paramGraphics.setColor(14609297);
-          paramGraphics.drawString("Nhấn phím 0 để xem bản đồ trận chiến.", 240 - font.stringWidth("Nhấn phím 0 để xem bản đồ trận chiến") >> 1, 40, 0);
+          g.setColor(14609297);
+          g.drawString("Nhấn phískillCost 0 để xem bản đồ trận chiến.", 240 - font.stringWidth("Nhấn phískillCost 0 để xem bản đồ trận chiến") >> 1, 40, 0);
         }
         break;
       case 2:
-        paramGraphics.setColor(14609297);
-        paramGraphics.drawString("Kỹ năng chưa hồi phục.", 240 - font.stringWidth("Kỹ năng chưa hồi phục") >> 1, 245, 0);
+        g.setColor(14609297);
+        g.drawString("Kỹ năng chưa hồi phục.", 240 - font.stringWidth("Kỹ năng chưa hồi phục") >> 1, 245, 0);
         break;
       case 3:
-        paramGraphics.setColor(14609297);
-        paramGraphics.drawString("Không đủ nộ khí", 240 - font.stringWidth("Không đủ nộ khí") >> 1, 245, 0);
+        g.setColor(14609297);
+        g.drawString("Không đủ nộ khí", 240 - font.stringWidth("Không đủ nộ khí") >> 1, 245, 0);
         break;
       default:
         break;
@@ -1252,31 +1252,31 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     if ((this.battle.showTutorial) && (this.menu.dialog != null)) {
-      this.menu.dialog.paint(paramGraphics);
+      this.menu.dialog.paint(g);
     }
     if (this.battle.state == 1) {
-      this.menu.dialog.paint(paramGraphics);
+      this.menu.dialog.paint(g);
     }
-    drawChargeHint(paramGraphics);
+    drawChargeHint(g);
   }
 
-  private void drawMapOverlay(Graphics paramGraphics)
+  private void drawMapOverlay(Graphics g)
   {
-    paramGraphics.setColor(14609297);
-    paramGraphics.drawString("Nhấn phím 0 để trở về", 240 - font.stringWidth("Nhấn phím 0 để trở về") >> 1, 27 + (20 - font.getHeight()) / 2, 0);
+    g.setColor(14609297);
+    g.drawString("Nhấn phím 0 để trở về", 240 - font.stringWidth("Nhấn phím 0 để trở về") >> 1, 27 + (20 - font.getHeight()) / 2, 0);
     for (int i = 0; i < this.battle.waveTable.length; i++)
     {
       if (this.battle.waveTable[i][0] == this.battle.getRouteIndex()) {
-        paramGraphics.drawImage(this.mapMarkers[(frameCount / 2 & 0x1)], (this.battle.waveTable[i][2] - 1) * 20 + 20, (this.battle.waveTable[i][1] - 1) * 20 + 20, 0);
+        g.drawImage(this.mapMarkers[(frameCount / 2 & 0x1)], (this.battle.waveTable[i][2] - 1) * 20 + 20, (this.battle.waveTable[i][1] - 1) * 20 + 20, 0);
       }
-      drawNumber(paramGraphics, this.digitImage, this.battle.waveTable[i][0] + 1, (this.battle.waveTable[i][2] - 1) * 20 + 35, (this.battle.waveTable[i][1] - 1) * 20 + 44, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+      drawNumber(g, this.digitImage, this.battle.waveTable[i][0] + 1, (this.battle.waveTable[i][2] - 1) * 20 + 35, (this.battle.waveTable[i][1] - 1) * 20 + 44, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
     }
   }
 
   // Builds the flattened, enlarged shadow transform below a model.
-  private void updateShadow(Transform paramTransform)
+  private void updateShadow(Transform source)
   {
-    paramTransform.get(this.shadowMatrix);
+    source.get(this.shadowMatrix);
     this.shadowMatrix[7] = 0.4F;
     this.shadowTransform.set(this.shadowMatrix);
     this.shadowTransform.postScale(4.0F, 4.0F, 4.0F);
@@ -1287,10 +1287,10 @@ public final class GameCanvas extends Canvas implements Runnable
     this.drawCounter += 1;
   }
 
-  final void paintBackground(Graphics paramGraphics)
+  final void paintBackground(Graphics g)
   {
-    paramGraphics.setColor(this.battle.tintColor);
-    paramGraphics.fillRect(0, 100, 240, 40);
+    g.setColor(this.battle.tintColor);
+    g.fillRect(0, 100, 240, 40);
     countDraw();
     int i = this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3;
     countDraw();
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas implements Runnable
       try
       {
         for (int j = 0; j < 24; j++) {
-          paramGraphics.drawImage(this.bgImages[0], j * 10, 0, 0);
+          g.drawImage(this.bgImages[0], j * 10, 0, 0);
         }
         // bgImages[0] is read inside the loop without a null check. When it is null, the catch
         // block reports the exception and drawing stops.
@@ -1312,113 +1312,113 @@ public final class GameCanvas extends Canvas implements Runnable
           if (this.bgImages[j] != null)
           {
             countDraw();
-            paramGraphics.drawImage(this.bgImages[1], 0, 89, 0);
+            g.drawImage(this.bgImages[1], 0, 89, 0);
             countDraw();
-            paramGraphics.drawImage(this.bgImages[4], 109, 98, 0);
+            g.drawImage(this.bgImages[4], 109, 98, 0);
             countDraw();
-            paramGraphics.drawImage(this.bgImages[2], 129, 49, 0);
+            g.drawImage(this.bgImages[2], 129, 49, 0);
             countDraw();
-            paramGraphics.drawImage(this.bgImages[3], 49, 91, 0);
+            g.drawImage(this.bgImages[3], 49, 91, 0);
             countDraw();
           }
         }
         break;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        System.out.println(new StringBuffer().append("drawBG0 Exception :").append(localException.getMessage()).toString());
+        System.out.println(new StringBuffer().append("drawBG0 Exception :").append(e.getMessage()).toString());
         return;
       }
     case 1:
       // Scrolls the backdrop at one fifth of the hero's x, and draws a mirrored copy to its right
       // to cover the gap.
       this.bgScrollX = (-30 - (int)this.hero.matrix[3] / 5);
-      paramGraphics.drawImage(this.bgImages[0], this.bgScrollX, 20, 0);
-      paramGraphics.drawRegion(this.bgImages[0], 0, 0, this.bgImages[0].getWidth(), this.bgImages[0].getHeight(), 2, this.bgScrollX + this.bgImages[0].getWidth(), 20, 0);
+      g.drawImage(this.bgImages[0], this.bgScrollX, 20, 0);
+      g.drawRegion(this.bgImages[0], 0, 0, this.bgImages[0].getWidth(), this.bgImages[0].getHeight(), 2, this.bgScrollX + this.bgImages[0].getWidth(), 20, 0);
       return;
     case 2:
-      drawSkyBackground(paramGraphics);
+      drawSkyBackground(g);
       return;
     case 3:
-      drawLayeredBackground(paramGraphics);
+      drawLayeredBackground(g);
       break;
     default:
       break;
     }
   }
 
-  private void drawSkyBackground(Graphics paramGraphics)
+  private void drawSkyBackground(Graphics g)
   {
-    paramGraphics.setClip(0, 32, 240, this.skyClip[0]);
+    g.setClip(0, 32, 240, this.skyClip[0]);
     for (int i = 0; i < 5; i++)
     {
-      paramGraphics.setColor(this.skyColors[0][i]);
-      paramGraphics.fillRect(0, this.horizonY[0] - 50 + i * 10, 240, 10);
+      g.setColor(this.skyColors[0][i]);
+      g.fillRect(0, this.horizonY[0] - 50 + i * 10, 240, 10);
     }
-    paramGraphics.setColor(7909374);
-    paramGraphics.fillRect(0, 30, 240, 60);
+    g.setColor(7909374);
+    g.fillRect(0, 30, 240, 60);
     this.bgScrollX = (-30 - (int)this.hero.matrix[3] / 5);
-    paramGraphics.drawImage(this.bgImages[0], this.bgScrollX, this.horizonY[0], 0);
-    paramGraphics.drawRegion(this.bgImages[0], 0, 0, this.bgImages[0].getWidth(), this.bgImages[0].getHeight(), 2, this.bgScrollX + this.bgImages[0].getWidth(), this.horizonY[0], 0);
-    paramGraphics.setClip(0, 0, 240, 320);
+    g.drawImage(this.bgImages[0], this.bgScrollX, this.horizonY[0], 0);
+    g.drawRegion(this.bgImages[0], 0, 0, this.bgImages[0].getWidth(), this.bgImages[0].getHeight(), 2, this.bgScrollX + this.bgImages[0].getWidth(), this.horizonY[0], 0);
+    g.setClip(0, 0, 240, 320);
   }
 
-  private void drawLayeredBackground(Graphics paramGraphics)
+  private void drawLayeredBackground(Graphics g)
   {
     for (int i = 0; i < 24; i++) {
-      paramGraphics.drawImage(this.bgImages[0], i * 10, 0, 0);
+      g.drawImage(this.bgImages[0], i * 10, 0, 0);
     }
-    paramGraphics.drawImage(this.bgImages[1], 0, 61, 0);
-    paramGraphics.drawRegion(this.bgImages[1], 0, 0, this.bgImages[1].getWidth(), this.bgImages[1].getHeight(), 2, 164, 61, 0);
-    paramGraphics.drawImage(this.bgImages[2], 56, 88, 0);
-    paramGraphics.drawRegion(this.bgImages[2], 0, 0, this.bgImages[2].getWidth(), this.bgImages[2].getHeight(), 2, 166, 77, 0);
-    paramGraphics.drawImage(this.bgImages[3], 78, 48, 0);
+    g.drawImage(this.bgImages[1], 0, 61, 0);
+    g.drawRegion(this.bgImages[1], 0, 0, this.bgImages[1].getWidth(), this.bgImages[1].getHeight(), 2, 164, 61, 0);
+    g.drawImage(this.bgImages[2], 56, 88, 0);
+    g.drawRegion(this.bgImages[2], 0, 0, this.bgImages[2].getWidth(), this.bgImages[2].getHeight(), 2, 166, 77, 0);
+    g.drawImage(this.bgImages[3], 78, 48, 0);
   }
 
-  final void render3D(Graphics paramGraphics)
+  final void render3D(Graphics g)
   {
     // The field of view and the far clip both come from settings[0], which indexes
     // RenderConstants.fovs and farPlanes.
     this.scene.camera.setPerspective(RenderConstants.fovs[settings[0]], 1.0F, 1.0F, RenderConstants.farPlanes[settings[0]]);
-    Graphics3D localGraphics3D = Graphics3D.getInstance();
-    localGraphics3D.bindTarget(paramGraphics);
+    Graphics3D g3d = Graphics3D.getInstance();
+    g3d.bindTarget(g);
     // viewportShake offsets the 3D viewport for a single frame and is then cleared.
-    localGraphics3D.setViewport(0, 32 + this.viewportShake, 240, 240);
+    g3d.setViewport(0, 32 + this.viewportShake, 240, 240);
     if (this.viewportShake != 0) {
       this.viewportShake = 0;
     }
     if (!this.battle.blackout)
     {
-      localGraphics3D.render(SceneManager.world);
-      localGraphics3D.setCamera(this.scene.camera, this.scene.camera.transform);
+      g3d.render(SceneManager.world);
+      g3d.setCamera(this.scene.camera, this.scene.camera.transform);
       // settings[1] must be 0 for stage geometry to draw. Stage models 12, 13 and 14 are never
       // drawn here.
       if ((!this.sceneHidden) && (settings[1] == 0) && (13 != this.battle.routeData[this.battle.getRouteIndex()][2][0]) && (14 != this.battle.routeData[this.battle.getRouteIndex()][2][0]) && (12 != this.battle.routeData[this.battle.getRouteIndex()][2][0])) {
-        this.scene.sceneBuilder.renderSceneNodes(localGraphics3D, this.scene.sceneBuilder.modelData[this.battle.routeData[this.battle.getRouteIndex()][2][0]]);
+        this.scene.sceneBuilder.renderSceneNodes(g3d, this.scene.sceneBuilder.modelData[this.battle.routeData[this.battle.getRouteIndex()][2][0]]);
       }
       if ((4 == BattleController.getMode()) && ((this.battle.rewardDelay / 2 & 0x1) == 0))
       {
         this.scene.sceneBuilder.moveSceneTransform(this.hero.matrix);
-        localGraphics3D.render(this.scene.sceneBuilder.cjMesh, this.scene.sceneBuilder.sceneTransform);
+        g3d.render(this.scene.sceneBuilder.cjMesh, this.scene.sceneBuilder.sceneTransform);
       }
       if ((this.battle.tryOpenRoutes()) && (!this.sceneHidden)) {
-        this.scene.sceneBuilder.renderShips(localGraphics3D);
+        this.scene.sceneBuilder.renderShips(g3d);
       }
       if (!this.sceneHidden) {
         for (int i = 0; i < this.battle.pickups.length; i++) {
           if (null != this.battle.pickups[i])
           {
-            Pickup localPickup = this.battle.pickups[i];
-            localGraphics3D.render(GameScene.baoxiangMesh, localPickup.transform);
-            localPickup.transform.postRotate(20.0F, 0.0F, 1.0F, 0.0F);
+            Pickup pickup = this.battle.pickups[i];
+            g3d.render(GameScene.baoxiangMesh, pickup.transform);
+            pickup.transform.postRotate(20.0F, 0.0F, 1.0F, 0.0F);
           }
         }
       }
     }
     else
     {
-      localGraphics3D.setCamera(this.scene.camera, this.scene.camera.transform);
-      localGraphics3D.clear(this.scene.background);
+      g3d.setCamera(this.scene.camera, this.scene.camera.transform);
+      g3d.clear(this.scene.background);
     }
     // An enemy model is re-enabled every frame while its hp stays above 0, and hidden once hp
     // reaches 0. This undoes the hiding done in initUnits.
@@ -1433,17 +1433,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((SceneManager.sceneGroups[this.battle.enemies[i].group] != null) && (SceneManager.sceneGroups[this.battle.enemies[i].group].isRenderingEnabled()))
         {
           updateShadow(this.battle.enemies[i].transform);
-          localGraphics3D.render(this.scene.sceneBuilder.yingMesh, this.shadowTransform);
+          g3d.render(this.scene.sceneBuilder.yingMesh, this.shadowTransform);
           SceneManager.sceneGroups[this.battle.enemies[i].group].animate(this.battle.enemies[i].frame * 100);
-          localGraphics3D.render(SceneManager.sceneGroups[this.battle.enemies[i].group], this.battle.enemies[i].transform);
+          g3d.render(SceneManager.sceneGroups[this.battle.enemies[i].group], this.battle.enemies[i].transform);
         }
         if ((this.battle.enemies[i] != null) && (this.battle.enemies[i].effectTime > 0)) {
-          localGraphics3D.render(this.scene.sceneBuilder.fangMesh, this.battle.enemies[i].effect);
+          g3d.render(this.scene.sceneBuilder.fangMesh, this.battle.enemies[i].effect);
         }
       }
     }
     updateShadow(this.hero.transform);
-    localGraphics3D.render(this.scene.sceneBuilder.yingMesh, this.shadowTransform);
+    g3d.render(this.scene.sceneBuilder.yingMesh, this.shadowTransform);
     if (this.hero.kind == 1)
     {
       if (this.hero.config.stats[1] == 4)
@@ -1484,14 +1484,14 @@ public final class GameCanvas extends Canvas implements Runnable
     } else {
       SceneManager.sceneGroups[this.hero.group].animate(this.hero.actionSequences[this.hero.kind][this.hero.frame] * 100);
     }
-    localGraphics3D.render(SceneManager.sceneGroups[this.hero.group], this.hero.transform);
+    g3d.render(SceneManager.sceneGroups[this.hero.group], this.hero.transform);
     if (this.hero.effectTime > 0) {
-      localGraphics3D.render(this.scene.sceneBuilder.fangMesh, this.hero.effect);
+      g3d.render(this.scene.sceneBuilder.fangMesh, this.hero.effect);
     }
     if (-1 != this.hero.currentStep)
     {
       this.scene.sceneBuilder.setTranslation(this.scene.sceneBuilder.levelupTransform, this.hero.matrix[3], 2 * this.hero.currentStep, this.hero.matrix[11]);
-      localGraphics3D.render(this.scene.sceneBuilder.levelupMesh, this.scene.sceneBuilder.levelupTransform);
+      g3d.render(this.scene.sceneBuilder.levelupMesh, this.scene.sceneBuilder.levelupTransform);
     }
     if ((!this.sceneHidden) && (this.battle.heroGlow) && (BattleController.mode == 0))
     {
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).animate(0);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(true);
-        localGraphics3D.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2]), this.scene.sceneBuilder.cameraTransform);
+        g3d.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2]), this.scene.sceneBuilder.cameraTransform);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(false);
       }
       else
@@ -1517,11 +1517,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).animate(0);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(true);
-        localGraphics3D.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3]), this.scene.sceneBuilder.cameraTransform);
+        g3d.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3]), this.scene.sceneBuilder.cameraTransform);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(false);
       }
     }
-    this.effects.render(localGraphics3D);
+    this.effects.render(g3d);
     SceneRenderer localEffects = this.effects;
     // Repeats finished side effects a few times before dropping them.
     effectCheck:
@@ -1575,16 +1575,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    this.scene.sceneBuilder.renderEffects(localGraphics3D);
-    this.scene.sceneBuilder.renderParticles(localGraphics3D);
+    this.scene.sceneBuilder.renderEffects(g3d);
+    this.scene.sceneBuilder.renderParticles(g3d);
     for (int i = 0; i < this.battle.enemies.length; i++) {
       if ((this.battle.enemies[i] != null) && (SceneManager.sceneGroups[this.battle.enemies[i].group].isRenderingEnabled()) && (this.battle.enemies[i].action == 9))
       {
         this.scene.sceneBuilder.positionItem(this.battle.enemies[i].matrix, this.battle.enemies[i].group, this.battle.enemies[i].effectTransform);
-        this.scene.sceneBuilder.renderNode(localGraphics3D, this.battle.enemies[i].effectTransform);
+        this.scene.sceneBuilder.renderNode(g3d, this.battle.enemies[i].effectTransform);
       }
     }
-    localGraphics3D.releaseTarget();
+    g3d.releaseTarget();
   }
 
   protected final void showNotify()
@@ -1624,9 +1624,9 @@ public final class GameCanvas extends Canvas implements Runnable
       this.music.stop();
       this.music.currentUrl = null;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Purchase state 13 blocks all key input. While unpaused, the d-pad and fire codes are remapped
    * to the digit keys 2, 4, 5, 6 and 8.
    */
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
     if (PurchaseScreen.state == 13) {
       return;
@@ -1643,34 +1643,34 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       if (!this.paused)
       {
-        switch (paramInt)
+        switch (keyCode)
         {
         case -5:
-          paramInt = 53;
+          keyCode = 53;
           break;
         case -4:
-          paramInt = 54;
+          keyCode = 54;
           this.rightKeyCount += 1;
           break;
         case -3:
-          paramInt = 52;
+          keyCode = 52;
           break;
         case -2:
-          paramInt = 56;
+          keyCode = 56;
           break;
         case -1:
-          paramInt = 50;
+          keyCode = 50;
           break;
         default:
           break;
         }
-        KeyState.press(paramInt);
+        KeyState.press(keyCode);
       }
       else
       {
         // Only key -7 unpauses. It then reopens the screen that matches the current state. States
         // 30 and 23 match earlier branches, so their later branches are never reached.
-        if (paramInt == -7)
+        if (keyCode == -7)
         {
           this.paused = false;
           resumeMusic();
@@ -1759,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       KeyState.latch();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -1771,24 +1771,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     case -5:
-      paramInt = 53;
+      keyCode = 53;
       break;
     case -4:
-      paramInt = 54;
+      keyCode = 54;
       break;
     case -3:
-      paramInt = 52;
+      keyCode = 52;
       break;
     case -2:
-      paramInt = 56;
+      keyCode = 56;
       break;
     case -1:
-      paramInt = 50;
+      keyCode = 50;
       break;
     default:
       break;
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < KeyState.axisDefaults.length; i++) {
       if (-50 == KeyState.axisDefaults[i])
       {
-        KeyState.axisDefaults[i] = paramInt;
+        KeyState.axisDefaults[i] = keyCode;
         return;
       }
     }
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * This mirrors pointerPressed, but calls keyReleased with the same touch zones. The two methods
    * must be kept in step.
    */
-  protected final void pointerReleased(int paramInt1, int paramInt2)
+  protected final void pointerReleased(int x, int y)
   {
     if (!this.paused)
     {
@@ -1817,34 +1817,34 @@ public final class GameCanvas extends Canvas implements Runnable
       case 0:
         if ((gameState == 50) || (gameState == 125))
         {
-          if ((paramInt1 > 200) && (paramInt1 < 237) && (paramInt2 > 163) && (paramInt2 < 199)) {
+          if ((x > 200) && (x < 237) && (y > 163) && (y < 199)) {
             keyReleased(53);
-          } else if ((paramInt1 > 154) && (paramInt1 < 191) && (paramInt2 > 180) && (paramInt2 < 216)) {
+          } else if ((x > 154) && (x < 191) && (y > 180) && (y < 216)) {
             keyReleased(51);
-          } else if ((paramInt1 > 144) && (paramInt1 < 181) && (paramInt2 > 225) && (paramInt2 < 261)) {
+          } else if ((x > 144) && (x < 181) && (y > 225) && (y < 261)) {
             keyReleased(55);
-          } else if ((paramInt1 > 196) && (paramInt1 < 233) && (paramInt2 > 213) && (paramInt2 < 249)) {
+          } else if ((x > 196) && (x < 233) && (y > 213) && (y < 249)) {
             keyReleased(57);
-          } else if ((paramInt1 > 100) && (paramInt1 < 142) && (paramInt2 > 300) && (paramInt2 < 320)) {
+          } else if ((x > 100) && (x < 142) && (y > 300) && (y < 320)) {
             keyReleased(48);
           }
         }
-        if ((paramInt1 < 75) && (paramInt2 > 280)) {
+        if ((x < 75) && (y > 280)) {
           keyReleased(-6);
-        } else if ((paramInt1 > 160) && (paramInt2 > 280)) {
+        } else if ((x > 160) && (y > 280)) {
           keyReleased(-7);
         }
         if (this.menu.dialog != null)
         {
-          if ((paramInt2 > 179) && (paramInt2 < 201))
+          if ((y > 179) && (y < 201))
           {
-            if ((paramInt1 > 49) && (paramInt1 < 69))
+            if ((x > 49) && (x < 69))
             {
               KeyState.reset();
               keyReleased(52);
               return;
             }
-            if ((paramInt1 > 168) && (paramInt1 < 190))
+            if ((x > 168) && (x < 190))
             {
               KeyState.reset();
               keyReleased(54);
@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
           }
-          if ((paramInt1 < 75) && (paramInt2 > 280))
+          if ((x < 75) && (y > 280))
           {
             keyReleased(53);
             return;
@@ -1860,12 +1860,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         break;
       case 1:
-        if ((paramInt1 > 100) && (paramInt1 < 140) && (paramInt2 > 302)) {
+        if ((x > 100) && (x < 140) && (y > 302)) {
           keyReleased(48);
         }
         break;
       case 2:
-        if ((paramInt1 < 75) && (paramInt2 > 280))
+        if ((x < 75) && (y > 280))
         {
           keyReleased(53);
           return;
@@ -1874,12 +1874,12 @@ public final class GameCanvas extends Canvas implements Runnable
       case 3:
         if (PurchaseScreen.state == 0)
         {
-          if ((paramInt1 < 75) && (paramInt2 > 280))
+          if ((x < 75) && (y > 280))
           {
             keyReleased(-6);
             return;
           }
-          if ((paramInt1 > 160) && (paramInt2 > 280))
+          if ((x > 160) && (y > 280))
           {
             keyReleased(-7);
             return;
@@ -1888,21 +1888,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((PurchaseScreen.state != 1) && (PurchaseScreen.state != 4) && (PurchaseScreen.state != 5))
         {
-          if ((paramInt1 < 75) && (paramInt2 > 280))
+          if ((x < 75) && (y > 280))
           {
             keyReleased(53);
             return;
           }
           break;
         }
-        if ((paramInt1 < 75) && (paramInt2 > 280))
+        if ((x < 75) && (y > 280))
         {
           keyReleased(-6);
           return;
         }
         break;
       case 4:
-        if ((paramInt1 < 75) && (paramInt2 > 280))
+        if ((x < 75) && (y > 280))
         {
           keyReleased(53);
           return;
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       return;
     }
-    if ((paramInt1 > 160) && (paramInt2 > 280)) {
+    if ((x > 160) && (y > 280)) {
       keyReleased(-7);
     }
   }
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Touch zones assume a fixed 240x320 layout. The soft keys are the bottom strips left of x 75
    * and right of x 160, below y 280.
    */
-  protected final void pointerPressed(int paramInt1, int paramInt2)
+  protected final void pointerPressed(int x, int y)
   {
     if (PurchaseScreen.state == 13) {
       return;
@@ -1934,51 +1934,51 @@ public final class GameCanvas extends Canvas implements Runnable
       case 0:
         if ((gameState == 50) || (gameState == 125))
         {
-          if ((paramInt1 > 200) && (paramInt1 < 237) && (paramInt2 > 163) && (paramInt2 < 199)) {
+          if ((x > 200) && (x < 237) && (y > 163) && (y < 199)) {
             keyPressed(53);
-          } else if ((paramInt1 > 154) && (paramInt1 < 191) && (paramInt2 > 180) && (paramInt2 < 216)) {
+          } else if ((x > 154) && (x < 191) && (y > 180) && (y < 216)) {
             keyPressed(51);
-          } else if ((paramInt1 > 144) && (paramInt1 < 181) && (paramInt2 > 225) && (paramInt2 < 261)) {
+          } else if ((x > 144) && (x < 181) && (y > 225) && (y < 261)) {
             keyPressed(55);
-          } else if ((paramInt1 > 196) && (paramInt1 < 233) && (paramInt2 > 213) && (paramInt2 < 249)) {
+          } else if ((x > 196) && (x < 233) && (y > 213) && (y < 249)) {
             keyPressed(57);
-          } else if ((paramInt1 > 100) && (paramInt1 < 142) && (paramInt2 > 300) && (paramInt2 < 320)) {
+          } else if ((x > 100) && (x < 142) && (y > 300) && (y < 320)) {
             keyPressed(48);
           }
         }
-        if ((paramInt1 < 75) && (paramInt2 > 280)) {
+        if ((x < 75) && (y > 280)) {
           keyPressed(-6);
-        } else if ((paramInt1 > 160) && (paramInt2 > 280)) {
+        } else if ((x > 160) && (y > 280)) {
           keyPressed(-7);
         }
         if (this.menu.dialog != null)
         {
-          if ((paramInt2 > 179) && (paramInt2 < 201))
+          if ((y > 179) && (y < 201))
           {
-            if ((paramInt1 > 49) && (paramInt1 < 69))
+            if ((x > 49) && (x < 69))
             {
               keyPressed(52);
               return;
             }
-            if ((paramInt1 > 168) && (paramInt1 < 190))
+            if ((x > 168) && (x < 190))
             {
               keyPressed(54);
               return;
             }
             break;
           }
-          if ((paramInt1 < 75) && (paramInt2 > 280)) {
+          if ((x < 75) && (y > 280)) {
             return;
           }
         }
         break;
       case 1:
-        if ((paramInt1 > 100) && (paramInt1 < 140) && (paramInt2 > 302)) {
+        if ((x > 100) && (x < 140) && (y > 302)) {
           keyPressed(48);
         }
         break;
       case 2:
-        if ((paramInt1 < 75) && (paramInt2 > 280))
+        if ((x < 75) && (y > 280))
         {
           keyPressed(53);
           return;
@@ -1987,12 +1987,12 @@ public final class GameCanvas extends Canvas implements Runnable
       case 3:
         if (PurchaseScreen.state == 0)
         {
-          if ((paramInt1 < 75) && (paramInt2 > 280))
+          if ((x < 75) && (y > 280))
           {
             keyPressed(-6);
             return;
           }
-          if ((paramInt1 > 160) && (paramInt2 > 280))
+          if ((x > 160) && (y > 280))
           {
             keyPressed(-7);
             return;
@@ -2001,21 +2001,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((PurchaseScreen.state != 1) && (PurchaseScreen.state != 4) && (PurchaseScreen.state != 5))
         {
-          if ((paramInt1 < 75) && (paramInt2 > 280))
+          if ((x < 75) && (y > 280))
           {
             keyPressed(53);
             return;
           }
           break;
         }
-        if ((paramInt1 < 75) && (paramInt2 > 280))
+        if ((x < 75) && (y > 280))
         {
           keyPressed(-6);
           return;
         }
         break;
       case 4:
-        if ((paramInt1 < 75) && (paramInt2 > 280))
+        if ((x < 75) && (y > 280))
         {
           keyPressed(53);
           return;
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       return;
     }
-    if ((paramInt1 > 160) && (paramInt2 > 280)) {
+    if ((x > 160) && (y > 280)) {
       keyPressed(-7);
     }
   }
@@ -2035,28 +2035,28 @@ public final class GameCanvas extends Canvas implements Runnable
    * Each frame clears the screen to black and then paints the current state. Screen mode 3 paints
    * only the purchase screen.
    */
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
     if (3 != BattleController.getMode())
     {
-      paramGraphics.setFont(font);
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, 240, 320);
+      g.setFont(font);
+      g.setColor(0);
+      g.fillRect(0, 0, 240, 320);
       try
       {
         if (this.paused)
         {
-          fillBackdrop(paramGraphics);
-          this.menu.frame.paint(paramGraphics, 0, 0);
-          paramGraphics.setColor(14609297);
-          paramGraphics.drawString("Tạm dừng", 240 - font.stringWidth("Tạm dừng") >> 1, 320 - font.getHeight() >> 1, 0);
+          fillBackdrop(g);
+          this.menu.frame.paint(g, 0, 0);
+          g.setColor(14609297);
+          g.drawString("Tạm dừng", 240 - font.stringWidth("Tạm dừng") >> 1, 320 - font.getHeight() >> 1, 0);
         }
         else
         {
           switch (gameState)
           {
           case 0:
-            this.menu.paintLogo(paramGraphics);
+            this.menu.paintLogo(g);
             break;
           case 1:
             // State 1 draws nothing and only resets the title and queues state 3.
@@ -2067,342 +2067,342 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           case 3:
             if (this.coverImage != null) {
-              paramGraphics.drawImage(this.coverImage, 0, 0, 0);
+              g.drawImage(this.coverImage, 0, 0, 0);
             }
             // Menu index 8 shows the quit confirmation, and index 7 reuses label 0. Any other
             // index above 6 would overrun menuLabels.
             if (this.menuIndex == 8)
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
-              paramGraphics.setColor(7872512);
-              paramGraphics.drawString(this.menuLabels[6], 240 - font.stringWidth(this.menuLabels[6]) >> 1, 280, 0);
-              paramGraphics.setColor(16760360);
-              paramGraphics.drawString(this.menuLabels[6], 240 - font.stringWidth(this.menuLabels[6]) >> 1, 279, 0);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
+              g.setColor(7872512);
+              g.drawString(this.menuLabels[6], 240 - font.stringWidth(this.menuLabels[6]) >> 1, 280, 0);
+              g.setColor(16760360);
+              g.drawString(this.menuLabels[6], 240 - font.stringWidth(this.menuLabels[6]) >> 1, 279, 0);
             }
             else if (this.menuIndex != 7)
             {
-              paramGraphics.setColor(7872512);
-              paramGraphics.drawString(this.menuLabels[this.menuIndex], 240 - font.stringWidth(this.menuLabels[this.menuIndex]) >> 1, 280 - this.menuTextOffset, 0);
-              paramGraphics.setColor(16760360);
-              paramGraphics.drawString(this.menuLabels[this.menuIndex], 240 - font.stringWidth(this.menuLabels[this.menuIndex]) >> 1, 279 - this.menuTextOffset, 0);
+              g.setColor(7872512);
+              g.drawString(this.menuLabels[this.menuIndex], 240 - font.stringWidth(this.menuLabels[this.menuIndex]) >> 1, 280 - this.menuTextOffset, 0);
+              g.setColor(16760360);
+              g.drawString(this.menuLabels[this.menuIndex], 240 - font.stringWidth(this.menuLabels[this.menuIndex]) >> 1, 279 - this.menuTextOffset, 0);
             }
             else
             {
-              paramGraphics.setColor(7872512);
-              paramGraphics.drawString(this.menuLabels[0], 240 - font.stringWidth(this.menuLabels[0]) >> 1, 280 - this.menuTextOffset, 0);
-              paramGraphics.setColor(16760360);
-              paramGraphics.drawString(this.menuLabels[0], 240 - font.stringWidth(this.menuLabels[0]) >> 1, 279 - this.menuTextOffset, 0);
+              g.setColor(7872512);
+              g.drawString(this.menuLabels[0], 240 - font.stringWidth(this.menuLabels[0]) >> 1, 280 - this.menuTextOffset, 0);
+              g.setColor(16760360);
+              g.drawString(this.menuLabels[0], 240 - font.stringWidth(this.menuLabels[0]) >> 1, 279 - this.menuTextOffset, 0);
             }
             if (this.menu.dialog != null) {
-              this.menu.dialog.paint(paramGraphics);
+              this.menu.dialog.paint(g);
             }
             break;
           case 6:
           case 17:
           case 36:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintHelp(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintHelp(g);
             break;
           case 8:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintAbout(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintAbout(g);
             break;
           case 9:
           case 16:
           case 35:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            drawNumber(paramGraphics, this.digitImage, 1, 125, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
-            drawNumber(paramGraphics, this.digitImage, 2, 140, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
-            drawNumber(paramGraphics, this.digitImage, 3, 155, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
-            drawNumber(paramGraphics, this.digitImage, 4, 170, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
-            drawNumber(paramGraphics, this.digitImage, 5, 185, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            drawNumber(g, this.digitImage, 1, 125, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            drawNumber(g, this.digitImage, 2, 140, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            drawNumber(g, this.digitImage, 3, 155, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            drawNumber(g, this.digitImage, 4, 170, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
+            drawNumber(g, this.digitImage, 5, 185, 195, this.digitImage.getWidth() / 10, this.digitImage.getHeight());
             break;
           case 14:
-            this.menu.paintLoading(paramGraphics, this.menu.loadingProgress);
+            this.menu.paintLoading(g, this.menu.loadingProgress);
             break;
           case 15:
           case 26:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintCommands(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintCommands(g);
             if (this.menu.dialog != null)
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
             }
             break;
           case 18:
           {
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            Graphics3D localGraphics3D = Graphics3D.getInstance();
-            localGraphics3D.bindTarget(paramGraphics);
-            float[] arrayOfFloat = new float[3];
-            arrayOfFloat[0] = 0.0F;
-            arrayOfFloat[1] = 10.0F;
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            Graphics3D g3d = Graphics3D.getInstance();
+            g3d.bindTarget(g);
+            float[] eye = new float[3];
+            eye[0] = 0.0F;
+            eye[1] = 10.0F;
             // The preview camera distance follows the menu zoom minus 5.
-            arrayOfFloat[2] = (this.menu.previewZoom - 5);
-            this.scene.camera.setupView(arrayOfFloat, 120, 160, 10);
-            localGraphics3D.setCamera(this.scene.camera, this.scene.camera.transform);
-            localGraphics3D.setViewport(110, 60, 120, 160);
+            eye[2] = (this.menu.previewZoom - 5);
+            this.scene.camera.setupView(eye, 120, 160, 10);
+            g3d.setCamera(this.scene.camera, this.scene.camera.transform);
+            g3d.setViewport(110, 60, 120, 160);
             BattleController.updateSpriteFlip(this.hero);
             SceneManager.sceneGroups[this.hero.group].setRenderingEnable(true);
-            localGraphics3D.clear(this.scene.background);
+            g3d.clear(this.scene.background);
             SceneManager.sceneGroups[this.hero.group].animate(this.hero.frame * 100);
-            localGraphics3D.render(SceneManager.sceneGroups[this.hero.group], this.previewTransform);
+            g3d.render(SceneManager.sceneGroups[this.hero.group], this.previewTransform);
             if (this.hero.group == 0) {
-              this.effects.render(localGraphics3D);
+              this.effects.render(g3d);
             }
-            localGraphics3D.releaseTarget();
-            this.menu.paintHeroSelect(paramGraphics);
+            g3d.releaseTarget();
+            this.menu.paintHeroSelect(g);
             break;
           }
           case 20:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintMainCity(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintMainCity(g);
             break;
           case 21:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
             break;
           case 23:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintWeaponSort(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintWeaponSort(g);
             break;
           case 24:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
             break;
           case 25:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintCampSelect(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintCampSelect(g);
             break;
           case 27:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintHeroStatus(paramGraphics, this.hero, 30, 190);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintHeroStatus(g, this.hero, 30, 190);
             if ((this.menu.dialogVisible) && (this.menu.dialog != null)) {
-              this.menu.dialog.paint(paramGraphics);
+              this.menu.dialog.paint(g);
             }
-            this.menu.paintCommands(paramGraphics);
+            this.menu.paintCommands(g);
             break;
           case 28:
-            fillBackdrop(paramGraphics);
+            fillBackdrop(g);
             if (0 == this.menu.frameKind) {
-              this.menu.frame.paint(paramGraphics, 0, 0);
+              this.menu.frame.paint(g, 0, 0);
             } else {
-              this.menu.altFrame.paint(paramGraphics, 0, 0);
+              this.menu.altFrame.paint(g, 0, 0);
             }
-            this.menu.paintItemList(paramGraphics, 30, 65);
-            this.menu.paintItemInfo(paramGraphics, 30, 200);
+            this.menu.paintItemList(g, 30, 65);
+            this.menu.paintItemInfo(g, 30, 200);
             break;
           case 29:
-            fillBackdrop(paramGraphics);
+            fillBackdrop(g);
             if ((0 != this.menu.shopPage) && (2 != this.menu.shopPage) && (4 != this.menu.shopPage) && (5 != this.menu.shopPage) && (6 != this.menu.shopPage) && (11 != this.menu.shopPage)) {
-              this.menu.altFrame.paint(paramGraphics, 0, 0);
+              this.menu.altFrame.paint(g, 0, 0);
             } else {
-              this.menu.frame.paint(paramGraphics, 0, 0);
+              this.menu.frame.paint(g, 0, 0);
             }
-            this.menu.paintShop(paramGraphics);
+            this.menu.paintShop(g);
             if (2 == this.menu.shopPage)
             {
-              this.menu.paintShopBuy(paramGraphics);
+              this.menu.paintShopBuy(g);
               break;
             }
             if (3 == this.menu.shopPage)
             {
-              this.menu.paintShopSell(paramGraphics);
+              this.menu.paintShopSell(g);
               break;
             }
             if ((4 != this.menu.shopPage) && (5 != this.menu.shopPage) && (6 != this.menu.shopPage) && (7 != this.menu.shopPage) && (11 != this.menu.shopPage)) {
               break;
             }
-            this.menu.paintShopConfirm(paramGraphics);
+            this.menu.paintShopConfirm(g);
             break;
           case 30:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintWeaponUpgrade(paramGraphics, 30, 65);
-            this.menu.paintUpgradeInfo(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintWeaponUpgrade(g, 30, 65);
+            this.menu.paintUpgradeInfo(g);
             if (((1 != this.menu.upgradeStep) && (2 != this.menu.upgradeStep) && (3 != this.menu.upgradeStep) && (4 != this.menu.upgradeStep)) || (null == this.menu.dialog)) {
               break;
             }
-            this.menu.dialog.paint(paramGraphics);
+            this.menu.dialog.paint(g);
             break;
           case 31:
-            this.menu.paintCutscene3(paramGraphics);
+            this.menu.paintCutscene3(g);
             break;
           case 32:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
             break;
           case 33:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintSkillSelect(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintSkillSelect(g);
             if (1 == this.menu.skillStep)
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
             }
             break;
           case 34:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintSkillSort(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintSkillSort(g);
             break;
           case 37:
-            this.menu.paintHome(paramGraphics);
+            this.menu.paintHome(g);
             break;
           case 38:
-            fillBackdrop(paramGraphics);
+            fillBackdrop(g);
             if ((0 != this.menu.shopPage) && (2 != this.menu.shopPage) && (4 != this.menu.shopPage)) {
-              this.menu.altFrame.paint(paramGraphics, 0, 0);
+              this.menu.altFrame.paint(g, 0, 0);
             } else {
-              this.menu.frame.paint(paramGraphics, 0, 0);
+              this.menu.frame.paint(g, 0, 0);
             }
-            this.menu.paintShopInBattle(paramGraphics);
+            this.menu.paintShopInBattle(g);
             if (2 == this.menu.shopPage)
             {
-              this.menu.paintShopBuy(paramGraphics);
+              this.menu.paintShopBuy(g);
               break;
             }
             if (3 == this.menu.shopPage)
             {
-              this.menu.paintShopSell(paramGraphics);
+              this.menu.paintShopSell(g);
               break;
             }
             if ((4 != this.menu.shopPage) && (5 != this.menu.shopPage) && (6 != this.menu.shopPage) && (7 != this.menu.shopPage)) {
               break;
             }
-            this.menu.paintShopConfirm(paramGraphics);
+            this.menu.paintShopConfirm(g);
             break;
           case 40:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintVictory(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintVictory(g);
             break;
           case 41:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintCongrats(paramGraphics);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintCongrats(g);
             break;
           case 42:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
-            this.menu.paintHeroAttributes(paramGraphics);
-            this.menu.paintAttributeValues(paramGraphics, this.savedValue0);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
+            this.menu.paintHeroAttributes(g);
+            this.menu.paintAttributeValues(g, this.savedValue0);
             if ((this.battle.progressCount == 1) && (this.menu.attributeHint) && (!this.menu.bonusMode) && (this.menu.dialog != null)) {
-              this.menu.dialog.paint(paramGraphics);
+              this.menu.dialog.paint(g);
             }
-            this.menu.paintCommands(paramGraphics);
+            this.menu.paintCommands(g);
             break;
           case 43:
-            fillBackdrop(paramGraphics);
+            fillBackdrop(g);
             if (0 == this.menu.frameKind) {
-              this.menu.frame.paint(paramGraphics, 0, 0);
+              this.menu.frame.paint(g, 0, 0);
             } else {
-              this.menu.altFrame.paint(paramGraphics, 0, 0);
+              this.menu.altFrame.paint(g, 0, 0);
             }
-            this.menu.paintItemList(paramGraphics, 30, 65);
-            this.menu.paintItemInfo(paramGraphics, 30, 200);
+            this.menu.paintItemList(g, 30, 65);
+            this.menu.paintItemInfo(g, 30, 200);
             break;
           case 44:
-            fillBackdrop(paramGraphics);
-            this.menu.frame.paint(paramGraphics, 0, 0);
+            fillBackdrop(g);
+            this.menu.frame.paint(g, 0, 0);
             break;
           case 50:
             if (this.battle.blackout)
             {
               if (frameCount % 2 == 0) {
-                paramGraphics.setColor(15348043);
+                g.setColor(15348043);
               } else {
-                paramGraphics.setColor(0);
+                g.setColor(0);
               }
-              paramGraphics.fillRect(0, 30, 240, 260);
+              g.fillRect(0, 30, 240, 260);
             }
             else
             {
-              paintBackground(paramGraphics);
+              paintBackground(g);
             }
-            updateAlertFlash(paramGraphics);
-            render3D(paramGraphics);
-            paintBattle(paramGraphics);
+            updateAlertFlash(g);
+            render3D(g);
+            paintBattle(g);
             if ((!this.battle.blackout) && (!this.sceneHidden)) {
-              drawRadar(paramGraphics, 190, 32);
+              drawRadar(g, 190, 32);
             }
-            paramGraphics.setColor(16711680);
+            g.setColor(16711680);
             if (1 == BattleController.getMode())
             {
-              this.battleMap.draw(paramGraphics);
-              drawMapOverlay(paramGraphics);
+              this.battleMap.draw(g);
+              drawMapOverlay(g);
             }
             else if (2 == BattleController.getMode())
             {
-              drawFormPanel(paramGraphics);
+              drawFormPanel(g);
               if (this.battle.textPanel != null) {
-                this.battle.textPanel.paint(paramGraphics, this);
+                this.battle.textPanel.paint(g, this);
               }
             }
             if ((this.battle.supplyPrompt) && (0 == BattleController.mode) && (this.menu.dialog != null) && (this.menu.dialog.mode == 0))
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
             }
             if ((this.battle.pickupHintVisible) && (this.menu.dialog != null))
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
             }
             // A skill-slot dialog of type 12 paints only once the selected slot has no charges
             // left.
             if ((this.hero.collected[this.menu.selectedItem] == 0) && (this.menu.dialog != null) && (this.menu.dialog.mode == 12)) {
-              this.menu.dialog.paint(paramGraphics);
+              this.menu.dialog.paint(g);
             }
             if ((this.menu.hintVisible) && (this.menu.dialog != null))
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
             }
             if ((this.battle.skillHintVisible) && (this.menu.dialog != null))
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
             }
             if ((this.battle.routePrompt) && (this.menu.dialog != null))
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
             }
             break;
           case 99:
-            this.menu.paintLoading(paramGraphics, this.battleLoadStep);
+            this.menu.paintLoading(g, this.battleLoadStep);
             break;
           case 100:
-            paramGraphics.drawString("Sai", 240 - font.stringWidth("Sai") >> 1, 320 - font.getHeight() >> 1, 0);
+            g.drawString("Sai", 240 - font.stringWidth("Sai") >> 1, 320 - font.getHeight() >> 1, 0);
             break;
           case 110:
-            this.menu.paintCutscene2(paramGraphics);
+            this.menu.paintCutscene2(g);
             break;
           case 125:
           {
-            paramGraphics.setColor(this.battle.tintColor);
-            paramGraphics.fillRect(0, 100, 240, 40);
-            paintBackground(paramGraphics);
-            updateAlertFlash(paramGraphics);
-            render3D(paramGraphics);
-            paintBattle(paramGraphics);
+            g.setColor(this.battle.tintColor);
+            g.fillRect(0, 100, 240, 40);
+            paintBackground(g);
+            updateAlertFlash(g);
+            render3D(g);
+            paintBattle(g);
             if (!this.sceneHidden) {
-              drawRadar(paramGraphics, 190, 32);
+              drawRadar(g, 190, 32);
             }
-            paramGraphics.setColor(16711680);
+            g.setColor(16711680);
             if (BattleController.getMode() == 0)
             {
               // Looks up the hint text for the current map and event.
@@ -2417,63 +2417,63 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
               }
               if ((-1 != hintIndex) && (!this.menu.bonusMode)) {
-                paramGraphics.drawString(this.hintTexts[hintIndex], 240 - font.stringWidth(this.hintTexts[hintIndex]) >> 1, 40, 0);
+                g.drawString(this.hintTexts[hintIndex], 240 - font.stringWidth(this.hintTexts[hintIndex]) >> 1, 40, 0);
               }
             }
             if (1 == BattleController.getMode())
             {
-              this.battleMap.draw(paramGraphics);
-              drawMapOverlay(paramGraphics);
+              this.battleMap.draw(g);
+              drawMapOverlay(g);
             }
             else if (2 == BattleController.getMode())
             {
-              drawFormPanel(paramGraphics);
+              drawFormPanel(g);
               if (this.battle.textPanel != null) {
-                this.battle.textPanel.paint(paramGraphics, this);
+                this.battle.textPanel.paint(g, this);
               }
             }
             if ((this.battle.supplyPrompt) && (0 == BattleController.mode) && (this.menu.dialog != null) && (this.menu.dialog.mode == 0))
             {
-              paramGraphics.setColor(14609297);
-              this.menu.dialog.paint(paramGraphics);
+              g.setColor(14609297);
+              this.menu.dialog.paint(g);
             }
             break;
           }
           case 126:
-            this.menu.paintLoading(paramGraphics, this.loadStep);
+            this.menu.paintLoading(g, this.loadStep);
             break;
           case 127:
-            GameMenu.paintQuit(paramGraphics);
+            GameMenu.paintQuit(g);
             break;
           default:
             break;
           }
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
     else
     {
-      this.purchaseScreen.paint(paramGraphics);
+      this.purchaseScreen.paint(g);
     }
-    paramGraphics.setColor(0);
-    paramGraphics.drawRect(0, 0, 240, 320);
+    g.setColor(0);
+    g.drawRect(0, 0, 240, 320);
   }
 
-  static void fillBackdrop(Graphics paramGraphics)
+  static void fillBackdrop(Graphics g)
   {
-    paramGraphics.setColor(12399872);
-    paramGraphics.fillRect(0, 0, 240, 320);
+    g.setColor(12399872);
+    g.fillRect(0, 0, 240, 320);
   }
 
   /**
    * While alert mode runs and the battle is not finished, the view blinks red and black every 2
    * frames and the scenery is hidden. In every other case the scenery is restored.
    */
-  private void updateAlertFlash(Graphics paramGraphics)
+  private void updateAlertFlash(Graphics g)
   {
     if (BattleController.getMode() == 0)
     {
@@ -2481,11 +2481,11 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         this.sceneHidden = true;
         if ((frameCount >> 1 & 0x1) == 0) {
-          paramGraphics.setColor(16711680);
+          g.setColor(16711680);
         } else {
-          paramGraphics.setColor(0);
+          g.setColor(0);
         }
-        paramGraphics.fillRect(0, 32, 240, 240);
+        g.fillRect(0, 32, 240, 240);
         this.scene.sceneBuilder.group.setRenderingEnable(false);
         return;
       }
@@ -2506,17 +2506,17 @@ public final class GameCanvas extends Canvas implements Runnable
     this.battle.flashRequested = false;
   }
 
-  final void drawFormPanel(Graphics paramGraphics)
+  final void drawFormPanel(Graphics g)
   {
-    paramGraphics.drawImage(this.panelImage, 61, 259, 0);
-    paramGraphics.drawImage(this.hudImages[12], 58, 258, 0);
-    paramGraphics.drawImage(this.hudImages[12], 84, 258, 0);
+    g.drawImage(this.panelImage, 61, 259, 0);
+    g.drawImage(this.hudImages[12], 58, 258, 0);
+    g.drawImage(this.hudImages[12], 84, 258, 0);
     if (frameCount / 2 % 2 == 0)
     {
-      paramGraphics.drawImage(this.formImage, 150, 254, 0);
+      g.drawImage(this.formImage, 150, 254, 0);
       return;
     }
-    paramGraphics.drawImage(this.formImage, 150, 255, 0);
+    g.drawImage(this.formImage, 150, 255, 0);
   }
 
   /**
@@ -2538,9 +2538,9 @@ public final class GameCanvas extends Canvas implements Runnable
             this.music.player.start();
             return;
           }
-          catch (MediaException localMediaException)
+          catch (MediaException e)
           {
-            localMediaException.printStackTrace();
+            e.printStackTrace();
             return;
           }
         }
@@ -2556,9 +2556,9 @@ public final class GameCanvas extends Canvas implements Runnable
           this.music.player.start();
           return;
         }
-        catch (MediaException localMediaException)
+        catch (MediaException e)
         {
-          localMediaException.printStackTrace();
+          e.printStackTrace();
           return;
         }
       }
@@ -2750,9 +2750,9 @@ public final class GameCanvas extends Canvas implements Runnable
           Thread.sleep(100L + this.frameStart - this.frameEnd);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
