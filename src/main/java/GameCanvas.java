@@ -6,6 +6,7 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -146,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable
       else
       {
         // Each preparation call is wrapped on its own, so one failure does not stop the rest. If
-        // BattleMap creation fails, battleMap stays null and the calls after it throw into their
+        // TileMap creation fails, battleMap stays null and the calls after it throw into their
         // own catch blocks.
         try
         {
@@ -588,8 +589,8 @@ public final class GameCanvas extends Canvas implements Runnable
         this.damageDigits[1] = GameUtils.loadImage("num_1");
         this.damageDigits[2] = GameUtils.loadImage("num_2");
         this.damageDigits[3] = GameUtils.loadImage("num_3");
-        // finishModels must come before Hero is created, because the hero then indexes
-        // SceneManager.models by modelIndex.
+        // hideOtherGroups must come before the hero is created, because the hero then indexes
+        // SceneManager.sceneGroups by its group.
         SceneManager.hideOtherGroups();
         this.hero = new Character(this);
         this.hero.ensureTextures();
@@ -604,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable
         SceneManager.sceneGroups[this.hero.group].setTransform(this.hero.transform);
         break;
       case 16:
-        // BattleLogic is created only at step 16. Every earlier state that touches battle depends
+        // BattleController is created only at step 16. Every earlier state that touches battle depends
         // on loading having reached this point.
         this.battle = new BattleController(this);
         this.battle.loadStage(1, 0);
@@ -953,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           drawNumber(g, this.damageDigits[2], value, x, y, glyphWidth, glyphHeight);
         }
-        entries[(k * 5 + 2)] += (float)this.damageRiseSpeed;
+        entries[(k * 5 + 2)] += this.damageRiseSpeed;
         timers[k] -= 1;
         if (timers[k] == 0)
         {
@@ -1129,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (this.hero.showsFloatingIcon())
     {
       ScreenProjector.project(this.scene.camera.matrix, this.hero.rotationAngles[0], this.hero.rotationAngles[1], this.hero.rotationAngles[2], this.floatScreenPos);
-      this.hero.rotationAngles[1] += (float)this.floatSpeed;
+      this.hero.rotationAngles[1] += this.floatSpeed;
       g.drawImage(this.floatingImage, this.floatScreenPos[0] - 15, this.floatScreenPos[1], 0);
     }
     for (int i = 0; i < this.battle.enemies.length; i++) {
@@ -1150,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable
       g.drawRegion(this.hudImages[17], 0, 0, this.hudImages[17].getWidth(), this.hudImages[17].getHeight(), 3, 202, 306, 0);
     }
     if ((2 != BattleController.getMode()) && (3 != BattleController.getMode())) {
-      // The portrait x is (1 - heroId) << 2, so hero 0 draws at x 4 and hero 1 at x 0.
+      // The portrait x is (1 - hero.kind) << 2, so hero 0 draws at x 4 and hero 1 at x 0.
       g.drawRegion(this.hero.image, 0, 0, this.hero.image.getWidth(), this.hero.image.getHeight(), 0, 1 - this.hero.kind << 2, 300, 36);
     }
     g.setColor(16711680);
@@ -1522,55 +1523,54 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     this.effects.render(g3d);
-    SceneRenderer localEffects = this.effects;
     // Repeats finished side effects a few times before dropping them.
     effectCheck:
     {
-      if (null != localEffects.leftEffect)
+      if (null != this.effects.leftEffect)
       {
-        if ((localEffects.leftEffect.left == 3) && (localEffects.leftEffect.depth != 4))
+        if ((this.effects.leftEffect.left == 3) && (this.effects.leftEffect.depth != 4))
         {
-          if ((localEffects.leftEffect.depth != 3) || (localEffects.leftEffect.slot >= 2))
+          if ((this.effects.leftEffect.depth != 3) || (this.effects.leftEffect.slot >= 2))
           {
-            localEffects.leftEffect = null;
+            this.effects.leftEffect = null;
             break effectCheck;
           }
-          localEffects.leftEffect.slot += 1;
-          localEffects.leftEffect.left = 0;
+          this.effects.leftEffect.slot += 1;
+          this.effects.leftEffect.left = 0;
         }
-        if ((localEffects.leftEffect.depth == 4) && (localEffects.leftEffect.left == 9))
+        if ((this.effects.leftEffect.depth == 4) && (this.effects.leftEffect.left == 9))
         {
-          if (localEffects.leftEffect.slot >= 3)
+          if (this.effects.leftEffect.slot >= 3)
           {
-            localEffects.leftEffect = null;
+            this.effects.leftEffect = null;
             break effectCheck;
           }
-          localEffects.leftEffect.slot += 1;
-          localEffects.leftEffect.left = 0;
+          this.effects.leftEffect.slot += 1;
+          this.effects.leftEffect.left = 0;
         }
       }
-      if (null != localEffects.rightEffect)
+      if (null != this.effects.rightEffect)
       {
-        if ((localEffects.rightEffect.left == 3) && (localEffects.rightEffect.depth != 4))
+        if ((this.effects.rightEffect.left == 3) && (this.effects.rightEffect.depth != 4))
         {
-          if ((localEffects.rightEffect.depth != 3) || (localEffects.rightEffect.slot >= 2))
+          if ((this.effects.rightEffect.depth != 3) || (this.effects.rightEffect.slot >= 2))
           {
-            localEffects.rightEffect = null;
+            this.effects.rightEffect = null;
             break effectCheck;
           }
-          localEffects.rightEffect.slot += 1;
-          localEffects.rightEffect.left = 0;
+          this.effects.rightEffect.slot += 1;
+          this.effects.rightEffect.left = 0;
         }
-        if ((localEffects.rightEffect.depth == 4) && (localEffects.rightEffect.left == 9))
+        if ((this.effects.rightEffect.depth == 4) && (this.effects.rightEffect.left == 9))
         {
-          if (localEffects.rightEffect.slot < 3)
+          if (this.effects.rightEffect.slot < 3)
           {
-            localEffects.rightEffect.slot += 1;
-            localEffects.rightEffect.left = 0;
+            this.effects.rightEffect.slot += 1;
+            this.effects.rightEffect.left = 0;
           }
           else
           {
-            localEffects.rightEffect = null;
+            this.effects.rightEffect = null;
           }
         }
       }
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Battle and loading states (50, 14) play the map track, "/m_" + (1 + stage model/3), so model 7
    * plays "/m_3.mid". Other states except 0 and 1 play "/m_0.mid". A volume setting of 0 plays
-   * nothing. State 400 is the MMAPI STARTED state, so a player already running is not restarted.
+   * nothing. A player already STARTED is not restarted.
    */
   final void playMusic()
   {
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if ((gameState != 1) && (gameState != 0) && (settings[3] > 0))
       {
         this.music.play("/m_0.mid");
-        if (this.music.player.getState() != 400) {
+        if (this.music.player.getState() != Player.STARTED) {
           try
           {
             this.music.player.setLoopCount(-1);
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable
     else if (settings[3] > 0)
     {
       this.music.play(new StringBuffer().append("/m_").append(1 + this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3).append(".mid").toString());
-      if (this.music.player.getState() != 400) {
+      if (this.music.player.getState() != Player.STARTED) {
         try
         {
           this.music.player.setLoopCount(-1);
