@@ -13,14 +13,14 @@ final class DialogPanel {
 	private String[] lines;
 	private int auxValue;
 	private int auxState;
-	private final GameMenu canvas;
+	private final GameMenu menu;
 
 	/**
 	 * All constructors zero every field first and then apply their arguments, so fields not passed
 	 * in always start at 0 or null.
 	 */
-	DialogPanel(GameMenu canvas, String text, int mode) {
-		this.canvas = canvas;
+	DialogPanel(GameMenu menu, String text, int mode) {
+		this.menu = menu;
 		this.text = null;
 		this.mode = 0;
 		this.selection = 0;
@@ -36,8 +36,8 @@ final class DialogPanel {
 	/**
 	 * option is accepted but not stored.
 	 */
-	DialogPanel(GameMenu canvas, int mode, int option) {
-		this.canvas = canvas;
+	DialogPanel(GameMenu menu, int mode, int option) {
+		this.menu = menu;
 		this.text = null;
 		this.mode = 0;
 		this.selection = 0;
@@ -52,8 +52,8 @@ final class DialogPanel {
 	/**
 	 * Modes 6 and 8 read lines, so mode 6 needs at least three entries and mode 8 at least one.
 	 */
-	DialogPanel(GameMenu canvas, int mode, String[] lines) {
-		this.canvas = canvas;
+	DialogPanel(GameMenu menu, int mode, String[] lines) {
+		this.menu = menu;
 		this.text = null;
 		this.mode = 0;
 		this.selection = 0;
@@ -66,8 +66,8 @@ final class DialogPanel {
 		loadImages();
 	}
 
-	DialogPanel(GameMenu canvas, int mode) {
-		this.canvas = canvas;
+	DialogPanel(GameMenu menu, int mode) {
+		this.menu = menu;
 		this.text = null;
 		this.mode = 0;
 		this.selection = 0;
@@ -187,19 +187,19 @@ final class DialogPanel {
 			g.drawString("Thủ:", 38, 193, 0);
 			// Anchor 24 right-aligns the previous level's values at x 130, and anchor 20
 			// left-aligns the new ones at x 160, with the arrow image between them.
-			g.drawString("" + (this.canvas.gameCanvas.hero.getLevel() - 1), 130, 133, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.getLevel(), 160, 133, 20);
+			g.drawString("" + (this.menu.gameCanvas.hero.getLevel() - 1), 130, 133, 24);
+			g.drawString("" + this.menu.gameCanvas.hero.getLevel(), 160, 133, 20);
 			// levelIndex - 1 gives the stats before the upgrade.
-			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.level - 1), 130, 153, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeAttackFor(this.canvas.gameCanvas.hero.level), 160, 153, 20);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeSpeedFor(this.canvas.gameCanvas.hero.level - 1), 130, 173, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeSpeedFor(this.canvas.gameCanvas.hero.level), 160, 173, 20);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeDefenseFor(this.canvas.gameCanvas.hero.level - 1), 130, 193, 24);
-			g.drawString("" + this.canvas.gameCanvas.hero.computeDefenseFor(this.canvas.gameCanvas.hero.level), 160, 193, 20);
-			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 140, 20);
-			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 160, 20);
-			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 180, 20);
-			g.drawImage(this.canvas.gameCanvas.run21Image, 138, 200, 20);
+			g.drawString("" + this.menu.gameCanvas.hero.computeAttackFor(this.menu.gameCanvas.hero.level - 1), 130, 153, 24);
+			g.drawString("" + this.menu.gameCanvas.hero.computeAttackFor(this.menu.gameCanvas.hero.level), 160, 153, 20);
+			g.drawString("" + this.menu.gameCanvas.hero.computeSpeedFor(this.menu.gameCanvas.hero.level - 1), 130, 173, 24);
+			g.drawString("" + this.menu.gameCanvas.hero.computeSpeedFor(this.menu.gameCanvas.hero.level), 160, 173, 20);
+			g.drawString("" + this.menu.gameCanvas.hero.computeDefenseFor(this.menu.gameCanvas.hero.level - 1), 130, 193, 24);
+			g.drawString("" + this.menu.gameCanvas.hero.computeDefenseFor(this.menu.gameCanvas.hero.level), 160, 193, 20);
+			g.drawImage(this.menu.gameCanvas.run21Image, 138, 140, 20);
+			g.drawImage(this.menu.gameCanvas.run21Image, 138, 160, 20);
+			g.drawImage(this.menu.gameCanvas.run21Image, 138, 180, 20);
+			g.drawImage(this.menu.gameCanvas.run21Image, 138, 200, 20);
 			g.drawImage(GameMenu.images[5], 114, 217, 0);
 			return;
 		case 8:
@@ -247,10 +247,10 @@ final class DialogPanel {
 			g.drawImage(GameMenu.images[5], 113, blink + 203, 0);
 			return;
 		case 12:
-			// Painting also updates canvas.selectedItem, so this mode changes state each frame it
+			// Painting also updates menu.selectedItem, so this mode changes state each frame it
 			// is drawn.
-			int itemIndex = Character.indexOf(this.canvas.gameCanvas.battle.getStageIndex(), this.canvas.gameCanvas.hero.slotIds2[this.canvas.gameCanvas.hero.kind]);
-			this.canvas.selectedItem = itemIndex;
+			int itemIndex = Character.indexOf(this.menu.gameCanvas.battle.getStageIndex(), this.menu.gameCanvas.hero.slotIds2[this.menu.gameCanvas.hero.kind]);
+			this.menu.selectedItem = itemIndex;
 			g.setColor(14609297);
 			g.drawString("Nhận được" + ItemNames.fragmentNames[itemIndex] + ", có thể", 240 - GameCanvas.font.stringWidth("Mở để thu thập khí, bạn có thể") >> 1, 125, 20);
 			g.drawString("Chọn giao diện lựa chọn kỹ năng của bạn", 240 - GameCanvas.font.stringWidth("Chọn giao diện lựa chọn kỹ năng của bạn") >> 1, 145, 20);
@@ -264,11 +264,11 @@ final class DialogPanel {
 			GameUtils.drawWrapped(g, label, 45, 125, 170);
 			g.setColor(14609297);
 			// Refreshes the counts on every paint; countIndex picks which count is shown.
-			this.canvas.refresh();
-			if(this.canvas.countIndex == 1) {
-				g.drawString("" + this.canvas.counts[0], 150, 126, 0);
+			this.menu.refresh();
+			if(this.menu.countIndex == 1) {
+				g.drawString("" + this.menu.counts[0], 150, 126, 0);
 			} else {
-				g.drawString("" + this.canvas.counts[1], 150, 126, 0);
+				g.drawString("" + this.menu.counts[1], 150, 126, 0);
 			}
 
 			g.drawImage(GameMenu.images[5], 113, 203, 0);

@@ -846,7 +846,7 @@ final class GameMenu
     KeyState.reset();
   }
 
-  // Hero management (issue 7). list is the list of the screen shown, rowIds what each row stands for
+  // Hero management. list is the list of the screen shown, rowIds what each row stands for
   // (a bag index, a slot id, or 100 + a slot id on the sell page); shown is the state whose screen is set
   // up, so a screen entered from elsewhere starts afresh.
   int returnState = 20;
@@ -988,7 +988,7 @@ final class GameMenu
     if (this.info == null) {
       this.info = new TitleScreen(this);
     }
-    return this.info.djjsLines[id];
+    return this.info.itemDescriptions[id];
   }
 
   // Stats follow the equipment and buffs; in the city the hero is at full Hp.

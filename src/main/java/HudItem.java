@@ -57,8 +57,8 @@ public final class HudItem extends BaseItem {
      * The state is set to 2 before the listener is told about stage 2, and layout runs only after
      * that.
      */
-    protected final void setListener(StageListener cjListener) {
-        listener = cjListener;
+    protected final void setListener(StageListener stageListener) {
+        listener = stageListener;
         setState(2);
         if (null != listener) listener.onStage(2);
         refreshStates();
@@ -68,11 +68,11 @@ public final class HudItem extends BaseItem {
      * The background is painted first, then the text with the current font, then the overlay on
      * top.
      */
-    public final void paint(Graphics g, int i, int i1) {
-        super.drawBackground(g, i, i1);
+    public final void paint(Graphics g, int offsetX, int offsetY) {
+        super.drawBackground(g, offsetX, offsetY);
         view.setFont(font);
-        view.paint(g, i, i1);
-        super.drawBorder(g, i, i1);
+        view.paint(g, offsetX, offsetY);
+        super.drawBorder(g, offsetX, offsetY);
     }
 
     GameMenu target;

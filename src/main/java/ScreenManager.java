@@ -8,7 +8,7 @@ public final class ScreenManager {
     private int type;
     private BaseItem root;
     private static ScreenManager instance;
-    private static GameMenu midlet;
+    private static GameMenu menu;
     private String[] imageKeys;
     private Image[] images;
     private int imageCount;
@@ -16,28 +16,28 @@ public final class ScreenManager {
     private int baseHeight;
 
     /**
-     * Only the first call builds the instance and binds midlet; later arguments are ignored.
+     * Only the first call builds the instance and binds menu; later arguments are ignored.
      * Calling the constructor directly replaces the shared instance.
      */
-    public static synchronized ScreenManager getInstance(GameMenu midlet) {
+    public static synchronized ScreenManager getInstance(GameMenu menu) {
         if (instance == null) {
-            ScreenManager.midlet = midlet;
-            instance = new ScreenManager(midlet);
+            ScreenManager.menu = menu;
+            instance = new ScreenManager(menu);
         }
         return instance;
     }
 
-    public ScreenManager(GameMenu midlet) {
+    public ScreenManager(GameMenu menu) {
         type = 0;
         imageKeys = new String[128];
         images = new Image[128];
         imageCount = 0;
-        ScreenManager.midlet = midlet;
+        ScreenManager.menu = menu;
         instance = this;
     }
 
-    static void setScreen(GameMenu s) {
-        midlet = s;
+    static void setScreen(GameMenu menu) {
+        ScreenManager.menu = menu;
     }
 
     private Image findImage(String filename) {
@@ -132,20 +132,12 @@ public final class ScreenManager {
             // Records run until an empty control name or end of stream; fields must be read in
             // exactly this order.
             while (!(control = dis.readUTF()).equals("")) {
-                int x = 0;
-                int y = 0;
-                int itemWidth = 0;
-                int itemHeight = 0;
                 // Scales by baseWidth / width, e.g. base 240, stored 176, value 88: 240 * (88 <<
                 // 12) / 176 >> 12 = 120. A stored size of 0 throws and the load returns null.
-                int x1_ = (baseWidth * (dis.readShort() << 12)) / width >> 12;
-                int y1_ = (baseHeight * (dis.readShort() << 12)) / height >> 12;
-                int width_ = (baseWidth * (dis.readShort() << 12)) / width >> 12;
-                int height_ = (baseHeight * (dis.readShort() << 12)) / height >> 12;
-                x = x1_;
-                y = y1_;
-                itemWidth = width_;
-                itemHeight = height_;
+                int x = (baseWidth * (dis.readShort() << 12)) / width >> 12;
+                int y = (baseHeight * (dis.readShort() << 12)) / height >> 12;
+                int itemWidth = (baseWidth * (dis.readShort() << 12)) / width >> 12;
+                int itemHeight = (baseHeight * (dis.readShort() << 12)) / height >> 12;
                 String title = dis.readUTF();
                 String text = dis.readUTF();
                 String cmd = dis.readUTF();
@@ -167,12 +159,12 @@ public final class ScreenManager {
                     item = new TextItem(title, x, y, itemWidth, itemHeight);
                 } else if (control.equals("Button")) {
                     item = new HudItem(title, x, y, itemWidth, itemHeight);
-                    ((HudItem) item).target = midlet;
+                    ((HudItem) item).target = menu;
                 } else if (control.equals("ComboBox")) {
                     item = new ItemList2(currentForm, title, x, y, itemWidth, itemHeight);
                 } else if (control.equals("TextField")) {
                     item = new BlinkingTextField(title, text, x, y, itemWidth, itemHeight);
-                    ((BlinkingTextField) item).screen = midlet;
+                    ((BlinkingTextField) item).screen = menu;
                 } else if (control.equals("TextBox")) {
                     item = new TextBar(title, text, x, y, itemWidth, itemHeight);
                 } else if (control.equals("Grid")) {

@@ -31,8 +31,8 @@ public final class SoundPlayer {
      * The argument is overwritten by settings[3] whenever a player exists, so it takes effect only
      * while nothing is playing.
      */
-    public final void setVolume(int atten) {
-        this.volume = atten;
+    public final void setVolume(int volume) {
+        this.volume = volume;
         if (player != null) {
             volumeControl = (VolumeControl) player.getControl("VolumeControl");
             this.volume = GameCanvas.settings[3];
@@ -68,9 +68,8 @@ public final class SoundPlayer {
                 }
                 if (volume > 0) {
                     try {
-                        // 300 is the Player.PREFETCHED state, so the loop starts only once
-                        // prefetch has succeeded.
-                        if (player != null && player.getState() == 300) {
+                        // The loop starts only once prefetch has succeeded.
+                        if (player != null && player.getState() == Player.PREFETCHED) {
                             player.setLoopCount(-1);
                             player.start();
                         }

@@ -1,7 +1,7 @@
 public interface StageListener
 {
     /**
-     * Called by HudItem.attach with the stage it has just set.
+     * Called by HudItem.setListener with the stage it has just set.
      */
-    public abstract void onStage(int i);
+    public abstract void onStage(int stage);
 }

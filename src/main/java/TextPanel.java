@@ -20,18 +20,16 @@ public final class TextPanel {
      */
     TextPanel(int plot, int level, int layer) {
 
-    	int levels = level;
-    	int plots = plot;
     	// Both files are named by plot and level, and the two files must agree line for line.
     	InputStream levelStream =
                 this.getClass().getResourceAsStream(
-                "/4/ed" + plots + "_" + levels + ".txt");
-        ModelParser mp = new ModelParser(levelStream);
-        this.tileIds = mp.readShortTable();
+                "/4/ed" + plot + "_" + level + ".txt");
+        ModelParser parser = new ModelParser(levelStream);
+        this.tileIds = parser.readShortTable();
 
     	InputStream tipStream =
                 this.getClass().getResourceAsStream(
-                "/4/em" + plots + "_" + levels + ".txt");
+                "/4/em" + plot + "_" + level + ".txt");
         
         this.texts = GameUtils.readLines(tipStream);
 

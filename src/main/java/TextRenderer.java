@@ -276,16 +276,16 @@ public final class TextRenderer
         final int limit = ((revealed) << 1);
 
         int px = 0, py = 0;
-        boolean nexted = true;
+        boolean going = true;
         final int[] color = new int[]
             {0xff0000, 0x00ffce, 0x0000ff, 0xffff00, 0x00ffff};
         // Markup form is '<' followed by a digit that picks from the color table; the digit must
         // be 0 to 4 or the lookup throws ArrayIndexOutOfBoundsException. A '/' after '<' restores
         // the default color only in the second branch.
-        final char[] textTest = markedText.toCharArray();
+        final char[] chars = markedText.toCharArray();
         // Loop stops early once a line past the two visible rows starts, leaving finished false so
         // the caller keeps advancing.
-        for (int i = 0; i < textTest.length && nexted; i++)
+        for (int i = 0; i < chars.length && going; i++)
         {
             if ((GameCanvas.gameState != 50 && GameCanvas.gameState != 125 && GameCanvas.gameState != 14)
                 || (BattleController.getMode() == 3 && !PurchaseScreen.showMenu))
@@ -293,14 +293,14 @@ public final class TextRenderer
                 System.out.println("drawColorString " + " i:" + i);
                 // State 14 is excluded here but not in the drawing test below, so in state 14
                 // colors are set by this rule while characters are filtered by the other.
-                if (i != 0 && textTest[i - 1] == '<' && textTest[i] != '/')
-                    g.setColor(color[textTest[i] - '0']);
+                if (i != 0 && chars[i - 1] == '<' && chars[i] != '/')
+                    g.setColor(color[chars[i] - '0']);
             }
             else
             {
-                if (i != 0 && textTest[i - 1] == '<' && textTest[i] != '/')
-                    g.setColor(color[textTest[i] - '0']);
-                if (textTest[i] == '/')
+                if (i != 0 && chars[i - 1] == '<' && chars[i] != '/')
+                    g.setColor(color[chars[i] - '0']);
+                if (chars[i] == '/')
                     g.setColor(0xDEEB91);
             }
 
@@ -309,17 +309,17 @@ public final class TextRenderer
             {
                 // Index 0 is never drawn, so marked text is expected to begin with a markup or
                 // filler character.
-                if ((i != 0) && (textTest[i] != '<') && (textTest[i - 1] != '<')
-                    && (textTest[i] != '>'))
+                if ((i != 0) && (chars[i] != '<') && (chars[i - 1] != '<')
+                    && (chars[i] != '>'))
                 {
-                    if ((px + font.charWidth(textTest[i])) < width)
+                    if ((px + font.charWidth(chars[i])) < width)
                     {
                         // Characters on rows before the window still advance px so wrapping stays
                         // identical as the window moves down.
                         if ((py >= (limit)) && py < (limit) + 2)
-                            g.drawChar(textTest[i], x + px, y + 2 + (py - (limit)) * font.getHeight(),
+                            g.drawChar(chars[i], x + px, y + 2 + (py - (limit)) * font.getHeight(),
                                        0);
-                        px = px + font.charWidth(textTest[i]);
+                        px = px + font.charWidth(chars[i]);
                     }
                     else
                     {
@@ -328,45 +328,45 @@ public final class TextRenderer
                         py++;
                         if (py >= (limit) + 2)
                         {
-                            nexted = false;
+                            going = false;
                             finished = false;
                         }
                         else
                         {
                             if ((py >= (limit)) && py < (limit) + 2)
-                                g.drawChar(textTest[i], x, y + 2 + (py - (limit)) * font.getHeight(),
+                                g.drawChar(chars[i], x, y + 2 + (py - (limit)) * font.getHeight(),
                                            0);
-                            px = 0 + font.charWidth(textTest[i]);
+                            px = 0 + font.charWidth(chars[i]);
                         }
                     }
                 }
             }
             else
             {
-                if ((i != 0) && (textTest[i] != '<') && (textTest[i - 1] != '<')
-                    && (textTest[i] != '/') && (textTest[i] != '>'))
+                if ((i != 0) && (chars[i] != '<') && (chars[i - 1] != '<')
+                    && (chars[i] != '/') && (chars[i] != '>'))
                 {
-                    if ((px + font.charWidth(textTest[i])) < width)
+                    if ((px + font.charWidth(chars[i])) < width)
                     {
                         if ((py >= (limit)) && py < (limit) + 2)
-                            g.drawChar(textTest[i], x + px, y + 2 + (py - (limit)) * font.getHeight(),
+                            g.drawChar(chars[i], x + px, y + 2 + (py - (limit)) * font.getHeight(),
                                        0);
-                        px = px + font.charWidth(textTest[i]);
+                        px = px + font.charWidth(chars[i]);
                     }
                     else
                     {
                         py++;
                         if (py >= (limit) + 2)
                         {
-                            nexted = false;
+                            going = false;
                             finished = false;
                         }
                         else
                         {
                             if ((py >= (limit)) && py < (limit) + 2)
-                                g.drawChar(textTest[i], x, y + 2 + (py - (limit)) * font.getHeight(),
+                                g.drawChar(chars[i], x, y + 2 + (py - (limit)) * font.getHeight(),
                                            0);
-                            px = 0 + font.charWidth(textTest[i]);
+                            px = 0 + font.charWidth(chars[i]);
                         }
                     }
                 }
@@ -374,10 +374,10 @@ public final class TextRenderer
 
             // finished becomes true only when the last character is reached without passing the
             // window, i.e. the whole text fit in the current two rows.
-            if (nexted && i == (textTest.length - 1))
+            if (going && i == (chars.length - 1))
             {
                 finished = true ;
-                nexted = false;
+                going = false;
             }
         }
 
@@ -390,99 +390,99 @@ public final class TextRenderer
     }
 
     /**
-     * Wraps at a fixed 190 pixels; mWidth is not used. Rows go down from y without a limit and no
+     * Wraps at a fixed 190 pixels; maxWidth is not used. Rows go down from y without a limit and no
      * clip is set.
      */
     final static void drawColorString(final Graphics g, final String text, final int x,
-                                      final int y, final int mWidth)
+                                      final int y, final int maxWidth)
     {
         final int[] color = new int[]
             {0xff0000, 0x00ffce, 0x0000ff, 0xffff00, 0x00ffff};
         int px = 0, py = 0;
-        final char[] textTest = text.toCharArray();
+        final char[] chars = text.toCharArray();
         g.setColor(0xDEEB91);
         g.setFont(font);
-        for (int i = 0; i < textTest.length; i++)
+        for (int i = 0; i < chars.length; i++)
         {
             // In states other than 50 and 125, '/' is drawn as a normal character and only the
             // final color rule applies.
             if ((GameCanvas.gameState != 50 && GameCanvas.gameState != 125)
                 || (BattleController.getMode() == 3 && !PurchaseScreen.showMenu))
             {
-                if ((textTest[i] != '<') && (textTest[i] != '>'))
+                if ((chars[i] != '<') && (chars[i] != '>'))
                     if (i == 0)
                     {
-                        if ((px + font.charWidth(textTest[i])) < 190)
+                        if ((px + font.charWidth(chars[i])) < 190)
                         {
-                            g.drawChar(textTest[i], x + px, y + py * font.getHeight(),
+                            g.drawChar(chars[i], x + px, y + py * font.getHeight(),
                                        0);
-                            px = px + font.charWidth(textTest[i]);
+                            px = px + font.charWidth(chars[i]);
                         }
                         else
                         {
                             py++;
-                            g.drawChar(textTest[i], x, y + py * font.getHeight(),
+                            g.drawChar(chars[i], x, y + py * font.getHeight(),
                                        0);
-                            px = 0 + font.charWidth(textTest[i]);
+                            px = 0 + font.charWidth(chars[i]);
                         }
                     }
-                    else if (textTest[i - 1] != '<')
+                    else if (chars[i - 1] != '<')
                     {
-                        if ((px + font.charWidth(textTest[i])) < 190)
+                        if ((px + font.charWidth(chars[i])) < 190)
                         {
-                            g.drawChar(textTest[i], x + px, y + py * font.getHeight(),
+                            g.drawChar(chars[i], x + px, y + py * font.getHeight(),
                                        0);
-                            px = px + font.charWidth(textTest[i]);
+                            px = px + font.charWidth(chars[i]);
                         }
                         else
                         {
                             py++;
-                            g.drawChar(textTest[i], x, y + py * font.getHeight(),
+                            g.drawChar(chars[i], x, y + py * font.getHeight(),
                                        0);
-                            px = 0 + font.charWidth(textTest[i]);
+                            px = 0 + font.charWidth(chars[i]);
                         }
                     }
             }
             else
             {
-                if (i != 0 && textTest[i - 1] == '<' && textTest[i] != '/')
-                    g.setColor(color[textTest[i] - '0']);
-                if (textTest[i] == '/')
+                if (i != 0 && chars[i - 1] == '<' && chars[i] != '/')
+                    g.setColor(color[chars[i] - '0']);
+                if (chars[i] == '/')
                     g.setColor(0xDEEB91);
 
-                if ((textTest[i] != '<') && (textTest[i] != '/')
-                    && (textTest[i] != '>'))
+                if ((chars[i] != '<') && (chars[i] != '/')
+                    && (chars[i] != '>'))
                 {
                     if (i == 0)
                     {
-                        if ((px + font.charWidth(textTest[i])) < 190)
+                        if ((px + font.charWidth(chars[i])) < 190)
                         {
-                            g.drawChar(textTest[i], x + px, y + py * font.getHeight(),
+                            g.drawChar(chars[i], x + px, y + py * font.getHeight(),
                                        0);
-                            px = px + font.charWidth(textTest[i]);
+                            px = px + font.charWidth(chars[i]);
                         }
                         else
                         {
                             py++;
-                            g.drawChar(textTest[i], x, y + py * font.getHeight(),
+                            g.drawChar(chars[i], x, y + py * font.getHeight(),
                                        0);
-                            px = 0 + font.charWidth(textTest[i]);
+                            px = 0 + font.charWidth(chars[i]);
                         }
                     }
-                    else if (textTest[i - 1] != '<')
+                    else if (chars[i - 1] != '<')
                     {
-                        if ((px + font.charWidth(textTest[i])) < 190)
+                        if ((px + font.charWidth(chars[i])) < 190)
                         {
-                            g.drawChar(textTest[i], x + px, y + py * font.getHeight(),
+                            g.drawChar(chars[i], x + px, y + py * font.getHeight(),
                                        0);
-                            px = px + font.charWidth(textTest[i]);
+                            px = px + font.charWidth(chars[i]);
                         }
                         else
                         {
                             py++;
-                            g.drawChar(textTest[i], x, y + py * font.getHeight(),
+                            g.drawChar(chars[i], x, y + py * font.getHeight(),
                                        0);
-                            px = 0 + font.charWidth(textTest[i]);
+                            px = 0 + font.charWidth(chars[i]);
                         }
                     }
                 }
@@ -490,8 +490,8 @@ public final class TextRenderer
 
             // Runs after drawing, so the digit after '<' sets the color for the ones that
             // follow; a '/' after '<' (a closing markup) picks no color.
-            if (i != 0 && textTest[i - 1] == '<' && textTest[i] != '/')
-                g.setColor(color[textTest[i] - '0']);
+            if (i != 0 && chars[i - 1] == '<' && chars[i] != '/')
+                g.setColor(color[chars[i] - '0']);
         }
     }
 

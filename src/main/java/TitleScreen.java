@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class TitleScreen
 {
   Image zdiImage = null;
-  String[] djjsLines = null;
+  String[] itemDescriptions = null;
   GameMenu game = null;
   private Image[] digitImages = null;
   Image wjinImage;
@@ -14,7 +14,7 @@ public final class TitleScreen
     this.game = game;
 
     this.zdiImage = GameUtils.loadImage("sg2/zdi1");
-    this.djjsLines = GameUtils.readLines(getClass().getResourceAsStream("/1/djjs.txt"));
+    this.itemDescriptions = GameUtils.readLines(getClass().getResourceAsStream("/1/djjs.txt"));
 
     this.digitImages = new Image[2];
     this.digitImages[0] = GameUtils.loadImage("sg2/50");
