@@ -189,17 +189,17 @@ final class DialogPanel {
 			// left-aligns the new ones at x 160, with the arrow image between them.
 			g.drawString("" + (this.menu.gameCanvas.hero.getLevel() - 1), 130, 133, 24);
 			g.drawString("" + this.menu.gameCanvas.hero.getLevel(), 160, 133, 20);
-			// levelIndex - 1 gives the stats before the upgrade.
+			// level - 1 gives the stats before the upgrade.
 			g.drawString("" + this.menu.gameCanvas.hero.computeAttackFor(this.menu.gameCanvas.hero.level - 1), 130, 153, 24);
 			g.drawString("" + this.menu.gameCanvas.hero.computeAttackFor(this.menu.gameCanvas.hero.level), 160, 153, 20);
 			g.drawString("" + this.menu.gameCanvas.hero.computeSpeedFor(this.menu.gameCanvas.hero.level - 1), 130, 173, 24);
 			g.drawString("" + this.menu.gameCanvas.hero.computeSpeedFor(this.menu.gameCanvas.hero.level), 160, 173, 20);
 			g.drawString("" + this.menu.gameCanvas.hero.computeDefenseFor(this.menu.gameCanvas.hero.level - 1), 130, 193, 24);
 			g.drawString("" + this.menu.gameCanvas.hero.computeDefenseFor(this.menu.gameCanvas.hero.level), 160, 193, 20);
-			g.drawImage(this.menu.gameCanvas.run21Image, 138, 140, 20);
-			g.drawImage(this.menu.gameCanvas.run21Image, 138, 160, 20);
-			g.drawImage(this.menu.gameCanvas.run21Image, 138, 180, 20);
-			g.drawImage(this.menu.gameCanvas.run21Image, 138, 200, 20);
+			g.drawImage(this.menu.gameCanvas.arrowImage, 138, 140, 20);
+			g.drawImage(this.menu.gameCanvas.arrowImage, 138, 160, 20);
+			g.drawImage(this.menu.gameCanvas.arrowImage, 138, 180, 20);
+			g.drawImage(this.menu.gameCanvas.arrowImage, 138, 200, 20);
 			g.drawImage(GameMenu.images[5], 114, 217, 0);
 			return;
 		case 8:

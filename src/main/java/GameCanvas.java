@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable
   Image[] statusImages = null;
   Image[] ehImages = null;
   Image numberImage = null;
-  private Image jiImage = null;
+  private Image levelLabelImage = null;
   private Image panelImage = null;
   Image sanImage = null;
   private int reserved = 0;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable
   Image[] bgImages = null;
   private Image stageNameImage = null;
   private Image portraitImage = null;
-  Image run21Image = null;
+  Image arrowImage = null;
   private Image formImage = null;
   private int battleLoadStep = 0;
   private int[][] stageNameIds = { { 10, 12, 11, 3, 5, 6, 7, 17, 8, 9 }, { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } };
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable
         new StringBuffer().append(" setYu").append(this.battleLoadStep).toString();
       }
       this.panelImage = GameUtils.loadImage("run/16");
-      this.run21Image = GameUtils.loadImage("run/21");
+      this.arrowImage = GameUtils.loadImage("run/21");
       this.formImage = GameUtils.loadImage("sg2/form5");
       try
       {
@@ -469,14 +469,14 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     try
     {
-      int i = this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3;
-      if (i > 3) {
-        i = 1;
+      int backdrop = this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3;
+      if (backdrop > 3) {
+        backdrop = 1;
       }
-      this.scene.setFogColor(i);
+      this.scene.setFogColor(backdrop);
       // This switch must match the one in paintBackground. Each case there reads exactly the
       // number of bgImages entries loaded here.
-      switch (i)
+      switch (backdrop)
       {
       case 0:
         this.bgImages = new Image[5];
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable
         this.formImages[6] = GameUtils.loadImage("sg2/form6");
         this.floatingImage = GameUtils.loadImage("run/sj");
         this.numberImage = GameUtils.loadImage("run/num");
-        this.jiImage = GameUtils.loadImage("run/ji");
+        this.levelLabelImage = GameUtils.loadImage("run/ji");
         this.statusImages = new Image[3];
         for (int i = 0; i < this.statusImages.length; i++) {
           this.statusImages[i] = GameUtils.loadImage(new StringBuffer().append("run/tx_").append(i).toString());
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable
     g.fillRect(71, 299, expWidth, 3);
     g.drawImage(this.portraitImage, 70, 282, 36);
     drawNumber(g, this.numberImage, this.hero.level, 125, 271, this.numberImage.getWidth() / 10, 10);
-    g.drawImage(this.jiImage, 155, 282, 40);
+    g.drawImage(this.levelLabelImage, 155, 282, 40);
     g.drawImage(this.menu.skillIconsS0[this.hero.mode], 175, 277, 0);
     g.drawImage(this.menu.skillIconsY[this.hero.host.type], 205, 277, 0);
     if (this.hero.state > 0)
@@ -1293,13 +1293,13 @@ public final class GameCanvas extends Canvas implements Runnable
     g.setColor(this.battle.tintColor);
     g.fillRect(0, 100, 240, 40);
     countDraw();
-    int i = this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3;
+    int backdrop = this.battle.routeData[this.battle.getRouteIndex()][2][0] / 3;
     countDraw();
-    if (i > 3) {
-      i = 1;
+    if (backdrop > 3) {
+      backdrop = 1;
     }
     countDraw();
-    switch (i)
+    switch (backdrop)
     {
     case 0:
       try
