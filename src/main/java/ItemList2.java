@@ -53,10 +53,9 @@ public final class ItemList2 extends BaseItem
     super.setText(config);
     this.text = config;
     // one child item per comma-terminated entry
-    int i = 0; for (int k = 0; i < config.length(); i++)
+    int i = 0; for (int start = 0; i < config.length(); i++)
       if (config.charAt(i) == ',') {
-        int j = i;
-        String label = config.substring(k, j);
+        String label = config.substring(start, i);
         // Entries past maxItems are reported and dropped, not stored.
         if (this.childCount > this.maxItems - 1) {
           System.out.println("Item index too big.");
@@ -89,13 +88,13 @@ public final class ItemList2 extends BaseItem
           this.childCount += 1;
         }
 
-        k = i + 1;
+        start = i + 1;
       }
   }
 
-  public final void setAlpha(int mode)
+  public final void setAlpha(int value)
   {
-    this.alpha = ((byte)mode);
+    this.alpha = ((byte)value);
 
     for (int i = 0; i < this.childCount; i++)
       this.children[i].setAlpha(this.alpha);
@@ -125,24 +124,24 @@ public final class ItemList2 extends BaseItem
       this.children[this.currentIndex].paint(graphics, offsetX, offsetY);
       for (int i = 0; i < this.childCount; i++) {
         this.children[i].setState(0);
-        int j = offsetX;
-        int k = 0;
+        int childX = offsetX;
+        int childY = 0;
         if (this.x == 0) {
-          j = offsetX + this.width;
+          childX = offsetX + this.width;
 
           // If the list would run past the parent's bottom edge, it is drawn upward instead.
           if (this.y + this.childCount * this.height > this.parent.height)
-            k = offsetY + i * this.height + 1 - (this.childCount - 1) * this.height;
+            childY = offsetY + i * this.height + 1 - (this.childCount - 1) * this.height;
           else {
-            k = offsetY + i * this.height + 1;
+            childY = offsetY + i * this.height + 1;
           }
         }
         else if (this.y + this.childCount * this.height > this.parent.height)
-          k = offsetY + (i + 1) * this.height + 1 - (this.childCount + 1) * this.height;
+          childY = offsetY + (i + 1) * this.height + 1 - (this.childCount + 1) * this.height;
         else
-          k = offsetY + (i + 1) * this.height + 1;
+          childY = offsetY + (i + 1) * this.height + 1;
 
-        this.children[i].paint(graphics, j, k);
+        this.children[i].paint(graphics, childX, childY);
       }
     }
 

@@ -12,7 +12,7 @@ final class MenuData
   int scroll = 0;
   int width = 0; int height = 0;
 
-  MenuData(GameMenu game, String[] labels, int type, int x, int width, int height) {
+  MenuData(GameMenu menu, String[] labels, int type, int x, int width, int height) {
     if (labels != null) {
       this.labels = new String[labels.length];
       for (int i = 0; i < labels.length; i++)

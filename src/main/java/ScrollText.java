@@ -7,7 +7,7 @@ final class ScrollText {
 	private int posY;
 	private int color;
 
-	ScrollText(GameMenu canvas) {
+	ScrollText(GameMenu menu) {
 		this.text = null;
 		this.speed = 10;
 		this.posX = 0;

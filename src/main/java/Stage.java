@@ -1,16 +1,16 @@
 public final class Stage {
 
 	int type = 0;
-	private int attackBonus = 0;
-	private int defenseBonus = 0;
+	private int chance = 0;
+	private int delay = 0;
 	static String jadeNames[] = {"Lôi Ngọc","Băng Ngọc","Hỏa Ngọc","Âm Ngọc","Độc Ngọc"};
 	private int roll = 0;
 
 	static Stage create(int type, short[] args) {
 		Stage stage = new Stage();
 		stage.type = type;
-		stage.attackBonus = args[0];
-		stage.defenseBonus = args[1];
+		stage.chance = args[0];
+		stage.delay = args[1];
 		return stage;
 	}
 
@@ -23,19 +23,19 @@ public final class Stage {
 			return;
 		}
 		this.roll = GameUtils.randomInt(100);
-		if (this.roll >= this.attackBonus) {
+		if (this.roll >= this.chance) {
 			return;
 		}
 		switch (this.type) {
 		case 0:
 			if (9 != scene.action) {
 				scene.setAction((short) 9);
-				scene.delay = this.defenseBonus;
+				scene.delay = this.delay;
 			}
 			break;
 		case 1:
 		case 4:
-			scene.delay = this.defenseBonus;
+			scene.delay = this.delay;
 			break;
 		case 3:
 			if (scene instanceof SkinPainter) {
