@@ -42,7 +42,7 @@ public final class SceneManager
 
 	Background background = null;
 
-	private static float tmpPosition[] = new float[3];
+	private static float direction[] = new float[3];
 	private static float sideVector[] = new float[3];
 
 	/**
@@ -137,16 +137,14 @@ public final class SceneManager
 	private static World loadWorld(String fileName)
 	{
 		Object3D[] scene = null;
-		World w = null;
 		try
 		{
 			scene = Loader.load("/" + fileName + ".m3g");
-			for(int selectionIndex = 0; selectionIndex < scene.length; selectionIndex++)
+			for(int i = 0; i < scene.length; i++)
 			{
-				if(scene[selectionIndex] instanceof World)
+				if(scene[i] instanceof World)
 				{
-					w = (World)scene[selectionIndex];
-					return w;
+					return (World)scene[i];
 				}
 			}
 		}
@@ -163,21 +161,19 @@ public final class SceneManager
 	 * so the copy is not attached to the loaded world. It returns null on any failure, including a
 	 * missing ID or one that is not a Mesh.
 	 */
-	static Mesh loadMesh(String fileName, int index)
+	static Mesh loadMesh(String fileName, int userId)
 	{
 		Object3D[] scene = null;
-		Mesh m = null;
 		World w = null;
 		try
 		{
 			scene = Loader.load("/" + fileName + ".m3g");
-			for(int selectionIndex = 0; selectionIndex < scene.length; selectionIndex++)
+			for(int i = 0; i < scene.length; i++)
 			{
-				if(scene[selectionIndex] instanceof World)
+				if(scene[i] instanceof World)
 				{
-					w = (World)scene[selectionIndex];
-					m = (Mesh)w.find(index).duplicate();
-					return m;
+					w = (World)scene[i];
+					return (Mesh)w.find(userId).duplicate();
 				}
 			}
 		}
@@ -200,14 +196,14 @@ public final class SceneManager
 	}
 
 	/**
-	 * Copies the image file's pixels into image2D, overwriting its contents, and gives mesh h a
+	 * Copies the image file's pixels into image2D, overwriting its contents, and gives the mesh a
 	 * new textured appearance on submesh 0. The image must match image2D in size, and image2D must
 	 * be RGB or RGBA.
 	 */
-	static final void applyTexture(Mesh h, Image2D image2D,
+	static final void applyTexture(Mesh mesh, Image2D image2D,
 	String textureFileName,
 	int textureWrappingS, int culling, boolean correction,
-	int appearanceLayser, boolean isDepthTestEnable)
+	int appearanceLayer, boolean isDepthTestEnable)
 	{
 		Image img = GameUtils.loadImage(textureFileName);
 		int imageFormat = image2D.getFormat();
@@ -254,12 +250,11 @@ public final class SceneManager
 		image2D.set(0, 0, width, height, buffer);
 
 		Appearance appear = new Appearance();
-		Texture2D texture = null;
-		texture = new Texture2D(image2D);
+		Texture2D texture = new Texture2D(image2D);
 
 		texture.setBlending(Texture2D.FUNC_REPLACE);
 
-		h.setRenderingEnable(true);
+		mesh.setRenderingEnable(true);
 
 		PolygonMode polygonMode = new PolygonMode();
 		polygonMode.setCulling(culling);
@@ -268,20 +263,20 @@ public final class SceneManager
 
 		appear.setTexture(0, texture);
 
-		final CompositingMode DECAL_BLEND_MODE = new CompositingMode();
+		final CompositingMode compositingMode = new CompositingMode();
 		polygonMode.setTwoSidedLightingEnable(true);
-		DECAL_BLEND_MODE.setBlending(CompositingMode.ALPHA);
-		DECAL_BLEND_MODE.setColorWriteEnable(true);
-		DECAL_BLEND_MODE.setAlphaWriteEnable(false);
-		DECAL_BLEND_MODE.setDepthTestEnable(isDepthTestEnable);
-		DECAL_BLEND_MODE.setDepthWriteEnable(true);
-		DECAL_BLEND_MODE.setDepthOffset(0.0f, 0.0f);
+		compositingMode.setBlending(CompositingMode.ALPHA);
+		compositingMode.setColorWriteEnable(true);
+		compositingMode.setAlphaWriteEnable(false);
+		compositingMode.setDepthTestEnable(isDepthTestEnable);
+		compositingMode.setDepthWriteEnable(true);
+		compositingMode.setDepthOffset(0.0f, 0.0f);
 
-		appear.setCompositingMode(DECAL_BLEND_MODE);
+		appear.setCompositingMode(compositingMode);
 		appear.setPolygonMode(polygonMode);
-		appear.setLayer(appearanceLayser);
+		appear.setLayer(appearanceLayer);
 		appear.setFog(fog);
-		h.setAppearance(0, appear);
+		mesh.setAppearance(0, appear);
 
 	}
 
@@ -289,15 +284,14 @@ public final class SceneManager
 	 * Like applyTexture, but pure opaque white is keyed out. Culling, layer and depth flags are
 	 * fixed here rather than taken from the arguments.
 	 */
-	static final void applyTextureAlphaKey(Mesh h, Image2D image2D,
+	static final void applyTextureAlphaKey(Mesh mesh, Image2D image2D,
 	String textureFileName,
 	int culling, int wrappingModeT, boolean correction,
-	int appearanceLayser, boolean isDepthWriteEnable,
+	int appearanceLayer, boolean isDepthWriteEnable,
 	boolean isDepthTestEnable, boolean isAlphaWriteEnable,
 	boolean isAlphaSetKey, boolean isAlphaSetColorKey, boolean isAlphaWriteKey)
 	{
-		Image img = null;
-		img = GameUtils.loadImage(textureFileName);
+		Image img = GameUtils.loadImage(textureFileName);
 		int imageFormat = image2D.getFormat();
 		int rgbCount = img.getWidth() * img.getHeight();
 		int[] rgbData = new int[rgbCount];
@@ -349,12 +343,11 @@ public final class SceneManager
 		image2D.set(0, 0, width, height, buffer);
 
 		Appearance appear = new Appearance();
-		Texture2D texture = null;
-		texture = new Texture2D(image2D);
+		Texture2D texture = new Texture2D(image2D);
 
 		texture.setBlending(Texture2D.FUNC_REPLACE);
 
-		h.setRenderingEnable(true);
+		mesh.setRenderingEnable(true);
 
 		PolygonMode polygonMode = new PolygonMode();
 		polygonMode.setCulling(PolygonMode.CULL_BACK);
@@ -363,37 +356,35 @@ public final class SceneManager
 
 		appear.setTexture(0, texture);
 
-		CompositingMode DECAL_BLEND_MODE = null;
-		DECAL_BLEND_MODE = new CompositingMode();
-		DECAL_BLEND_MODE.setBlending(CompositingMode.ALPHA);
-		DECAL_BLEND_MODE.setColorWriteEnable(true);
-		DECAL_BLEND_MODE.setAlphaWriteEnable(true);
-		DECAL_BLEND_MODE.setDepthTestEnable(true);
+		CompositingMode compositingMode = new CompositingMode();
+		compositingMode.setBlending(CompositingMode.ALPHA);
+		compositingMode.setColorWriteEnable(true);
+		compositingMode.setAlphaWriteEnable(true);
+		compositingMode.setDepthTestEnable(true);
 		// Depth writes are off so keyed pixels don't hide what is drawn behind them later;
 		// fragments with alpha below 0.2 are discarded.
-		DECAL_BLEND_MODE.setDepthWriteEnable(false);
-		DECAL_BLEND_MODE.setAlphaThreshold(0.2f);
+		compositingMode.setDepthWriteEnable(false);
+		compositingMode.setAlphaThreshold(0.2f);
 
-		appear.setCompositingMode(DECAL_BLEND_MODE);
+		appear.setCompositingMode(compositingMode);
 		appear.setPolygonMode(polygonMode);
 		appear.setLayer(0);
 		appear.setFog(fog);
-		h.setAppearance(0, appear);
+		mesh.setAppearance(0, appear);
 	}
 
 	/**
 	 * Uses image2D as it is, with no file load; both faces are drawn.
 	 */
-	static final void applyTextureNoImage(Mesh h, Image2D image2D,
-	int culling, int wrappingModeS, int appearanceLayser, boolean correction)
+	static final void applyTextureNoImage(Mesh mesh, Image2D image2D,
+	int culling, int wrappingModeS, int appearanceLayer, boolean correction)
 	{
 		Appearance appear = new Appearance();
-		Texture2D texture = null;
-		texture = new Texture2D(image2D);
+		Texture2D texture = new Texture2D(image2D);
 
 		texture.setBlending(Texture2D.FUNC_REPLACE);
 
-		h.setRenderingEnable(true);
+		mesh.setRenderingEnable(true);
 
 		PolygonMode polygonMode = new PolygonMode();
 		polygonMode.setCulling(PolygonMode.CULL_NONE);
@@ -401,25 +392,24 @@ public final class SceneManager
 
 		appear.setTexture(0, texture);
 
-		CompositingMode DECAL_BLEND_MODE = null;
-		DECAL_BLEND_MODE = new CompositingMode();
-		DECAL_BLEND_MODE.setBlending(CompositingMode.ALPHA);
-		DECAL_BLEND_MODE.setColorWriteEnable(true);
-		DECAL_BLEND_MODE.setAlphaWriteEnable(true);
-		DECAL_BLEND_MODE.setDepthTestEnable(true);
-		DECAL_BLEND_MODE.setDepthWriteEnable(true);
+		CompositingMode compositingMode = new CompositingMode();
+		compositingMode.setBlending(CompositingMode.ALPHA);
+		compositingMode.setColorWriteEnable(true);
+		compositingMode.setAlphaWriteEnable(true);
+		compositingMode.setDepthTestEnable(true);
+		compositingMode.setDepthWriteEnable(true);
 
-		appear.setCompositingMode(DECAL_BLEND_MODE);
+		appear.setCompositingMode(compositingMode);
 		appear.setPolygonMode(polygonMode);
 		appear.setLayer(0);
 		appear.setFog(fog);
-		h.setAppearance(0, appear);
+		mesh.setAppearance(0, appear);
 	}
 
 	/**
 	 * A null file name skips the pixel copy and textures with image2D's current contents.
 	 */
-	static final void applyOptionalTexture(Mesh h, Image2D image2D,
+	static final void applyOptionalTexture(Mesh mesh, Image2D image2D,
 	String textureFileName,
 	int wrappingModeT, int culling, int appearanceLayer, boolean isDepthWriteEnable)
 	{
@@ -467,12 +457,11 @@ public final class SceneManager
 		}
 
 		Appearance appear = new Appearance();
-		Texture2D texture = null;
-		texture = new Texture2D(image2D);
+		Texture2D texture = new Texture2D(image2D);
 
 		texture.setBlending(Texture2D.FUNC_REPLACE);
 
-		h.setRenderingEnable(true);
+		mesh.setRenderingEnable(true);
 
 		PolygonMode polygonMode = new PolygonMode();
 		polygonMode.setCulling(PolygonMode.CULL_NONE);
@@ -480,29 +469,29 @@ public final class SceneManager
 
 		appear.setTexture(0, texture);
 
-		CompositingMode DECAL_BLEND_MODE = null;
-		DECAL_BLEND_MODE = new CompositingMode();
-		DECAL_BLEND_MODE.setBlending(CompositingMode.ALPHA);
-		DECAL_BLEND_MODE.setColorWriteEnable(true);
-		DECAL_BLEND_MODE.setAlphaWriteEnable(true);
-		DECAL_BLEND_MODE.setDepthTestEnable(true);
-		DECAL_BLEND_MODE.setDepthWriteEnable(isDepthWriteEnable);
+		CompositingMode compositingMode = new CompositingMode();
+		compositingMode.setBlending(CompositingMode.ALPHA);
+		compositingMode.setColorWriteEnable(true);
+		compositingMode.setAlphaWriteEnable(true);
+		compositingMode.setDepthTestEnable(true);
+		compositingMode.setDepthWriteEnable(isDepthWriteEnable);
 
-		appear.setCompositingMode(DECAL_BLEND_MODE);
+		appear.setCompositingMode(compositingMode);
 		appear.setPolygonMode(polygonMode);
 		appear.setLayer(appearanceLayer);
 		appear.setFog(fog);
-		h.setAppearance(0, appear);
+		mesh.setAppearance(0, appear);
 	}
 
-	// Rotates the matrix about Y so it faces (targetX, targetY) on the XZ plane; translation is kept.
-	static final void orientToward(float[] startTransform, float targetX, float targetY,
-    int startArrayIndx, int rotation, int reboundHeight, Transform transform)
+	// Rotates the matrix about Y so it faces (targetX, targetZ) on the XZ plane; translation is kept.
+	// The up axis is not read: Y is always up.
+	static final void orientToward(float[] matrix, float targetX, float targetZ,
+    int upX, int upY, int upZ, Transform transform)
 	{
-		tmpPosition[0] = targetX - startTransform[3];
-		tmpPosition[2] = targetY - startTransform[11];
-		double length = Math.sqrt(tmpPosition[0] * tmpPosition[0]
-			+ tmpPosition[2] * tmpPosition[2]);
+		direction[0] = targetX - matrix[3];
+		direction[2] = targetZ - matrix[11];
+		double length = Math.sqrt(direction[0] * direction[0]
+			+ direction[2] * direction[2]);
 		double div = 1;
 		if(length != 0)
 		{
@@ -513,62 +502,60 @@ public final class SceneManager
 			System.out.println("length == 0");
 			return; // no direction: the orientation is kept
 		}
-		tmpPosition[0] *= div;
-		tmpPosition[2] *= div;
-		sideVector[0] = -tmpPosition[2];
+		direction[0] *= div;
+		direction[2] *= div;
+		sideVector[0] = -direction[2];
 		sideVector[1] = 0.0f;
-		sideVector[2] = tmpPosition[0];
-		startTransform[0] = -sideVector[0];
-		startTransform[4] = 0.0f;
-		startTransform[8] = -sideVector[2];
-		startTransform[1] = 0.0f;
-		startTransform[5] = 1.0f;
-		startTransform[9] = 0.0f;
-		startTransform[2] = tmpPosition[0];
-		// tmpPosition[1] is never set in this method, so this copies whatever an earlier caller
+		sideVector[2] = direction[0];
+		matrix[0] = -sideVector[0];
+		matrix[4] = 0.0f;
+		matrix[8] = -sideVector[2];
+		matrix[1] = 0.0f;
+		matrix[5] = 1.0f;
+		matrix[9] = 0.0f;
+		matrix[2] = direction[0];
+		// direction[1] is never set in this method, so this copies whatever an earlier caller
 		// left there.
-		startTransform[6] = tmpPosition[1];
-		startTransform[10] = tmpPosition[2];
-		startTransform[12] = 0.0f;
-		startTransform[13] = 0.0f;
-		startTransform[14] = 0.0f;
-		startTransform[15] = 1.0f;
+		matrix[6] = direction[1];
+		matrix[10] = direction[2];
+		matrix[12] = 0.0f;
+		matrix[13] = 0.0f;
+		matrix[14] = 0.0f;
+		matrix[15] = 1.0f;
 
-		transform.set(startTransform);
+		transform.set(matrix);
 	}
 
 	/**
-	 * Moves the listed meshes out of their loaded parents into sceneGroups[reboundWidthLen], which
+	 * Moves the listed meshes out of their loaded parents into sceneGroups[groupIndex], which
 	 * starts hidden. An ID missing from the file makes find return null and throws.
 	 */
-	private static void loadGroupMeshes(String name, short[] reboundWidth, int reboundWidthLen)
+	private static void loadGroupMeshes(String fileName, short[] meshIds, int groupIndex)
 	{
-		World w = loadWorld(name);
-		int off = 0;
-		Mesh[] h = null;
-		h = new Mesh[reboundWidth.length + off];
-		for(int k = 0; (float)k < (float)h.length; k++)
+		World w = loadWorld(fileName);
+		Mesh[] meshes = new Mesh[meshIds.length];
+		for(int k = 0; k < meshes.length; k++)
 		{
-			h[k] = (Mesh)(w.find(reboundWidth[k]));
+			meshes[k] = (Mesh)(w.find(meshIds[k]));
 			// A node can have only one parent, so it must be detached before it is added to the
 			// group.
-			if(h[k].getParent() != null)
+			if(meshes[k].getParent() != null)
 			{
-				((Group)h[k].getParent()).removeChild(h[k]);
+				((Group)meshes[k].getParent()).removeChild(meshes[k]);
 			}
 
-			sceneGroups[reboundWidthLen].addChild(h[k]);
-			sceneGroups[reboundWidthLen].setRenderingEnable(false);
+			sceneGroups[groupIndex].addChild(meshes[k]);
+			sceneGroups[groupIndex].setRenderingEnable(false);
 		}
 	}
 
 	/**
-	 * Finds the third ID of row meshIndex inside group groupIndex; meshFindIndx is not read.
+	 * Finds the third ID of row meshIndex inside group groupIndex; entryIndex is not read.
 	 */
-	static void setMeshRendering(int groupIndex, int meshIndex, int meshFindIndx, boolean b)
+	static void setMeshRendering(int groupIndex, int meshIndex, int entryIndex, boolean enabled)
 	{
-		Mesh dishHandle = (Mesh)(sceneGroups[groupIndex].find(meshIndexTable[meshIndex][2]));
-		dishHandle.setRenderingEnable(b);
+		Mesh mesh = (Mesh)(sceneGroups[groupIndex].find(meshIndexTable[meshIndex][2]));
+		mesh.setRenderingEnable(enabled);
 	}
 
 	/**
@@ -576,11 +563,11 @@ public final class SceneManager
 	 */
 	static void hideOtherGroups()
 	{
-		for(int ite = 0; ite < sceneGroups.length; ite++)
+		for(int i = 0; i < sceneGroups.length; i++)
 		{
-			if(ite != 2)
+			if(i != 2)
 			{
-				sceneGroups[ite].setRenderingEnable(false);
+				sceneGroups[i].setRenderingEnable(false);
 			}
 		}
 	}
