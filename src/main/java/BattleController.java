@@ -2451,14 +2451,14 @@ public final class BattleController {
             case 4:
                 if (unit.kind == 7) {
                     if (unit.frame == 168) {
-                        game.effects.startRightEffect(0, unit);
+                        game.effects.startEnemyEffect(0, unit);
 
                     } else if (unit.frame == 174) {
-                        game.effects.startRightEffect(1, unit);
+                        game.effects.startEnemyEffect(1, unit);
 
 
                     } else if (unit.frame == 180) {
-                        game.effects.startRightEffect(5, unit);
+                        game.effects.startEnemyEffect(5, unit);
 
                     }
                 }
@@ -2479,28 +2479,28 @@ public final class BattleController {
 
             case 8:
                 if (31 == unit.frame) {
-                    game.effects.startRightEffect(6, unit);
+                    game.effects.startEnemyEffect(6, unit);
 
                 } else if (113 == unit.frame) {
 
-                    game.effects.startRightEffect(7, unit);
+                    game.effects.startEnemyEffect(7, unit);
 
                 } else if (138 == unit.frame) {
-                    game.effects.startRightEffect(8, unit);
+                    game.effects.startEnemyEffect(8, unit);
 
                 } else if (170 == unit.frame) {
 
-                    game.effects.startRightEffect(4, unit);
+                    game.effects.startEnemyEffect(4, unit);
                 }
                 break;
             case 9:
 
                 if (109 == unit.frame) {
 
-                    game.effects.startRightEffect(9, unit);
+                    game.effects.startEnemyEffect(9, unit);
 
                 } else if (125 == unit.frame) {
-                    game.effects.startRightEffect(8, unit);
+                    game.effects.startEnemyEffect(8, unit);
                 }
                 if ((unit.frame == 4) || (unit.frame == 8) || (unit.frame == 14) || (unit.frame == 19)
                         || (unit.frame == 29)) {
@@ -2523,10 +2523,10 @@ public final class BattleController {
 
                 }
                 if (unit.frame == 196) {
-                    game.effects.startRightEffect(8, unit);
+                    game.effects.startEnemyEffect(8, unit);
                 }
                 if ((unit.frame == 163) || (unit.frame == 169) || (unit.frame == 175)) {
-                    game.effects.startRightEffect(5, unit);
+                    game.effects.startEnemyEffect(5, unit);
                 }
                 return;
             case 11:
@@ -2571,19 +2571,19 @@ public final class BattleController {
             // Effects fire on a fixed frame offset into each attack action, so each one triggers
             // once per swing.
             if (game.hero.frame == game.hero.frameTable[15][0] + 1) {
-                game.effects.startLeftEffect(0,
+                game.effects.startHeroEffect(0,
                         game.hero);
             } else if (game.hero.frame == game.hero.frameTable[16][0] + 1) {
-                game.effects.startLeftEffect(1,
+                game.effects.startHeroEffect(1,
                         game.hero);
             } else if (game.hero.frame == game.hero.frameTable[17][0] + 1) {
-                game.effects.startLeftEffect(2,
+                game.effects.startHeroEffect(2,
                         game.hero);
             } else if (game.hero.frame == game.hero.frameTable[20][0] + 5) {
-                game.effects.startLeftEffect(3,
+                game.effects.startHeroEffect(3,
                         game.hero);
             } else if (game.hero.frame == game.hero.frameTable[21][0] + 4) {
-                game.effects.startLeftEffect(4, game.hero);
+                game.effects.startHeroEffect(4, game.hero);
             }
         }
     }

@@ -340,11 +340,11 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
     case 7:
       this.hero.setAction((short)0);
-      if (this.effects.leftEffect != null) {
-        this.effects.leftEffect = null;
+      if (this.effects.heroEffect != null) {
+        this.effects.heroEffect = null;
       }
-      if (this.effects.rightEffect != null) {
-        this.effects.rightEffect = null;
+      if (this.effects.enemyEffect != null) {
+        this.effects.enemyEffect = null;
       }
       if (null == this.mapMarkers)
       {
@@ -641,16 +641,16 @@ public final class GameCanvas extends Canvas implements Runnable
         this.effects.capMesh.setAlphaFactor(0.4F);
         this.effects.baseMesh.setAlphaFactor(0.4F);
         this.effects.orbMesh.setAlphaFactor(0.4F);
-        SceneManager.applyOptionalTexture(this.effects.bodyMesh, this.effects.frame1, "ef_0", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.sideMesh, this.effects.frame2, "ef_1", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.capMesh, this.effects.frame3, "ef_2", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.baseMesh, this.effects.frame4, "ef_3", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.orbMesh, this.effects.frame5, "effect/ef_4", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.markerMesh, this.effects.frame6, "effect/ef_5", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.altMarkerMesh, this.effects.frame7, "effect/ef_5", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.pulseMesh, this.effects.frame8, "effect/ef_7", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.flashMesh, this.effects.frame9, "effect/ef_8", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.bigMesh, this.effects.frame10, "effect/ef_9", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.bodyMesh, this.effects.bodyImage, "ef_0", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.sideMesh, this.effects.sideImage, "ef_1", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.capMesh, this.effects.capImage, "ef_2", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.baseMesh, this.effects.baseImage, "ef_3", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.orbMesh, this.effects.orbImage, "effect/ef_4", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.markerMesh, this.effects.markerImage, "effect/ef_5", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.altMarkerMesh, this.effects.altMarkerImage, "effect/ef_5", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.pulseMesh, this.effects.pulseImage, "effect/ef_7", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.flashMesh, this.effects.flashImage, "effect/ef_8", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.bigMesh, this.effects.bigImage, "effect/ef_9", 0, 162, 10, false);
         break;
       case 19:
         this.menuIndex = 0;
@@ -1526,51 +1526,51 @@ public final class GameCanvas extends Canvas implements Runnable
     // Repeats finished side effects a few times before dropping them.
     effectCheck:
     {
-      if (null != localEffects.leftEffect)
+      if (null != localEffects.heroEffect)
       {
-        if ((localEffects.leftEffect.left == 3) && (localEffects.leftEffect.depth != 4))
+        if ((localEffects.heroEffect.step == 3) && (localEffects.heroEffect.kind != 4))
         {
-          if ((localEffects.leftEffect.depth != 3) || (localEffects.leftEffect.slot >= 2))
+          if ((localEffects.heroEffect.kind != 3) || (localEffects.heroEffect.repeats >= 2))
           {
-            localEffects.leftEffect = null;
+            localEffects.heroEffect = null;
             break effectCheck;
           }
-          localEffects.leftEffect.slot += 1;
-          localEffects.leftEffect.left = 0;
+          localEffects.heroEffect.repeats += 1;
+          localEffects.heroEffect.step = 0;
         }
-        if ((localEffects.leftEffect.depth == 4) && (localEffects.leftEffect.left == 9))
+        if ((localEffects.heroEffect.kind == 4) && (localEffects.heroEffect.step == 9))
         {
-          if (localEffects.leftEffect.slot >= 3)
+          if (localEffects.heroEffect.repeats >= 3)
           {
-            localEffects.leftEffect = null;
+            localEffects.heroEffect = null;
             break effectCheck;
           }
-          localEffects.leftEffect.slot += 1;
-          localEffects.leftEffect.left = 0;
+          localEffects.heroEffect.repeats += 1;
+          localEffects.heroEffect.step = 0;
         }
       }
-      if (null != localEffects.rightEffect)
+      if (null != localEffects.enemyEffect)
       {
-        if ((localEffects.rightEffect.left == 3) && (localEffects.rightEffect.depth != 4))
+        if ((localEffects.enemyEffect.step == 3) && (localEffects.enemyEffect.kind != 4))
         {
-          if ((localEffects.rightEffect.depth != 3) || (localEffects.rightEffect.slot >= 2))
+          if ((localEffects.enemyEffect.kind != 3) || (localEffects.enemyEffect.repeats >= 2))
           {
-            localEffects.rightEffect = null;
+            localEffects.enemyEffect = null;
             break effectCheck;
           }
-          localEffects.rightEffect.slot += 1;
-          localEffects.rightEffect.left = 0;
+          localEffects.enemyEffect.repeats += 1;
+          localEffects.enemyEffect.step = 0;
         }
-        if ((localEffects.rightEffect.depth == 4) && (localEffects.rightEffect.left == 9))
+        if ((localEffects.enemyEffect.kind == 4) && (localEffects.enemyEffect.step == 9))
         {
-          if (localEffects.rightEffect.slot < 3)
+          if (localEffects.enemyEffect.repeats < 3)
           {
-            localEffects.rightEffect.slot += 1;
-            localEffects.rightEffect.left = 0;
+            localEffects.enemyEffect.repeats += 1;
+            localEffects.enemyEffect.step = 0;
           }
           else
           {
-            localEffects.rightEffect = null;
+            localEffects.enemyEffect = null;
           }
         }
       }

@@ -21,49 +21,48 @@ public final class SceneRenderer {
     Transform pulseTransform = null;
     Transform flashTransform = null;
     Transform bigTransform = null;
-    Image2D frame1 = new Image2D(100, 32, 32);
-    Image2D frame2 = new Image2D(100, 32, 32);
-    Image2D frame3 = new Image2D(100, 32, 32);
-    Image2D frame4 = new Image2D(100, 32, 32);
-    Image2D frame5 = new Image2D(100, 32, 32);
-    Image2D frame6 = new Image2D(100, 32, 32);
-    Image2D frame7 = new Image2D(100, 32, 32);
-    Image2D frame8 = new Image2D(100, 32, 32);
-    Image2D frame9 = new Image2D(100, 32, 32);
-    Image2D frame10 = new Image2D(100, 32, 32);
+    Image2D bodyImage = new Image2D(100, 32, 32);
+    Image2D sideImage = new Image2D(100, 32, 32);
+    Image2D capImage = new Image2D(100, 32, 32);
+    Image2D baseImage = new Image2D(100, 32, 32);
+    Image2D orbImage = new Image2D(100, 32, 32);
+    Image2D markerImage = new Image2D(100, 32, 32);
+    Image2D altMarkerImage = new Image2D(100, 32, 32);
+    Image2D pulseImage = new Image2D(100, 32, 32);
+    Image2D flashImage = new Image2D(100, 32, 32);
+    Image2D bigImage = new Image2D(100, 32, 32);
     private GameCanvas host = null;
 
     public SceneRenderer(GameCanvas host) {
-        new Transform();
         this.branchCoords = new int[][]{{10, 6}, {-8, 6}, {8, -6}, {-9, 4}, {-7, 0}, {-9, -8}, {-8, 9}};
         this.host = host;
         this.hero = host.hero;
     }
 
-    TransformHolder leftEffect = null;
+    TransformHolder heroEffect = null;
     private float[] workMatrix = new float[16];
     private float[] sourceMatrix = new float[16];
     private short[] stepKeys = new short[]{222, 225, 227, 230, 232, 235, 237, 240, 242, 245, 247, 250};
     private short[] keyFrames = new short[]{117, 118, 122, 123, 125, 126, 128, 129, 131, 132, 134, 135, 137, 138};
-    TransformHolder rightEffect = null;
+    TransformHolder enemyEffect = null;
     private float[] poseMatrix = new float[16];
-    private float[] boneMatrix = new float[16];
+    private float[] startMatrix = new float[16];
     private float[] tmpMatrix = new float[16];
     private short[] leftKeys = new short[]{216, 217, 218};
     private short[] rightKeys = new short[]{218, 219, 220};
 
-    final void startLeftEffect(int depth, Unit unit) {
-        this.leftEffect = new TransformHolder(this, depth, unit.transform);
+    final void startHeroEffect(int kind, Unit unit) {
+        this.heroEffect = new TransformHolder(this, kind, unit.transform);
     }
 
-    final void startRightEffect(int depth, Unit unit) {
-        this.rightEffect = new TransformHolder(this, depth, unit.transform);
+    final void startEnemyEffect(int kind, Unit unit) {
+        this.enemyEffect = new TransformHolder(this, kind, unit.transform);
     }
 
     /**
      * Draws one step of a travelling effect and advances it. A null effect draws nothing and is
-     * not advanced. `left` is incremented before use, so the first drawn step already sits one
-     * stride out. The stride is left << 3, which is left * 8: at left = 3 the mesh is 24 units
+     * not advanced. `step` is incremented before use, so the first drawn step already sits one
+     * stride out. The stride is step << 3, which is step * 8: at step = 3 the mesh is 24 units
      * from the unit.
      */
     private void renderEffect(Graphics3D g3d, TransformHolder effect, Unit unit) {
@@ -72,194 +71,194 @@ public final class SceneRenderer {
         // local X axis. Adding stride * axis pushes the mesh along that axis of the effect's
         // captured transform.
         if (effect != null) {
-            effect.left++;
+            effect.step++;
             // poseMatrix starts from the unit's current matrix. Each branch that draws more than
             // one copy reloads it from unit.matrix first, so offsets never stack between copies.
             this.scratchTransform.set(unit.matrix);
-            // boneMatrix holds the transform captured when the effect started. The travel
+            // startMatrix holds the transform captured when the effect started. The travel
             // direction therefore stays fixed even if the unit turns afterwards.
-            effect.transform.get(this.boneMatrix);
+            effect.transform.get(this.startMatrix);
             this.scratchTransform.get(this.poseMatrix);
-            if (effect.depth == 0) {
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
-                this.poseMatrix[7] += (effect.left << 3) * this.boneMatrix[6] + 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+            if (effect.kind == 0) {
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
+                this.poseMatrix[7] += (effect.step << 3) * this.startMatrix[6] + 10.0F;
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
-            } else if (effect.depth == 1) {
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
-                this.poseMatrix[7] += (effect.left << 3) * this.boneMatrix[6] + 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+            } else if (effect.kind == 1) {
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
+                this.poseMatrix[7] += (effect.step << 3) * this.startMatrix[6] + 10.0F;
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(60.0F, 0.0F, 0.0F, 1.0F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
-            } else if (effect.depth == 2) {
+            } else if (effect.kind == 2) {
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
-                this.poseMatrix[7] += (effect.left << 3) * this.boneMatrix[6] + 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
+                this.poseMatrix[7] += (effect.step << 3) * this.startMatrix[6] + 10.0F;
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(10.0F, 0.0F, 0.0F, 1.0F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
-                this.poseMatrix[7] += (effect.left << 3) * this.boneMatrix[6] + 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
+                this.poseMatrix[7] += (effect.step << 3) * this.startMatrix[6] + 10.0F;
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(100.0F, 0.0F, 0.0F, 1.0F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
-            } else if (effect.depth == 3) {
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
+            } else if (effect.kind == 3) {
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
                 this.poseMatrix[7] = 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 g3d.render(this.sideMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] -= (effect.left << 3) * this.boneMatrix[2];
+                this.poseMatrix[3] -= (effect.step << 3) * this.startMatrix[2];
                 this.poseMatrix[7] = 10.0F;
-                this.poseMatrix[11] -= (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[11] -= (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
                 g3d.render(this.sideMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[0];
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[0];
                 this.poseMatrix[7] = 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[8];
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[8];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(90.0F, 0.0F, 1.0F, 0.0F);
                 g3d.render(this.sideMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] -= (effect.left << 3) * this.boneMatrix[0];
+                this.poseMatrix[3] -= (effect.step << 3) * this.startMatrix[0];
                 this.poseMatrix[7] = 10.0F;
-                this.poseMatrix[11] -= (effect.left << 3) * this.boneMatrix[8];
+                this.poseMatrix[11] -= (effect.step << 3) * this.startMatrix[8];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(-90.0F, 0.0F, 1.0F, 0.0F);
                 g3d.render(this.sideMesh, this.scratchTransform);
-            } else if (effect.depth == 4) {
+            } else if (effect.kind == 4) {
                 // This reads the effect's captured transform, not the unit matrix, so the branches
                 // stay where the effect began.
                 effect.transform.get(this.poseMatrix);
-                if (effect.left == 1) {
+                if (effect.step == 1) {
                     this.renderBranch(g3d, this.poseMatrix, 1, this.branchCoords[0][0], this.branchCoords[0][1]);
-                } else if (effect.left == 2) {
+                } else if (effect.step == 2) {
                     this.renderBranch(g3d, this.poseMatrix, 2, this.branchCoords[0][0], this.branchCoords[0][1]);
                     this.renderBranch(g3d, this.poseMatrix, 1, this.branchCoords[1][0], this.branchCoords[1][1]);
-                } else if (effect.left == 3) {
+                } else if (effect.step == 3) {
                     this.renderBranch(g3d, this.poseMatrix, 3, this.branchCoords[0][0], this.branchCoords[0][1]);
                     this.renderBranch(g3d, this.poseMatrix, 2, this.branchCoords[1][0], this.branchCoords[1][1]);
                     this.renderBranch(g3d, this.poseMatrix, 1, this.branchCoords[2][0], this.branchCoords[2][1]);
-                } else if (effect.left == 4) {
+                } else if (effect.step == 4) {
                     this.renderBranch(g3d, this.poseMatrix, 3, this.branchCoords[1][0], this.branchCoords[1][1]);
                     this.renderBranch(g3d, this.poseMatrix, 2, this.branchCoords[2][0], this.branchCoords[2][1]);
                     this.renderBranch(g3d, this.poseMatrix, 1, this.branchCoords[3][0], this.branchCoords[3][1]);
-                } else if (effect.left == 5) {
+                } else if (effect.step == 5) {
                     this.renderBranch(g3d, this.poseMatrix, 3, this.branchCoords[2][0], this.branchCoords[2][1]);
                     this.renderBranch(g3d, this.poseMatrix, 2, this.branchCoords[3][0], this.branchCoords[3][1]);
                     this.renderBranch(g3d, this.poseMatrix, 1, this.branchCoords[4][0], this.branchCoords[4][1]);
-                } else if (effect.left == 6) {
+                } else if (effect.step == 6) {
                     this.renderBranch(g3d, this.poseMatrix, 3, this.branchCoords[3][0], this.branchCoords[3][1]);
                     this.renderBranch(g3d, this.poseMatrix, 2, this.branchCoords[4][0], this.branchCoords[4][1]);
                     this.renderBranch(g3d, this.poseMatrix, 1, this.branchCoords[5][0], this.branchCoords[5][1]);
-                } else if (effect.left == 7) {
+                } else if (effect.step == 7) {
                     this.renderBranch(g3d, this.poseMatrix, 3, this.branchCoords[4][0], this.branchCoords[4][1]);
                     this.renderBranch(g3d, this.poseMatrix, 2, this.branchCoords[5][0], this.branchCoords[5][1]);
                     this.renderBranch(g3d, this.poseMatrix, 1, this.branchCoords[6][0], this.branchCoords[6][1]);
-                } else if (effect.left == 8) {
+                } else if (effect.step == 8) {
                     this.renderBranch(g3d, this.poseMatrix, 3, this.branchCoords[5][0], this.branchCoords[5][1]);
                     this.renderBranch(g3d, this.poseMatrix, 2, this.branchCoords[6][0], this.branchCoords[6][1]);
-                } else if (effect.left == 9) {
+                } else if (effect.step == 9) {
                     this.renderBranch(g3d, this.poseMatrix, 3, this.branchCoords[6][0], this.branchCoords[6][1]);
                 }
-            } else if (effect.depth == 5) {
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
+            } else if (effect.kind == 5) {
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
                 this.poseMatrix[7] = this.poseMatrix[7];
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.bigTransform.set(this.poseMatrix);
                 this.bigTransform.postScale(2.4F, 2.4F, 2.4F);
                 g3d.render(this.bigMesh, this.bigTransform);
-            } else if (effect.depth == 6) {
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
+            } else if (effect.kind == 6) {
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
                 this.poseMatrix[7] += 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] -= (effect.left << 3) * this.boneMatrix[2];
+                this.poseMatrix[3] -= (effect.step << 3) * this.startMatrix[2];
                 this.poseMatrix[7] += 10.0F;
-                this.poseMatrix[11] -= (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[11] -= (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
-            } else if (effect.depth == 7) {
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[0];
+            } else if (effect.kind == 7) {
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[0];
                 this.poseMatrix[7] += 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[8];
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[8];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postRotate(90.0F, 0.0F, 1.0F, 0.0F);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] -= (effect.left << 3) * this.boneMatrix[0];
+                this.poseMatrix[3] -= (effect.step << 3) * this.startMatrix[0];
                 this.poseMatrix[7] += 10.0F;
-                this.poseMatrix[11] -= (effect.left << 3) * this.boneMatrix[8];
+                this.poseMatrix[11] -= (effect.step << 3) * this.startMatrix[8];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postRotate(270.0F, 0.0F, 1.0F, 0.0F);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
-            } else if (effect.depth == 8) {
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
+            } else if (effect.kind == 8) {
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
                 this.poseMatrix[7] += 10.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 g3d.render(this.bodyMesh, this.scratchTransform);
-            } else if (effect.depth == 9) {
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[2];
+            } else if (effect.kind == 9) {
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[2];
                 this.poseMatrix[7] = 1.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 g3d.render(this.sideMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] -= (effect.left << 3) * this.boneMatrix[2];
+                this.poseMatrix[3] -= (effect.step << 3) * this.startMatrix[2];
                 this.poseMatrix[7] = 1.0F;
-                this.poseMatrix[11] -= (effect.left << 3) * this.boneMatrix[10];
+                this.poseMatrix[11] -= (effect.step << 3) * this.startMatrix[10];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
                 g3d.render(this.sideMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] += (effect.left << 3) * this.boneMatrix[0];
+                this.poseMatrix[3] += (effect.step << 3) * this.startMatrix[0];
                 this.poseMatrix[7] = 1.0F;
-                this.poseMatrix[11] += (effect.left << 3) * this.boneMatrix[8];
+                this.poseMatrix[11] += (effect.step << 3) * this.startMatrix[8];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(90.0F, 0.0F, 1.0F, 0.0F);
                 g3d.render(this.sideMesh, this.scratchTransform);
                 this.scratchTransform.set(unit.matrix);
                 this.scratchTransform.get(this.poseMatrix);
-                this.poseMatrix[3] -= (effect.left << 3) * this.boneMatrix[0];
+                this.poseMatrix[3] -= (effect.step << 3) * this.startMatrix[0];
                 this.poseMatrix[7] = 1.0F;
-                this.poseMatrix[11] -= (effect.left << 3) * this.boneMatrix[8];
+                this.poseMatrix[11] -= (effect.step << 3) * this.startMatrix[8];
                 this.scratchTransform.set(this.poseMatrix);
                 this.scratchTransform.postScale(1.2F, 1.2F, 1.2F);
                 this.scratchTransform.postRotate(-90.0F, 0.0F, 1.0F, 0.0F);
@@ -308,15 +307,15 @@ public final class SceneRenderer {
 
     /**
      * Dispatches on unit.group. Groups with no case here draw nothing. Groups 0, 8, 9 and 10 share
-     * leftEffect or rightEffect, so starting a new effect replaces the one shown for every unit
+     * heroEffect or enemyEffect, so starting a new effect replaces the one shown for every unit
      * that uses that slot.
      */
     private void renderEntry(Graphics3D g3d, Unit unit) {
         switch (unit.group) {
             case 0: {
-                // Group 0 always draws leftEffect positioned from the hero, whichever unit was
+                // Group 0 always draws heroEffect positioned from the hero, whichever unit was
                 // passed in.
-                this.renderEffect(g3d, this.leftEffect, host.hero);
+                this.renderEffect(g3d, this.heroEffect, host.hero);
                 break;
             }
             case 1:
@@ -447,7 +446,7 @@ public final class SceneRenderer {
                     }
 
                     if (unit.action == 22) {
-                        this.renderEffect(g3d, this.rightEffect, unit);
+                        this.renderEffect(g3d, this.enemyEffect, unit);
                     }
                 }
                 break;
@@ -568,16 +567,16 @@ public final class SceneRenderer {
                 }
                 break;
             case 8: {
-                this.renderEffect(g3d, this.rightEffect, unit);
+                this.renderEffect(g3d, this.enemyEffect, unit);
                 break;
             }
             case 9: {
                 if (unit.action == 20) {
                     this.renderKeyMarker(g3d, unit, 0);
                 } else if (unit.action == 21) {
-                    this.renderEffect(g3d, this.rightEffect, unit);
+                    this.renderEffect(g3d, this.enemyEffect, unit);
                 } else if (unit.action == 22) {
-                    this.renderEffect(g3d, this.rightEffect, unit);
+                    this.renderEffect(g3d, this.enemyEffect, unit);
                 }
                 break;
             }
@@ -585,9 +584,9 @@ public final class SceneRenderer {
                 if (unit.action == 20) {
                     this.renderKeyMarker(g3d, unit, 1);
                 } else if (unit.action == 21) {
-                    this.renderEffect(g3d, this.rightEffect, unit);
+                    this.renderEffect(g3d, this.enemyEffect, unit);
                 } else if (unit.action == 22) {
-                    this.renderEffect(g3d, this.rightEffect, unit);
+                    this.renderEffect(g3d, this.enemyEffect, unit);
                 }
                 break;
             }

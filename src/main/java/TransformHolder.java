@@ -1,20 +1,20 @@
 import javax.microedition.m3g.Transform;
 
 final class TransformHolder {
-	int left;
-	int depth;
-	int slot;
+	int step;
+	int kind;
+	int repeats;
 	Transform transform;
 
 	/**
-	 * renderer is not kept; left and slot always start at 0.
+	 * renderer is not kept; step and repeats always start at 0.
 	 */
-	public TransformHolder(SceneRenderer renderer, int depth, Transform transform) {
-		this.left = 0;
-		this.depth = 0;
-		this.slot = 0;
+	public TransformHolder(SceneRenderer renderer, int kind, Transform transform) {
+		this.step = 0;
+		this.kind = 0;
+		this.repeats = 0;
 		this.transform = null;
-		this.depth = depth;
+		this.kind = kind;
 		this.transform = transform;
 	}
 }
