@@ -17,7 +17,7 @@ public final class RenderConstants extends Camera {
 	static float fovTangent = (float) Math.tan(RenderConstants.fovs[0] / 2 * Math.PI / 180.0);
 	float offsetY,offsetZ;
 	private boolean moved;
-	private static float[] lastRight;
+	private static float[] lastUp;
 	public RenderConstants(GameCanvas gamecanvas) {
 		matrix = new float[16];
 		forward = new float[3];
@@ -68,17 +68,17 @@ public final class RenderConstants extends Camera {
         return this.moved;
     }
 
-    public final void lookAt(float f, float f2, float f3) {
+    public final void lookAt(float x, float y, float z) {
         // Forward runs from target to eye because the camera looks down its local negative Z.
-        this.forward[0] = this.matrix[3] - f;
-        this.forward[1] = this.matrix[7] - f2;
-        this.forward[2] = this.matrix[11] - f3;
-        float sqrt = (float) Math.sqrt((double) (((this.forward[0] * this.forward[0]) + (this.forward[1] * this.forward[1])) + (this.forward[2] * this.forward[2])));
-        if (sqrt != 0.0f) {
-            sqrt = 1.0f / sqrt;
-            this.forward[0] = this.forward[0] * sqrt;
-            this.forward[1] = this.forward[1] * sqrt;
-            this.forward[2] = this.forward[2] * sqrt;
+        this.forward[0] = this.matrix[3] - x;
+        this.forward[1] = this.matrix[7] - y;
+        this.forward[2] = this.matrix[11] - z;
+        float length = (float) Math.sqrt((double) (((this.forward[0] * this.forward[0]) + (this.forward[1] * this.forward[1])) + (this.forward[2] * this.forward[2])));
+        if (length != 0.0f) {
+            length = 1.0f / length;
+            this.forward[0] = this.forward[0] * length;
+            this.forward[1] = this.forward[1] * length;
+            this.forward[2] = this.forward[2] * length;
             this.right[0] = -this.forward[2];
             this.right[1] = 0.0f;
             this.right[2] = this.forward[0];
@@ -97,10 +97,10 @@ public final class RenderConstants extends Camera {
             this.matrix[1] = this.up[0];
             this.matrix[5] = this.up[1];
             this.matrix[9] = this.up[2];
-            // lastRight is static, shared by all instances, and receives the up vector.
-            lastRight[0] = this.up[0];
-            lastRight[1] = this.up[1];
-            lastRight[2] = this.up[2];
+            // lastUp is static, shared by all instances.
+            lastUp[0] = this.up[0];
+            lastUp[1] = this.up[1];
+            lastUp[2] = this.up[2];
             this.matrix[2] = this.forward[0];
             this.matrix[6] = this.forward[1];
             this.matrix[10] = this.forward[2];
@@ -116,6 +116,6 @@ public final class RenderConstants extends Camera {
     }
 
     static {
-        lastRight = new float[3];
+        lastUp = new float[3];
     }
 }
