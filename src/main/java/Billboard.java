@@ -6,26 +6,24 @@ final class Billboard
     int frame;
     private Transform transform;
     
-    public Billboard(GameScene game, float x, float y, float z, int rare)
+    public Billboard(GameScene game, float x, float y, float z, int direction)
     {
         owner = game;
         frame = 0;
         transform = new Transform();
         float matrix[] = new float[16];
-        transform = new Transform();
         transform.get(matrix);
         matrix[3] = x;
         matrix[7] = y;
         matrix[11] = z;
         transform.set(matrix);
-        // A rare value of -2 or -3 turns the board 180 degrees about Y and then X before it is
+        // A direction of -2 or -3 turns the board 180 degrees about Y and then X before it is
         // scaled.
-        if(rare == -2 || rare == -3) {
+        if(direction == -2 || direction == -3) {
             transform.postRotate(180F, 0.0F, 1.0F, 0.0F);
             transform.postRotate(180F, 1.0F, 0.0F, 0.0F);
         }
         transform.postScale(1.2F, 1.2F, 1.2F);
-        frame = 0;
     }
 
     final void render(Graphics3D g3d)

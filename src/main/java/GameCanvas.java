@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if ((!this.sceneHidden) && (this.battle.heroGlow) && (BattleController.mode == 0))
     {
-      this.scene.sceneBuilder.rotateCamera();
+      this.scene.sceneBuilder.rotateGlow();
       if (0 == this.hero.kind)
       {
         if (frameCount % 2 == 0) {
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).animate(0);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(true);
-        localGraphics3D.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2]), this.scene.sceneBuilder.cameraTransform);
+        localGraphics3D.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2]), this.scene.sceneBuilder.glowTransform);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(false);
       }
       else
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).animate(0);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(true);
-        localGraphics3D.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3]), this.scene.sceneBuilder.cameraTransform);
+        localGraphics3D.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3]), this.scene.sceneBuilder.glowTransform);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(false);
       }
     }

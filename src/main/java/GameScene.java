@@ -35,7 +35,7 @@ public final class GameScene {
    * Per-item vertical lift added in positionItem; every index in 0..15 currently adds 13 units.
    */
   private int[] itemOffsets = new int[] { 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13 };
-  Transform cameraTransform = new Transform();
+  Transform glowTransform = new Transform();
   static Mesh baoxiangMesh = null;
   private Image2D baoxiangImage;
   private Image2D sceneImage;
@@ -63,12 +63,9 @@ public final class GameScene {
   private float rotateSpeed;
 
   public GameScene() {
-    new Transform();
-    new Transform();
     this.fangImage = new Image2D(100, 32, 32);
     this.baoxiangImage = new Image2D(99, 32, 32);
     this.sceneImage = new Image2D(99, 32, 32);
-    new Transform();
     this.sceneTransform = new Transform();
     this.sceneMeshes = new Mesh[12];
     this.sceneNodeIds = new short[] { 73, 53, 16, 4, 63, 110, 43, 90, 80, 33, 100, 23 };
@@ -102,18 +99,18 @@ public final class GameScene {
       this.sceneImages[i] = new Image2D(100, 32, 32);
     }
 
-    this.cameraTransform = new Transform();
+    this.glowTransform = new Transform();
     float[] matrix = new float[16];
     // Only the translation column (elements 3, 7, 11 of the row-major 4x4) is overwritten, so any
     // rotation already in the transform is kept.
-    this.cameraTransform.get(matrix);
+    this.glowTransform.get(matrix);
     matrix[3] = 0.0F;
     matrix[7] = 5.0F;
     matrix[11] = -100.0F;
-    this.cameraTransform.set(matrix);
+    this.glowTransform.set(matrix);
 
     // Rotation axis is (0.15, 0.15, 0.15), so the angle is only 0.15 degrees about the diagonal.
-    this.cameraTransform.postRotate(this.rotateSpeed, this.rotateSpeed, this.rotateSpeed, this.rotateSpeed);
+    this.glowTransform.postRotate(this.rotateSpeed, this.rotateSpeed, this.rotateSpeed, this.rotateSpeed);
 
     this.fangMesh = SceneManager.loadMesh("fang", 17);
     SceneManager.applyTexture(this.fangMesh, this.fangImage, "fangyu", 0, 160, true, 1, false);
@@ -136,8 +133,6 @@ public final class GameScene {
    * and the postScale below run on every call.
    */
   public final void loadScene() {
-    Mesh mesh;
-
     if (null == this.seMesh) {
       this.seMesh = SceneManager.loadMesh("s_0", 4);
       this.seMesh.setAlphaFactor(0.1F);
@@ -160,8 +155,6 @@ public final class GameScene {
       this.groupTransform = new Transform();
       this.group.setTransform(this.groupTransform);
 
-      mesh = this.seMesh;
-
       // Uniform 0.6 scale; multiplying the diagonal keeps any existing scale, so 1.0 becomes 0.6.
       float scaleZ = 0.6F;
       float scaleY = 0.6F;
@@ -170,13 +163,13 @@ public final class GameScene {
       float[] scaleMatrix = new float[16];
       Transform scaleTransform = new Transform();
 
-      mesh.getTransform(scaleTransform);
+      this.seMesh.getTransform(scaleTransform);
       scaleTransform.get(scaleMatrix);
       scaleMatrix[0] *= scaleX;
       scaleMatrix[5] *= scaleY;
       scaleMatrix[10] *= scaleZ;
       scaleTransform.set(scaleMatrix);
-      mesh.setTransform(scaleTransform);
+      this.seMesh.setTransform(scaleTransform);
     }
 
     if (null == this.levelupMesh) {
@@ -235,8 +228,8 @@ public final class GameScene {
     g3d.render(this.yunMesh, transform);
   }
 
-  final void rotateCamera() {
-    this.cameraTransform.postRotate(10.0F, 0.0F, 1.0F, 0.0F);
+  final void rotateGlow() {
+    this.glowTransform.postRotate(10.0F, 0.0F, 1.0F, 0.0F);
   }
 
   /**
@@ -400,10 +393,10 @@ public final class GameScene {
   /**
    * Uses at most four live particles; when every slot is full the request is dropped.
    */
-  final void spawnParticle(float x, float y, float z, int type) {
+  final void spawnParticle(float x, float y, float z, int direction) {
     for (int i = 0; i < 4; i++)
       if (null == this.particles[i]) {
-        this.particles[i] = new Billboard(this, x, y, z, type);
+        this.particles[i] = new Billboard(this, x, y, z, direction);
         return;
       }
   }
