@@ -33,7 +33,7 @@ public final class ModelParser extends InputStreamReader
   private Object readValue()
     throws IOException
   {
-    int i = 0; int j = 1; int k = 0;
+    int value = 0; int sign = 1; int inNumber = 0;
     Vector values = new Vector();
     while (true)
     {
@@ -43,26 +43,26 @@ public final class ModelParser extends InputStreamReader
       this.current = (char)read();
 
       if (!isNumeric(this.current)) {
-        if (k != 0) {
+        if (inNumber != 0) {
           // A number ends at the first non-numeric character; Slot holds the parsed value.
-          values.addElement(new Slot(this, i));
+          values.addElement(new Slot(this, value));
         }
-        k = 0;
+        inNumber = 0;
       }
       // ASCII and full-width commas and '}' reset the sign and the running value.
       if ((this.current == ',') || (this.current == '\uff0c') || (isCloseBrace(this.current)))
       {
-        i = 0;
-        j = 1;
+        value = 0;
+        sign = 1;
       }
       if (isNumeric(this.current)) {
         if (this.current != '-') {
-          i = i * 10 + j * java.lang.Character.digit(this.current, 10);
-          k = 1;
+          value = value * 10 + sign * java.lang.Character.digit(this.current, 10);
+          inNumber = 1;
         }
         else {
           // A '-' anywhere inside a number negates the digits that follow.
-          j = -1;
+          sign = -1;
         }
       }
       if (isOpenBrace(this.current)) {
@@ -97,13 +97,11 @@ public final class ModelParser extends InputStreamReader
 
   private static int sizeOf(Object list)
   {
-    Vector vector;
-    return (vector = (Vector)list).size();
+    return ((Vector)list).size();
   }
 
-  private static Object elementAt2(Object list, int index) {
-    Vector vector;
-    return (vector = (Vector)list).elementAt(index);
+  private static Object elementAt(Object list, int index) {
+    return ((Vector)list).elementAt(index);
   }
 
   public final short[][][] readShortCube()
@@ -114,10 +112,10 @@ public final class ModelParser extends InputStreamReader
       // Any parse or cast error is printed and the result is null or only partly filled.
       table = new short[sizeOf(root = readRoot(false))][][];
 
-      for (short s1 = 0; s1 < table.length; s1 = (short)(s1 + 1)) {
-        table[s1] = new short[sizeOf(elementAt2(root, s1))][];
-        for (short s2 = 0; s2 < table[s1].length; s2 = (short)(s2 + 1))
-          table[s1][s2] = ((short[])elementAt2(elementAt2(root, s1), s2));
+      for (short i = 0; i < table.length; i = (short)(i + 1)) {
+        table[i] = new short[sizeOf(elementAt(root, i))][];
+        for (short j = 0; j < table[i].length; j = (short)(j + 1))
+          table[i][j] = ((short[])elementAt(elementAt(root, i), j));
       }
     }
     catch (Exception e) {
@@ -132,8 +130,8 @@ public final class ModelParser extends InputStreamReader
     try {
       Object root;
       table = new short[sizeOf(root = readRoot(false))][];
-      for (short s = 0; s < table.length; s = (short)(s + 1))
-        table[s] = ((short[])elementAt2(root, s));
+      for (short i = 0; i < table.length; i = (short)(i + 1))
+        table[i] = ((short[])elementAt(root, i));
     }
     catch (Exception e) {
       e.printStackTrace();

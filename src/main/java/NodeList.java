@@ -26,10 +26,10 @@ public final class NodeList
     /**
      * An index past the end returns the last node rather than failing.
      */
-    final Node nodeAt(int num)
+    final Node nodeAt(int index)
     {
     	Node node = head;
-    	for(int i = 0; i < num; i++)
+    	for(int i = 0; i < index; i++)
     	{
     		if (node.next != null)
     		{
