@@ -341,11 +341,11 @@ public final class GameCanvas extends Canvas implements Runnable
       break;
     case 7:
       this.hero.setAction((short)0);
-      if (this.effects.leftEffect != null) {
-        this.effects.leftEffect = null;
+      if (this.effects.heroEffect != null) {
+        this.effects.heroEffect = null;
       }
-      if (this.effects.rightEffect != null) {
-        this.effects.rightEffect = null;
+      if (this.effects.enemyEffect != null) {
+        this.effects.enemyEffect = null;
       }
       if (null == this.mapMarkers)
       {
@@ -642,16 +642,16 @@ public final class GameCanvas extends Canvas implements Runnable
         this.effects.capMesh.setAlphaFactor(0.4F);
         this.effects.baseMesh.setAlphaFactor(0.4F);
         this.effects.orbMesh.setAlphaFactor(0.4F);
-        SceneManager.applyOptionalTexture(this.effects.bodyMesh, this.effects.frame1, "ef_0", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.sideMesh, this.effects.frame2, "ef_1", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.capMesh, this.effects.frame3, "ef_2", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.baseMesh, this.effects.frame4, "ef_3", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.orbMesh, this.effects.frame5, "effect/ef_4", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.markerMesh, this.effects.frame6, "effect/ef_5", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.altMarkerMesh, this.effects.frame7, "effect/ef_5", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.pulseMesh, this.effects.frame8, "effect/ef_7", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.flashMesh, this.effects.frame9, "effect/ef_8", 0, 162, 10, false);
-        SceneManager.applyOptionalTexture(this.effects.bigMesh, this.effects.frame10, "effect/ef_9", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.bodyMesh, this.effects.bodyImage, "ef_0", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.sideMesh, this.effects.sideImage, "ef_1", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.capMesh, this.effects.capImage, "ef_2", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.baseMesh, this.effects.baseImage, "ef_3", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.orbMesh, this.effects.orbImage, "effect/ef_4", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.markerMesh, this.effects.markerImage, "effect/ef_5", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.altMarkerMesh, this.effects.altMarkerImage, "effect/ef_5", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.pulseMesh, this.effects.pulseImage, "effect/ef_7", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.flashMesh, this.effects.flashImage, "effect/ef_8", 0, 162, 10, false);
+        SceneManager.applyOptionalTexture(this.effects.bigMesh, this.effects.bigImage, "effect/ef_9", 0, 162, 10, false);
         break;
       case 19:
         this.menuIndex = 0;
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if ((!this.sceneHidden) && (this.battle.heroGlow) && (BattleController.mode == 0))
     {
-      this.scene.sceneBuilder.rotateCamera();
+      this.scene.sceneBuilder.rotateGlow();
       if (0 == this.hero.kind)
       {
         if (frameCount % 2 == 0) {
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).animate(0);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(true);
-        g3d.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2]), this.scene.sceneBuilder.cameraTransform);
+        g3d.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2]), this.scene.sceneBuilder.glowTransform);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][2])).setRenderingEnable(false);
       }
       else
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).animate(0);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(true);
-        g3d.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3]), this.scene.sceneBuilder.cameraTransform);
+        g3d.render((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3]), this.scene.sceneBuilder.glowTransform);
         ((Mesh)SceneManager.sceneGroups[this.hero.group].find(SceneManager.meshIndexTable[this.hero.group][3])).setRenderingEnable(false);
       }
     }
@@ -1526,51 +1526,51 @@ public final class GameCanvas extends Canvas implements Runnable
     // Repeats finished side effects a few times before dropping them.
     effectCheck:
     {
-      if (null != this.effects.leftEffect)
+      if (null != this.effects.heroEffect)
       {
-        if ((this.effects.leftEffect.left == 3) && (this.effects.leftEffect.depth != 4))
+        if ((this.effects.heroEffect.step == 3) && (this.effects.heroEffect.kind != 4))
         {
-          if ((this.effects.leftEffect.depth != 3) || (this.effects.leftEffect.slot >= 2))
+          if ((this.effects.heroEffect.kind != 3) || (this.effects.heroEffect.repeats >= 2))
           {
-            this.effects.leftEffect = null;
+            this.effects.heroEffect = null;
             break effectCheck;
           }
-          this.effects.leftEffect.slot += 1;
-          this.effects.leftEffect.left = 0;
+          this.effects.heroEffect.repeats += 1;
+          this.effects.heroEffect.step = 0;
         }
-        if ((this.effects.leftEffect.depth == 4) && (this.effects.leftEffect.left == 9))
+        if ((this.effects.heroEffect.kind == 4) && (this.effects.heroEffect.step == 9))
         {
-          if (this.effects.leftEffect.slot >= 3)
+          if (this.effects.heroEffect.repeats >= 3)
           {
-            this.effects.leftEffect = null;
+            this.effects.heroEffect = null;
             break effectCheck;
           }
-          this.effects.leftEffect.slot += 1;
-          this.effects.leftEffect.left = 0;
+          this.effects.heroEffect.repeats += 1;
+          this.effects.heroEffect.step = 0;
         }
       }
-      if (null != this.effects.rightEffect)
+      if (null != this.effects.enemyEffect)
       {
-        if ((this.effects.rightEffect.left == 3) && (this.effects.rightEffect.depth != 4))
+        if ((this.effects.enemyEffect.step == 3) && (this.effects.enemyEffect.kind != 4))
         {
-          if ((this.effects.rightEffect.depth != 3) || (this.effects.rightEffect.slot >= 2))
+          if ((this.effects.enemyEffect.kind != 3) || (this.effects.enemyEffect.repeats >= 2))
           {
-            this.effects.rightEffect = null;
+            this.effects.enemyEffect = null;
             break effectCheck;
           }
-          this.effects.rightEffect.slot += 1;
-          this.effects.rightEffect.left = 0;
+          this.effects.enemyEffect.repeats += 1;
+          this.effects.enemyEffect.step = 0;
         }
-        if ((this.effects.rightEffect.depth == 4) && (this.effects.rightEffect.left == 9))
+        if ((this.effects.enemyEffect.kind == 4) && (this.effects.enemyEffect.step == 9))
         {
-          if (this.effects.rightEffect.slot < 3)
+          if (this.effects.enemyEffect.repeats < 3)
           {
-            this.effects.rightEffect.slot += 1;
-            this.effects.rightEffect.left = 0;
+            this.effects.enemyEffect.repeats += 1;
+            this.effects.enemyEffect.step = 0;
           }
           else
           {
-            this.effects.rightEffect = null;
+            this.effects.enemyEffect = null;
           }
         }
       }
