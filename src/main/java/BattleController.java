@@ -899,12 +899,12 @@ public final class BattleController {
                     }
                 }
             }
-            // An entry of -50 marks an unused axis slot. A pending release is applied once, then
+            // An entry of -50 marks an unused slot. A pending release is applied once, then
             // the slot is cleared.
-            for (int i = 0; i < KeyState.axisDefaults.length; i++) {
-                if (KeyState.axisDefaults[i] != -50) {
-                    KeyState.release(KeyState.axisDefaults[i]);
-                    KeyState.axisDefaults[i] = -50;
+            for (int i = 0; i < KeyState.pendingReleases.length; i++) {
+                if (KeyState.pendingReleases[i] != -50) {
+                    KeyState.release(KeyState.pendingReleases[i]);
+                    KeyState.pendingReleases[i] = -50;
 
                     stopWalking();
                 }
@@ -1057,11 +1057,11 @@ public final class BattleController {
                         pickKind = -1;
                         break;
                     }
-                    int rank2 = pickWeightedIndex(rareDropTable, sourceUnit.bonus);
-                    if ((-1 != rank2) && !game.menu.questDone) {
+                    int rareRank = pickWeightedIndex(rareDropTable, sourceUnit.bonus);
+                    if ((-1 != rareRank) && !game.menu.questDone) {
                         // The rare tier indexes row 3 directly, so only tiers 0..2 of its four
                         // entries can be chosen.
-                        pickKind = dropKinds[3][rank2];
+                        pickKind = dropKinds[3][rareRank];
                     } else {
                         pickKind = -1;
                     }

@@ -1793,12 +1793,12 @@ public final class GameCanvas extends Canvas implements Runnable
     default:
       break;
     }
-    // A release fills the first free axis slot, where -50 marks a free slot. When no slot is free,
+    // A release fills the first free slot, where -50 marks a free slot. When no slot is free,
     // the release is dropped.
-    for (int i = 0; i < KeyState.axisDefaults.length; i++) {
-      if (-50 == KeyState.axisDefaults[i])
+    for (int i = 0; i < KeyState.pendingReleases.length; i++) {
+      if (-50 == KeyState.pendingReleases[i])
       {
-        KeyState.axisDefaults[i] = keyCode;
+        KeyState.pendingReleases[i] = keyCode;
         return;
       }
     }

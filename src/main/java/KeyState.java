@@ -7,7 +7,7 @@ public final class KeyState
 	private static short prevPressed = 0; // previous frame pressed
 	private static short prevReleased = 0; // previous frame released
 	private static int currentKey = 0;
-	static int[] axisDefaults = { -50, -50, -50 };
+	static int[] pendingReleases = { -50, -50, -50 };
 
 	/**
 	 * Maps digit keys, the three negative soft and select codes, '*' and '#' to single bits; other

@@ -77,8 +77,8 @@ public final class SaveManager
                 zhaoyunStore = RecordStore.openRecordStore("zhaoyunsgzb2", true);
                 writeInts(zhaoyunStore, zhaoyunData);
             }
-            catch(Exception exception1) {
-                exception1.printStackTrace();
+            catch(Exception exception) {
+                exception.printStackTrace();
             }
             saveCharge();
             loadFailed = false;
@@ -109,8 +109,8 @@ public final class SaveManager
             chargeStore = RecordStore.openRecordStore("chargesgzb2", true);
             readInts(chargeStore, chargeData);
         }
-        catch(Exception exception1) {
-            exception1.printStackTrace();
+        catch(Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -222,8 +222,8 @@ public final class SaveManager
                 zhaoyunStore = RecordStore.openRecordStore("zhaoyunsgzb2", true);
                 writeInts(zhaoyunStore, data);
             }
-            catch(Exception exception1) {
-                exception1.printStackTrace();
+            catch(Exception exception) {
+                exception.printStackTrace();
             }
         }
         saveCharge();
